@@ -646,7 +646,7 @@ public class DLUtil {
 					// this update passes no new content.
 					DLAppLocalServiceUtil.updateFileEntry(
 							userId, dlFileEntry.getFileEntryId(), sourceFileName, mimeType, title, 
-							title, description, changeLog, DLVersionNumberIncrease.MAJOR, file, null, null, null, serviceContext);
+							title, description, changeLog, DLVersionNumberIncrease.MAJOR, file, null, null, serviceContext);
 					
 					_log.debug("Importando fichero [UPDATE]: {fileEntryId: " + fileEntryId + 
 							", title: " + title + ", name: " + name + "} " + ++count + " de " + total);

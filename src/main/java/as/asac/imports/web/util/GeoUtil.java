@@ -56,7 +56,7 @@ public class GeoUtil {
 	 */
 	public static String utmToLatLng(double easting, double northing, int zone, String hemisphere) {
 		
-		LatLon latLng = UTMCoord.locationFromUTMCoord(zone, hemisphere, easting, northing);
+		LatLon latLng = UTMCoord.locationFromUTMCoord(zone, hemisphere, easting, northing, null);
 		
 		if(_log.isDebugEnabled()) {
 			_log.debug("easting: " + easting + ", northing: " + northing + ", zone: " + zone + ", hemisphere: " + hemisphere);

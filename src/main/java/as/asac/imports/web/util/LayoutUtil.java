@@ -797,7 +797,7 @@ public class LayoutUtil {
 			if (Validator.isNull(layout)) {
 				_log.debug("Importando layout [NEW]: {name: " + nameCurrentValue + ", friendlyURL: " + friendlyURL + ", plid: " + plid + ", layoutId: " + layoutId + " } " + ++count + " de " + total);
 
-				layout = LayoutLocalServiceUtil.addLayout(StringPool.BLANK, userId, groupId, privateLayout, parentLayoutId, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettings, hidden, friendlyURLMap,
+				layout = LayoutLocalServiceUtil.addLayout(userId, groupId, privateLayout, parentLayoutId, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettings, hidden, friendlyURLMap,
 					serviceContext);
 
 				// Creates empty preferences for every portlet placed in the new layout's columns
@@ -1058,7 +1058,7 @@ public class LayoutUtil {
 							typeSettings.put("title", layout.getName(locale));
 							_log.debug("SiteNavigationMenuItem[ADD]{layoutUuid: " + layout.getUuid() + ", title: " + layout.getName(locale) + "}");
 
-							SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(StringPool.BLANK, userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
+							SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
 								serviceContext);
 						}
 					}
@@ -1146,7 +1146,7 @@ public class LayoutUtil {
 										typeSettings.put("privateLayout", String.valueOf(layout.isPrivateLayout()));
 										typeSettings.put("title", layout.getName(locale));
 
-										SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(StringPool.BLANK, userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
+										SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
 											serviceContext);
 									}
 								}
@@ -1166,7 +1166,7 @@ public class LayoutUtil {
 											typeSettings.put("privateLayout", String.valueOf(layout.isPrivateLayout()));
 											typeSettings.put("title", layout.getName(locale));
 
-											SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(StringPool.BLANK, userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
+											SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
 												serviceContext);
 										}
 									}
@@ -1268,7 +1268,7 @@ public class LayoutUtil {
 							typeSettings.put("privateLayout", String.valueOf(layout.isPrivateLayout()));
 							typeSettings.put("title", layout.getName(locale));
 
-							SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(StringPool.BLANK, userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
+							SiteNavigationMenuItemLocalServiceUtil.addSiteNavigationMenuItem(userId, groupId, siteNavigationMenuId, parentSiteNavigationMenuItemId, type, typeSettings.toString(),
 								serviceContext);
 						}
 					}
@@ -1303,7 +1303,7 @@ public class LayoutUtil {
 			serviceContext.setScopeGroupId(groupId);
 
 			try {
-				siteNavigationMenu = SiteNavigationMenuLocalServiceUtil.addSiteNavigationMenu(StringPool.BLANK, userId, groupId, name, type, auto, serviceContext);
+				siteNavigationMenu = SiteNavigationMenuLocalServiceUtil.addSiteNavigationMenu(userId, groupId, name, type, auto, serviceContext);
 			}
 			catch (PortalException e) {
 				_log.error(e);

@@ -838,7 +838,7 @@ public class SiteContentUtil {
 			    		for(int i = 0; i < articles.length(); i++) {
 							JSONObject articleObj = articles.getJSONObject(i);
 							String articleId = articleObj.getString("articleId");
-							JournalArticle journalArticle = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+							JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 									new long[] {groupId},
 									String.valueOf(articleId),
 									JournalArticle.class.getName());
@@ -854,7 +854,7 @@ public class SiteContentUtil {
 										// not kept.
 										String key = "{ddm-article[" + entryId + "]}";
 										String value = "";
-										JournalArticle journal = RegistryEntryUtil.getEntityByTypeSettingKey(
+										JournalArticle journal = (JournalArticle) RegistryEntryUtil.getEntityByTypeSettingKey(
 												new long[] {groupId}, "entryId", entryId, JournalArticle.class.getName());
 										if(Validator.isNotNull(journal)) {
 									        JSONObject jsonObjectNew = JSONFactoryUtil.createJSONObject();
@@ -1207,7 +1207,7 @@ public class SiteContentUtil {
 			templateId = (Validator.isNotNull(fieldDefaultTemplateId))?fieldDefaultTemplateId:templateId;
 			String info = "JournalArticle {" + "articleId: " + articleId + ", urlTitle: " + urlTitle + " }";
 			Layout layout = (Validator.isNotNull(layoutUuid))?
-					RegistryEntryUtil.getEntityByTypeSettingKey(
+					(Layout) RegistryEntryUtil.getEntityByTypeSettingKey(
 							new long[] {groupId}, "uuid", layoutUuid, Layout.class.getName()):
 								null;
 			long ddmStructureId = 0;
@@ -1279,7 +1279,7 @@ public class SiteContentUtil {
 			}
 			//--------------------------------------------------------------------
 			// userId / ddmStructureId / ddmTemplateKey
-			User user = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					groupIds, 
 					String.valueOf(userId), 
 					User.class.getName());
@@ -1289,7 +1289,7 @@ public class SiteContentUtil {
 				userId = scopeUserId;
 			}
 			if(Validator.isNotNull(structureId)) {
-				DDMStructure ddmStructure = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+				DDMStructure ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 						groupIds,
 						String.valueOf(structureId),
 						DDMStructure.class.getName());
@@ -1298,7 +1298,7 @@ public class SiteContentUtil {
 				// id that was merged into an existing structure by importStructure.
 				if(Validator.isNull(ddmStructure)) {
 					// by structureKey
-					ddmStructure = RegistryEntryUtil.getEntityByTypeSettingKey(
+					ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByTypeSettingKey(
 							groupIds, 
 							"structureKey", 
 							structureId, 
@@ -1306,7 +1306,7 @@ public class SiteContentUtil {
 				}
 				if(Validator.isNull(ddmStructure)) {
 					// by structureIds
-					ddmStructure = RegistryEntryUtil.getEntityByTypeSettingKeyArray(
+					ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByTypeSettingKeyArray(
 							groupIds, 
 							"structureIds", 
 							structureId, 
@@ -1319,13 +1319,13 @@ public class SiteContentUtil {
 				templateId = (manageStructuresTemplatesInParent)?
 						String.valueOf(ddmStructure.getStructureId()):
 							templateId;
-				DDMTemplate ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+				DDMTemplate ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 						groupIds,
 						templateId,
 						DDMTemplate.class.getName());
 				if(Validator.isNull(ddmTemplate)) {
 					// by templateKey
-					ddmTemplate = RegistryEntryUtil.getEntityByTypeSettingKey(
+					ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByTypeSettingKey(
 							groupIds, 
 							"templateKey", 
 							templateId, 
@@ -1440,7 +1440,7 @@ public class SiteContentUtil {
 			
 			_log.trace("content POST: " + content);
 			// Check	
-			journalArticle = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					new long[] {groupId}, 
 					String.valueOf(articleId), 
 					JournalArticle.class.getName());
@@ -1691,7 +1691,7 @@ public class SiteContentUtil {
 		AssetTag assetTag = null;
 		long[] groupIds = new long[] {groupId, parentGroupId, companyGroupId};
 		try {
-			assetTag = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			assetTag = (AssetTag) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					groupIds,
 					String.valueOf(tagId),
 					AssetTag.class.getName());
@@ -1793,7 +1793,7 @@ public class SiteContentUtil {
 			String[] categoryProperties = new String[0];
 			// vocabularyId
 			AssetVocabulary assetVocabulary = 
-					RegistryEntryUtil.getEntityByRegistryEntryOldId(
+					(AssetVocabulary) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 							groupIds, 
 							String.valueOf(vocabularyId), 
 							AssetVocabulary.class.getName());
@@ -1821,7 +1821,7 @@ public class SiteContentUtil {
 			// groupId
 			groupId = (manageStructuresTemplatesGlobalInParent)?parentGroupId:groupId;
 			// Check
-			assetCategory = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			assetCategory = (AssetCategory) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					groupIds,
 					String.valueOf(categoryId), 
 					AssetCategory.class.getName());
@@ -1947,7 +1947,7 @@ public class SiteContentUtil {
 			settings = "";
 			// groupId
 			groupId = (manageStructuresTemplatesGlobalInParent)?parentGroupId:groupId;
-			assetVocabulary = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			assetVocabulary = (AssetVocabulary) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					groupIds, 
 					String.valueOf(vocabularyId), 
 					AssetVocabulary.class.getName());
@@ -2094,7 +2094,7 @@ public class SiteContentUtil {
 				// buildXSL
 				script = DDMTemplateUtil.buildXSL(script, null);
 				// Check
-				ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+				ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 						groupIds,
 						String.valueOf(templateId),
 						DDMTemplate.class.getName());
@@ -2106,7 +2106,6 @@ public class SiteContentUtil {
 							"{name: " + nameMap.get(LocaleUtil.getDefault()) + ", groupId: " + groupId + "}" +
 							" (" + ++count + " de " + total + ")");
 					ddmTemplate = DDMTemplateLocalServiceUtil.addTemplate(
-						"", 
 						userId,
 						groupId, 
 						classNameId, 
@@ -2228,7 +2227,7 @@ public class SiteContentUtil {
 			_log.trace("templateDefaultLanguageId: " + templateDefaultLanguageId);
 			_log.trace("templateDefaultLocale: " + templateDefaultLocale);
 		}
-		DDMStructure ddmStructure = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+		DDMStructure ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 				groupIds,
 				structureId,
 				DDMStructure.class.getName());
@@ -2236,7 +2235,7 @@ public class SiteContentUtil {
 		// by importStructure.
 		if(Validator.isNull(ddmStructure)) {
 			// by structureIds
-			ddmStructure = RegistryEntryUtil.getEntityByTypeSettingKeyArray(
+			ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByTypeSettingKeyArray(
 					groupIds, 
 					"structureIds", 
 					structureId, 
@@ -2262,7 +2261,7 @@ public class SiteContentUtil {
 						(ImportsUtil.ddmStructuresMap.containsKey(String.valueOf(structureId)))?
 								ImportsUtil.ddmStructuresMap.get(String.valueOf(structureId)):
 									null;
-				ddmTemplate = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+				ddmTemplate = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 						groupIds,
 						String.valueOf(templateId),
 						DDMTemplate.class.getName());
@@ -2280,7 +2279,6 @@ public class SiteContentUtil {
 								"name: " + nameMap.get(LocaleUtil.getDefault()) + ", groupId: " + groupId + "}" +
 								" (" + ++count + " de " + total + ")");
 					ddmTemplate = DDMTemplateLocalServiceUtil.addTemplate(
-						"", 
 						userId,
 						groupId, 
 						classNameId, 
@@ -2436,7 +2434,7 @@ public class SiteContentUtil {
 			DDMForm ddmForm = ddmFormXSDDeserializer.deserialize(xsd);
 			DDMFormLayout ddmFormLayout = DDMUtil.getDefaultDDMFormLayout(ddmForm);
 			// Check ddmStructure
-			ddmStructure = RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			ddmStructure = (DDMStructure) RegistryEntryUtil.getEntityByRegistryEntryOldId(
 					groupIds,
 					String.valueOf(structureId),
 					DDMStructure.class.getName());

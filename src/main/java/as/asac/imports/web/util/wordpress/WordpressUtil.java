@@ -2407,7 +2407,7 @@ public class WordpressUtil {
 		if (Validator.isNull(layout)) {
 			_log.info("Importando layout [NEW]: {name: "+name+", friendlyURL: "+friendlyURL+", postId: "+postId+", postParentId: "+postParentId+", parentLayoutId: "+parentLayoutId+"} "+(++count)+" de "+total);
 			
-			layout = LayoutLocalServiceUtil.addLayout("", userId, scopeGroupId, privateLayout, parentLayoutId, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettings, hidden, friendlyURLMap, serviceContext);
+			layout = LayoutLocalServiceUtil.addLayout(userId, scopeGroupId, privateLayout, parentLayoutId, nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, typeSettings, hidden, friendlyURLMap, serviceContext);
 			
 			if (Validator.isNotNull(image)) {
 				dlFileEntryImage = (DLFileEntry)RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{scopeGroupId}, ""+image, DLFileEntry.class.getName());
