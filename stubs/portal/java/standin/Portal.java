@@ -1,0 +1,329 @@
+// Stand-in for the portal, used only to run the module outside Liferay: boots the in-memory
+// portal once per JVM. It installs the portal utilities the module calls: PropsUtil (the jar's
+// PropsImpl over its portal.properties), a Portal proxy, a light LanguageUtil over the module's
+// content/Language.properties, a light JSONFactoryUtil over org.json, the jar's own FileImpl,
+// SAXReaderImpl, LocalizationImpl and SecureXMLFactoryProviderImpl (over the JDK's StAX),
+// ResourceActions, an ExpandoBridgeFactory, the ConfigurationProvider, PortletPreferencesFactory
+// and the ORM; then the services (Services) and the boot data: a company with its Global
+// company group, one site (Guest), the regular roles and an administrator who has the
+// Administrator role.
+package standin;
+
+import aQute.bnd.annotation.metatype.Configurable;
+
+import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
+import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
+import com.liferay.portal.json.JSONArrayImpl;
+import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.json.JSONFactory;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.language.Language;
+import com.liferay.portal.kernel.language.LanguageUtil;
+import com.liferay.portal.kernel.model.*;
+import com.liferay.portal.kernel.security.permission.ResourceActions;
+import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
+import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
+import com.liferay.portal.kernel.theme.ThemeDisplay;
+import com.liferay.portal.kernel.util.*;
+import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
+import com.liferay.portal.kernel.xml.SAXReaderUtil;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.*;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.portlet.PortletRequest;
+import javax.servlet.http.HttpServletRequest;
+
+public class Portal {
+
+	public static Company company;
+	public static Group global;
+	public static Group site;
+	public static User admin;
+	public static final Map<String, Role> roles = new LinkedHashMap<>();
+	public static final Properties language = new Properties();
+	public static final TimeZone timeZone = TimeZone.getTimeZone("UTC");
+	private static final Map<Long, Map<String, Object>> siteConfigs = new HashMap<>();
+	private static final Map<String, Web.Prefs> preferences = new HashMap<>();
+	private static final Map<String, Map<String, Object>> expando = new HashMap<>();
+	private static final Map<String, Map<String, Integer>> expandoColumns = new HashMap<>();
+	private static boolean booted;
+
+	/** What the stand-in lacks: noted on stderr, and thrown so that the gap shows. */
+	public static RuntimeException gap(String what) {
+		System.err.println("[stand-in] missing: " + what);
+		return new UnsupportedOperationException("stand-in portal: " + what + " is not stood in");
+	}
+
+	public static synchronized void boot() throws Exception {
+		if (booted) return;
+		booted = true;
+		PropsUtil.setProps(new com.liferay.portal.util.PropsImpl());
+		Osgi.framework();
+		try (InputStream in = Portal.class.getClassLoader().getResourceAsStream("content/Language.properties")) {
+			if (in != null) language.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		new PortalUtil().setPortal((com.liferay.portal.kernel.util.Portal)Web.proxy("Portal", Portal::portal, com.liferay.portal.kernel.util.Portal.class));
+		new LanguageUtil().setLanguage((Language)Web.proxy("Language", Portal::language, Language.class));
+		new JSONFactoryUtil().setJSONFactory((JSONFactory)Web.proxy("JSONFactory", (n, a, m) -> {
+			switch (n) {
+				case "createJSONObject": return a.length == 0 ? new JSONObjectImpl() : a[0] instanceof Map ? new JSONObjectImpl((Map<?, ?>)a[0]) : new JSONObjectImpl((String)a[0]);
+				case "createJSONArray":
+					if (a.length == 0) return new JSONArrayImpl();
+					return a[0] instanceof String ? new JSONArrayImpl((String)a[0]) : new JSONArrayImpl(a[0] instanceof Collection ? (Collection<?>)a[0] : Arrays.asList((Object[])a[0]));
+				case "getNullJSON": return "{}";
+			}
+			return Web.NO;
+		}, JSONFactory.class));
+		// The JDK's own StAX factories: the jar names woodstox as the provider but lacks its stax2 API.
+		System.setProperty("javax.xml.stream.XMLInputFactory", "com.sun.xml.internal.stream.XMLInputFactoryImpl");
+		System.setProperty("javax.xml.stream.XMLOutputFactory", "com.sun.xml.internal.stream.XMLOutputFactoryImpl");
+		System.setProperty("javax.xml.stream.XMLEventFactory", "com.sun.xml.internal.stream.events.XMLEventFactoryImpl");
+		new SecureXMLFactoryProviderUtil().setSecureXMLFactoryProvider(new com.liferay.portal.security.xml.SecureXMLFactoryProviderImpl());
+		new LocalizationUtil().setLocalization(new com.liferay.portal.util.LocalizationImpl());
+		new SAXReaderUtil().setSAXReader(new com.liferay.portal.xml.SAXReaderImpl());
+		new FileUtil().setFile(com.liferay.portal.util.FileImpl.getInstance());
+		new ResourceActionsUtil().setResourceActions((ResourceActions)Web.proxy(
+			"ResourceActions", (n, a, m) -> Models.dflt(m.getReturnType()), ResourceActions.class));
+		Osgi.register(ExpandoBridgeFactory.class, (ExpandoBridgeFactory)Web.proxy("ExpandoBridgeFactory", (n, a, m) ->
+			expandoBridge((Long)a[0], (String)a[1], a.length > 2 ? (Long)a[2] : 0L), ExpandoBridgeFactory.class));
+		Osgi.register(ConfigurationProvider.class, (ConfigurationProvider)Web.proxy("ConfigurationProvider", (n, a, m) -> {
+			Map<String, Object> map = n.contains("Group") && a.length > 1 ? siteConfig((Long)(a[0] instanceof Long ? a[0] : a[1])) : new HashMap<>();
+			if (n.startsWith("get")) return Configurable.createConfigurable((Class<?>)a[0], map);
+			if (n.startsWith("save")) {
+				Dictionary<String, Object> d = (Dictionary<String, Object>)a[a.length - 1];
+				for (String k : Collections.list(d.keys())) map.put(k, d.get(k));
+				return null;
+			}
+			if (n.startsWith("delete")) { map.clear(); return null; }
+			return Web.NO;
+		}, ConfigurationProvider.class));
+		new com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil().setPortletPreferencesFactory(
+			(com.liferay.portal.kernel.portlet.PortletPreferencesFactory)Web.proxy("PortletPreferencesFactory", (n, a, m) -> {
+				if (n.equals("getPortletSetup") && a[0] instanceof PortletRequest) {
+					PortletRequest r = (PortletRequest)a[0];
+					String id = a.length > 1 ? (String)a[1] : (String)r.getAttribute(WebKeys.PORTLET_ID);
+					return preferences(td(r).getScopeGroupId(), PortletKeys.PREFS_OWNER_TYPE_GROUP, id).copy();
+				}
+				return Web.NO;
+			}, com.liferay.portal.kernel.portlet.PortletPreferencesFactory.class));
+		Query.install();
+		Services.install();
+		data();
+		logging();
+	}
+
+	private static void logging() {
+		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
+		Level level = Level.parse(System.getProperty("standin.log", "INFO").toUpperCase());
+		Logger root = Logger.getLogger("");
+		root.setLevel(level);
+		if (root.getHandlers().length == 0) root.addHandler(new java.util.logging.ConsoleHandler());
+		for (java.util.logging.Handler h : root.getHandlers()) h.setLevel(level);
+		Logger.getLogger("org.apache").setLevel(Level.WARNING);
+	}
+
+	private static void data() {
+		long companyId = Store.id();
+		global = addGroup(companyId, "Global", "/global", Company.class.getName(), companyId);
+		company = Store.add(Models.create(Company.class, "companyId", companyId, "webId", "liferay.com", "mx", "liferay.com",
+			"name", "Liferay", "groupId", global.getGroupId(), "active", true));
+		Models.hook(Company.class, "getGroup", (c, a) -> Store.get(Group.class, c.get("groupId")));
+		Models.hook(Group.class, "getDescriptiveName", (g, a) -> g.get("name"));
+		Models.hook(Group.class, "isCompany", (g, a) -> Company.class.getName().equals(g.get("className")));
+		Models.hook(Group.class, "isGuest", (g, a) -> "/guest".equals(g.get("friendlyURL")));
+		Models.hook(User.class, "getFullName", (u, a) -> u.get("firstName") + " " + u.get("lastName"));
+		Models.hook(User.class, "getRoles", (u, a) -> {
+			List<Role> r = new ArrayList<>();
+			for (long id : (long[])u.get("roleIds")) r.add(Store.get(Role.class, id));
+			return r;
+		});
+		for (String name : new String[] {"Administrator", "Guest", "Owner", "Power User", "User"}) {
+			roles.put(name, Store.add(Models.create(Role.class, "roleId", Store.id(), "companyId", companyId, "name", name,
+				"type", 1, "classNameId", classNameId(Role.class.getName()), "uuid", PortalUUIDUtil.generate())));
+		}
+		site = addSite("Guest");
+		admin = Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "screenName", "test",
+			"emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US",
+			"timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate(),
+			"roleIds", new long[] {roles.get("Administrator").getRoleId(), roles.get("User").getRoleId()},
+			"groupIds", new long[] {site.getGroupId()}));
+	}
+
+	/** A new site (group) of the company, with a friendly URL made from its name. */
+	public static Group addSite(String name) {
+		return addGroup(company.getCompanyId(), name, "/" + name.toLowerCase().replaceAll("[^a-z0-9]+", "-"), Group.class.getName(), 0);
+	}
+
+	private static Group addGroup(long companyId, String name, String url, String className, long classPK) {
+		long id = Store.id();
+		return Store.add(Models.create(Group.class, "groupId", id, "companyId", companyId, "name", name, "groupKey", name,
+			"friendlyURL", url, "className", className, "classNameId", classNameId(className), "classPK", classPK == 0 ? id : classPK,
+			"site", true, "active", true, "type", 1, "typeSettings", "", "uuid", PortalUUIDUtil.generate()));
+	}
+
+	/** The id of a class name, created on first use as ClassNameLocalService does. */
+	public static long classNameId(String value) {
+		ClassName c = Store.first(ClassName.class, "value", value);
+		if (c == null) c = Store.add(Models.create(ClassName.class, "classNameId", Store.id(), "value", value));
+		return c.getClassNameId();
+	}
+
+	/** The site's settings read by ConfigurationProvider.getGroupConfiguration. */
+	public static Map<String, Object> siteConfig(long groupId) {
+		return siteConfigs.computeIfAbsent(groupId, k -> new LinkedHashMap<>());
+	}
+
+	/** Preferences by owner: the company's portal preferences, or a portlet's (owned by its site). */
+	public static Web.Prefs preferences(long ownerId, int ownerType, String portletId) {
+		return preferences.computeIfAbsent(ownerId + "/" + ownerType + "/" + portletId, k -> new Web.Prefs());
+	}
+
+	public static Web.Prefs companyPreferences() {
+		return preferences(company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY, "");
+	}
+
+	public static Map<String, Web.Prefs> allPreferences() {
+		return new TreeMap<>(preferences);
+	}
+
+	public static Map<String, Map<String, Object>> allSiteConfigs() {
+		Map<String, Map<String, Object>> r = new TreeMap<>();
+		siteConfigs.forEach((k, v) -> r.put(String.valueOf(k), v));
+		return r;
+	}
+
+	public static Map<String, Map<String, Object>> allExpando() {
+		return new TreeMap<>(expando);
+	}
+
+	/** A theme display as the portal builds it for a request to the portlet in the given site. */
+	public static ThemeDisplay themeDisplay(long groupId) throws Exception {
+		ThemeDisplay td = new ThemeDisplay();
+		td.setCompany(company);
+		td.setUser(admin);
+		td.setRealUser(admin);
+		td.setLocale(LocaleUtil.getDefault());
+		td.setLanguageId(LocaleUtil.toLanguageId(LocaleUtil.getDefault()));
+		td.setTimeZone(timeZone);
+		td.setScopeGroupId(groupId);
+		td.setSiteGroupId(groupId);
+		td.setPortalURL("http://localhost:8080");
+		td.setPathMain("/c");
+		td.setPathContext("");
+		td.setServerName("localhost");
+		td.setServerPort(8080);
+		return td;
+	}
+
+	static ResourceBundle bundle(Locale locale) {
+		return new ResourceBundle() {
+			@Override protected Object handleGetObject(String key) { return language.getProperty(key); }
+			@Override public Enumeration<String> getKeys() { return Collections.enumeration(language.stringPropertyNames()); }
+		};
+	}
+
+	private static Object language(String n, Object[] a, java.lang.reflect.Method m) {
+		Set<Locale> locales = new LinkedHashSet<>(List.of(Locale.US, new Locale("es", "ES")));
+		switch (n) {
+			case "get":
+				String key = (String)a[1];
+				return language.getProperty(key, a.length > 2 && a[2] instanceof String ? (String)a[2] : key);
+			case "format":
+				String s = language.getProperty((String)a[1], (String)a[1]);
+				Object[] args = a[2] instanceof Object[] ? (Object[])a[2] : new Object[] {a[2]};
+				for (int i = 0; i < args.length; i++) s = s.replace("{" + i + "}", String.valueOf(args[i]));
+				return s;
+			case "getAvailableLocales": case "getSupportedLocales": return locales;
+			case "isAvailableLocale":
+				return locales.contains(a[a.length - 1] instanceof Locale ? a[a.length - 1] : LocaleUtil.fromLanguageId((String)a[a.length - 1], false));
+			case "getLanguageId": return a[0] instanceof Locale ? LocaleUtil.toLanguageId((Locale)a[0]) : LocaleUtil.toLanguageId(LocaleUtil.getDefault());
+			case "getLocale": return a[a.length - 1] instanceof String ? LocaleUtil.fromLanguageId((String)a[a.length - 1], false) : LocaleUtil.getDefault();
+			case "isBetaLocale": case "isDuplicateLanguageCode": return false;
+		}
+		return Web.NO;
+	}
+
+	private static ThemeDisplay td(Object request) {
+		if (request instanceof PortletRequest) return (ThemeDisplay)((PortletRequest)request).getAttribute(WebKeys.THEME_DISPLAY);
+		if (request instanceof HttpServletRequest) return (ThemeDisplay)((HttpServletRequest)request).getAttribute(WebKeys.THEME_DISPLAY);
+		return null;
+	}
+
+	private static Object portal(String n, Object[] a, java.lang.reflect.Method m) throws Exception {
+		Object r = a.length > 0 ? a[0] : null;
+		switch (n) {
+			case "getHttpServletRequest": return ((com.liferay.portal.kernel.portlet.LiferayPortletRequest)r).getHttpServletRequest();
+			case "getHttpServletResponse": return ((com.liferay.portal.kernel.portlet.LiferayPortletResponse)r).getHttpServletResponse();
+			case "getOriginalServletRequest": case "getLiferayPortletRequest": case "getLiferayPortletResponse": case "escapeRedirect": return r;
+			case "getUploadPortletRequest": return ((com.liferay.portal.kernel.portlet.LiferayPortletRequest)r).getHttpServletRequest();
+			case "getUploadServletRequest": return r;
+			case "getPortletId": case "getPortletTitle":
+				return r instanceof PortletRequest ? ((PortletRequest)r).getAttribute(WebKeys.PORTLET_ID) : ((HttpServletRequest)r).getAttribute(WebKeys.PORTLET_ID);
+			case "copyRequestParameters": return null;
+			case "getCompanyId": case "getDefaultCompanyId": return company.getCompanyId();
+			case "getCompany": return company;
+			case "getUserId": return td(r) == null ? admin.getUserId() : td(r).getUserId();
+			case "getUser": return td(r) == null ? admin : td(r).getUser();
+			case "getScopeGroupId": return r instanceof Long ? r : td(r).getScopeGroupId();
+			case "getSiteGroupId": return r;
+			case "getLocale": return td(r) == null ? LocaleUtil.getDefault() : td(r).getLocale();
+			case "getClassNameId": return classNameId(r instanceof Class ? ((Class<?>)r).getName() : (String)r);
+			case "getPathMain": return "/c";
+			case "getPathContext": case "getPathProxy": return "";
+			case "getPathFriendlyURLPrivateGroup": return "/group";
+			case "getPathFriendlyURLPrivateUser": return "/user";
+			case "getPathFriendlyURLPublic": return "/web";
+			case "getPathImage": return "/image";
+			case "getPortalURL": return "http://localhost:8080";
+			case "getLayoutFullURL": case "getLayoutURL": case "getCurrentCompleteURL": case "getCurrentURL":
+				ThemeDisplay t = r instanceof ThemeDisplay ? (ThemeDisplay)r : td(r);
+				return (n.startsWith("getCurrent") && n.length() == 13 ? "" : "http://localhost:8080") + "/web" + t.getScopeGroup().getFriendlyURL();
+			case "getComputerName": return System.getenv().getOrDefault("HOSTNAME", "localhost");
+			case "getPortletNamespace": return "_" + r + "_";
+			case "stripURLAnchor":
+				String url = (String)r;
+				int i = url.indexOf((String)a[1]);
+				return i < 0 ? new String[] {url, ""} : new String[] {url.substring(0, i), url.substring(i)};
+			case "isCompanyAdmin": case "isGroupAdmin": case "isOmniadmin":
+				return Arrays.stream(((User)r).getRoleIds()).anyMatch(id -> id == roles.get("Administrator").getRoleId());
+		}
+		throw gap("Portal." + n + Arrays.toString(m.getParameterTypes()));
+	}
+
+	private static ExpandoBridge expandoBridge(long companyId, String className, long classPK) {
+		Map<String, Integer> columns = expandoColumns.computeIfAbsent(className, k -> new LinkedHashMap<>());
+		long[] pk = {classPK};
+		return (ExpandoBridge)Web.proxy("ExpandoBridge", (n, a, m) -> {
+			Map<String, Object> values = expando.computeIfAbsent(className + "#" + pk[0], k -> new LinkedHashMap<>());
+			switch (n) {
+				case "getAttribute": return values.get((String)a[0]);
+				case "setAttribute":
+					columns.putIfAbsent((String)a[0], 15);
+					values.put((String)a[0], a[1]);
+					return null;
+				case "getAttributes": return new HashMap<>(values);
+				case "setAttributes":
+					((Map<String, Object>)a[0]).forEach((k, v) -> { columns.putIfAbsent(k, 15); values.put(k, v); });
+					return null;
+				case "hasAttribute": return columns.containsKey((String)a[0]);
+				case "addAttribute":
+					columns.put((String)a[0], a.length > 1 && a[1] instanceof Integer ? (Integer)a[1] : 15);
+					return null;
+				case "getAttributeNames": return Collections.enumeration(columns.keySet());
+				case "getAttributeType": return columns.getOrDefault((String)a[0], 0);
+				case "getClassName": return className;
+				case "getClassPK": return pk[0];
+				case "setClassPK": pk[0] = (Long)a[0]; return null;
+				case "getCompanyId": return companyId;
+			}
+			return Web.NO;
+		}, ExpandoBridge.class);
+	}
+
+}

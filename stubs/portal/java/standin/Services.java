@@ -1,0 +1,127 @@
+// Stand-in for the portal, used only to run the module outside Liferay: the portal's local
+// services, over the Store. crud(...) answers the Service Builder CRUD methods of one model by
+// their names (fetchX, getX, deleteX, addX, updateX, createX, getXs, getXsCount, the
+// ...ByUuidAndGroupId finders and dynamicQuery*); anything else the module calls is overridden
+// in a subclass of the jar's XxxLocalServiceWrapper. install(...) sets the service in its
+// XxxLocalServiceUtil and registers it in OSGi (for @Reference and Snapshot users).
+//
+// Adding a service: install(XLocalService.class, new XLocalServiceWrapper(crud(XLocalService.class,
+// X.class, "ShortName")) { @Override ... only the methods the module calls ... });
+package standin;
+
+import com.liferay.asset.kernel.model.*;
+import com.liferay.asset.kernel.service.*;
+import com.liferay.counter.kernel.service.CounterLocalService;
+import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
+import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFileEntryType;
+import com.liferay.document.library.kernel.service.DLFileEntryLocalService;
+import com.liferay.document.library.kernel.service.DLFileEntryTypeLocalService;
+import com.liferay.dynamic.data.mapping.form.values.factory.DDMFormValuesFactory;
+import com.liferay.dynamic.data.mapping.util.DDMBeanTranslator;
+import com.liferay.item.selector.ItemSelector;
+import com.liferay.portal.kernel.exception.NoSuchModelException;
+import com.liferay.portal.kernel.model.*;
+import com.liferay.portal.kernel.service.*;
+import com.liferay.portal.kernel.util.OrderByComparator;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.portlet.PortletPreferences;
+
+public class Services {
+
+	static void install() {
+		install(CounterLocalService.class, new CounterLocalServiceWrapper(crud(CounterLocalService.class, Object.class)) {
+			@Override public long increment() { return Store.id(); }
+			@Override public long increment(String name) { return Store.id(); }
+			@Override public long increment(String name, int size) { return Store.ids(size); }
+		});
+		install(CompanyLocalService.class, crud(CompanyLocalService.class, Company.class));
+		install(GroupLocalService.class, crud(GroupLocalService.class, Group.class));
+		install(RoleLocalService.class, crud(RoleLocalService.class, Role.class));
+		install(UserLocalService.class, crud(UserLocalService.class, User.class));
+		install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
+			@Override public PortletPreferences getPreferences(long ownerId, int ownerType) { return Portal.preferences(ownerId, ownerType, "").copy(); }
+		});
+		install(PortletLocalService.class, new PortletLocalServiceWrapper(crud(PortletLocalService.class, Portlet.class)) {
+			@Override public PortletApp getPortletApp(String servletContextName) { return Models.create(PortletApp.class, "servletContextName", servletContextName, "WARFile", true); }
+			@Override public Portlet getPortletById(long companyId, String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
+			@Override public Portlet getPortletById(String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
+		});
+		install(AssetVocabularyLocalService.class, crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary"));
+		install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(crud(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
+			@Override public List<AssetCategory> getVocabularyCategories(long vocabularyId, int start, int end, OrderByComparator<AssetCategory> obc) {
+				return range(Store.find(AssetCategory.class, "vocabularyId", vocabularyId), start, end);
+			}
+		});
+		install(AssetTagLocalService.class, crud(AssetTagLocalService.class, AssetTag.class, "Tag"));
+		install(DLFileEntryLocalService.class, crud(DLFileEntryLocalService.class, DLFileEntry.class, "FileEntry"));
+		install(DLFileEntryTypeLocalService.class, crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
+		install(ItemSelector.class, crud(ItemSelector.class, Object.class));
+		install(DDMBeanTranslator.class, crud(DDMBeanTranslator.class, Object.class));
+		install(DDMFormValuesFactory.class, crud(DDMFormValuesFactory.class, Object.class));
+	}
+
+	/** Sets the service in XxxLocalServiceUtil (where it has setService) and registers it in OSGi. */
+	public static <S> S install(Class<S> type, S service) {
+		try {
+			Class.forName(type.getName() + "Util").getMethod("setService", type).invoke(null, service);
+		}
+		catch (ClassNotFoundException | NoSuchMethodException e) {
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		Osgi.register(type, service);
+		return service;
+	}
+
+	public static <T> List<T> range(List<T> l, int start, int end) {
+		return start < 0 || end < 0 ? l : new ArrayList<>(l.subList(Math.min(start, l.size()), Math.min(end, l.size())));
+	}
+
+	/** The Service Builder CRUD of one model over the Store, under its class name and aliases. */
+	public static <S> S crud(Class<S> type, Class<?> model, String... aliases) {
+		List<String> names = new ArrayList<>(Arrays.asList(aliases));
+		names.add(0, model.getSimpleName());
+		return type.cast(Proxy.newProxyInstance(Services.class.getClassLoader(), new Class<?>[] {type}, (p, m, a) -> {
+			String n = m.getName();
+			int k = a == null ? 0 : a.length;
+			switch (n) {
+				case "hashCode": return System.identityHashCode(p);
+				case "equals": return p == a[0];
+				case "toString": return "stand-in " + type.getSimpleName();
+				case "dynamicQuery":
+					if (k == 0) return new Query(model);
+					if (k >= 3) ((Query)a[0]).setLimit((Integer)a[1], (Integer)a[2]);
+					return ((Query)a[0]).list();
+				case "dynamicQueryCount":
+					return (long)((Query)a[0]).setProjection(com.liferay.portal.kernel.dao.orm.ProjectionFactoryUtil.rowCount()).list().get(0);
+			}
+			for (String x : names) {
+				String pl = x.endsWith("y") ? x.substring(0, x.length() - 1) + "ies" : x.endsWith("s") ? x + "es" : x + "s";
+				boolean id = k == 1 && a[0] instanceof Number;
+				boolean entity = k == 1 && model.isInstance(a[0]);
+				if (n.equals("fetch" + x) && id) return Store.get(model, a[0]);
+				if ((n.equals("get" + x) || n.equals("delete" + x)) && id || n.equals("get" + x + "ByUuidAndGroupId")) {
+					Object e = k == 1 ? Store.get(model, a[0]) : Store.first(model, "uuid", a[0], "groupId", a[1]);
+					if (e == null) throw new NoSuchModelException("No " + model.getSimpleName() + " exists with the key " + Arrays.toString(a));
+					return n.startsWith("delete") ? Store.remove(e) : e;
+				}
+				if (n.equals("fetch" + x + "ByUuidAndGroupId")) return Store.first(model, "uuid", a[0], "groupId", a[1]);
+				if (n.equals("delete" + x) && entity) return Store.remove(a[0]);
+				if (n.equals("add" + x) && entity) return Store.add(a[0]);
+				if (n.equals("update" + x) && entity) return Store.update(a[0]);
+				if (n.equals("create" + x) && id) return Models.create(model, Models.pkName(model), a[0], "new", true);
+				if (n.equals("get" + pl) && k == 2) return range(Store.rows(model), (Integer)a[0], (Integer)a[1]);
+				if (n.equals("get" + pl + "Count") && k == 0) return Store.rows(model).size();
+			}
+			throw Portal.gap(type.getSimpleName() + "." + n + Arrays.toString(m.getParameterTypes()));
+		}));
+	}
+
+}
