@@ -18,6 +18,7 @@ import org.apache.felix.framework.Felix;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 
 public class Osgi {
@@ -68,14 +69,14 @@ public class Osgi {
 	}
 
 	/** Registers a service under the given types; props are key, value pairs. */
-	public static void register(Object service, List<String> types, Object... props) {
+	public static ServiceRegistration<?> register(Object service, List<String> types, Object... props) {
 		Hashtable<String, Object> d = new Hashtable<>();
 		for (int i = 0; i + 1 < props.length; i += 2) d.put((String)props[i], props[i + 1]);
-		context().registerService(types.toArray(new String[0]), service, d);
+		return context().registerService(types.toArray(new String[0]), service, d);
 	}
 
-	public static <T> void register(Class<T> type, T service, Object... props) {
-		register(service, List.of(type.getName()), props);
+	public static <T> ServiceRegistration<?> register(Class<T> type, T service, Object... props) {
+		return register(service, List.of(type.getName()), props);
 	}
 
 	public static <T> T get(Class<T> type) {

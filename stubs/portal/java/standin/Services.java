@@ -5,8 +5,10 @@
 // in a subclass of the jar's XxxLocalServiceWrapper. install(...) sets the service in its
 // XxxLocalServiceUtil and registers it in OSGi (for @Reference and Snapshot users).
 //
-// Adding a service: install(XLocalService.class, new XLocalServiceWrapper(crud(XLocalService.class,
-// X.class, "ShortName")) { @Override ... only the methods the module calls ... });
+// Adding a service: install(XLocalService.class, new XLocalServiceWrapper(current(XLocalService.class,
+// X.class, "ShortName")) { @Override ... only the methods the module calls ... }). current(...) is
+// the service installed so far, so the jobs' groups of services (XxxServices.install()) chain
+// their overrides over one another.
 package standin;
 
 import com.liferay.asset.kernel.model.*;
@@ -28,9 +30,13 @@ import com.liferay.portal.kernel.util.OrderByComparator;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.portlet.PortletPreferences;
+
+import org.osgi.framework.ServiceRegistration;
 
 public class Services {
 
@@ -64,6 +70,14 @@ public class Services {
 		install(ItemSelector.class, crud(ItemSelector.class, Object.class));
 		install(DDMBeanTranslator.class, crud(DDMBeanTranslator.class, Object.class));
 		install(DDMFormValuesFactory.class, crud(DDMFormValuesFactory.class, Object.class));
+		ConfigServices.install();
+		SiteServices.install();
+		ExchangeServices.install();
+		SpreadsheetServices.install();
+		WordpressServices.install();
+		JoomlaServices.install();
+		RepairServices.install();
+		RecordServices.install();
 	}
 
 	/** Sets the service in XxxLocalServiceUtil (where it has setService) and registers it in OSGi. */
@@ -76,9 +90,18 @@ public class Services {
 		catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		Osgi.register(type, service);
+		ServiceRegistration<?> old = _registrations.put(type, Osgi.register(type, service));
+		if (old != null) old.unregister();
 		return service;
 	}
+
+	/** The service installed so far for type, else the CRUD of its model. */
+	public static <S> S current(Class<S> type, Class<?> model, String... aliases) {
+		S s = Osgi.get(type);
+		return s != null ? s : crud(type, model, aliases);
+	}
+
+	private static final Map<Class<?>, ServiceRegistration<?>> _registrations = new HashMap<>();
 
 	public static <T> List<T> range(List<T> l, int start, int end) {
 		return start < 0 || end < 0 ? l : new ArrayList<>(l.subList(Math.min(start, l.size()), Math.min(end, l.size())));
