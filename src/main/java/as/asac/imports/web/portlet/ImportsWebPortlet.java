@@ -412,7 +412,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		try {
 			ServiceContext serviceContext = ServiceContextFactory.getInstance(request);
 			String importPath = portletPreferences.getValue("importPath", "");
-			String backupPath = importPath + backupFolderName + ImportsWebPortletKeys.IMPORT_EXPANDO;
+			String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupFolderName + ImportsWebPortletKeys.IMPORT_EXPANDO;
 			File fileExpandos = new File(backupPath);
 			// The backup file is read only if it resolves inside importPath, so a backupFolderName
 			// such as "../x" yields an empty JSON object instead of reading outside that folder.
@@ -652,7 +652,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		}
 		String importPath = portletPreferences.getValue("importPath", "" );
 		
-		String backupPath = importPath + backupFolderName + ImportsWebPortletKeys.IMPORT_DOCUMENTS;
+		String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupFolderName + ImportsWebPortletKeys.IMPORT_DOCUMENTS;
 		String fileJson = backupPath;
 		
 		try {
@@ -2648,7 +2648,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
                     
 
-                        JournalArticleLocalServiceUtil.updateArticle(article.getUserId(), article.getGroupId(), article.getImagesFolderId(), article.getArticleId(), article.getVersion(), contentPOST, serviceContext);
+                        JournalArticleLocalServiceUtil.updateArticle(article.getUserId(), article.getGroupId(), article.getFolderId(), article.getArticleId(), article.getVersion(), contentPOST, serviceContext);
                         _log.info("JournalArticle [UPDATE]: {articleId: "+article.getArticleId()+", urlTitle:"+article.getUrlTitle()+"} ("+(i++)+" de "+total+")");
                     }
                     else _log.info("JournalArticle [-]: {articleId: "+article.getArticleId()+", urlTitle:"+article.getUrlTitle()+"} ("+(i++)+" de "+total+")");
@@ -3982,7 +3982,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						JournalArticleLocalServiceUtil.updateArticle(
 								journalArticle.getUserId(),
 								journalArticle.getGroupId(),
-								journalArticle.getImagesFolderId(),
+								journalArticle.getFolderId(),
 								journalArticle.getArticleId(),
 								journalArticle.getVersion(),
 								content,

@@ -239,7 +239,7 @@ public class DLFileEntryUtil {
 	}
 
 	/**
-	 * Returns every entry of the group with a null extension. The list is empty when none match or
+	 * Returns every entry of the group with the given extension. The list is empty when none match or
 	 * the query fails.
 	 */
 	public static List<DLFileEntry> getDLFileEntriesByGroupIdAndExtension(long groupId, String extension) {
@@ -247,7 +247,7 @@ public class DLFileEntryUtil {
 
 		dynamicQuery.add(RestrictionsFactoryUtil.eq("groupId", groupId));
 
-		dynamicQuery.add(RestrictionsFactoryUtil.isNull("extension"));
+		dynamicQuery.add(RestrictionsFactoryUtil.eq("extension", extension));
 
 		List<DLFileEntry> dlFileEntries = new ArrayList<DLFileEntry>();
 		try {
