@@ -25,14 +25,10 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.Models;
 import standin.Portal;
@@ -105,16 +101,10 @@ class RepairToolsTest extends JobTest {
 	}
 
 	@Test
-	void updateArticlesField(@TempDir Path dir) throws Exception {
+	void updateArticlesField() throws Exception {
 		long g = runner.site("Repair dates").getGroupId();
 		JournalArticle a = article(g, "A-1", "old-1"), b = article(g, "A-2", "old-2"), c = article(g, "A-3", "old-3");
-		File xlsx = dir.resolve("dates.xlsx").toFile();
-		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
-			String[][] rows = {{"MasterColumn", "ModifiedDate"}, {"old-1", "2020-05-01 10:00:00"}, {"old-2", "2021-01-02 03:04:05"}, {"no-such-id", "2020-01-01 00:00:00"}};
-			org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
-			for (int r = 0; r < rows.length; r++) for (int k = 0; k < 2; k++) (k == 0 ? sheet.createRow(r) : sheet.getRow(r)).createCell(k).setCellValue(rows[r][k]);
-			wb.write(out);
-		}
+		File xlsx = new File(DATA, "dates.xlsx");
 		assertProcessed(run("Repair dates", "file=@" + xlsx, "field=ModifiedDate", "update=false", "action:updateArticlesField"));
 		assertEquals(DAY, latest(a).getModifiedDate(), "a dry run changes nothing");
 		Runner.Step step = run("Repair dates", "file=@" + xlsx, "field=ModifiedDate", "update=true", "action:updateArticlesField");
