@@ -272,6 +272,7 @@ public class Portal {
 			case "getUser": return td(r) == null ? admin : td(r).getUser();
 			case "getScopeGroupId": return r instanceof Long ? r : td(r).getScopeGroupId();
 			case "getSiteGroupId": return r;
+			case "getSiteDefaultLocale": return LocaleUtil.getDefault();
 			case "getLocale": return td(r) == null ? LocaleUtil.getDefault() : td(r).getLocale();
 			case "getClassNameId": return classNameId(r instanceof Class ? ((Class<?>)r).getName() : (String)r);
 			case "getPathMain": return "/c";

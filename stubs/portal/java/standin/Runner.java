@@ -14,6 +14,8 @@
 //                    the portlet's preferences (of the site), the company's portal preferences,
 //                    the site's ImportsSiteConfiguration settings; these persist
 //   site=NAME        run the next steps in that site (created if new)
+//   seed:PATH        add what the host would already hold, from a JSON file, to the current site:
+//                    {"<model interface>": [{property: value, ...}], "preferences": {"ownerId/ownerType/portletId": {name: value}}}
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -129,6 +131,9 @@ public class Runner {
 				steps.add(s);
 				each.accept(s);
 			}
+			else if (arg.startsWith("seed:")) {
+				seed(new File(arg.substring(5)));
+			}
 			else if (eq < 0) {
 				throw new IllegalArgumentException("stand-in runner: what is '" + arg + "'? (see standin.Runner)");
 			}
@@ -143,6 +148,43 @@ public class Runner {
 			}
 		}
 		return steps;
+	}
+
+	/**
+	 * Adds the entities a JSON file lists, as the host would already hold them, in the current site:
+	 * company, site, user, uuid and a new id unless given; "...Map" objects are localized maps.
+	 */
+	public void seed(File f) throws Exception {
+		org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+		for (String k : json.keySet()) {
+			if (k.equals("preferences")) {
+				org.json.JSONObject p = json.getJSONObject(k);
+				for (String key : p.keySet()) {
+					String[] o = key.split("/", 3);
+					Web.Prefs prefs = Portal.preferences(Long.parseLong(o[0]), Integer.parseInt(o[1]), o[2]);
+					p.getJSONObject(key).toMap().forEach((n, v) -> prefs.setValue(n, String.valueOf(v)));
+				}
+				continue;
+			}
+			Class<?> type = Class.forName(k);
+			for (Object o : json.getJSONArray(k)) {
+				Object e = Models.create(type, Models.pkName(type), Store.id(), "companyId", Portal.company.getCompanyId(), "groupId", groupId,
+					"userId", Portal.admin.getUserId(), "uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate());
+				((org.json.JSONObject)o).toMap().forEach((n, v) -> {
+					if (v instanceof Map && n.endsWith("Map")) {
+						Map<Locale, Object> m = new HashMap<>();
+						((Map<?, ?>)v).forEach((l, t) -> m.put(com.liferay.portal.kernel.util.LocaleUtil.fromLanguageId(l.toString()), t));
+						v = m;
+					}
+					else if (v instanceof Map) {
+						v = new org.json.JSONObject((Map<?, ?>)v).toString();
+					}
+					if (v instanceof Number && n.endsWith("Date")) v = new Date(((Number)v).longValue());
+					Models.of(e).map.put(n, v instanceof Integer ? (Object)((Integer)v).longValue() : v instanceof List ? v.toString() : v);
+				});
+				Store.add(e);
+			}
+		}
 	}
 
 	/** The site of that name, created if there is none. */
@@ -342,7 +384,7 @@ public class Runner {
 		StringBuilder sb = new StringBuilder();
 		m.forEach((k, v) -> {
 			if (v == null || "".equals(v)) return;
-			String s = v instanceof long[] ? Arrays.toString((long[])v) : String.valueOf(v);
+			String s = v instanceof long[] ? Arrays.toString((long[])v) : v instanceof Object[] ? Arrays.toString((Object[])v) : String.valueOf(v);
 			sb.append(k).append('=').append(s.length() > 80 ? s.substring(0, 80) + "..." : s).append(' ');
 		});
 		return sb.toString().trim();
