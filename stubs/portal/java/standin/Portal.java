@@ -5,8 +5,8 @@
 // SAXReaderImpl, LocalizationImpl and SecureXMLFactoryProviderImpl (over the JDK's StAX),
 // ResourceActions, an ExpandoBridgeFactory, the ConfigurationProvider, PortletPreferencesFactory
 // and the ORM; then the services (Services) and the boot data: a company with its Global
-// company group, one site (Guest), the regular roles and an administrator who has the
-// Administrator role.
+// company group, one site (Guest), the regular roles, an administrator who has the
+// Administrator role, and the Control Panel's page, on which the portlet runs in every site.
 package standin;
 
 import aQute.bnd.annotation.metatype.Configurable;
@@ -21,6 +21,7 @@ import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.*;
+import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
@@ -45,6 +46,7 @@ public class Portal {
 	public static Group global;
 	public static Group site;
 	public static User admin;
+	public static Layout controlPanel;
 	public static final Map<String, Role> roles = new LinkedHashMap<>();
 	public static final Properties language = new Properties();
 	public static final TimeZone timeZone = TimeZone.getTimeZone("UTC");
@@ -153,6 +155,10 @@ public class Portal {
 			"timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate(),
 			"roleIds", new long[] {roles.get("Administrator").getRoleId(), roles.get("User").getRoleId()},
 			"groupIds", new long[] {site.getGroupId()}));
+		Group cp = addGroup(companyId, "Control Panel", "/control_panel", Group.class.getName(), 0);
+		Store.props(cp).putAll(Map.of("site", false, "controlPanel", true));
+		controlPanel = Store.add(Models.create(Layout.class, "plid", Store.id(), "groupId", cp.getGroupId(), "companyId", companyId,
+			"layoutId", 1L, "privateLayout", true, "type", "control_panel", "typeControlPanel", true, "friendlyURL", "/manage"));
 	}
 
 	/** A new site (group) of the company, with a friendly URL made from its name. */
@@ -208,6 +214,8 @@ public class Portal {
 		td.setCompany(company);
 		td.setUser(admin);
 		td.setRealUser(admin);
+		td.setLayout(controlPanel);
+		td.setPermissionChecker(permissionChecker(admin));
 		td.setLocale(LocaleUtil.getDefault());
 		td.setLanguageId(LocaleUtil.toLanguageId(LocaleUtil.getDefault()));
 		td.setTimeZone(timeZone);
@@ -219,6 +227,22 @@ public class Portal {
 		td.setServerName("localhost");
 		td.setServerPort(8080);
 		return td;
+	}
+
+	/** A permission checker of the user: an administrator has every permission, anyone else none. */
+	public static PermissionChecker permissionChecker(User u) {
+		boolean admin = Arrays.stream(u.getRoleIds()).anyMatch(id -> id == roles.get("Administrator").getRoleId());
+		Map<Object, Object> checks = new HashMap<>();
+		return (PermissionChecker)Web.proxy("PermissionChecker", (n, a, m) -> {
+			switch (n) {
+				case "getCompanyId": return u.getCompanyId();
+				case "getUserId": return u.getUserId();
+				case "getUser": return u;
+				case "getPermissionChecksMap": return checks;
+				case "isSignedIn": return true;
+			}
+			return n.startsWith("has") || n.matches("is.*[Aa]dmin") ? admin : Web.NO;
+		}, PermissionChecker.class);
 	}
 
 	static ResourceBundle bundle(Locale locale) {
