@@ -160,7 +160,7 @@ else {
 	out.print(a(res(r, "exportSiteSettingsContents"), "exportSiteSettingsContents") + a(res(r, "exportCalendarDatas"), "exportCalendarDatas") + a(res(r, "downloadPortalPreferences"), "downloadPortalPreferences") + a(res(r, "downloadScopePreferences"), "downloadScopePreferences"));
 	out.print(form(res(r, "exportJournalContents"), ns, "exportJournalContents", "max,structureId,articleId,includeAllDocuments:b,copyToPath", ""));
 	out.print(af(r, "importPreferences", null, "jsonFile:f,scope:b"));
-	out.print(af(r, "generateDefaultContents", null, ""));
+	out.print(af(r, "generateDefaultContents", null, "structureId,update:b"));
 	out.print(af(r, "updateArticlesField", null, "file:f,articleId,field,folderId,update:b"));
 	out.print(af(r, "addExpandosBlogEntryToJournalArticles", null, "entryId,backupFolderName,update:b"));
 	out.print(af(r, "updateLayoutDescriptionExtraFromJournal", null, "plid,backupArticleId,field,update:b"));

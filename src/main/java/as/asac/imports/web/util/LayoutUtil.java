@@ -85,10 +85,10 @@ public class LayoutUtil {
 			for (int i = 0; i < layoutDetailsIndexes.length; i++) {
 				_log.trace("layoutDetailsIndexes: [" + i + "]");
 
-				String layoutDetailsFriendlyURLIndex = portletPreferences.getValue("layoutDetailsFriendlyURL" + i, StringPool.BLANK);
-				String layoutDetailsStructureIdIndex = portletPreferences.getValue("layoutDetailsStructureId" + i, StringPool.BLANK);
-				String layoutDetailsLayoutTemplateIdIndex = portletPreferences.getValue("layoutDetailsLayoutTemplateId" + i, StringPool.BLANK);
-				boolean layoutDetailsChildrenIndex = GetterUtil.getBoolean(portletPreferences.getValue("layoutDetailsChildren" + i, StringPool.BLANK));
+				String layoutDetailsFriendlyURLIndex = portletPreferences.getValue("layoutDetailsFriendlyURL" + layoutDetailsIndexes[i], StringPool.BLANK);
+				String layoutDetailsStructureIdIndex = portletPreferences.getValue("layoutDetailsStructureId" + layoutDetailsIndexes[i], StringPool.BLANK);
+				String layoutDetailsLayoutTemplateIdIndex = portletPreferences.getValue("layoutDetailsLayoutTemplateId" + layoutDetailsIndexes[i], StringPool.BLANK);
+				boolean layoutDetailsChildrenIndex = GetterUtil.getBoolean(portletPreferences.getValue("layoutDetailsChildren" + layoutDetailsIndexes[i], StringPool.BLANK));
 
 				if (_log.isTraceEnabled()) {
 					_log.trace("layoutDetailsFriendlyURLIndex: " + layoutDetailsFriendlyURLIndex);
