@@ -110,12 +110,36 @@ public class Portal {
 					String id = a.length > 1 ? (String)a[1] : (String)r.getAttribute(WebKeys.PORTLET_ID);
 					return preferences(td(r).getScopeGroupId(), PortletKeys.PREFS_OWNER_TYPE_GROUP, id).copy();
 				}
+				if (n.equals("fromDefaultXML") || n.equals("fromXML") && a.length == 3) return prefsFromXML((String)a[a.length - 1]);
+				if (n.equals("toXML")) return prefsToXML((javax.portlet.PortletPreferences)a[0]);
 				return Web.NO;
 			}, com.liferay.portal.kernel.portlet.PortletPreferencesFactory.class));
 		Query.install();
 		Services.install();
 		data();
 		logging();
+	}
+
+	/** A <portlet-preferences> document as preferences, and back. */
+	public static Web.Prefs prefsFromXML(String xml) throws Exception {
+		Web.Prefs p = new Web.Prefs();
+		if (xml == null || xml.isBlank()) return p;
+		for (com.liferay.portal.kernel.xml.Element e : SAXReaderUtil.read(xml).getRootElement().elements("preference")) {
+			List<String> values = new ArrayList<>();
+			for (com.liferay.portal.kernel.xml.Element v : e.elements("value")) values.add(v.getText());
+			p.setValues(e.elementText("name"), values.toArray(new String[0]));
+		}
+		return p;
+	}
+
+	public static String prefsToXML(javax.portlet.PortletPreferences p) {
+		com.liferay.portal.kernel.xml.Element root = SAXReaderUtil.createElement("portlet-preferences");
+		p.getMap().forEach((k, v) -> {
+			com.liferay.portal.kernel.xml.Element e = root.addElement("preference");
+			e.addElement("name").setText(k);
+			for (String x : v) e.addElement("value").setText(x);
+		});
+		return root.getParent() == null ? SAXReaderUtil.createDocument(root).getRootElement().asXML() : root.asXML();
 	}
 
 	private static void logging() {
@@ -272,6 +296,7 @@ public class Portal {
 			case "getUser": return td(r) == null ? admin : td(r).getUser();
 			case "getScopeGroupId": return r instanceof Long ? r : td(r).getScopeGroupId();
 			case "getSiteGroupId": return r;
+			case "getSiteDefaultLocale": return LocaleUtil.getDefault();
 			case "getLocale": return td(r) == null ? LocaleUtil.getDefault() : td(r).getLocale();
 			case "getClassNameId": return classNameId(r instanceof Class ? ((Class<?>)r).getName() : (String)r);
 			case "getPathMain": return "/c";
