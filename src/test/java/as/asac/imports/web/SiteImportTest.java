@@ -31,7 +31,14 @@ import standin.Store;
 class SiteImportTest extends JobTest {
 
 	static final String IMPORTS = Paths.get("src/test/resources/site/imports").toAbsolutePath().toString();
-	static final String PATHS = "companyPref.importPath=" + IMPORTS, LOGS = "companyPref.logsPath=" + IMPORTS + "/logs";
+	static final String PATHS = "companyPref.importPath=" + IMPORTS, LOGS = "companyPref.logsPath=" + logs();
+
+	/** The error files of the imports go to target/, out of the export folders. */
+	static String logs() {
+		java.io.File f = new java.io.File("target/site-logs");
+		f.mkdirs();
+		return f.getAbsolutePath();
+	}
 
 	static List<String> names(List<?> l, String prop) {
 		return l.stream().map(x -> String.valueOf(Store.prop(x, prop))).collect(Collectors.toList());
@@ -95,7 +102,6 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("10180", "10190"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"));
 		assertEquals(List.of("Welcome", "Contact"), names(Store.find(Layout.class, "groupId", b.getGroupId()), "name"));
 		assertEquals(3, Store.find(Layout.class, "groupId", a.getGroupId()).size());
-		assertNull(Store.first(Group.class, "name", "logs"), "the logs folder is not a backup");
 		assertEquals(String.valueOf(ImportsWebPortlet.tasksPercentage), run("Guest", "resource:progress").body());
 		assertTrue(ImportsWebPortlet.tasksPercentage >= 100);
 
