@@ -14,6 +14,12 @@
 //                    the portlet's preferences (of the site), the company's portal preferences,
 //                    the site's ImportsSiteConfiguration settings; these persist
 //   site=NAME        run the next steps in that site (created if new)
+//   user=SCREENNAME  run the next steps as that user (the administrator at the start)
+//   entity.MODEL={json}  store an entity of that model interface (full class name) with those
+//                    properties; groupId, companyId and the primary key default to the current
+//                    site, the company and a new id
+//   A served body is written to <java.io.tmpdir>/standin-served/<resource id>, so a later step
+//   can upload it (name=@that path).
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -24,6 +30,8 @@ import as.asac.imports.web.portlet.ImportsWebPortlet;
 import as.asac.imports.web.portlet.action.ImportsWebPortletConfigurationAction;
 
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.permission.PermissionCheckerFactoryUtil;
 import com.liferay.portal.kernel.model.ModelListener;
 import com.liferay.portal.kernel.portlet.*;
 import com.liferay.portal.kernel.servlet.SessionErrors;
@@ -59,6 +67,7 @@ public class Runner {
 	public final Web.Container container;
 	public final String portletId;
 	public long groupId;
+	public User user;
 	private final Map<String, Object> session = new HashMap<>();
 	private final Map<String, String[]> params = new LinkedHashMap<>();
 	private final Map<String, File> files = new LinkedHashMap<>();
@@ -99,6 +108,7 @@ public class Runner {
 		new PortletConfigFactoryUtil().setPortletConfigFactory((PortletConfigFactory)Web.proxy(
 			"PortletConfigFactory", (n, a, m) -> n.equals("destroy") ? null : container.config, PortletConfigFactory.class));
 		groupId = Portal.site.getGroupId();
+		user = Portal.admin;
 		portlet.init(container.config);
 	}
 
@@ -138,6 +148,8 @@ public class Runner {
 				else if (name.startsWith("companyPref.")) Portal.companyPreferences().setValue(name.substring(12), value);
 				else if (name.startsWith("siteConfig.")) Portal.siteConfig(groupId).put(name.substring(11), value);
 				else if (name.equals("site")) groupId = site(value).getGroupId();
+				else if (name.equals("user")) user = Optional.ofNullable(Store.first(User.class, "screenName", value)).orElseThrow(() -> new IllegalArgumentException("stand-in runner: no user " + value));
+				else if (name.startsWith("entity.")) entity(Class.forName(name.substring(7)), new org.json.JSONObject(value).toMap());
 				else if (value.startsWith("@")) files.put(name, new File(value.substring(1)));
 				else params.merge(name, new String[] {value}, (x, y) -> Stream.concat(Arrays.stream(x), Arrays.stream(y)).toArray(String[]::new));
 			}
@@ -149,6 +161,13 @@ public class Runner {
 	public Group site(String name) {
 		Group g = Store.first(Group.class, "name", name);
 		return g != null ? g : Portal.addSite(name);
+	}
+
+	/** Stores an entity of the model interface with those properties, in the current site. */
+	public <T> T entity(Class<T> type, Map<String, Object> props) {
+		T e = Models.create(type, "groupId", groupId, "companyId", Portal.company.getCompanyId(), Models.pkName(type), Store.id());
+		Models.of(e).map.putAll(props);
+		return Store.add(e);
 	}
 
 	/** The portlet's preferences in the current site (preferences-owned-by-group). */
@@ -167,6 +186,9 @@ public class Runner {
 		params.clear();
 		files.clear();
 		ThemeDisplay td = Portal.themeDisplay(groupId);
+		td.setUser(user);
+		td.setRealUser(user);
+		td.setPermissionChecker(PermissionCheckerFactoryUtil.create(user));
 		td.setRequest(c.httpRequest());
 		c.attributes.put(WebKeys.THEME_DISPLAY, td);
 		c.attributes.put(WebKeys.PORTLET_ID, portletId);
@@ -214,6 +236,12 @@ public class Runner {
 				SessionErrors.clear(req);
 			}
 		}
+		if (kind.equals("resource") && c.bytes().length > 0) {
+			File dir = new File(System.getProperty("java.io.tmpdir"), "standin-served");
+			dir.mkdirs();
+			s.file = new File(dir, new File(name).getName());
+			Files.write(s.file.toPath(), c.bytes());
+		}
 		return s;
 	}
 
@@ -226,6 +254,8 @@ public class Runner {
 		public final List<String> errors = new ArrayList<>();
 		final Set<String> initial = new HashSet<>();
 		public Exception failure;
+		/** Where a served body was written. */
+		public File file;
 
 		Step(String what, Web.Call call) {
 			this.what = what;
@@ -264,6 +294,7 @@ public class Runner {
 			}
 			byte[] b = call.bytes();
 			if (b.length > 0 || call.contentType != null) sb.append("served: ").append(served(b)).append('\n');
+			if (file != null) sb.append("served body written to ").append(file).append('\n');
 			if (!call.includes.isEmpty()) sb.append("would include: ").append(String.join(", ", call.includes)).append('\n');
 			attributes().forEach((k, v) -> sb.append("attribute ").append(k).append(" = ").append(describe(v)).append('\n'));
 			return sb.toString();
