@@ -1793,7 +1793,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 									_log.info("RegistryEntry [EXISTS] {registryEntryOldId: " + registryEntryOldId + "}" + counter);
 								}
 							} else {
-								_log.info("Layout [NOT FOUND] {registryEntryOldId: " + registryEntryOldId + "}" + counter);
+								_log.info("AssetCategory [NOT FOUND] {registryEntryOldId: " + registryEntryOldId + "}" + counter);
 							}
 
 							break;
