@@ -36,8 +36,14 @@ class ExchangeServices {
 	static void install() {
 		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new com.liferay.portal.util.FastDateFormatFactoryImpl());
 		JSONFactory json = JSONFactoryUtil.getJSONFactory();
-		new JSONFactoryUtil().setJSONFactory((JSONFactory)Web.proxy("JSONFactory", (n, a, m) ->
-			n.equals("createJSONSerializer") ? serializer() : m.invoke(json, a), JSONFactory.class));
+		new JSONFactoryUtil().setJSONFactory((JSONFactory)Web.proxy("JSONFactory", (n, a, m) -> {
+			try {
+				return n.equals("createJSONSerializer") ? serializer() : m.invoke(json, a);
+			}
+			catch (java.lang.reflect.InvocationTargetException e) {
+				throw (Exception)e.getCause();
+			}
+		}, JSONFactory.class));
 		Osgi.register(MimeTypes.class, (MimeTypes)Web.proxy("MimeTypes", (n, a, m) ->
 			n.equals("getContentType") ? Web.contentType(new java.io.File(String.valueOf(a[a.length - 1]))) : Web.NO, MimeTypes.class));
 		Osgi.register(PermissionCheckerFactory.class, u -> (PermissionChecker)Web.proxy("PermissionChecker", (n, a, m) -> {
