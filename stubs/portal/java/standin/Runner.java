@@ -16,6 +16,12 @@
 //   site=NAME        run the next steps in that site (created if new)
 //   seed:PATH        add what the host would already hold, from a JSON file, to the current site:
 //                    {"<model interface>": [{property: value, ...}], "preferences": {"ownerId/ownerType/portletId": {name: value}}}
+//   user=SCREENNAME  run the next steps as that user (the administrator at the start)
+//   entity.MODEL={json}  store an entity of that model interface (full class name) with those
+//                    properties; groupId, companyId and the primary key default to the current
+//                    site, the company and a new id
+//   A served body is written to <java.io.tmpdir>/standin-served/<resource id>, so a later step
+//   can upload it (name=@that path).
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -26,6 +32,8 @@ import as.asac.imports.web.portlet.ImportsWebPortlet;
 import as.asac.imports.web.portlet.action.ImportsWebPortletConfigurationAction;
 
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.security.permission.PermissionCheckerFactoryUtil;
 import com.liferay.portal.kernel.model.ModelListener;
 import com.liferay.portal.kernel.portlet.*;
 import com.liferay.portal.kernel.servlet.SessionErrors;
@@ -61,6 +69,7 @@ public class Runner {
 	public final Web.Container container;
 	public final String portletId;
 	public long groupId;
+	public User user;
 	private final Map<String, Object> session = new HashMap<>();
 	private final Map<String, String[]> params = new LinkedHashMap<>();
 	private final Map<String, File> files = new LinkedHashMap<>();
@@ -101,6 +110,7 @@ public class Runner {
 		new PortletConfigFactoryUtil().setPortletConfigFactory((PortletConfigFactory)Web.proxy(
 			"PortletConfigFactory", (n, a, m) -> n.equals("destroy") ? null : container.config, PortletConfigFactory.class));
 		groupId = Portal.site.getGroupId();
+		user = Portal.admin;
 		portlet.init(container.config);
 	}
 
@@ -143,6 +153,8 @@ public class Runner {
 				else if (name.startsWith("companyPref.")) Portal.companyPreferences().setValue(name.substring(12), value);
 				else if (name.startsWith("siteConfig.")) Portal.siteConfig(groupId).put(name.substring(11), value);
 				else if (name.equals("site")) groupId = site(value).getGroupId();
+				else if (name.equals("user")) user = Optional.ofNullable(Store.first(User.class, "screenName", value)).orElseThrow(() -> new IllegalArgumentException("stand-in runner: no user " + value));
+				else if (name.startsWith("entity.")) entity(Class.forName(name.substring(7)), new org.json.JSONObject(value).toMap());
 				else if (value.startsWith("@")) files.put(name, new File(value.substring(1)));
 				else params.merge(name, new String[] {value}, (x, y) -> Stream.concat(Arrays.stream(x), Arrays.stream(y)).toArray(String[]::new));
 			}
@@ -193,6 +205,13 @@ public class Runner {
 		return g != null ? g : Portal.addSite(name);
 	}
 
+	/** Stores an entity of the model interface with those properties, in the current site. */
+	public <T> T entity(Class<T> type, Map<String, Object> props) {
+		T e = Models.create(type, "groupId", groupId, "companyId", Portal.company.getCompanyId(), Models.pkName(type), Store.id());
+		Models.of(e).map.putAll(props);
+		return Store.add(e);
+	}
+
 	/** The portlet's preferences in the current site (preferences-owned-by-group). */
 	public Web.Prefs prefs() {
 		return Portal.preferences(groupId, PortletKeys.PREFS_OWNER_TYPE_GROUP, portletId);
@@ -209,6 +228,9 @@ public class Runner {
 		params.clear();
 		files.clear();
 		ThemeDisplay td = Portal.themeDisplay(groupId);
+		td.setUser(user);
+		td.setRealUser(user);
+		td.setPermissionChecker(PermissionCheckerFactoryUtil.create(user));
 		td.setRequest(c.httpRequest());
 		c.attributes.put(WebKeys.THEME_DISPLAY, td);
 		c.attributes.put(WebKeys.PORTLET_ID, portletId);
@@ -256,6 +278,12 @@ public class Runner {
 				SessionErrors.clear(req);
 			}
 		}
+		if (kind.equals("resource") && c.bytes().length > 0) {
+			File dir = new File(System.getProperty("java.io.tmpdir"), "standin-served");
+			dir.mkdirs();
+			s.file = new File(dir, new File(name).getName());
+			Files.write(s.file.toPath(), c.bytes());
+		}
 		return s;
 	}
 
@@ -268,6 +296,8 @@ public class Runner {
 		public final List<String> errors = new ArrayList<>();
 		final Set<String> initial = new HashSet<>();
 		public Exception failure;
+		/** Where a served body was written. */
+		public File file;
 
 		Step(String what, Web.Call call) {
 			this.what = what;
@@ -306,6 +336,7 @@ public class Runner {
 			}
 			byte[] b = call.bytes();
 			if (b.length > 0 || call.contentType != null) sb.append("served: ").append(served(b)).append('\n');
+			if (file != null) sb.append("served body written to ").append(file).append('\n');
 			if (!call.includes.isEmpty()) sb.append("would include: ").append(String.join(", ", call.includes)).append('\n');
 			attributes().forEach((k, v) -> sb.append("attribute ").append(k).append(" = ").append(describe(v)).append('\n'));
 			return sb.toString();
