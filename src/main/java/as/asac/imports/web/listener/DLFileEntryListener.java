@@ -39,9 +39,8 @@ public class DLFileEntryListener extends BaseModelListener<DLFileEntry> {
     		_log.trace("groupId: " + groupId);
     		_log.trace("className: " + className);
     	}
-    	// The file entry id is passed as a string because registry entries store the new id as
-    	// text.
-    	RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdNewIdClassName(groupId, String.valueOf(fileEntryId), className);
+    	// Imports store the uuid as new id and the file entry id as class PK, so the row is found by class PK.
+    	RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, fileEntryId, className);
     	// Files that were never imported have no registry entry, so a null result is skipped.
     	if (Validator.isNotNull(registry)) {
     		_registryEntryLocalService.deleteRegistryEntry(registry);

@@ -44,10 +44,10 @@ public class DLFolderListener extends BaseModelListener<DLFolder> {
 		// visited here.
 		List<DLFileEntry> dlFileEntries = DLFileEntryLocalServiceUtil.getFileEntries(groupId, folderId);
 		for (DLFileEntry dlFileEntry : dlFileEntries) {
-			// File entries are matched by their id as a string under the DLFileEntry class name,
+			// File entries are matched by their id as class PK under the DLFileEntry class name,
 			// so their registry rows go before the folder itself is removed.
-			RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdNewIdClassName(groupId, 
-					String.valueOf(dlFileEntry.getFileEntryId()), DLFileEntry.class.getName());
+			RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, 
+					dlFileEntry.getFileEntryId(), DLFileEntry.class.getName());
 			
 			if( Validator.isNotNull(registry) ) {	
 				_registryEntryLocalService.deleteRegistryEntry(registry);

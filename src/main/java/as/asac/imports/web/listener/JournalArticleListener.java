@@ -39,7 +39,7 @@ public class JournalArticleListener extends BaseModelListener<JournalArticle> {
 			_log.trace("className: " + className);
 		}
 		
-		// Articles are matched by their primary key as class PK, unlike folders and layouts which
+		// Articles are matched by their primary key as class PK, unlike folders, which
 		// use the id string; the article id and uuid are only traced.
 		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, 
 				id, className);		

@@ -35,9 +35,9 @@ public class LayoutListener extends BaseModelListener<Layout> {
 			_log.trace("className: " + className);
 		}
 		
-		// Layouts are matched by plid rendered as a string under the Layout class name.
-		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdNewIdClassName(groupId, 
-				String.valueOf(plid), className);
+		// Layouts are matched by plid as class PK under the Layout class name (the new id is the layoutId).
+		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, 
+				plid, className);
 		if( Validator.isNotNull(registry) ) {
 			
 			_registryEntryLocalService.deleteRegistryEntry(registry);
