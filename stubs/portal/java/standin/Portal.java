@@ -322,7 +322,6 @@ public class Portal {
 			case "getSiteGroupId": return r;
 			case "getSiteDefaultLocale": return LocaleUtil.getDefault();
 			case "getLocale": return td(r) == null ? LocaleUtil.getDefault() : td(r).getLocale();
-			case "getSiteDefaultLocale": return LocaleUtil.getDefault();
 			case "getClassNameId": return classNameId(r instanceof Class ? ((Class<?>)r).getName() : (String)r);
 			case "getPathMain": return "/c";
 			case "getPathContext": case "getPathProxy": return "";
