@@ -1,10 +1,12 @@
 // Stand-in for the portal, used only to run the module outside Liferay: boots the in-memory
 // portal once per JVM. It installs the portal utilities the module calls: PropsUtil (the jar's
 // PropsImpl over its portal.properties), a Portal proxy, a light LanguageUtil over the module's
-// content/Language.properties, a light JSONFactoryUtil over org.json, the jar's own FileImpl,
-// SAXReaderImpl, LocalizationImpl and SecureXMLFactoryProviderImpl (over the JDK's StAX),
-// ResourceActions, an ExpandoBridgeFactory, the ConfigurationProvider, PortletPreferencesFactory
-// and the ORM; then the services (Services) and the boot data: a company with its Global
+// content/Language.properties, a light JSONFactoryUtil over org.json (with a shallow JSONSerializer:
+// bean properties of simple types, dates as milliseconds), the jar's own FileImpl, SAXReaderImpl,
+// LocalizationImpl and SecureXMLFactoryProviderImpl (over the JDK's StAX), ResourceActions, an
+// ExpandoBridgeFactory, the ConfigurationProvider, PortletPreferencesFactory, a PermissionCheckerFactory
+// (an administrator may do anything, anyone else nothing), an IndexerRegistry (there is no search
+// index: reindexing does nothing) and the ORM; then the services (Services) and the boot data: a company with its Global
 // company group, one site (Guest), the regular roles, an administrator who has the
 // Administrator role, and the Control Panel's page, on which the portlet runs in every site.
 package standin;
@@ -18,10 +20,14 @@ import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONSerializer;
 import com.liferay.portal.kernel.language.Language;
 import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.*;
+import com.liferay.portal.kernel.search.Indexer;
+import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
+import com.liferay.portal.kernel.security.permission.PermissionCheckerFactory;
 import com.liferay.portal.kernel.security.permission.ResourceActions;
 import com.liferay.portal.kernel.security.permission.ResourceActionsUtil;
 import com.liferay.portal.kernel.security.xml.SecureXMLFactoryProviderUtil;
@@ -51,7 +57,6 @@ public class Portal {
 	public static final Properties language = new Properties();
 	public static final TimeZone timeZone = TimeZone.getTimeZone("UTC");
 	private static final Map<Long, Map<String, Object>> siteConfigs = new HashMap<>();
-	private static final Map<String, Web.Prefs> preferences = new HashMap<>();
 	private static final Map<String, Map<String, Object>> expando = new HashMap<>();
 	private static final Map<String, Map<String, Integer>> expandoColumns = new HashMap<>();
 	private static boolean booted;
@@ -79,6 +84,7 @@ public class Portal {
 					if (a.length == 0) return new JSONArrayImpl();
 					return a[0] instanceof String ? new JSONArrayImpl((String)a[0]) : new JSONArrayImpl(a[0] instanceof Collection ? (Collection<?>)a[0] : Arrays.asList((Object[])a[0]));
 				case "getNullJSON": return "{}";
+				case "createJSONSerializer": return serializer();
 			}
 			return Web.NO;
 		}, JSONFactory.class));
@@ -94,6 +100,10 @@ public class Portal {
 			"ResourceActions", (n, a, m) -> Models.dflt(m.getReturnType()), ResourceActions.class));
 		Osgi.register(ExpandoBridgeFactory.class, (ExpandoBridgeFactory)Web.proxy("ExpandoBridgeFactory", (n, a, m) ->
 			expandoBridge((Long)a[0], (String)a[1], a.length > 2 ? (Long)a[2] : 0L), ExpandoBridgeFactory.class));
+		Osgi.register(PermissionCheckerFactory.class, Portal::permissionChecker);
+		Indexer<?> indexer = (Indexer<?>)Web.proxy("Indexer", (n, a, m) -> Models.dflt(m.getReturnType()), Indexer.class);
+		Osgi.register(IndexerRegistry.class, (IndexerRegistry)Web.proxy("IndexerRegistry", (n, a, m) ->
+			n.endsWith("Indexer") ? indexer : Web.NO, IndexerRegistry.class));
 		Osgi.register(ConfigurationProvider.class, (ConfigurationProvider)Web.proxy("ConfigurationProvider", (n, a, m) -> {
 			Map<String, Object> map = n.contains("Group") && a.length > 1 ? siteConfig((Long)(a[0] instanceof Long ? a[0] : a[1])) : new HashMap<>();
 			if (n.startsWith("get")) return Configurable.createConfigurable((Class<?>)a[0], map);
@@ -110,7 +120,7 @@ public class Portal {
 				if (n.equals("getPortletSetup") && a[0] instanceof PortletRequest) {
 					PortletRequest r = (PortletRequest)a[0];
 					String id = a.length > 1 ? (String)a[1] : (String)r.getAttribute(WebKeys.PORTLET_ID);
-					return preferences(td(r).getScopeGroupId(), PortletKeys.PREFS_OWNER_TYPE_GROUP, id).copy();
+					return preferences(td(r).getScopeGroupId(), PortletKeys.PREFS_OWNER_TYPE_GROUP, PortletKeys.PREFS_PLID_SHARED, id, true).copy();
 				}
 				if (n.equals("fromDefaultXML") || n.equals("fromXML") && a.length == 3) return prefsFromXML((String)a[a.length - 1]);
 				if (n.equals("toXML")) return prefsToXML((javax.portlet.PortletPreferences)a[0]);
@@ -123,13 +133,18 @@ public class Portal {
 	}
 
 	/** A <portlet-preferences> document as preferences, and back. */
-	public static Web.Prefs prefsFromXML(String xml) throws Exception {
+	public static Web.Prefs prefsFromXML(String xml) {
 		Web.Prefs p = new Web.Prefs();
 		if (xml == null || xml.isBlank()) return p;
-		for (com.liferay.portal.kernel.xml.Element e : SAXReaderUtil.read(xml).getRootElement().elements("preference")) {
-			List<String> values = new ArrayList<>();
-			for (com.liferay.portal.kernel.xml.Element v : e.elements("value")) values.add(v.getText());
-			p.setValues(e.elementText("name"), values.toArray(new String[0]));
+		try {
+			for (com.liferay.portal.kernel.xml.Element e : SAXReaderUtil.read(xml).getRootElement().elements("preference")) {
+				List<String> values = new ArrayList<>();
+				for (com.liferay.portal.kernel.xml.Element v : e.elements("value")) values.add(v.getText());
+				p.setValues(e.elementText("name"), values.toArray(new String[0]));
+			}
+		}
+		catch (com.liferay.portal.kernel.xml.DocumentException e) {
+			throw new IllegalArgumentException("not a portlet-preferences document: " + xml, e);
 		}
 		return p;
 	}
@@ -159,16 +174,6 @@ public class Portal {
 		global = addGroup(companyId, "Global", "/global", Company.class.getName(), companyId);
 		company = Store.add(Models.create(Company.class, "companyId", companyId, "webId", "liferay.com", "mx", "liferay.com",
 			"name", "Liferay", "groupId", global.getGroupId(), "active", true));
-		Models.hook(Company.class, "getGroup", (c, a) -> Store.get(Group.class, c.get("groupId")));
-		Models.hook(Group.class, "getDescriptiveName", (g, a) -> g.get("name"));
-		Models.hook(Group.class, "isCompany", (g, a) -> Company.class.getName().equals(g.get("className")));
-		Models.hook(Group.class, "isGuest", (g, a) -> "/guest".equals(g.get("friendlyURL")));
-		Models.hook(User.class, "getFullName", (u, a) -> u.get("firstName") + " " + u.get("lastName"));
-		Models.hook(User.class, "getRoles", (u, a) -> {
-			List<Role> r = new ArrayList<>();
-			for (long id : (long[])u.get("roleIds")) r.add(Store.get(Role.class, id));
-			return r;
-		});
 		for (String name : new String[] {"Administrator", "Guest", "Owner", "Power User", "User"}) {
 			roles.put(name, Store.add(Models.create(Role.class, "roleId", Store.id(), "companyId", companyId, "name", name,
 				"type", 1, "classNameId", classNameId(Role.class.getName()), "uuid", PortalUUIDUtil.generate())));
@@ -209,17 +214,32 @@ public class Portal {
 		return siteConfigs.computeIfAbsent(groupId, k -> new LinkedHashMap<>());
 	}
 
-	/** Preferences by owner: the company's portal preferences, or a portlet's (owned by its site). */
-	public static Web.Prefs preferences(long ownerId, int ownerType, String portletId) {
-		return preferences.computeIfAbsent(ownerId + "/" + ownerType + "/" + portletId, k -> new Web.Prefs());
+	/**
+	 * The stored values of a portlet's preferences: the "preferences" of the PortletPreferences row
+	 * of that owner, page (plid) and portlet, the row made with no values on first use when create,
+	 * else null. A change to them is stored; the services hand out copies.
+	 */
+	public static Web.Prefs preferences(long ownerId, int ownerType, long plid, String portletId, boolean create) {
+		return values(create, com.liferay.portal.kernel.model.PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
+	}
+
+	/** The stored values of an owner's portal preferences (a PortalPreferences row), as preferences(...). */
+	public static Web.Prefs portalPreferences(long ownerId, int ownerType) {
+		return values(true, PortalPreferences.class, "ownerId", ownerId, "ownerType", ownerType);
 	}
 
 	public static Web.Prefs companyPreferences() {
-		return preferences(company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY, "");
+		return portalPreferences(company.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 	}
 
-	public static Map<String, Web.Prefs> allPreferences() {
-		return new TreeMap<>(preferences);
+	private static Web.Prefs values(boolean create, Class<?> model, Object... key) {
+		Object row = Store.first(model, key);
+		if (row == null && create) {
+			row = Models.create(model, key);
+			Models.of(row).map.putAll(Map.of(Models.pkName(model), Store.id(), "companyId", company.getCompanyId(), "preferences", new Web.Prefs()));
+			Store.add(row);
+		}
+		return row == null ? null : (Web.Prefs)Store.prop(row, "preferences");
 	}
 
 	public static Map<String, Map<String, Object>> allSiteConfigs() {
@@ -343,6 +363,26 @@ public class Portal {
 				return Arrays.stream(((User)r).getRoleIds()).anyMatch(id -> id == roles.get("Administrator").getRoleId());
 		}
 		throw gap("Portal." + n + Arrays.toString(m.getParameterTypes()));
+	}
+
+	/** Serializes a bean, or a collection of them, to JSON: its simple properties, dates as milliseconds. */
+	private static JSONSerializer serializer() {
+		return (JSONSerializer)Web.proxy("JSONSerializer", (n, a, m) -> {
+			if (!n.startsWith("serialize")) return Web.NO;
+			if (!(a[0] instanceof Collection)) return bean(a[0]).toString();
+			org.json.JSONArray r = new org.json.JSONArray();
+			for (Object o : (Collection<?>)a[0]) r.put(bean(o));
+			return r.toString();
+		}, JSONSerializer.class);
+	}
+
+	private static org.json.JSONObject bean(Object o) {
+		org.json.JSONObject r = new org.json.JSONObject();
+		Store.props(o).forEach((k, v) -> {
+			if (v instanceof Date) r.put(k, ((Date)v).getTime());
+			else if (v instanceof String || v instanceof Number || v instanceof Boolean) r.put(k, v);
+		});
+		return r;
 	}
 
 	private static ExpandoBridge expandoBridge(long companyId, String className, long classPK) {

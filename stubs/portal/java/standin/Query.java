@@ -45,12 +45,7 @@ public class Query implements DynamicQuery {
 
 	@Override
 	public List list(boolean copy) {
-		List<Object> rows = new ArrayList<>();
-		for (Object r : Store.rows(model)) {
-			boolean ok = true;
-			for (Object c : criteria) ok = ok && test(c, r);
-			if (ok) rows.add(r);
-		}
+		List<Object> rows = Store.select((Class<Object>)model, r -> criteria.stream().allMatch(c -> test(c, r)));
 		for (int i = orders.size() - 1; i >= 0; i--) {
 			Q o = q(orders.get(i));
 			Comparator<Object> cmp = (x, y) -> compare(Store.prop(x, o.name()), Store.prop(y, o.name()));

@@ -14,12 +14,11 @@
 //                    the portlet's preferences (of the site), the company's portal preferences,
 //                    the site's ImportsSiteConfiguration settings; these persist
 //   site=NAME        run the next steps in that site (created if new)
-//   seed:PATH        add what the host would already hold, from a JSON file, to the current site:
-//                    {"<model interface>": [{property: value, ...}], "preferences": {"ownerId/ownerType/portletId": {name: value}}}
+//   seed:PATH, seed:{json}
+//                    add what the host would already hold to the current site: the entities that a
+//                    JSON file, or the JSON given, lists by model interface (full class name):
+//                    {"<model interface>": [{property: value, ...}], ...}; see seed(...)
 //   user=SCREENNAME  run the next steps as that user (the administrator at the start)
-//   entity.MODEL={json}  store an entity of that model interface (full class name) with those
-//                    properties; groupId, companyId and the primary key default to the current
-//                    site, the company and a new id
 //   A served body is written to <java.io.tmpdir>/standin-served/<resource id>, so a later step
 //   can upload it (name=@that path).
 package standin;
@@ -142,7 +141,8 @@ public class Runner {
 				each.accept(s);
 			}
 			else if (arg.startsWith("seed:")) {
-				seed(new File(arg.substring(5)));
+				String json = arg.substring(5);
+				seed(json.startsWith("{") ? json : Files.readString(Paths.get(json)));
 			}
 			else if (eq < 0) {
 				throw new IllegalArgumentException("stand-in runner: what is '" + arg + "'? (see standin.Runner)");
@@ -154,7 +154,6 @@ public class Runner {
 				else if (name.startsWith("siteConfig.")) Portal.siteConfig(groupId).put(name.substring(11), value);
 				else if (name.equals("site")) groupId = site(value).getGroupId();
 				else if (name.equals("user")) user = Optional.ofNullable(Store.first(User.class, "screenName", value)).orElseThrow(() -> new IllegalArgumentException("stand-in runner: no user " + value));
-				else if (name.startsWith("entity.")) entity(Class.forName(name.substring(7)), new org.json.JSONObject(value).toMap());
 				else if (value.startsWith("@")) files.put(name, new File(value.substring(1)));
 				else params.merge(name, new String[] {value}, (x, y) -> Stream.concat(Arrays.stream(x), Arrays.stream(y)).toArray(String[]::new));
 			}
@@ -163,40 +162,40 @@ public class Runner {
 	}
 
 	/**
-	 * Adds the entities a JSON file lists, as the host would already hold them, in the current site:
-	 * company, site, user, uuid and a new id unless given; "...Map" objects are localized maps.
+	 * Adds the entities a JSON object lists by model interface, as the host would already hold them,
+	 * and answers them: each an entity(...) whose "...Map" objects are localized maps (language id to
+	 * text), a PortletPreferences' "preferences" object its values, any other object JSON text, a
+	 * list of numbers a long[], other lists a String[], a number in a "...Date" property a date.
 	 */
-	public void seed(File f) throws Exception {
-		org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-		for (String k : json.keySet()) {
-			if (k.equals("preferences")) {
-				org.json.JSONObject p = json.getJSONObject(k);
-				for (String key : p.keySet()) {
-					String[] o = key.split("/", 3);
-					Web.Prefs prefs = Portal.preferences(Long.parseLong(o[0]), Integer.parseInt(o[1]), o[2]);
-					p.getJSONObject(key).toMap().forEach((n, v) -> prefs.setValue(n, String.valueOf(v)));
-				}
-				continue;
-			}
-			Class<?> type = Class.forName(k);
-			for (Object o : json.getJSONArray(k)) {
-				Object e = Models.create(type, Models.pkName(type), Store.id(), "companyId", Portal.company.getCompanyId(), "groupId", groupId,
-					"userId", Portal.admin.getUserId(), "uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate());
-				((org.json.JSONObject)o).toMap().forEach((n, v) -> {
-					if (v instanceof Map && n.endsWith("Map")) {
-						Map<Locale, Object> m = new HashMap<>();
-						((Map<?, ?>)v).forEach((l, t) -> m.put(com.liferay.portal.kernel.util.LocaleUtil.fromLanguageId(l.toString()), t));
-						v = m;
-					}
-					else if (v instanceof Map) {
-						v = new org.json.JSONObject((Map<?, ?>)v).toString();
-					}
-					if (v instanceof Number && n.endsWith("Date")) v = new Date(((Number)v).longValue());
-					Models.of(e).map.put(n, v instanceof Integer ? (Object)((Integer)v).longValue() : v instanceof List ? v.toString() : v);
-				});
-				Store.add(e);
+	public List<Object> seed(String json) throws Exception {
+		List<Object> r = new ArrayList<>();
+		org.json.JSONObject models = new org.json.JSONObject(json);
+		for (String k : models.keySet()) {
+			for (Object o : models.getJSONArray(k)) {
+				Map<String, Object> props = new HashMap<>();
+				((org.json.JSONObject)o).toMap().forEach((n, v) -> props.put(n, value(n, v)));
+				r.add(entity(Class.forName(k), props));
 			}
 		}
+		return r;
+	}
+
+	private static Object value(String name, Object v) {
+		if (v instanceof Map && name.endsWith("Map")) {
+			Map<Locale, Object> m = new HashMap<>();
+			((Map<?, ?>)v).forEach((l, t) -> m.put(com.liferay.portal.kernel.util.LocaleUtil.fromLanguageId(l.toString()), t));
+			return m;
+		}
+		if (v instanceof Map && name.equals("preferences")) {
+			Web.Prefs p = new Web.Prefs();
+			((Map<?, ?>)v).forEach((k, x) -> p.setValue(k.toString(), String.valueOf(x)));
+			return p;
+		}
+		if (v instanceof Map) return new org.json.JSONObject((Map<?, ?>)v).toString();
+		if (v instanceof List && ((List<?>)v).stream().allMatch(x -> x instanceof Number)) return ((List<?>)v).stream().mapToLong(x -> ((Number)x).longValue()).toArray();
+		if (v instanceof List) return ((List<?>)v).stream().map(String::valueOf).toArray(String[]::new);
+		if (v instanceof Number && name.endsWith("Date")) return new Date(((Number)v).longValue());
+		return v instanceof Integer ? (Object)((Integer)v).longValue() : v;
 	}
 
 	/** The site of that name, created if there is none. */
@@ -205,16 +204,20 @@ public class Runner {
 		return g != null ? g : Portal.addSite(name);
 	}
 
-	/** Stores an entity of the model interface with those properties, in the current site. */
+	/**
+	 * Stores an entity of the model interface with those properties: company, site (the current
+	 * one), user (the administrator), uuid and primary key (a new id) unless given.
+	 */
 	public <T> T entity(Class<T> type, Map<String, Object> props) {
-		T e = Models.create(type, "groupId", groupId, "companyId", Portal.company.getCompanyId(), Models.pkName(type), Store.id());
+		T e = Models.create(type, "companyId", Portal.company.getCompanyId(), "groupId", groupId, "userId", Portal.admin.getUserId(),
+			"uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), Models.pkName(type), Store.id());
 		Models.of(e).map.putAll(props);
 		return Store.add(e);
 	}
 
-	/** The portlet's preferences in the current site (preferences-owned-by-group). */
+	/** The portlet's preferences in the current site (preferences-owned-by-group), live. */
 	public Web.Prefs prefs() {
-		return Portal.preferences(groupId, PortletKeys.PREFS_OWNER_TYPE_GROUP, portletId);
+		return Portal.preferences(groupId, PortletKeys.PREFS_OWNER_TYPE_GROUP, PortletKeys.PREFS_PLID_SHARED, portletId, true);
 	}
 
 	private Step step(String what) throws Exception {
@@ -390,7 +393,7 @@ public class Runner {
 		return s.length() > 200 ? s.substring(0, 200) + "..." : s;
 	}
 
-	/** What the portal holds: each stored entity's fields, the registry rows, preferences, settings. */
+	/** What the portal holds: each stored entity's fields (preferences among them), the registry rows, settings. */
 	public String listing() {
 		StringBuilder sb = new StringBuilder("== the portal holds\n");
 		for (Class<?> k : Store.kinds()) {
@@ -405,7 +408,6 @@ public class Runner {
 		for (RegistryEntry e : entries) sb.append("  ").append(fields(Store.props(e))).append('\n');
 		for (Object o : as.asac.calendar.data.service.CalendarDataLocalServiceUtil.getCalendarDatas()) sb.append("  calendar data ").append(fields(Store.props(o))).append('\n');
 		for (Object o : as.asac.contact.service.ConsultLocalServiceUtil.getConsults()) sb.append("  consult ").append(fields(Store.props(o))).append('\n');
-		Portal.allPreferences().forEach((k, v) -> { if (!v.map.isEmpty()) sb.append("preferences ").append(k).append(": ").append(v).append('\n'); });
 		Portal.allSiteConfigs().forEach((k, v) -> { if (!v.isEmpty()) sb.append("site configuration ").append(k).append(": ").append(v).append('\n'); });
 		Portal.allExpando().forEach((k, v) -> { if (!v.isEmpty()) sb.append("expando ").append(k).append(": ").append(v).append('\n'); });
 		return sb.toString();
@@ -414,9 +416,9 @@ public class Runner {
 	private static String fields(Map<String, Object> m) {
 		StringBuilder sb = new StringBuilder();
 		m.forEach((k, v) -> {
-			if (v == null || "".equals(v)) return;
 			String s = v instanceof long[] ? Arrays.toString((long[])v) : v instanceof Object[] ? Arrays.toString((Object[])v) : String.valueOf(v);
-			sb.append(k).append('=').append(s.length() > 80 ? s.substring(0, 80) + "..." : s).append(' ');
+			if (s.isEmpty() || v == null) return;
+			sb.append(k).append('=').append(s.length() > 80 && !(v instanceof Web.Prefs) ? s.substring(0, 80) + "..." : s).append(' ');
 		});
 		return sb.toString().trim();
 	}

@@ -8,24 +8,11 @@
 // Adding a service: install(XLocalService.class, new XLocalServiceWrapper(current(XLocalService.class,
 // X.class, "ShortName")) { @Override ... only the methods the module calls ... }). current(...) is
 // the service installed so far, so the jobs' groups of services (XxxServices.install()) chain
-// their overrides over one another.
+// their overrides over one another. A service that the jobs of more than one area call is
+// installed once, in CommonServices, before the areas' own.
 package standin;
 
-import com.liferay.asset.kernel.model.*;
-import com.liferay.asset.kernel.service.*;
-import com.liferay.counter.kernel.service.CounterLocalService;
-import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
-import com.liferay.document.library.kernel.model.DLFileEntry;
-import com.liferay.document.library.kernel.model.DLFileEntryType;
-import com.liferay.document.library.kernel.service.DLFileEntryLocalService;
-import com.liferay.document.library.kernel.service.DLFileEntryTypeLocalService;
-import com.liferay.dynamic.data.mapping.form.values.factory.DDMFormValuesFactory;
-import com.liferay.dynamic.data.mapping.util.DDMBeanTranslator;
-import com.liferay.item.selector.ItemSelector;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
-import com.liferay.portal.kernel.model.*;
-import com.liferay.portal.kernel.service.*;
-import com.liferay.portal.kernel.util.OrderByComparator;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -34,43 +21,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.portlet.PortletPreferences;
-
 import org.osgi.framework.ServiceRegistration;
 
 public class Services {
 
 	static void install() {
-		install(CounterLocalService.class, new CounterLocalServiceWrapper(crud(CounterLocalService.class, Object.class)) {
-			@Override public long increment() { return Store.id(); }
-			@Override public long increment(String name) { return Store.id(); }
-			@Override public long increment(String name, int size) { return Store.ids(size); }
-		});
-		install(CompanyLocalService.class, crud(CompanyLocalService.class, Company.class));
-		install(GroupLocalService.class, crud(GroupLocalService.class, Group.class));
-		install(RoleLocalService.class, crud(RoleLocalService.class, Role.class));
-		install(UserLocalService.class, crud(UserLocalService.class, User.class));
-		install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
-			@Override public PortletPreferences getPreferences(long ownerId, int ownerType) { return Portal.preferences(ownerId, ownerType, "").copy(); }
-		});
-		install(PortletLocalService.class, new PortletLocalServiceWrapper(crud(PortletLocalService.class, Portlet.class)) {
-			@Override public PortletApp getPortletApp(String servletContextName) { return Models.create(PortletApp.class, "servletContextName", servletContextName, "WARFile", true); }
-			@Override public Portlet getPortletById(long companyId, String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
-			@Override public Portlet getPortletById(String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
-		});
-		install(AssetVocabularyLocalService.class, crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary"));
-		install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(crud(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
-			@Override public List<AssetCategory> getVocabularyCategories(long vocabularyId, int start, int end, OrderByComparator<AssetCategory> obc) {
-				return range(Store.find(AssetCategory.class, "vocabularyId", vocabularyId), start, end);
-			}
-		});
-		install(AssetTagLocalService.class, crud(AssetTagLocalService.class, AssetTag.class, "Tag"));
-		install(DLFileEntryLocalService.class, crud(DLFileEntryLocalService.class, DLFileEntry.class, "FileEntry"));
-		install(DLFileEntryTypeLocalService.class, crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
-		install(ItemSelector.class, crud(ItemSelector.class, Object.class));
-		install(DDMBeanTranslator.class, crud(DDMBeanTranslator.class, Object.class));
-		install(DDMFormValuesFactory.class, crud(DDMFormValuesFactory.class, Object.class));
-		ConfigServices.install();
+		CommonServices.install();
 		SiteServices.install();
 		ExchangeServices.install();
 		SpreadsheetServices.install();

@@ -1,21 +1,13 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the services that the old Liferay site import (issue 5)
-// call, chained over those installed before (Services.current).
+// alone calls, chained over those installed before (Services.current); the shared ones are in CommonServices.
 package standin;
 
-import com.liferay.asset.kernel.model.AssetEntry;
-import com.liferay.document.library.kernel.model.DLFileEntry;
-import com.liferay.document.library.kernel.model.DLFolder;
-import com.liferay.document.library.kernel.service.*;
+import static standin.CommonServices.set;
+
 import com.liferay.document.library.kernel.util.DLValidator;
-import com.liferay.portal.kernel.exception.NoSuchModelException;
-import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.*;
-import com.liferay.portal.kernel.repository.model.FileEntry;
-import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.*;
-import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
-import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 import com.liferay.site.navigation.service.*;
@@ -26,63 +18,9 @@ import java.util.*;
 class SiteServices {
 
 	static void install() {
-		Models.hook(Layout.class, "getTypeSettingsProperty", (l, a) ->
-			((Layout)l.proxy).getTypeSettingsProperties().getProperty((String)a[0], a.length > 1 ? (String)a[1] : null));
-		Models.hook(Layout.class, "isTypeLinkToLayout", (l, a) -> "link_to_layout".equals(l.get("type")));
-		Models.hook(Layout.class, "getEmbeddedPortlets", (l, a) -> new ArrayList<>());
 		// Document library names: the characters a file system path cannot hold become "_".
 		Osgi.register(DLValidator.class, (DLValidator)Web.proxy("DLValidator", (n, a, m) ->
 			n.equals("fixName") ? ((String)a[0]).replaceAll("[\\\\/:*?\"<>|]", "_") : Web.NO, DLValidator.class));
-		Models.hook(Folder.class, "getModel", (f, a) -> Store.get(DLFolder.class, f.get("folderId")));
-		Services.install(DLFolderLocalService.class, new DLFolderLocalServiceWrapper(Services.current(DLFolderLocalService.class, DLFolder.class, "Folder")) {
-			@Override public DLFolder fetchFolder(long groupId, long parentFolderId, String name) {
-				return Store.first(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name);
-			}
-		});
-		Services.install(DLAppService.class, new DLAppServiceWrapper(Services.current(DLAppService.class, Object.class)) {
-			@Override public Folder addFolder(String erc, long groupId, long parentFolderId, String name, String description, ServiceContext sc) {
-				DLFolder f = Store.add(Models.create(DLFolder.class, "folderId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "repositoryId", groupId,
-					"companyId", Portal.company.getCompanyId(), "userId", sc.getUserId(), "parentFolderId", parentFolderId, "name", name, "description", description,
-					"createDate", new Date(), "modifiedDate", new Date()));
-				asset(DLFolder.class, f.getFolderId(), groupId, f.getUuid(), name, sc);
-				return folder(f);
-			}
-			@Override public Folder getFolder(long groupId, long parentFolderId, String name) throws PortalException {
-				DLFolder f = DLFolderLocalServiceUtil.fetchFolder(groupId, parentFolderId, name);
-				if (f == null) throw new NoSuchModelException("No DLFolder exists with the name " + name);
-				return folder(f);
-			}
-		});
-		Services.install(DLAppLocalService.class, new DLAppLocalServiceWrapper(Services.current(DLAppLocalService.class, Object.class)) {
-			@Override public FileEntry addFileEntry(long userId, long repositoryId, long folderId, String sourceFileName, String mimeType, String title,
-					String description, String changeLog, File file, ServiceContext sc) throws PortalException {
-				if (Store.first(DLFileEntry.class, "groupId", repositoryId, "folderId", folderId, "title", title) != null) {
-					throw new com.liferay.document.library.kernel.exception.DuplicateFileEntryException(title);
-				}
-				String ext = sourceFileName.contains(".") ? sourceFileName.substring(sourceFileName.lastIndexOf('.') + 1) : "";
-				DLFileEntry e = Store.add(Models.create(DLFileEntry.class, "fileEntryId", Store.id(), "uuid", uuid(sc), "groupId", repositoryId,
-					"repositoryId", repositoryId, "companyId", Portal.company.getCompanyId(), "userId", userId, "folderId", folderId, "fileName", sourceFileName,
-					"title", title, "description", description, "mimeType", mimeType, "extension", ext, "size", file.length(), "version", "1.0",
-					"createDate", new Date(), "modifiedDate", new Date()));
-				asset(DLFileEntry.class, e.getFileEntryId(), repositoryId, e.getUuid(), title, sc);
-				return Models.create(FileEntry.class, "fileEntryId", e.getFileEntryId(), "uuid", e.getUuid(), "groupId", repositoryId, "folderId", folderId,
-					"title", title, "fileName", sourceFileName);
-			}
-		});
-		Services.install(DLFileEntryLocalService.class, new DLFileEntryLocalServiceWrapper(Services.current(DLFileEntryLocalService.class, DLFileEntry.class, "FileEntry")) {
-			@Override public DLFileEntry fetchFileEntry(long groupId, long folderId, String title) {
-				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title);
-			}
-			@Override public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
-				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
-			}
-		});
-		Services.install(PortletLocalService.class, new PortletLocalServiceWrapper(Services.current(PortletLocalService.class, Portlet.class)) {
-			@Override public Portlet fetchPortletById(long companyId, String portletId) {
-				Portlet p = Store.first(Portlet.class, "portletId", portletId);
-				return p != null ? p : Store.first(Portlet.class, "portletId", com.liferay.portal.kernel.portlet.PortletIdCodec.decodePortletName(portletId));
-			}
-		});
 		Services.install(LayoutSetLocalService.class, new LayoutSetLocalServiceWrapper(Services.current(LayoutSetLocalService.class, LayoutSet.class)) {
 			// The portal makes a site's two layout sets with the site: here on first use.
 			@Override public LayoutSet fetchLayoutSet(long groupId, boolean priv) {
@@ -111,129 +49,6 @@ class SiteServices {
 		Osgi.register(com.liferay.portal.kernel.util.FriendlyURLNormalizer.class, (com.liferay.portal.kernel.util.FriendlyURLNormalizer)Web.proxy("FriendlyURLNormalizer",
 			(n, a, m) -> n.startsWith("normalize") ? a[0] == null ? null : ((String)a[0]).toLowerCase().replaceAll(n.contains("Slashes") ? "[^a-z0-9_./-]+" : "[^a-z0-9_-]+", "-") : Web.NO,
 			com.liferay.portal.kernel.util.FriendlyURLNormalizer.class));
-		Services.install(GroupLocalService.class, new GroupLocalServiceWrapper(Services.current(GroupLocalService.class, Group.class)) {
-			@Override public Group addGroup(long userId, long parentGroupId, String className, long classPK, long liveGroupId, Map<Locale, String> nameMap,
-					Map<Locale, String> descriptionMap, int type, boolean manualMembership, int membershipRestriction, String friendlyURL, boolean site, boolean active,
-					ServiceContext sc) throws PortalException {
-				String name = Models.localized(nameMap, LocaleUtil.getDefault(), true);
-				if (fetchGroup(Portal.company.getCompanyId(), name) != null) throw new com.liferay.portal.kernel.exception.DuplicateGroupException("{name=" + name + "}");
-				Group g = Portal.addSite(name);
-				return set(g, "parentGroupId", parentGroupId, "nameMap", new HashMap<>(nameMap), "descriptionMap", descriptionMap,
-					"description", Models.localized(descriptionMap, LocaleUtil.getDefault(), true), "type", type, "manualMembership", manualMembership,
-					"membershipRestriction", membershipRestriction, "friendlyURL", friendlyURL.isEmpty() ? g.getFriendlyURL() : friendlyURL, "site", site,
-					"active", active, "creatorUserId", userId);
-			}
-			@Override public Group updateGroup(long groupId, String typeSettings) throws PortalException { return set(getGroup(groupId), "typeSettings", typeSettings); }
-			@Override public Group updateGroup(long groupId, long parentGroupId, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, int type,
-					boolean manualMembership, int membershipRestriction, String friendlyURL, boolean inheritContent, boolean active, ServiceContext sc) throws PortalException {
-				return set(getGroup(groupId), "parentGroupId", parentGroupId, "nameMap", nameMap, "descriptionMap", descriptionMap, "type", type,
-					"manualMembership", manualMembership, "membershipRestriction", membershipRestriction, "friendlyURL", friendlyURL,
-					"inheritContent", inheritContent, "active", active);
-			}
-			@Override public Group fetchFriendlyURLGroup(long companyId, String friendlyURL) { return Store.first(Group.class, "companyId", companyId, "friendlyURL", friendlyURL); }
-			@Override public Group fetchGroup(long companyId, String groupKey) { return Store.first(Group.class, "companyId", companyId, "groupKey", groupKey); }
-			@Override public Group getCompanyGroup(long companyId) { return Store.first(Group.class, "companyId", companyId, "className", Company.class.getName()); }
-		});
-		Services.install(ClassNameLocalService.class, new ClassNameLocalServiceWrapper(Services.current(ClassNameLocalService.class, ClassName.class)) {
-			// The portal registers every model class it has at startup: here, every class it can load.
-			@Override public ClassName fetchClassName(String value) {
-				ClassName c = Store.first(ClassName.class, "value", value);
-				if (c != null) return c;
-				try {
-					Class.forName(value, false, SiteServices.class.getClassLoader());
-				}
-				catch (ClassNotFoundException e) {
-					return null;
-				}
-				return getClassName(value);
-			}
-			@Override public ClassName getClassName(String value) { return Store.get(ClassName.class, Portal.classNameId(value)); }
-			@Override public long getClassNameId(String value) { return Portal.classNameId(value); }
-			@Override public long getClassNameId(Class<?> c) { return Portal.classNameId(c.getName()); }
-			@Override public ClassName fetchByClassNameId(long id) { return Store.get(ClassName.class, id); }
-		});
-		Services.install(RoleLocalService.class, new RoleLocalServiceWrapper(Services.current(RoleLocalService.class, Role.class)) {
-			@Override public Role fetchRole(long companyId, String name) { return Store.first(Role.class, "companyId", companyId, "name", name); }
-			@Override public Role getRole(long companyId, String name) throws PortalException {
-				Role r = fetchRole(companyId, name);
-				if (r == null) throw new NoSuchModelException("No Role exists with the name " + name);
-				return r;
-			}
-		});
-		Services.install(LayoutLocalService.class, new LayoutLocalServiceWrapper(Services.current(LayoutLocalService.class, Layout.class)) {
-			@Override public Layout addLayout(long userId, long groupId, boolean priv, long parentLayoutId, Map<Locale, String> nameMap, Map<Locale, String> titleMap,
-					Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap, String type, String typeSettings,
-					boolean hidden, Map<Locale, String> friendlyURLMap, ServiceContext sc) {
-				long layoutId = getLayouts(groupId, priv).stream().mapToLong(Layout::getLayoutId).max().orElse(0) + 1;
-				String url = friendlyURLMap == null || friendlyURLMap.isEmpty() ? "/" + Models.localized(nameMap, LocaleUtil.getDefault(), true).toLowerCase().replaceAll("[^a-z0-9]+", "-")
-					: Models.localized(friendlyURLMap, LocaleUtil.getDefault(), true);
-				if (fetchLayoutByFriendlyURL(groupId, priv, url) != null) url += "-" + layoutId;
-				return Store.add(Models.create(Layout.class, "plid", Store.id(), "uuid", PortalUUIDUtil.generate(), "groupId", groupId,
-					"companyId", Portal.company.getCompanyId(), "userId", userId, "privateLayout", priv, "layoutId", layoutId, "parentLayoutId", parentLayoutId,
-					"nameMap", new HashMap<>(nameMap), "name", Models.localized(nameMap, LocaleUtil.getDefault(), true), "titleMap", titleMap,
-					"descriptionMap", descriptionMap, "type", type, "typeSettings", typeSettings, "hidden", hidden, "friendlyURL", url,
-					"priority", (int)layoutId, "createDate", new Date()));
-			}
-			@Override public List<Layout> getLayouts(long groupId, boolean priv) { return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv); }
-			@Override public List<Layout> getLayouts(long groupId, boolean priv, long parentLayoutId) {
-				return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv, "parentLayoutId", parentLayoutId);
-			}
-			@Override public List<Layout> getLayouts(long groupId) { return Store.find(Layout.class, "groupId", groupId); }
-			@Override public Layout fetchLayout(long groupId, boolean priv, long layoutId) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "layoutId", layoutId); }
-			@Override public Layout fetchLayoutByFriendlyURL(long groupId, boolean priv, String url) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "friendlyURL", url); }
-			@Override public Layout fetchFirstLayout(long groupId, boolean priv, long parentLayoutId) {
-				List<Layout> l = getLayouts(groupId, priv, parentLayoutId);
-				return l.isEmpty() ? null : l.get(0);
-			}
-			@Override public Layout updateLayout(long groupId, boolean priv, long layoutId, String typeSettings) throws PortalException {
-				return set(layout(groupId, priv, layoutId), "typeSettings", typeSettings);
-			}
-			@Override public Layout updateLookAndFeel(long groupId, boolean priv, long layoutId, String themeId, String colorSchemeId, String css) throws PortalException {
-				return set(layout(groupId, priv, layoutId), "themeId", themeId, "colorSchemeId", colorSchemeId, "css", css);
-			}
-			@Override public Layout updateParentLayoutId(long plid, long parentPlid) throws PortalException {
-				return set(getLayout(plid), "parentLayoutId", getLayout(parentPlid).getLayoutId());
-			}
-			@Override public Layout updateIconImage(long plid, byte[] bytes) throws PortalException {
-				return set(getLayout(plid), "iconImageId", bytes == null ? 0L : Store.id());
-			}
-			Layout layout(long groupId, boolean priv, long layoutId) throws PortalException {
-				Layout l = fetchLayout(groupId, priv, layoutId);
-				if (l == null) throw new NoSuchModelException("No Layout exists with the key {groupId=" + groupId + ", privateLayout=" + priv + ", layoutId=" + layoutId + "}");
-				return l;
-			}
-		});
-		Services.install(PortletPreferencesLocalService.class, new PortletPreferencesLocalServiceWrapper(Services.current(PortletPreferencesLocalService.class,
-				PortletPreferences.class, "PortletPreferences")) {
-			@Override public PortletPreferences addPortletPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId, Portlet portlet, String xml) {
-				return Store.add(Models.create(PortletPreferences.class, "portletPreferencesId", Store.id(), "companyId", companyId, "ownerId", ownerId,
-					"ownerType", ownerType, "plid", plid, "portletId", portletId, "preferences", xml == null ? "<portlet-preferences />" : xml));
-			}
-			@Override public PortletPreferences fetchPortletPreferences(long ownerId, int ownerType, long plid, String portletId) {
-				return Store.first(PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
-			}
-			@Override public PortletPreferences updatePreferences(long ownerId, int ownerType, long plid, String portletId, String xml) {
-				PortletPreferences p = fetchPortletPreferences(ownerId, ownerType, plid, portletId);
-				return p == null ? addPortletPreferences(Portal.company.getCompanyId(), ownerId, ownerType, plid, portletId, null, xml) : set(p, "preferences", xml);
-			}
-		});
-		Services.install(ResourcePermissionLocalService.class, new ResourcePermissionLocalServiceWrapper(Services.current(ResourcePermissionLocalService.class,
-				ResourcePermission.class)) {
-			@Override public ResourcePermission fetchResourcePermission(long companyId, String name, int scope, String primKey, long roleId) {
-				return Store.first(ResourcePermission.class, "companyId", companyId, "name", name, "scope", scope, "primKey", primKey, "roleId", roleId);
-			}
-			// The owner's and, when asked, the site members' (here: User role) and guests' VIEW permission on one resource.
-			@Override public void addResourcePermissions(long companyId, long groupId, long userId, String name, String primKey, boolean portletActions, ServiceContext sc) {
-				for (String role : new String[] {"Owner", sc.isAddGroupPermissions() ? "User" : null, sc.isAddGuestPermissions() ? "Guest" : null}) {
-					if (role == null || fetchResourcePermission(companyId, name, 4, primKey, Portal.roles.get(role).getRoleId()) != null) continue;
-					Store.add(Models.create(ResourcePermission.class, "resourcePermissionId", Store.id(), "companyId", companyId, "name", name, "scope", 4,
-						"primKey", primKey, "roleId", Portal.roles.get(role).getRoleId(), "ownerId", role.equals("Owner") ? userId : 0L, "actionIds", 1L));
-				}
-			}
-			@Override public void removeResourcePermission(long companyId, String name, int scope, String primKey, long roleId, String actionId) {
-				Store.remove(fetchResourcePermission(companyId, name, scope, primKey, roleId));
-			}
-		});
 		Services.install(SiteNavigationMenuLocalService.class, new SiteNavigationMenuLocalServiceWrapper(Services.current(SiteNavigationMenuLocalService.class,
 				SiteNavigationMenu.class)) {
 			@Override public SiteNavigationMenu addSiteNavigationMenu(long userId, long groupId, String name, int type, boolean auto, ServiceContext sc) {
@@ -257,31 +72,6 @@ class SiteServices {
 				for (SiteNavigationMenuItem i : Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", menuId)) Store.remove(i);
 			}
 		});
-	}
-
-	static String uuid(ServiceContext sc) {
-		String uuid = sc == null ? null : sc.getUuid(); // read once: the service context hands its uuid out one time
-		return com.liferay.portal.kernel.util.Validator.isBlank(uuid) ? PortalUUIDUtil.generate() : uuid;
-	}
-
-	static Folder folder(DLFolder f) {
-		return Models.create(Folder.class, "folderId", f.getFolderId(), "uuid", f.getUuid(), "groupId", f.getGroupId(), "repositoryId", f.getGroupId(),
-			"parentFolderId", f.getParentFolderId(), "name", f.getName());
-	}
-
-	/** The asset entry the portal adds with an entity, with the categories, tags and visibility of the service context. */
-	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, String title, ServiceContext sc) {
-		return Store.add(Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
-			"classNameId", Portal.classNameId(c.getName()), "className", c.getName(), "classPK", classPK, "classUuid", classUuid, "title", title,
-			"visible", sc == null || sc.isAssetEntryVisible(), "priority", sc == null ? 0D : sc.getAssetPriority(),
-			"categoryIds", sc == null || sc.getAssetCategoryIds() == null ? new long[0] : sc.getAssetCategoryIds(),
-			"tagNames", sc == null || sc.getAssetTagNames() == null ? "" : String.join(",", sc.getAssetTagNames())));
-	}
-
-	/** Sets the properties of a stored entity and updates it. */
-	static <T> T set(T entity, Object... kv) {
-		for (int i = 0; i + 1 < kv.length; i += 2) Models.of(entity).map.put((String)kv[i], kv[i + 1]);
-		return Store.update(entity);
 	}
 
 }

@@ -1,7 +1,9 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the in-memory database.
-// One table per model class, keyed by primary key; ids come from one counter. add/update/remove
-// call the registered ModelListeners around the change as Liferay's persistence does; put/delete
-// are the raw row operations that the ORM session uses.
+// One table per model class, keyed by primary key; ids come from one counter. Reads (get, find,
+// rows) hand out copies of the generic models' rows, as a database does, so a change to an entity
+// is kept only when it is stored again (add, update, put); add/update/remove call the registered
+// ModelListeners around the change as Liferay's persistence does; put/delete are the raw row
+// operations that the ORM session uses.
 package standin;
 
 import com.liferay.portal.kernel.model.ModelListener;
@@ -10,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
 
 public class Store {
 
@@ -90,13 +93,19 @@ public class Store {
 		return table(kind(m)).remove(pk(m)) != null;
 	}
 
-	/** Every row whose class is the given class, one of its implementations or its interface. */
-	public static synchronized List<Object> rows(Class<?> c) {
-		List<Object> r = new ArrayList<>();
+	/** Copies of the rows whose class is c, one of its implementations or its interface, and that pass the test. */
+	@SuppressWarnings("unchecked")
+	public static synchronized <T> List<T> select(Class<T> c, Predicate<Object> test) {
+		List<T> r = new ArrayList<>();
 		for (Map.Entry<Class<?>, Map<Object, Object>> e : tables.entrySet()) {
-			if (c.isAssignableFrom(e.getKey()) || e.getKey().isAssignableFrom(c)) r.addAll(e.getValue().values());
+			if (related(c, e.getKey())) for (Object o : e.getValue().values()) if (test.test(o)) r.add((T)copy(o));
 		}
 		return r;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<Object> rows(Class<?> c) {
+		return select((Class<Object>)c, o -> true);
 	}
 
 	public static synchronized Set<Class<?>> kinds() {
@@ -107,25 +116,28 @@ public class Store {
 	public static synchronized <T> T get(Class<T> c, Object pk) {
 		Object key = norm(pk);
 		for (Map.Entry<Class<?>, Map<Object, Object>> e : tables.entrySet()) {
-			if ((c.isAssignableFrom(e.getKey()) || e.getKey().isAssignableFrom(c)) && e.getValue().containsKey(key)) {
-				return (T)e.getValue().get(key);
-			}
+			if (related(c, e.getKey()) && e.getValue().containsKey(key)) return (T)copy(e.getValue().get(key));
 		}
 		return null;
 	}
 
+	private static boolean related(Class<?> c, Class<?> k) {
+		return c.isAssignableFrom(k) || k.isAssignableFrom(c);
+	}
+
 	/** Rows of class c whose properties equal the given name, value pairs. */
-	@SuppressWarnings("unchecked")
 	public static <T> List<T> find(Class<T> c, Object... kv) {
-		List<T> r = new ArrayList<>();
-		row:
-		for (Object o : rows(c)) {
-			for (int i = 0; i + 1 < kv.length; i += 2) {
-				if (!Query.same(prop(o, (String)kv[i]), kv[i + 1])) continue row;
-			}
-			r.add((T)o);
-		}
-		return r;
+		return select(c, o -> {
+			for (int i = 0; i + 1 < kv.length; i += 2) if (!Query.same(prop(o, (String)kv[i]), kv[i + 1])) return false;
+			return true;
+		});
+	}
+
+	/** A copy of a generic model; any other object (the module's own beans) as it is. */
+	@SuppressWarnings("unchecked")
+	static <T> T copy(T m) {
+		Models.Model x = Models.of(m);
+		return x == null ? m : (T)x.copy();
 	}
 
 	public static <T> T first(Class<T> c, Object... kv) {

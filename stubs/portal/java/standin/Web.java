@@ -55,7 +55,8 @@ public class Web {
 
 	/**
 	 * Portlet preferences (also the company's portal preferences): names to values. The stored
-	 * ones live in Portal; a request works on a copy() that store() writes back, as in Liferay.
+	 * ones are the "preferences" of PortletPreferences and PortalPreferences rows (Portal.preferences);
+	 * the module works on a copy() that store() writes back, as in Liferay.
 	 */
 	public static class Prefs implements PortletPreferences {
 
@@ -77,7 +78,15 @@ public class Web {
 		@Override public Enumeration<String> getNames() { return en(map.keySet()); }
 		@Override public Map<String, String[]> getMap() { return new LinkedHashMap<>(map); }
 		@Override public void reset(String key) { map.remove(key); }
-		@Override public void store() { if (origin != null) { origin.map.clear(); origin.map.putAll(map); } }
+		@Override public void store() { if (origin != null) origin.set(this); }
+
+		/** Takes the values of p in place of its own. */
+		public Prefs set(PortletPreferences p) {
+			Map<String, String[]> values = p.getMap();
+			map.clear();
+			map.putAll(values);
+			return this;
+		}
 		@Override public String toString() { StringBuilder sb = new StringBuilder(); map.forEach((k, v) -> sb.append(' ').append(k).append('=').append(String.join(",", v))); return sb.toString().trim(); }
 
 	}

@@ -129,9 +129,8 @@ class ExchangeTest extends JobTest {
 
 	@Test
 	void siteSettingsContentsGoToAnotherSiteByStructureAndLayoutUuids() throws Exception {
-		String s = "entity." + DDMStructure.class.getName(), l = "entity." + Layout.class.getName();
-		List<Runner.Step> steps = steps("Exchange Settings A", s + "={uuid:s-news}", l + "={uuid:l-news,privateLayout:false}",
-			"site=Exchange Settings B", s + "={uuid:s-news}", l + "={uuid:l-news,privateLayout:false}",
+		String s = seed(DDMStructure.class, "{uuid:s-news}"), l = seed(Layout.class, "{uuid:l-news,privateLayout:false}");
+		List<Runner.Step> steps = steps("Exchange Settings A", s, l, "site=Exchange Settings B", s, l,
 			"site=Exchange Settings A", "update=true", "jsonFile=@" + DIR + "settings.json", "action:importSiteSettingsContents",
 			"resource:exportSiteSettingsContents", "site=Exchange Settings B", "update=true",
 			"jsonFile=@" + System.getProperty("java.io.tmpdir") + "/standin-served/exportSiteSettingsContents", "action:importSiteSettingsContents");
@@ -151,9 +150,9 @@ class ExchangeTest extends JobTest {
 
 	@Test
 	void siteRegistersGoToAnotherSiteByUuidAndArticlesByArticleId() throws Exception {
-		String a = "Exchange Registers A", b = "Exchange Registers B", j = "entity." + JOURNAL, c = "entity." + CATEGORY;
-		steps(a, j + "={articleId:ART-1,version:1.0,uuid:u-a1}", c + "={uuid:c-topic,name:Topic}",
-			"site=" + b, j + "={articleId:ART-1,version:1.0,uuid:u-b1}", j + "={articleId:ART-1,version:1.1,uuid:u-b1}", c + "={uuid:c-topic,name:Topic}");
+		String a = "Exchange Registers A", b = "Exchange Registers B", c = seed(AssetCategory.class, "{uuid:c-topic,name:Topic}");
+		steps(a, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-a1}"), c,
+			"site=" + b, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-b1}", "{articleId:ART-1,version:1.1,uuid:u-b1}"), c);
 		runner.groupId = Portal.global.getGroupId();
 		AssetCategory global = runner.entity(AssetCategory.class, Map.of("uuid", "c-global", "name", "Shared"));
 		AssetCategory topicA = one(AssetCategory.class, a, "c-topic"), topicB = one(AssetCategory.class, b, "c-topic");
@@ -185,8 +184,8 @@ class ExchangeTest extends JobTest {
 
 	@Test
 	void calendarDatasGoToAnotherSiteByBookingUuid() throws Exception {
-		String a = "Exchange Calendar A", b = "Exchange Calendar B", k = "entity." + CalendarBooking.class.getName();
-		steps(a, k + "={uuid:b-concert}", k + "={uuid:b-talk}", "site=" + b, k + "={uuid:b-concert}", k + "={uuid:b-talk}");
+		String a = "Exchange Calendar A", b = "Exchange Calendar B", k = seed(CalendarBooking.class, "{uuid:b-concert}", "{uuid:b-talk}");
+		steps(a, k, "site=" + b, k);
 		runner.groupId = group(a);
 		User author = runner.entity(User.class, Map.of("screenName", "author", "emailAddress", "author@example.org"));
 		RegistryEntryLocalServiceUtil.addRegistryEntry(group(a), "7", String.valueOf(author.getUserId()), author.getUserId(), "", USER, "screenName=jdoe", new ServiceContext());

@@ -1,10 +1,14 @@
 package as.asac.imports.web;
 
+import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
+
 import java.util.List;
 
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
 
+import standin.Portal;
 import standin.Runner;
 
 /** Jobs run through the stand-in portal's runner: booted once per JVM, as static Util state is global. */
@@ -25,6 +29,17 @@ abstract class JobTest {
 		System.out.println(last);
 		if (last.failure != null) throw last.failure;
 		return last;
+	}
+
+	/** A page's portlet preferences (owned by the page) as the module reads them, or null. */
+	static javax.portlet.PortletPreferences prefs(long plid, String portletId) {
+		return PortletPreferencesLocalServiceUtil.fetchPreferences(Portal.company.getCompanyId(), PortletKeys.PREFS_OWNER_ID_DEFAULT,
+			PortletKeys.PREFS_OWNER_TYPE_LAYOUT, plid, portletId);
+	}
+
+	/** A runner step that seeds entities of the model, each given as a JSON object. */
+	static String seed(Class<?> model, String... entities) {
+		return "seed:{" + model.getName() + ":[" + String.join(",", entities) + "]}";
 	}
 
 	static void assertProcessed(Runner.Step step) {

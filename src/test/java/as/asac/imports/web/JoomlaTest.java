@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import standin.Portal;
 import standin.Runner;
 import standin.Store;
 
@@ -129,7 +128,7 @@ class JoomlaTest extends JobTest {
 	}
 
 	static javax.portlet.PortletPreferences prefs(Layout layout, String portletId) {
-		return Portal.allPreferences().get(layout.getPlid() + "/3/" + portletId);
+		return prefs(layout.getPlid(), portletId);
 	}
 
 }

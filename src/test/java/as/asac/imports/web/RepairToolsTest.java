@@ -86,7 +86,7 @@ class RepairToolsTest extends JobTest {
 	}
 
 	static String pref(long plid, String portletId, String key) {
-		javax.portlet.PortletPreferences p = PortletPreferencesLocalServiceUtil.fetchPreferences(Portal.company.getCompanyId(), 0, 3, plid, portletId);
+		javax.portlet.PortletPreferences p = prefs(plid, portletId);
 		return p == null ? null : p.getValue(key, "");
 	}
 

@@ -66,7 +66,7 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("1", "2", "3"), names(rows(g, Layout.class), "registryEntryOldId"));
 		PortletPreferences delta = Store.first(PortletPreferences.class, "plid", layouts.get(0).getPlid(),
 			"portletId", "com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_cd34");
-		assertTrue(String.valueOf(Store.prop(delta, "preferences")).contains("<name>delta</name><value>5</value>"));
+		assertEquals("5", ((javax.portlet.PortletPreferences)Store.prop(delta, "preferences")).getValue("delta", null));
 		assertEquals(List.of("Main menu", "Intranet menu"), names(Store.find(SiteNavigationMenu.class, "groupId", g), "name"));
 		assertEquals(3, Store.find(SiteNavigationMenuItem.class, "groupId", g).size());
 		assertEquals("www.site-a.example", Store.first(VirtualHost.class, "hostname", "www.site-a.example").getHostname());

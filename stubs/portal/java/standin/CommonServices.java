@@ -1,0 +1,550 @@
+// Stand-in for the portal, used only to run the module outside Liferay: the portal's local services
+// that the jobs of several areas call, each method once, and the behaviour (Models.hook) of their
+// models. Reads come from the Store as copies, so a change the module makes to an entity is kept only
+// through an update call, as in Liferay. An article is one row whose version goes up by 0.1 with each
+// update (Liferay keeps each version as a row; the module reads only the latest). A page's, portlet's
+// or company's preferences are the values (Web.Prefs) of its PortletPreferences or PortalPreferences
+// row (Portal.preferences). The services of one area's jobs alone are in its XxxServices file.
+package standin;
+
+import com.liferay.asset.kernel.exception.DuplicateTagException;
+import com.liferay.asset.kernel.model.*;
+import com.liferay.asset.kernel.service.*;
+import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.calendar.service.CalendarBookingLocalService;
+import com.liferay.calendar.service.CalendarBookingLocalServiceWrapper;
+import com.liferay.counter.kernel.service.CounterLocalService;
+import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
+import com.liferay.document.library.kernel.exception.DuplicateFileEntryException;
+import com.liferay.document.library.kernel.exception.NoSuchFileVersionException;
+import com.liferay.document.library.kernel.model.*;
+import com.liferay.document.library.kernel.service.*;
+import com.liferay.dynamic.data.mapping.form.values.factory.DDMFormValuesFactory;
+import com.liferay.dynamic.data.mapping.model.*;
+import com.liferay.dynamic.data.mapping.service.*;
+import com.liferay.dynamic.data.mapping.util.DDMBeanTranslator;
+import com.liferay.item.selector.ItemSelector;
+import com.liferay.journal.exception.NoSuchArticleException;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.JournalArticleLocalService;
+import com.liferay.journal.service.JournalArticleLocalServiceWrapper;
+import com.liferay.portal.kernel.exception.*;
+import com.liferay.portal.kernel.json.JSONArray;
+import com.liferay.portal.kernel.json.JSONFactoryUtil;
+import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.model.*;
+import com.liferay.portal.kernel.portlet.PortletIdCodec;
+import com.liferay.portal.kernel.repository.model.FileEntry;
+import com.liferay.portal.kernel.repository.model.FileVersion;
+import com.liferay.portal.kernel.repository.model.Folder;
+import com.liferay.portal.kernel.security.permission.ActionKeys;
+import com.liferay.portal.kernel.service.*;
+import com.liferay.portal.kernel.util.*;
+import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
+
+import java.io.File;
+import java.util.*;
+import java.util.stream.Collectors;
+
+class CommonServices {
+
+	static void install() {
+		hooks();
+		Services.install(CounterLocalService.class, new CounterLocalServiceWrapper(Services.crud(CounterLocalService.class, Object.class)) {
+			@Override public long increment() { return Store.id(); }
+			@Override public long increment(String name) { return Store.id(); }
+			@Override public long increment(String name, int size) { return Store.ids(size); }
+		});
+		Services.install(CompanyLocalService.class, Services.crud(CompanyLocalService.class, Company.class));
+		Services.install(GroupLocalService.class, new GroupLocalServiceWrapper(Services.crud(GroupLocalService.class, Group.class)) {
+			@Override public Group addGroup(long userId, long parentGroupId, String className, long classPK, long liveGroupId, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, int type, boolean manualMembership, int membershipRestriction, String friendlyURL, boolean site, boolean active,
+					ServiceContext sc) throws PortalException {
+				String name = Models.localized(nameMap, LocaleUtil.getDefault(), true);
+				if (fetchGroup(Portal.company.getCompanyId(), name) != null) throw new DuplicateGroupException("{name=" + name + "}");
+				Group g = Portal.addSite(name);
+				return set(g, "parentGroupId", parentGroupId, "nameMap", new HashMap<>(nameMap), "descriptionMap", descriptionMap,
+					"description", Models.localized(descriptionMap, LocaleUtil.getDefault(), true), "type", type, "manualMembership", manualMembership,
+					"membershipRestriction", membershipRestriction, "friendlyURL", friendlyURL.isEmpty() ? g.getFriendlyURL() : friendlyURL, "site", site,
+					"active", active, "creatorUserId", userId);
+			}
+			@Override public Group updateGroup(long groupId, String typeSettings) throws PortalException { return set(getGroup(groupId), "typeSettings", typeSettings); }
+			@Override public Group updateGroup(long groupId, long parentGroupId, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, int type,
+					boolean manualMembership, int membershipRestriction, String friendlyURL, boolean inheritContent, boolean active, ServiceContext sc) throws PortalException {
+				return set(getGroup(groupId), "parentGroupId", parentGroupId, "nameMap", nameMap, "descriptionMap", descriptionMap, "type", type,
+					"manualMembership", manualMembership, "membershipRestriction", membershipRestriction, "friendlyURL", friendlyURL,
+					"inheritContent", inheritContent, "active", active);
+			}
+			@Override public Group fetchFriendlyURLGroup(long companyId, String friendlyURL) { return Store.first(Group.class, "companyId", companyId, "friendlyURL", friendlyURL); }
+			@Override public Group fetchGroup(long companyId, String groupKey) { return Store.first(Group.class, "companyId", companyId, "groupKey", groupKey); }
+			@Override public Group getCompanyGroup(long companyId) { return Store.first(Group.class, "companyId", companyId, "className", Company.class.getName()); }
+		});
+		Services.install(ClassNameLocalService.class, new ClassNameLocalServiceWrapper(Services.crud(ClassNameLocalService.class, ClassName.class)) {
+			// The portal registers every model class it has at startup: here, every class it can load.
+			@Override public ClassName fetchClassName(String value) {
+				ClassName c = Store.first(ClassName.class, "value", value);
+				if (c != null) return c;
+				try {
+					Class.forName(value, false, CommonServices.class.getClassLoader());
+				}
+				catch (ClassNotFoundException e) {
+					return null;
+				}
+				return getClassName(value);
+			}
+			@Override public ClassName getClassName(String value) { return Store.get(ClassName.class, Portal.classNameId(value)); }
+			@Override public long getClassNameId(String value) { return Portal.classNameId(value); }
+			@Override public long getClassNameId(Class<?> c) { return Portal.classNameId(c.getName()); }
+			@Override public ClassName fetchByClassNameId(long id) { return Store.get(ClassName.class, id); }
+		});
+		Services.install(RoleLocalService.class, new RoleLocalServiceWrapper(Services.crud(RoleLocalService.class, Role.class)) {
+			@Override public Role fetchRole(long companyId, String name) { return Store.first(Role.class, "companyId", companyId, "name", name); }
+			@Override public Role getRole(long companyId, String name) throws PortalException {
+				Role r = fetchRole(companyId, name);
+				if (r == null) throw new NoSuchModelException("No Role exists with the name " + name);
+				return r;
+			}
+			@Override public List<Role> getRoles(long companyId, int[] types) {
+				return Store.select(Role.class, r -> Query.same(Store.prop(r, "companyId"), companyId) && ArrayUtil.contains(types, ((Role)r).getType()));
+			}
+		});
+		Services.install(UserLocalService.class, new UserLocalServiceWrapper(Services.crud(UserLocalService.class, User.class)) {
+			@Override public User fetchUserByEmailAddress(long companyId, String emailAddress) {
+				return Store.first(User.class, "companyId", companyId, "emailAddress", emailAddress);
+			}
+			@Override public User fetchGuestUser(long companyId) {
+				User u = Store.first(User.class, "companyId", companyId, "guestUser", true);
+				return u != null ? u : Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "guestUser", true,
+					"screenName", "guest", "timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate()));
+			}
+			@Override public User addUser(long creatorUserId, long companyId, boolean autoPassword, String password1, String password2,
+					boolean autoScreenName, String screenName, String emailAddress, Locale locale, String firstName, String middleName,
+					String lastName, long prefixId, long suffixId, boolean male, int birthdayMonth, int birthdayDay, int birthdayYear,
+					String jobTitle, int type, long[] groupIds, long[] organizationIds, long[] roleIds, long[] userGroupIds,
+					boolean sendEmail, ServiceContext sc) {
+				long userId = Store.id();
+				return Store.add(Models.create(User.class, "userId", userId, "companyId", companyId, "uuid", uuid(sc),
+					"screenName", autoScreenName ? String.valueOf(userId) : screenName, "emailAddress", emailAddress,
+					"password", autoPassword ? PortalUUIDUtil.generate() : password1, "passwordReset", autoPassword,
+					"firstName", firstName, "middleName", middleName, "lastName", lastName, "jobTitle", jobTitle, "male", male,
+					"languageId", LocaleUtil.toLanguageId(locale), "timeZoneId", "UTC", "type", type, "status", 0, "createDate", new Date(),
+					"groupIds", groupIds, "organizationIds", organizationIds, "roleIds", roleIds, "userGroupIds", userGroupIds));
+			}
+			@Override public User updateAgreedToTermsOfUse(long userId, boolean agreedToTermsOfUse) throws PortalException {
+				return set(getUser(userId), "agreedToTermsOfUse", agreedToTermsOfUse);
+			}
+		});
+		Services.install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(Services.crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
+			@Override public javax.portlet.PortletPreferences getPreferences(long ownerId, int ownerType) { return Portal.portalPreferences(ownerId, ownerType).copy(); }
+		});
+		Services.install(PortletPreferencesLocalService.class, new PortletPreferencesLocalServiceWrapper(Services.crud(PortletPreferencesLocalService.class,
+				PortletPreferences.class, "PortletPreferences")) {
+			@Override public PortletPreferences addPortletPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId, Portlet portlet, String xml) {
+				return updatePreferences(ownerId, ownerType, plid, portletId, xml);
+			}
+			@Override public PortletPreferences fetchPortletPreferences(long ownerId, int ownerType, long plid, String portletId) {
+				return Store.first(PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
+			}
+			@Override public List<PortletPreferences> getPortletPreferencesByPlid(long plid) { return Store.find(PortletPreferences.class, "plid", plid); }
+			@Override public javax.portlet.PortletPreferences fetchPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId) {
+				Web.Prefs p = Portal.preferences(ownerId, ownerType, plid, portletId, false);
+				return p == null ? null : p.copy();
+			}
+			@Override public javax.portlet.PortletPreferences getPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId) {
+				return Portal.preferences(ownerId, ownerType, plid, portletId, true).copy();
+			}
+			@Override public PortletPreferences updatePreferences(long ownerId, int ownerType, long plid, String portletId, javax.portlet.PortletPreferences p) {
+				Portal.preferences(ownerId, ownerType, plid, portletId, true).set(p);
+				return fetchPortletPreferences(ownerId, ownerType, plid, portletId);
+			}
+			@Override public PortletPreferences updatePreferences(long ownerId, int ownerType, long plid, String portletId, String xml) {
+				return updatePreferences(ownerId, ownerType, plid, portletId, Portal.prefsFromXML(xml));
+			}
+			@Override public void deletePortletPreferences(long ownerId, int ownerType, long plid, String portletId) throws PortalException {
+				PortletPreferences p = fetchPortletPreferences(ownerId, ownerType, plid, portletId);
+				if (p == null) throw new NoSuchPortletPreferencesException("No PortletPreferences exists with the key {ownerId=" + ownerId + ", ownerType=" + ownerType + ", plid=" + plid + ", portletId=" + portletId + "}");
+				Store.remove(p);
+			}
+		});
+		Services.install(PortletLocalService.class, new PortletLocalServiceWrapper(Services.crud(PortletLocalService.class, Portlet.class)) {
+			@Override public PortletApp getPortletApp(String servletContextName) { return Models.create(PortletApp.class, "servletContextName", servletContextName, "WARFile", true); }
+			@Override public Portlet getPortletById(long companyId, String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
+			@Override public Portlet getPortletById(String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
+			@Override public Portlet fetchPortletById(long companyId, String portletId) {
+				Portlet p = Store.first(Portlet.class, "portletId", portletId);
+				return p != null ? p : Store.first(Portlet.class, "portletId", PortletIdCodec.decodePortletName(portletId));
+			}
+		});
+		Services.install(ResourcePermissionLocalService.class, new ResourcePermissionLocalServiceWrapper(Services.crud(ResourcePermissionLocalService.class,
+				ResourcePermission.class)) {
+			@Override public ResourcePermission fetchResourcePermission(long companyId, String name, int scope, String primKey, long roleId) {
+				return Store.first(ResourcePermission.class, "companyId", companyId, "name", name, "scope", scope, "primKey", primKey, "roleId", roleId);
+			}
+			// The owner's and, when asked, the site members' (here: User role) and guests' VIEW permission on one resource.
+			@Override public void addResourcePermissions(long companyId, long groupId, long userId, String name, String primKey, boolean portletActions, ServiceContext sc) {
+				for (String role : new String[] {"Owner", sc.isAddGroupPermissions() ? "User" : null, sc.isAddGuestPermissions() ? "Guest" : null}) {
+					if (role == null) continue;
+					ResourcePermission p = permission(companyId, name, ResourceConstants.SCOPE_INDIVIDUAL, primKey, Portal.roles.get(role).getRoleId());
+					set(p, "ownerId", role.equals("Owner") ? userId : 0L, "actionNames", StringUtil.add((String)Store.prop(p, "actionNames"), ActionKeys.VIEW));
+				}
+			}
+			@Override public void setResourcePermissions(long companyId, String name, int scope, String primKey, long roleId, String[] actionIds) {
+				set(permission(companyId, name, scope, primKey, roleId), "actionNames", StringUtil.merge(actionIds));
+			}
+			@Override public void removeResourcePermission(long companyId, String name, int scope, String primKey, long roleId, String actionId) {
+				ResourcePermission p = fetchResourcePermission(companyId, name, scope, primKey, roleId);
+				if (p != null) set(p, "actionNames", StringUtil.removeFromList((String)Store.prop(p, "actionNames"), actionId));
+			}
+			ResourcePermission permission(long companyId, String name, int scope, String primKey, long roleId) {
+				ResourcePermission p = fetchResourcePermission(companyId, name, scope, primKey, roleId);
+				return p != null ? p : Models.create(ResourcePermission.class, "resourcePermissionId", Store.id(), "companyId", companyId, "name", name,
+					"scope", scope, "primKey", primKey, "primKeyId", GetterUtil.getLong(primKey), "roleId", roleId, "actionNames", "");
+			}
+		});
+		Services.install(LayoutLocalService.class, new LayoutLocalServiceWrapper(Services.crud(LayoutLocalService.class, Layout.class)) {
+			@Override public Layout addLayout(long userId, long groupId, boolean priv, long parentLayoutId, Map<Locale, String> nameMap, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap, String type, String typeSettings,
+					boolean hidden, Map<Locale, String> friendlyURLMap, ServiceContext sc) {
+				long layoutId = getLayouts(groupId, priv).stream().mapToLong(Layout::getLayoutId).max().orElse(0) + 1;
+				String url = friendlyURLMap == null || friendlyURLMap.isEmpty() ? "/" + Models.localized(nameMap, LocaleUtil.getDefault(), true).toLowerCase().replaceAll("[^a-z0-9]+", "-")
+					: Models.localized(friendlyURLMap, LocaleUtil.getDefault(), true);
+				if (fetchLayoutByFriendlyURL(groupId, priv, url) != null) url += "-" + layoutId;
+				return Store.add(Models.create(Layout.class, "plid", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", userId, "privateLayout", priv, "layoutId", layoutId, "parentLayoutId", parentLayoutId,
+					"nameMap", new HashMap<>(nameMap), "name", Models.localized(nameMap, LocaleUtil.getDefault(), true), "titleMap", titleMap,
+					"descriptionMap", descriptionMap, "type", type, "typeSettings", typeSettings, "hidden", hidden, "friendlyURL", url,
+					"priority", (int)layoutId, "createDate", new Date()));
+			}
+			@Override public List<Layout> getLayouts(long groupId, boolean priv) { return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv); }
+			@Override public List<Layout> getLayouts(long groupId, boolean priv, long parentLayoutId) {
+				return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv, "parentLayoutId", parentLayoutId);
+			}
+			@Override public List<Layout> getLayouts(long groupId) { return Store.find(Layout.class, "groupId", groupId); }
+			@Override public Layout fetchLayout(long groupId, boolean priv, long layoutId) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "layoutId", layoutId); }
+			@Override public Layout fetchLayoutByFriendlyURL(long groupId, boolean priv, String url) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "friendlyURL", url); }
+			@Override public Layout fetchLayoutByUuidAndGroupId(String uuid, long groupId, boolean priv) {
+				return Store.first(Layout.class, "uuid", uuid, "groupId", groupId, "privateLayout", priv);
+			}
+			@Override public Layout fetchFirstLayout(long groupId, boolean priv, long parentLayoutId) {
+				List<Layout> l = getLayouts(groupId, priv, parentLayoutId);
+				return l.isEmpty() ? null : l.get(0);
+			}
+			@Override public Layout updateLayout(long groupId, boolean priv, long layoutId, String typeSettings) throws PortalException {
+				return set(layout(groupId, priv, layoutId), "typeSettings", typeSettings, "modifiedDate", new Date());
+			}
+			@Override public Layout updateLookAndFeel(long groupId, boolean priv, long layoutId, String themeId, String colorSchemeId, String css) throws PortalException {
+				return set(layout(groupId, priv, layoutId), "themeId", themeId, "colorSchemeId", colorSchemeId, "css", css);
+			}
+			@Override public Layout updateParentLayoutId(long plid, long parentPlid) throws PortalException {
+				return set(getLayout(plid), "parentLayoutId", getLayout(parentPlid).getLayoutId());
+			}
+			// The icon is stored as an Image; no bytes remove it.
+			@Override public Layout updateIconImage(long plid, byte[] bytes) throws PortalException {
+				Layout l = getLayout(plid);
+				Image image = bytes == null ? null : Store.add(Models.create(Image.class, "imageId", Store.id(), "companyId", l.getCompanyId(), "size", bytes.length, "textObj", bytes));
+				return set(l, "iconImageId", image == null ? 0L : image.getImageId());
+			}
+			Layout layout(long groupId, boolean priv, long layoutId) throws PortalException {
+				Layout l = fetchLayout(groupId, priv, layoutId);
+				if (l == null) throw new NoSuchLayoutException("No Layout exists with the key {groupId=" + groupId + ", privateLayout=" + priv + ", layoutId=" + layoutId + "}");
+				return l;
+			}
+		});
+		Services.install(ImageLocalService.class, Services.crud(ImageLocalService.class, Image.class));
+		Services.install(AssetVocabularyLocalService.class, Services.crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary"));
+		Services.install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(Services.crud(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
+			@Override public List<AssetCategory> getVocabularyCategories(long vocabularyId, int start, int end, OrderByComparator<AssetCategory> obc) {
+				return Services.range(Store.find(AssetCategory.class, "vocabularyId", vocabularyId), start, end);
+			}
+		});
+		Services.install(AssetTagLocalService.class, new AssetTagLocalServiceWrapper(Services.crud(AssetTagLocalService.class, AssetTag.class, "Tag")) {
+			@Override public AssetTag addTag(long userId, long groupId, String name, ServiceContext sc) throws PortalException {
+				if (Store.first(AssetTag.class, "groupId", groupId, "name", name) != null) throw new DuplicateTagException("A tag with the name " + name + " already exists");
+				return Store.add(Models.create(AssetTag.class, "tagId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "name", name, "uuid", uuid(sc), "createDate", new Date()));
+			}
+		});
+		Services.install(DLFolderLocalService.class, new DLFolderLocalServiceWrapper(Services.crud(DLFolderLocalService.class, DLFolder.class, "Folder")) {
+			@Override public DLFolder fetchFolder(long groupId, long parentFolderId, String name) {
+				return Store.first(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId, "name", name);
+			}
+			@Override public List<DLFolder> getFolders(long groupId, long parentFolderId) { return Store.find(DLFolder.class, "groupId", groupId, "parentFolderId", parentFolderId); }
+		});
+		Services.install(DLFileEntryLocalService.class, new DLFileEntryLocalServiceWrapper(Services.crud(DLFileEntryLocalService.class, DLFileEntry.class, "FileEntry")) {
+			@Override public DLFileEntry fetchFileEntry(long groupId, long folderId, String title) {
+				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title);
+			}
+			@Override public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
+				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
+			}
+			@Override public List<DLFileEntry> getFileEntries(long groupId, long folderId) { return Store.find(DLFileEntry.class, "groupId", groupId, "folderId", folderId); }
+		});
+		Services.install(DLFileVersionLocalService.class, Services.crud(DLFileVersionLocalService.class, DLFileVersion.class, "FileVersion"));
+		Services.install(DLFileEntryTypeLocalService.class, Services.crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
+		Services.install(DLAppService.class, new DLAppServiceWrapper(Services.crud(DLAppService.class, Object.class)) {
+			@Override public Folder addFolder(String erc, long groupId, long parentFolderId, String name, String description, ServiceContext sc) {
+				DLFolder f = Store.add(Models.create(DLFolder.class, "folderId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "repositoryId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", sc.getUserId(), "parentFolderId", parentFolderId, "name", name, "description", description,
+					"createDate", new Date(), "modifiedDate", new Date()));
+				asset(DLFolder.class, f.getFolderId(), groupId, f.getUuid(), name, sc);
+				return folder(f);
+			}
+			@Override public Folder getFolder(long groupId, long parentFolderId, String name) throws PortalException {
+				DLFolder f = DLFolderLocalServiceUtil.fetchFolder(groupId, parentFolderId, name);
+				if (f == null) throw new NoSuchModelException("No DLFolder exists with the name " + name);
+				return folder(f);
+			}
+			@Override public void getSubfolderIds(long repositoryId, List<Long> folderIds, long folderId) {
+				for (DLFolder f : Store.find(DLFolder.class, "groupId", repositoryId, "parentFolderId", folderId)) {
+					folderIds.add(f.getFolderId());
+					getSubfolderIds(repositoryId, folderIds, f.getFolderId());
+				}
+			}
+		});
+		Services.install(DLAppLocalService.class, new DLAppLocalServiceWrapper(Services.crud(DLAppLocalService.class, Object.class)) {
+			// The entry, its first version (1.0) and its asset entry.
+			@Override public FileEntry addFileEntry(long userId, long repositoryId, long folderId, String sourceFileName, String mimeType, String title,
+					String description, String changeLog, File file, ServiceContext sc) throws PortalException {
+				if (Store.first(DLFileEntry.class, "groupId", repositoryId, "folderId", folderId, "title", title) != null) throw new DuplicateFileEntryException(title);
+				String ext = FileUtil.getExtension(sourceFileName);
+				Object[] kv = {"groupId", repositoryId, "repositoryId", repositoryId, "companyId", Portal.company.getCompanyId(), "userId", userId,
+					"folderId", folderId, "fileName", sourceFileName, "title", title, "description", description, "mimeType", mimeType, "extension", ext,
+					"size", file.length(), "version", "1.0", "createDate", new Date(), "modifiedDate", new Date()};
+				DLFileEntry e = Store.add(put(Models.create(DLFileEntry.class, kv), "fileEntryId", Store.id(), "uuid", uuid(sc)));
+				Store.add(put(Models.create(DLFileVersion.class, kv), "fileVersionId", Store.id(), "fileEntryId", e.getFileEntryId(), "uuid", PortalUUIDUtil.generate()));
+				asset(DLFileEntry.class, e.getFileEntryId(), repositoryId, e.getUuid(), title, sc);
+				return Models.create(FileEntry.class, "fileEntryId", e.getFileEntryId(), "uuid", e.getUuid(), "groupId", repositoryId, "folderId", folderId,
+					"title", title, "fileName", sourceFileName);
+			}
+			@Override public FileVersion getFileVersion(long id) throws PortalException {
+				DLFileVersion v = Store.get(DLFileVersion.class, id);
+				if (v == null) throw new NoSuchFileVersionException("No file version " + id);
+				return put(Models.create(FileVersion.class), Store.props(v).entrySet().stream().flatMap(e -> List.of(e.getKey(), e.getValue()).stream()).toArray());
+			}
+		});
+		Services.install(DDMStructureLocalService.class, new DDMStructureLocalServiceWrapper(Services.crud(DDMStructureLocalService.class, DDMStructure.class, "Structure")) {
+			@Override public List<DDMStructure> getStructures(long groupId, long classNameId) { return Store.find(DDMStructure.class, "groupId", groupId, "classNameId", classNameId); }
+		});
+		Services.install(DDMTemplateLocalService.class, new DDMTemplateLocalServiceWrapper(Services.crud(DDMTemplateLocalService.class, DDMTemplate.class, "Template")) {
+			@Override public DDMTemplate fetchTemplate(long groupId, long classNameId, String templateKey) {
+				return Store.first(DDMTemplate.class, "groupId", groupId, "classNameId", classNameId, "templateKey", templateKey);
+			}
+		});
+		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.crud(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
+			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, long classNameId, long classPK, String articleId,
+					boolean autoArticleId, double version, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap,
+					String content, long ddmStructureId, String ddmTemplateKey, String layoutUuid, int displayDateMonth, int displayDateDay, int displayDateYear,
+					int displayDateHour, int displayDateMinute, int expirationDateMonth, int expirationDateDay, int expirationDateYear, int expirationDateHour,
+					int expirationDateMinute, boolean neverExpire, int reviewDateMonth, int reviewDateDay, int reviewDateYear, int reviewDateHour,
+					int reviewDateMinute, boolean neverReview, boolean indexable, boolean smallImage, long smallImageId, int smallImageSource,
+					String smallImageURL, File smallImageFile, Map<String, byte[]> images, String articleURL, ServiceContext sc) {
+				long id = Store.id();
+				JournalArticle j = Models.create(JournalArticle.class, "id", id, "resourcePrimKey", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", userId, "classNameId", classNameId, "classPK", classPK,
+					"articleId", autoArticleId ? String.valueOf(id) : articleId, "version", version, "createDate", sc.getCreateDate(new Date()),
+					"DDMStructureId", ddmStructureId);
+				return Store.add(write(j, userId, folderId, titleMap, descriptionMap, friendlyURLMap, content, ddmTemplateKey, layoutUuid,
+					date(userId, displayDateYear, displayDateMonth, displayDateDay, displayDateHour, displayDateMinute),
+					neverExpire ? null : date(userId, expirationDateYear, expirationDateMonth, expirationDateDay, expirationDateHour, expirationDateMinute),
+					neverReview ? null : date(userId, reviewDateYear, reviewDateMonth, reviewDateDay, reviewDateHour, reviewDateMinute),
+					indexable, smallImage, smallImageId, smallImageSource, smallImageURL, sc));
+			}
+			@Override public JournalArticle updateArticle(long userId, long groupId, long folderId, String articleId, double version,
+					Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap, String content, String ddmTemplateKey,
+					String layoutUuid, int displayDateMonth, int displayDateDay, int displayDateYear, int displayDateHour, int displayDateMinute,
+					int expirationDateMonth, int expirationDateDay, int expirationDateYear, int expirationDateHour, int expirationDateMinute, boolean neverExpire,
+					int reviewDateMonth, int reviewDateDay, int reviewDateYear, int reviewDateHour, int reviewDateMinute, boolean neverReview, boolean indexable,
+					boolean smallImage, long smallImageId, int smallImageSource, String smallImageURL, File smallImageFile, Map<String, byte[]> images,
+					String articleURL, ServiceContext sc) throws PortalException {
+				return Store.update(write(next(groupId, articleId, version), userId, folderId, titleMap, descriptionMap, friendlyURLMap, content, ddmTemplateKey,
+					layoutUuid, date(userId, displayDateYear, displayDateMonth, displayDateDay, displayDateHour, displayDateMinute),
+					neverExpire ? null : date(userId, expirationDateYear, expirationDateMonth, expirationDateDay, expirationDateHour, expirationDateMinute),
+					neverReview ? null : date(userId, reviewDateYear, reviewDateMonth, reviewDateDay, reviewDateHour, reviewDateMinute),
+					indexable, smallImage, smallImageId, smallImageSource, smallImageURL, sc));
+			}
+			@Override public JournalArticle updateArticle(long userId, long groupId, long folderId, String articleId, double version, String content, ServiceContext sc) throws PortalException {
+				return set(next(groupId, articleId, version), "folderId", folderId, "content", content, "statusByUserId", userId, "modifiedDate", sc.getModifiedDate(new Date()));
+			}
+			@Override public JournalArticle fetchArticle(long groupId, String articleId) { return latest(Store.find(JournalArticle.class, "groupId", groupId, "articleId", articleId)); }
+			@Override public JournalArticle fetchLatestArticle(long resourcePrimKey) { return latest(Store.find(JournalArticle.class, "resourcePrimKey", resourcePrimKey)); }
+			@Override public JournalArticle fetchLatestArticle(long groupId, String articleId, int status) {
+				return latest(Store.select(JournalArticle.class, j -> Query.same(Store.prop(j, "groupId"), groupId) && Query.same(Store.prop(j, "articleId"), articleId)
+					&& (status == WorkflowConstants.STATUS_ANY || ((JournalArticle)j).getStatus() == status)));
+			}
+			@Override public JournalArticle fetchArticleByUrlTitle(long groupId, String urlTitle) { return latest(Store.find(JournalArticle.class, "groupId", groupId, "urlTitle", urlTitle)); }
+			@Override public boolean isLatestVersion(long groupId, String articleId, double version) {
+				JournalArticle j = fetchArticle(groupId, articleId);
+				return j != null && j.getVersion() == version;
+			}
+			@Override public List<JournalArticle> getArticles(long groupId) { return Store.find(JournalArticle.class, "groupId", groupId); }
+			@Override public List<JournalArticle> getArticlesByStructureId(long groupId, long ddmStructureId, int start, int end, OrderByComparator<JournalArticle> obc) {
+				return Services.range(Store.find(JournalArticle.class, "groupId", groupId, "DDMStructureId", ddmStructureId), start, end);
+			}
+			@Override public void updateAsset(long userId, JournalArticle j, long[] categoryIds, String[] tagNames, long[] links, Double priority) {
+				asset(JournalArticle.class, j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), j.getTitleMap(), categoryIds, tagNames, priority);
+			}
+			/** The article of that version, with the next version number. */
+			JournalArticle next(long groupId, String articleId, double version) throws PortalException {
+				JournalArticle j = Store.first(JournalArticle.class, "groupId", groupId, "articleId", articleId, "version", version);
+				if (j == null) throw new NoSuchArticleException("No JournalArticle exists with the key {groupId=" + groupId + ", articleId=" + articleId + ", version=" + version + "}");
+				j.setVersion(Math.round(version * 10 + 1) / 10.0);
+				return j;
+			}
+		});
+		Services.install(CalendarBookingLocalService.class, new CalendarBookingLocalServiceWrapper(Services.crud(CalendarBookingLocalService.class, CalendarBooking.class)) {
+			@Override public CalendarBooking fetchCalendarBooking(String uuid, long groupId) { return Store.first(CalendarBooking.class, "uuid", uuid, "groupId", groupId); }
+			@Override public List<CalendarBooking> getCalendarBookings(long calendarId) { return Store.find(CalendarBooking.class, "calendarId", calendarId); }
+		});
+		Services.install(ItemSelector.class, Services.crud(ItemSelector.class, Object.class));
+		Services.install(DDMBeanTranslator.class, Services.crud(DDMBeanTranslator.class, Object.class));
+		Services.install(DDMFormValuesFactory.class, Services.crud(DDMFormValuesFactory.class, Object.class));
+	}
+
+	/** What the models answer beyond their properties. */
+	private static void hooks() {
+		Models.hook(Company.class, "getGroup", (c, a) -> Store.get(Group.class, c.get("groupId")));
+		Models.hook(Group.class, "getDescriptiveName", (g, a) -> g.get("name"));
+		Models.hook(Group.class, "isCompany", (g, a) -> Company.class.getName().equals(g.get("className")));
+		Models.hook(Group.class, "isGuest", (g, a) -> "/guest".equals(g.get("friendlyURL")));
+		Models.hook(User.class, "getFullName", (u, a) -> u.get("firstName") + " " + u.get("lastName"));
+		Models.hook(User.class, "getRoles", (u, a) -> Arrays.stream((long[])u.get("roleIds")).mapToObj(id -> Store.get(Role.class, id)).collect(Collectors.toList()));
+		Models.hook(User.class, "getTimeZone", (u, a) -> TimeZone.getTimeZone(String.valueOf(u.get("timeZoneId"))));
+		Models.hook(User.class, "getUserUuid", (u, a) -> u.get("uuid"));
+		Models.hook(ResourcePermission.class, "hasActionId", (p, a) -> ArrayUtil.contains(StringUtil.split((String)p.get("actionNames")), (String)a[0]));
+		Models.hook(Layout.class, "getTypeSettingsProperty", (l, a) ->
+			((Layout)l.proxy).getTypeSettingsProperties().getProperty((String)a[0], a.length > 1 ? (String)a[1] : null));
+		Models.hook(Layout.class, "isTypeLinkToLayout", (l, a) -> "link_to_layout".equals(l.get("type")));
+		Models.hook(Layout.class, "getEmbeddedPortlets", (l, a) -> new ArrayList<>());
+		Models.hook(Layout.class, "getChildren", (l, a) -> Store.find(Layout.class, "groupId", l.get("groupId"),
+			"privateLayout", l.get("privateLayout"), "parentLayoutId", l.get("layoutId")));
+		Models.hook(AssetVocabulary.class, "getCategories", (v, a) -> Store.find(AssetCategory.class, "vocabularyId", v.key()));
+		Models.hook(Folder.class, "getModel", (f, a) -> Store.get(DLFolder.class, f.get("folderId")));
+		Models.hook(DLFileEntry.class, "getFileVersion", (f, a) -> Store.first(DLFileVersion.class, "fileEntryId", f.key(), "version", f.get("version")));
+		Models.hook(DDMStructure.class, "getDDMForm", (s, a) -> form(s));
+		Models.hook(DDMStructure.class, "getRootFieldNames", (s, a) -> form(s).getDDMFormFields().stream().map(DDMFormField::getName).collect(Collectors.toList()));
+		Models.hook(DDMStructure.class, "getDDMFormField", (s, a) -> field(s, a[0]));
+		Models.hook(DDMStructure.class, "getFieldType", (s, a) -> field(s, a[0]).getType());
+		Models.hook(DDMStructure.class, "getFieldProperty", (s, a) -> field(s, a[0]).getProperty((String)a[1]));
+		Models.hook(DDMStructure.class, "isFieldTransient", (s, a) -> field(s, a[0]).isTransient());
+		Models.hook(DDMStructure.class, "getFullHierarchyDDMFormFieldsMap", (s, a) -> form(s).getDDMFormFieldsMap(true));
+		Models.hook(DDMStructure.class, "getTemplates", (s, a) -> Store.find(DDMTemplate.class, "classPK", s.key()));
+		Models.hook(JournalArticle.class, "getDDMStructure", (j, a) -> Store.get(DDMStructure.class, j.get("DDMStructureId")));
+		Models.hook(JournalArticle.class, "getDescriptionMapAsXML", (j, a) -> LocalizationUtil.updateLocalization(
+			(Map<Locale, String>)j.get("descriptionMap"), "", "Description", LocaleUtil.toLanguageId(LocaleUtil.getDefault())));
+		Models.hook(CalendarBooking.class, "isRecurring", (b, a) -> Validator.isNotNull((String)b.get("recurrence")));
+	}
+
+	/** The uuid the service context gives (read once: it hands it out one time), else a new one. */
+	static String uuid(ServiceContext sc) {
+		String uuid = sc == null ? null : sc.getUuid();
+		return Validator.isBlank(uuid) ? PortalUUIDUtil.generate() : uuid;
+	}
+
+	/** Puts the properties into an entity (a generic model), unstored. */
+	static <T> T put(T entity, Object... kv) {
+		for (int i = 0; i + 1 < kv.length; i += 2) Models.of(entity).map.put((String)kv[i], kv[i + 1]);
+		return entity;
+	}
+
+	/** Puts the properties into an entity and stores it. */
+	static <T> T set(T entity, Object... kv) {
+		return Store.update(put(entity, kv));
+	}
+
+	static Folder folder(DLFolder f) {
+		return Models.create(Folder.class, "folderId", f.getFolderId(), "uuid", f.getUuid(), "groupId", f.getGroupId(), "repositoryId", f.getGroupId(),
+			"parentFolderId", f.getParentFolderId(), "name", f.getName());
+	}
+
+	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, String title, ServiceContext sc) {
+		return asset(c, classPK, groupId, classUuid, Collections.singletonMap(LocaleUtil.getDefault(), title), sc.getAssetCategoryIds(), sc.getAssetTagNames(), sc.getAssetPriority());
+	}
+
+	/** The entity's asset entry, made or updated with its title and the categories, tags and priority given (null keeps them). */
+	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, Map<Locale, String> titleMap, long[] categoryIds, String[] tagNames, Double priority) {
+		long classNameId = Portal.classNameId(c.getName());
+		AssetEntry e = Store.first(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
+		if (e == null) e = Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+			"classNameId", classNameId, "classPK", classPK, "classUuid", classUuid, "visible", true, "categoryIds", new long[0], "tagNames", "", "priority", 0D,
+			"createDate", new Date());
+		e.setTitleMap(titleMap);
+		return set(e, "categoryIds", categoryIds != null ? categoryIds : e.getCategoryIds(), "tagNames", tagNames != null ? String.join(",", tagNames) : Store.prop(e, "tagNames"),
+			"priority", priority != null ? priority : e.getPriority(), "modifiedDate", new Date());
+	}
+
+	/** Writes what addArticle and updateArticle take into the article, with its URL title, status and asset entry. */
+	static JournalArticle write(JournalArticle j, long userId, long folderId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
+			Map<Locale, String> friendlyURLMap, String content, String ddmTemplateKey, String layoutUuid, Date displayDate, Date expirationDate, Date reviewDate,
+			boolean indexable, boolean smallImage, long smallImageId, int smallImageSource, String smallImageURL, ServiceContext sc) {
+		Locale l = LocaleUtil.getSiteDefault();
+		String url = friendlyURLMap == null || Validator.isNull(friendlyURLMap.get(l)) ? titleMap.get(l) : friendlyURLMap.get(l);
+		url = url == null ? j.getArticleId() : url.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", "-").replaceAll("^-|-$", "");
+		String unique = url;
+		for (int i = 1; Store.find(JournalArticle.class, "groupId", j.getGroupId(), "urlTitle", unique).stream()
+				.anyMatch(o -> o.getResourcePrimKey() != j.getResourcePrimKey()); i++) unique = url + "-" + i;
+		Map<Locale, String> urls = new HashMap<>(friendlyURLMap == null ? Map.of() : friendlyURLMap);
+		urls.put(l, unique);
+		j.setTitleMap(titleMap);
+		j.setDescriptionMap(descriptionMap);
+		put(j, "folderId", folderId, "urlTitle", unique, "friendlyURLMap", urls, "content", content, "DDMTemplateKey", ddmTemplateKey, "layoutUuid", layoutUuid,
+			"displayDate", displayDate, "expirationDate", expirationDate, "reviewDate", reviewDate, "indexable", indexable, "smallImage", smallImage,
+			"smallImageId", smallImageId, "smallImageSource", smallImageSource, "smallImageURL", smallImageURL, "modifiedDate", sc.getModifiedDate(new Date()),
+			"status", sc.getWorkflowAction() == WorkflowConstants.ACTION_PUBLISH ? WorkflowConstants.STATUS_APPROVED : WorkflowConstants.STATUS_DRAFT,
+			"statusByUserId", userId);
+		asset(JournalArticle.class, j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), titleMap, sc.getAssetCategoryIds(), sc.getAssetTagNames(), sc.getAssetPriority());
+		return j;
+	}
+
+	/** A date the user gave, in the user's time zone. */
+	static Date date(long userId, int year, int month, int day, int hour, int minute) {
+		User u = Store.get(User.class, userId);
+		Calendar c = Calendar.getInstance(u == null ? Portal.timeZone : u.getTimeZone());
+		c.clear();
+		c.set(year, month, day, hour, minute);
+		return c.getTime();
+	}
+
+	/** The highest version of the given article rows, or null. */
+	static JournalArticle latest(List<JournalArticle> versions) {
+		return versions.stream().max(Comparator.comparingDouble(JournalArticle::getVersion)).orElse(null);
+	}
+
+	/** The structure's DDM form, from its definition in DDM's JSON form (fields with their nested fields). */
+	static DDMForm form(Models.Model s) {
+		JSONObject json;
+		try {
+			json = JSONFactoryUtil.createJSONObject(String.valueOf(s.get("definition")));
+		}
+		catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		DDMForm form = new DDMForm();
+		Set<Locale> locales = new LinkedHashSet<>();
+		JSONArray ids = json.getJSONArray("availableLanguageIds");
+		for (int i = 0; ids != null && i < ids.length(); i++) locales.add(LocaleUtil.fromLanguageId(ids.getString(i)));
+		form.setAvailableLocales(locales);
+		form.setDefaultLocale(LocaleUtil.fromLanguageId(json.getString("defaultLanguageId", "en_US")));
+		for (DDMFormField f : fields(json.getJSONArray("fields"))) form.addDDMFormField(f);
+		return form;
+	}
+
+	static List<DDMFormField> fields(JSONArray a) {
+		List<DDMFormField> r = new ArrayList<>();
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject o = a.getJSONObject(i);
+			DDMFormField f = new DDMFormField(o.getString("name"), o.getString("type"));
+			for (String k : o.keySet()) if (!k.equals("nestedFields")) f.setProperty(k, o.get(k));
+			for (DDMFormField n : fields(o.getJSONArray("nestedFields"))) f.addNestedDDMFormField(n);
+			r.add(f);
+		}
+		return r;
+	}
+
+	static DDMFormField field(Models.Model s, Object name) {
+		DDMFormField f = form(s).getDDMFormFieldsMap(true).get(name);
+		if (f == null) throw new IllegalArgumentException("No field " + name + " in structure " + s.key());
+		return f;
+	}
+
+}
