@@ -106,7 +106,7 @@ class CommonServices {
 				return r;
 			}
 			@Override public List<Role> getRoles(long companyId, int[] types) {
-				return Store.select(Role.class, r -> Query.same(Store.prop(r, "companyId"), companyId) && ArrayUtil.contains(types, ((Role)r).getType()));
+				return Store.find(Role.class, "companyId", companyId).stream().filter(r -> ArrayUtil.contains(types, r.getType())).collect(Collectors.toList());
 			}
 		});
 		Services.install(UserLocalService.class, new UserLocalServiceWrapper(Services.crud(UserLocalService.class, User.class)) {
@@ -252,6 +252,15 @@ class CommonServices {
 			}
 		});
 		Services.install(ImageLocalService.class, Services.crud(ImageLocalService.class, Image.class));
+		Services.install(AssetEntryLocalService.class, new AssetEntryLocalServiceWrapper(Services.crud(AssetEntryLocalService.class, AssetEntry.class, "Entry")) {
+			@Override public AssetEntry fetchEntry(String className, long classPK) {
+				return Store.first(AssetEntry.class, "classNameId", Portal.classNameId(className), "classPK", classPK);
+			}
+			@Override public void incrementViewCounter(long companyId, long userId, String className, long classPK, int increment) {
+				AssetEntry e = fetchEntry(className, classPK);
+				if (e != null) set(e, "viewCount", e.getViewCount() + increment);
+			}
+		});
 		Services.install(AssetVocabularyLocalService.class, Services.crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary"));
 		Services.install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(Services.crud(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
 			@Override public List<AssetCategory> getVocabularyCategories(long vocabularyId, int start, int end, OrderByComparator<AssetCategory> obc) {
@@ -320,7 +329,7 @@ class CommonServices {
 			@Override public FileVersion getFileVersion(long id) throws PortalException {
 				DLFileVersion v = Store.get(DLFileVersion.class, id);
 				if (v == null) throw new NoSuchFileVersionException("No file version " + id);
-				return put(Models.create(FileVersion.class), Store.props(v).entrySet().stream().flatMap(e -> List.of(e.getKey(), e.getValue()).stream()).toArray());
+				return Models.create(FileVersion.class, Store.props(v).entrySet().stream().flatMap(e -> List.of(e.getKey(), e.getValue()).stream()).toArray());
 			}
 		});
 		Services.install(DDMStructureLocalService.class, new DDMStructureLocalServiceWrapper(Services.crud(DDMStructureLocalService.class, DDMStructure.class, "Structure")) {
@@ -369,8 +378,8 @@ class CommonServices {
 			@Override public JournalArticle fetchArticle(long groupId, String articleId) { return latest(Store.find(JournalArticle.class, "groupId", groupId, "articleId", articleId)); }
 			@Override public JournalArticle fetchLatestArticle(long resourcePrimKey) { return latest(Store.find(JournalArticle.class, "resourcePrimKey", resourcePrimKey)); }
 			@Override public JournalArticle fetchLatestArticle(long groupId, String articleId, int status) {
-				return latest(Store.select(JournalArticle.class, j -> Query.same(Store.prop(j, "groupId"), groupId) && Query.same(Store.prop(j, "articleId"), articleId)
-					&& (status == WorkflowConstants.STATUS_ANY || ((JournalArticle)j).getStatus() == status)));
+				return latest(Store.find(JournalArticle.class, "groupId", groupId, "articleId", articleId).stream()
+					.filter(j -> status == WorkflowConstants.STATUS_ANY || j.getStatus() == status).collect(Collectors.toList()));
 			}
 			@Override public JournalArticle fetchArticleByUrlTitle(long groupId, String urlTitle) { return latest(Store.find(JournalArticle.class, "groupId", groupId, "urlTitle", urlTitle)); }
 			@Override public boolean isLatestVersion(long groupId, String articleId, double version) {
@@ -418,6 +427,7 @@ class CommonServices {
 		Models.hook(Layout.class, "getEmbeddedPortlets", (l, a) -> new ArrayList<>());
 		Models.hook(Layout.class, "getChildren", (l, a) -> Store.find(Layout.class, "groupId", l.get("groupId"),
 			"privateLayout", l.get("privateLayout"), "parentLayoutId", l.get("layoutId")));
+		Models.hook(AssetEntry.class, "getClassName", (e, a) -> Store.get(ClassName.class, e.get("classNameId")).getValue());
 		Models.hook(AssetVocabulary.class, "getCategories", (v, a) -> Store.find(AssetCategory.class, "vocabularyId", v.key()));
 		Models.hook(Folder.class, "getModel", (f, a) -> Store.get(DLFolder.class, f.get("folderId")));
 		Models.hook(DLFileEntry.class, "getFileVersion", (f, a) -> Store.first(DLFileVersion.class, "fileEntryId", f.key(), "version", f.get("version")));
@@ -463,10 +473,9 @@ class CommonServices {
 
 	/** The entity's asset entry, made or updated with its title and the categories, tags and priority given (null keeps them). */
 	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, Map<Locale, String> titleMap, long[] categoryIds, String[] tagNames, Double priority) {
-		long classNameId = Portal.classNameId(c.getName());
-		AssetEntry e = Store.first(AssetEntry.class, "classNameId", classNameId, "classPK", classPK);
+		AssetEntry e = AssetEntryLocalServiceUtil.fetchEntry(c.getName(), classPK);
 		if (e == null) e = Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
-			"classNameId", classNameId, "classPK", classPK, "classUuid", classUuid, "visible", true, "categoryIds", new long[0], "tagNames", "", "priority", 0D,
+			"classNameId", Portal.classNameId(c.getName()), "classPK", classPK, "classUuid", classUuid, "visible", true, "categoryIds", new long[0], "tagNames", "", "priority", 0D,
 			"createDate", new Date());
 		e.setTitleMap(titleMap);
 		return set(e, "categoryIds", categoryIds != null ? categoryIds : e.getCategoryIds(), "tagNames", tagNames != null ? String.join(",", tagNames) : Store.prop(e, "tagNames"),

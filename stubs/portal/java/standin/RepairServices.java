@@ -1,18 +1,12 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the services that the repair tools for contents, documents and pages (issue 10)
-// alone call, chained over those installed before (Services.current): asset entries by their entity, and asset links; the shared
-// services (articles, pages, preferences, structures, documents) are in CommonServices.
+// alone call, chained over those installed before (Services.current): asset links; the shared services (articles, asset entries,
+// pages, preferences, structures, documents) are in CommonServices.
 package standin;
 
-import static standin.CommonServices.set;
-
-import com.liferay.asset.kernel.model.AssetEntry;
-import com.liferay.asset.kernel.service.AssetEntryLocalService;
-import com.liferay.asset.kernel.service.AssetEntryLocalServiceWrapper;
 import com.liferay.asset.link.model.AssetLink;
 import com.liferay.asset.link.service.AssetLinkLocalService;
 import com.liferay.asset.link.service.AssetLinkLocalServiceWrapper;
 import com.liferay.portal.kernel.exception.PortalException;
-import com.liferay.portal.kernel.model.ClassName;
 
 import java.util.Date;
 import java.util.List;
@@ -20,16 +14,6 @@ import java.util.List;
 class RepairServices {
 
 	static void install() {
-		Models.hook(AssetEntry.class, "getClassName", (m, a) -> Store.get(ClassName.class, m.get("classNameId")).getValue());
-		Services.install(AssetEntryLocalService.class, new AssetEntryLocalServiceWrapper(Services.current(AssetEntryLocalService.class, AssetEntry.class, "Entry")) {
-			@Override public AssetEntry fetchEntry(String className, long classPK) {
-				return Store.first(AssetEntry.class, "classNameId", Portal.classNameId(className), "classPK", classPK);
-			}
-			@Override public void incrementViewCounter(long companyId, long userId, String className, long classPK, int increment) {
-				AssetEntry e = fetchEntry(className, classPK);
-				if (e != null) set(e, "viewCount", e.getViewCount() + increment);
-			}
-		});
 		Services.install(AssetLinkLocalService.class, new AssetLinkLocalServiceWrapper(Services.current(AssetLinkLocalService.class, AssetLink.class, "Link")) {
 			@Override public List<AssetLink> getDirectLinks(long entryId, boolean excludeInvisibleLinks) { return Store.find(AssetLink.class, "entryId1", entryId); }
 			@Override public AssetLink addLink(long userId, long entryId1, long entryId2, int type, int weight) throws PortalException {

@@ -205,13 +205,18 @@ public class Runner {
 	}
 
 	/**
-	 * Stores an entity of the model interface with those properties: company, site (the current
-	 * one), user (the administrator), uuid and primary key (a new id) unless given.
+	 * Stores an entity of the model interface with those properties; where the model has them,
+	 * company, site (the current one), user (the administrator), uuid and primary key (a new id)
+	 * unless given.
 	 */
 	public <T> T entity(Class<T> type, Map<String, Object> props) {
-		T e = Models.create(type, "companyId", Portal.company.getCompanyId(), "groupId", groupId, "userId", Portal.admin.getUserId(),
-			"uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), Models.pkName(type), Store.id());
-		Models.of(e).map.putAll(props);
+		T e = Models.create(type);
+		Map<String, Object> m = Models.of(e).map;
+		m.putAll(Map.of("companyId", Portal.company.getCompanyId(), "groupId", groupId, "userId", Portal.admin.getUserId(),
+			"uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate()));
+		m.keySet().removeIf(n -> Arrays.stream(type.getMethods()).noneMatch(g -> g.getName().equalsIgnoreCase("get" + n)));
+		m.put(Models.pkName(type), Store.id());
+		m.putAll(props);
 		return Store.add(e);
 	}
 
