@@ -76,7 +76,7 @@ class ConfigurationTest extends JobTest {
 	}
 
 	static void siteRuns(String[] rows, Web.Prefs company) throws Exception {
-		run("Config site", append(rows, "scopePreferences=false", "config:site"));
+		run("Config site", with(rows, "scopePreferences=false", "config:site"));
 
 		assertEquals("false", pref("scopePreferences"));
 		assertNull(pref("importPath"), "with scopePreferences false the values go to the company");
@@ -91,7 +91,7 @@ class ConfigurationTest extends JobTest {
 		assertEquals("", company.getValue("themeSettingsConfigIndexes", null), "a list not posted is emptied");
 
 		rows[5] = "layoutTemplateMapNew2=3_columns";
-		run("Config site", append(rows, "scopePreferences=true", "config:site"));
+		run("Config site", with(rows, "scopePreferences=true", "config:site"));
 
 		assertEquals("true", pref("scopePreferences"));
 		assertEquals("/data/imports", pref("importPath"));
@@ -203,19 +203,13 @@ class ConfigurationTest extends JobTest {
 	void siteConfigurationIsReadPerSite() throws Exception {
 		run("Config site A", "siteConfig.enableRecords=true", "siteConfig.enableContents=false", "config:include");
 		ConfigurationProvider provider = Osgi.get(ConfigurationProvider.class);
-		ImportsSiteConfiguration a = provider.getGroupConfiguration(ImportsSiteConfiguration.class, runner.site("Config site A").getGroupId());
-		ImportsSiteConfiguration b = provider.getGroupConfiguration(ImportsSiteConfiguration.class, runner.site("Config site B").getGroupId());
+		ImportsSiteConfiguration a = provider.getGroupConfiguration(ImportsSiteConfiguration.class, group("Config site A"));
+		ImportsSiteConfiguration b = provider.getGroupConfiguration(ImportsSiteConfiguration.class, group("Config site B"));
 
 		assertTrue(a.enableRecords());
 		assertFalse(a.enableContents());
 		assertFalse(b.enableRecords(), "another site keeps the defaults");
 		assertTrue(b.enableContents());
-	}
-
-	static String[] append(String[] a, String... b) {
-		String[] r = java.util.Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 }

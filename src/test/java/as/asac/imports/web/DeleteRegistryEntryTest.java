@@ -36,7 +36,7 @@ class DeleteRegistryEntryTest extends JobTest {
 
 	@Test
 	void deletesOneRowWithItsEntityAndLeavesTheOthers() throws Exception {
-		long a = runner.site("Registry A").getGroupId(), b = runner.site("Registry B").getGroupId();
+		long a = group("Registry A"), b = group("Registry B");
 		AssetCategory catA = category(a, "cat-a"), catB = category(b, "cat-b");
 		AssetTag tag = AssetTagLocalServiceUtil.addAssetTag(Models.create(AssetTag.class, "tagId", Store.id(), "groupId", a, "name", "tag-a"));
 		ServiceContext sc = new ServiceContext();

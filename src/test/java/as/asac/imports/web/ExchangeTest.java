@@ -37,21 +37,6 @@ class ExchangeTest extends JobTest {
 	static final String DIR = "src/test/resources/exchange/", JOURNAL = JournalArticle.class.getName(),
 		CATEGORY = AssetCategory.class.getName(), USER = User.class.getName();
 
-	/** Runs the steps from the given site; none may fail. */
-	static List<Runner.Step> steps(String site, String... args) throws Exception {
-		runner.groupId = runner.site(site).getGroupId();
-		List<Runner.Step> steps = runner.run(args);
-		for (Runner.Step s : steps) {
-			System.out.println(s);
-			if (s.failure != null) throw s.failure;
-		}
-		return steps;
-	}
-
-	static long group(String site) {
-		return runner.site(site).getGroupId();
-	}
-
 	static <T> T one(Class<T> type, String site, String uuid) {
 		return Store.first(type, "groupId", group(site), "uuid", uuid);
 	}

@@ -1,8 +1,13 @@
 package as.asac.imports.web;
 
+import as.asac.imports.model.RegistryEntry;
+import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
+import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.PortletKeys;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Assertions;
@@ -21,25 +26,49 @@ abstract class JobTest {
 		runner = Runner.get();
 	}
 
-	/** Runs the steps in the given site (created if new) and answers the last step, which must not fail. */
-	static Runner.Step run(String site, String... args) throws Exception {
-		runner.groupId = runner.site(site).getGroupId();
+	/** Runs the steps in the given site (created if new), printing each; none may fail. */
+	static List<Runner.Step> steps(String site, String... args) throws Exception {
+		runner.groupId = group(site);
 		List<Runner.Step> steps = runner.run(args);
-		Runner.Step last = steps.get(steps.size() - 1);
-		System.out.println(last);
-		if (last.failure != null) throw last.failure;
-		return last;
+		for (Runner.Step s : steps) {
+			System.out.println(s);
+			if (s.failure != null) throw s.failure;
+		}
+		return steps;
+	}
+
+	/** Runs the steps in the given site and answers the last one. */
+	static Runner.Step run(String site, String... args) throws Exception {
+		List<Runner.Step> steps = steps(site, args);
+		return steps.get(steps.size() - 1);
+	}
+
+	/** The group id of the site of that name (created if new). */
+	static long group(String site) {
+		return runner.site(site).getGroupId();
+	}
+
+	@SafeVarargs
+	static <T> T[] with(T[] a, T... more) {
+		T[] r = Arrays.copyOf(a, a.length + more.length);
+		System.arraycopy(more, 0, r, a.length, more.length);
+		return r;
+	}
+
+	/** A runner step that seeds entities of the model, each given as a JSON object. */
+	static String seed(Class<?> model, String... entities) {
+		return "seed:{" + model.getName() + ":[" + String.join(",", entities) + "]}";
+	}
+
+	/** The registry row an import writes for an entity. */
+	static RegistryEntry row(long groupId, String oldId, String newId, long classPK, String uuid, Class<?> c, String typeSettings) {
+		return RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, oldId, newId, classPK, uuid, c.getName(), typeSettings, new ServiceContext());
 	}
 
 	/** A page's portlet preferences (owned by the page) as the module reads them, or null. */
 	static javax.portlet.PortletPreferences prefs(long plid, String portletId) {
 		return PortletPreferencesLocalServiceUtil.fetchPreferences(Portal.company.getCompanyId(), PortletKeys.PREFS_OWNER_ID_DEFAULT,
 			PortletKeys.PREFS_OWNER_TYPE_LAYOUT, plid, portletId);
-	}
-
-	/** A runner step that seeds entities of the model, each given as a JSON object. */
-	static String seed(Class<?> model, String... entities) {
-		return "seed:{" + model.getName() + ":[" + String.join(",", entities) + "]}";
 	}
 
 	static void assertProcessed(Runner.Step step) {

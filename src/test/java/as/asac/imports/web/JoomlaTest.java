@@ -33,15 +33,14 @@ class JoomlaTest extends JobTest {
 	/** The site seeded and the articles imported, once. */
 	static synchronized Runner.Step articles() throws Exception {
 		if (imported == null) {
-			runner.groupId = runner.site(SITE).getGroupId();
-			runner.run("seed:" + DIR + "portal.json");
+			steps(SITE, "seed:" + DIR + "portal.json");
 			imported = run(SITE, ARTICLES);
 		}
 		return imported;
 	}
 
 	static long group() {
-		return runner.site(SITE).getGroupId();
+		return group(SITE);
 	}
 
 	static JournalArticle article(String oldId) {

@@ -1,6 +1,5 @@
 package as.asac.imports.web;
 
-import static as.asac.imports.web.RegistryRepairTest.row;
 import static org.junit.jupiter.api.Assertions.*;
 
 import as.asac.imports.model.RegistryEntry;
@@ -65,7 +64,7 @@ class ModelListenersTest extends JobTest {
 
 	@Test
 	void deletingAnImportedEntityRemovesItsRowsOnly() throws Exception {
-		long site = runner.site("Listener site").getGroupId(), other = runner.site("Listener other").getGroupId();
+		long site = group("Listener site"), other = group("Listener other");
 		for (Object[] l : LISTENED) {
 			Class<?> c = (Class<?>)l[0];
 			Object gone = make(c, site, null), kept = make(c, site, gone);

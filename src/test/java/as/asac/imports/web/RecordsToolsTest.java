@@ -1,7 +1,6 @@
 package as.asac.imports.web;
 
 import static as.asac.imports.web.DeleteRegistryEntryTest.ids;
-import static as.asac.imports.web.RegistryRepairTest.row;
 import static org.junit.jupiter.api.Assertions.*;
 
 import as.asac.imports.model.RegistryEntry;
@@ -48,7 +47,7 @@ class RecordsToolsTest extends JobTest {
 
 	@Test
 	void deleteDuplicateRecordsClassNameAndAssetsGroupId() throws Exception {
-		long site = runner.site("Duplicates site").getGroupId();
+		long site = group("Duplicates site");
 		AssetTag t = tag(site, "dup");
 		RegistryEntry first = tagRow(site, "7", t), again = tagRow(site, "7", t), otherOld = tagRow(site, "8", t);
 		AssetCategory c = DeleteRegistryEntryTest.category(site, "dup-cat");
@@ -66,7 +65,7 @@ class RecordsToolsTest extends JobTest {
 
 	@Test
 	void deleteRecordsClassNameAndAssetsGroupId() throws Exception {
-		long site = runner.site("Class site").getGroupId(), dry = runner.site("Class dry site").getGroupId();
+		long site = group("Class site"), dry = group("Class dry site");
 		AssetTag t1 = tag(site, "t1"), t2 = tag(site, "t2"), d1 = tag(dry, "d1");
 		tagRow(site, "1", t1);
 		tagRow(site, "2", t2);
@@ -92,7 +91,7 @@ class RecordsToolsTest extends JobTest {
 
 	@Test
 	void deleteRecordsGroupId() throws Exception {
-		long site = runner.site("Group site").getGroupId(), other = runner.site("Group other").getGroupId();
+		long site = group("Group site"), other = group("Group other");
 		AssetTag t = tag(site, "g");
 		tagRow(site, "1", t);
 		row(site, "2", "x", 5, "", AssetCategory.class, "");
@@ -109,7 +108,7 @@ class RecordsToolsTest extends JobTest {
 
 	@Test
 	void deleteRecordsSearch() throws Exception {
-		long site = runner.site("Search site").getGroupId();
+		long site = group("Search site");
 		AssetTag t1 = tag(site, "s1"), t2 = tag(site, "s2");
 		RegistryEntry r1 = tagRow(site, "n1", t1), r2 = tagRow(site, "n2", t2);
 		AssetCategory c = DeleteRegistryEntryTest.category(site, "search-cat");

@@ -15,7 +15,6 @@ import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.model.*;
-import com.liferay.portal.kernel.service.ServiceContext;
 
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -28,10 +27,6 @@ import standin.Store;
 
 /** The repair tools over imported rows: registry uuids, article authors, folder names, calendar bookings. */
 class RegistryRepairTest extends JobTest {
-
-	static RegistryEntry row(long groupId, String oldId, String newId, long classPK, String uuid, Class<?> c, String typeSettings) {
-		return RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, oldId, newId, classPK, uuid, c.getName(), typeSettings, new ServiceContext());
-	}
 
 	static <T> T add(Class<T> c, Object... kv) {
 		return Store.add(Models.create(c, kv));
@@ -49,7 +44,7 @@ class RegistryRepairTest extends JobTest {
 
 	@Test
 	void updateSiteRegistersUuid() throws Exception {
-		long site = runner.site("Uuid site").getGroupId(), other = runner.site("Uuid other").getGroupId();
+		long site = group("Uuid site"), other = group("Uuid other");
 		AssetCategory cat = DeleteRegistryEntryTest.category(site, "uuid-cat");
 		Layout page = add(Layout.class, "plid", Store.id(), "groupId", site, "layoutId", 3L, "uuid", "page-uuid");
 		RegistryEntry rCat = row(site, "c1", String.valueOf(cat.getCategoryId()), cat.getCategoryId(), "stale-1", AssetCategory.class, "");
@@ -69,7 +64,7 @@ class RegistryRepairTest extends JobTest {
 
 	@Test
 	void assignUsers() throws Exception {
-		long site = runner.site("Authors site").getGroupId(), company = Portal.company.getCompanyId();
+		long site = group("Authors site"), company = Portal.company.getCompanyId();
 		User ana = add(User.class, "userId", Store.id(), "companyId", company, "screenName", "ana", "uuid", "ana-uuid");
 		Role branch = add(Role.class, "roleId", Store.id(), "companyId", company, "name", "Branch", "type", 2, "subtype", "branch");
 		Role plain = add(Role.class, "roleId", Store.id(), "companyId", company, "name", "Editor", "type", 2, "subtype", "");
@@ -99,7 +94,7 @@ class RegistryRepairTest extends JobTest {
 
 	@Test
 	void renameFoldersOffersAndGetaways() throws Exception {
-		long site = runner.site("Offers site").getGroupId();
+		long site = group("Offers site");
 		DLFolder parent = add(DLFolder.class, "folderId", Store.id(), "groupId", site, "parentFolderId", 0L, "name", "ofertas");
 		DLFolder f1 = add(DLFolder.class, "folderId", Store.id(), "groupId", site, "parentFolderId", parent.getFolderId(), "name", "1234");
 		DLFolder f2 = add(DLFolder.class, "folderId", Store.id(), "groupId", site, "parentFolderId", parent.getFolderId(), "name", "999");
@@ -130,7 +125,7 @@ class RegistryRepairTest extends JobTest {
 
 	@Test
 	void updateCalendarBookingsTimeZoneGMT1GMT0() throws Exception {
-		long site = runner.site("Bookings site").getGroupId();
+		long site = group("Bookings site");
 		CalendarBooking winter = booking(site, 1, 1, "RRULE:FREQ=MONTHLY;BYDAY=1MO,-1SU"), summer = booking(site, 1, 7, "");
 		CalendarBooking notImported = booking(site, 1, 2, "");
 		for (CalendarBooking b : new CalendarBooking[] {winter, summer}) row(site, "e" + b.getCalendarBookingId(), String.valueOf(b.getCalendarBookingId()), b.getCalendarBookingId(), "", CalendarBooking.class, "");
@@ -164,7 +159,7 @@ class RegistryRepairTest extends JobTest {
 
 	@Test
 	void updateCalendarBookingAddressToAdressName() throws Exception {
-		long site = runner.site("Address site").getGroupId();
+		long site = group("Address site");
 		CalendarBooking b1 = booking(site, 71, 3, ""), b2 = booking(site, 71, 4, ""), otherCalendar = booking(site, 72, 5, "");
 		booking(site, 71, 6, "");
 		data(b1, "Calle Mayor 1");

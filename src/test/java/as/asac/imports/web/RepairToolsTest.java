@@ -2,8 +2,6 @@ package as.asac.imports.web;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import as.asac.imports.service.RegistryEntryLocalServiceUtil;
-
 import com.liferay.asset.kernel.model.*;
 import com.liferay.asset.kernel.service.*;
 import com.liferay.asset.link.model.AssetLink;
@@ -21,7 +19,6 @@ import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
-import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.File;
@@ -43,17 +40,6 @@ class RepairToolsTest extends JobTest {
 	static final String DATA = new File("src/test/resources/repair").getAbsolutePath();
 	static final Date DAY = new Date(1500000000000L);
 
-	@SafeVarargs
-	static <T> T[] with(T[] kv, T... more) {
-		T[] r = Arrays.copyOf(kv, kv.length + more.length);
-		System.arraycopy(more, 0, r, kv.length, more.length);
-		return r;
-	}
-
-	static void register(long g, String oldId, String newId, long classPK, String className, String typeSettings) {
-		RegistryEntryLocalServiceUtil.addRegistryEntry(g, oldId, newId, classPK, "", className, typeSettings, new ServiceContext());
-	}
-
 	/** An article (version 1.0) with its asset entry, registered under oldId when one is given. */
 	static JournalArticle article(long g, String articleId, String oldId, Object... kv) {
 		long id = Store.id(), key = Store.id();
@@ -62,7 +48,7 @@ class RepairToolsTest extends JobTest {
 			"urlTitle", articleId, "titleMap", Map.of(LocaleUtil.getDefault(), articleId), "displayDate", DAY, "modifiedDate", DAY, "uuid", "uuid-" + id}, kv)));
 		AssetEntryLocalServiceUtil.addAssetEntry(Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", g, "companyId",
 			Portal.company.getCompanyId(), "classNameId", Portal.classNameId(ARTICLE), "classPK", key, "viewCount", 5));
-		if (oldId != null) register(g, oldId, articleId, id, ARTICLE, kv.length > 0 && kv[0].equals("typeSettings") ? (String)kv[1] : "");
+		if (oldId != null) row(g, oldId, articleId, id, "", JournalArticle.class, kv.length > 0 && kv[0].equals("typeSettings") ? (String)kv[1] : "");
 		return a;
 	}
 
@@ -96,13 +82,13 @@ class RepairToolsTest extends JobTest {
 			"folderId", 0L, "uuid", "uuid-" + id, "title", title, "fileName", title + (extension.isEmpty() ? "" : "." + extension), "extension", extension, "version", "1.0"));
 		DLFileVersionLocalServiceUtil.addDLFileVersion(Models.create(DLFileVersion.class, "fileVersionId", Store.id(), "fileEntryId", id, "groupId", g,
 			"version", "1.0", "title", f.getTitle(), "fileName", f.getFileName(), "extension", extension));
-		if (oldUuid != null) register(g, oldUuid, f.getUuid(), id, FILE, "");
+		if (oldUuid != null) row(g, oldUuid, f.getUuid(), id, "", DLFileEntry.class, "");
 		return f;
 	}
 
 	@Test
 	void updateArticlesField() throws Exception {
-		long g = runner.site("Repair dates").getGroupId();
+		long g = group("Repair dates");
 		JournalArticle a = article(g, "A-1", "old-1"), b = article(g, "A-2", "old-2"), c = article(g, "A-3", "old-3");
 		File xlsx = new File(DATA, "dates.xlsx");
 		assertProcessed(run("Repair dates", "file=@" + xlsx, "field=ModifiedDate", "update=false", "action:updateArticlesField"));
@@ -120,7 +106,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void addExpandosBlogEntryToJournalArticles() throws Exception {
-		long g = runner.site("Repair blogs").getGroupId();
+		long g = group("Repair blogs");
 		JournalArticle a = article(g, "B-1", "b-1", "typeSettings", "blogEntryId=555\nimport=blog"), b = article(g, "B-2", "b-2", "typeSettings", "blogEntryId=556\nimport=blog");
 		String[] common = {"companyPref.importPath=" + DATA, "backupFolderName=site1"};
 		for (String[] args : new String[][] {{"entryId=555", "update=false"}, {"entryId=999", "update=true"}}) {
@@ -136,7 +122,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void updateLayoutDescriptionExtraFromJournal() throws Exception {
-		long g = runner.site("Repair descriptions").getGroupId();
+		long g = group("Repair descriptions");
 		article(g, "D-1", "old-7", "descriptionMap", Map.of(LocaleUtil.getDefault(), "Page summary"));
 		Layout page = layout(g, "/about", 0, "column-1=x"), other = layout(g, "/other", 0, "column-1=y");
 		for (String args : new String[] {"plid=" + page.getPlid() + ",update=false", "plid=0,update=true", "plid=" + page.getPlid() + ",backupArticleId=nope,update=true"}) {
@@ -151,7 +137,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void updateEmptyExtensionsFromDLFileEntries() throws Exception {
-		long g = runner.site("Repair extensions").getGroupId();
+		long g = group("Repair extensions");
 		DLFileEntry report = file(g, "report", "", "old-uuid-report"), unlisted = file(g, "notes", "", "old-uuid-notes"), done = file(g, "photo", "jpg", "old-uuid-photo");
 		for (String[] args : new String[][] {{"backupFolderName=site1", "update=false"}, {"backupFolderName=../repair/site1", "update=true"}}) {
 			assertProcessed(run("Repair extensions", with(args, "companyPref.importPath=" + DATA, "action:updateEmptyExtensionsFromDLFileEntries")));
@@ -168,12 +154,12 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void updatePreferencesasAssetSearchInstancePortlet() throws Exception {
-		long g = runner.site("Repair search prefs").getGroupId();
+		long g = group("Repair search prefs");
 		String portlet = "as_asac_asset_search_AssetSearchInstancePortlet_INSTANCE_";
 		AssetCategory c1 = AssetCategoryLocalServiceUtil.addAssetCategory(Models.create(AssetCategory.class, "categoryId", Store.id(), "groupId", g, "name", "c1"));
 		AssetCategory c2 = AssetCategoryLocalServiceUtil.addAssetCategory(Models.create(AssetCategory.class, "categoryId", Store.id(), "groupId", g, "name", "c2"));
-		register(g, "111", String.valueOf(c1.getCategoryId()), c1.getCategoryId(), AssetCategory.class.getName(), "registryEntryNewId=111");
-		register(g, "222", String.valueOf(c2.getCategoryId()), c2.getCategoryId(), AssetCategory.class.getName(), "registryEntryNewId=222");
+		row(g, "111", String.valueOf(c1.getCategoryId()), c1.getCategoryId(), "", AssetCategory.class, "registryEntryNewId=111");
+		row(g, "222", String.valueOf(c2.getCategoryId()), c2.getCategoryId(), "", AssetCategory.class, "registryEntryNewId=222");
 		Layout page = layout(g, "/search", 0, ""), other = layout(g, "/search2", 0, "");
 		prefs(page.getPlid(), portlet + "a", "categories", "111,222,333");
 		prefs(other.getPlid(), portlet + "b", "categories", "111");
@@ -186,11 +172,11 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void checkJournalsTemplate() throws Exception {
-		long g = runner.site("Repair templates").getGroupId(), journal = Portal.classNameId(ARTICLE), structures = Portal.classNameId(DDMStructure.class.getName());
+		long g = group("Repair templates"), journal = Portal.classNameId(ARTICLE), structures = Portal.classNameId(DDMStructure.class.getName());
 		DDMStructure s = DDMStructureLocalServiceUtil.addDDMStructure(Models.create(DDMStructure.class, "structureId", Store.id(), "groupId", g, "classNameId", journal, "name", "News"));
 		DDMStructure unregistered = DDMStructureLocalServiceUtil.addDDMStructure(Models.create(DDMStructure.class, "structureId", Store.id(), "groupId", g, "classNameId", journal, "name", "Events"));
 		DDMTemplateLocalServiceUtil.addDDMTemplate(Models.create(DDMTemplate.class, "templateId", Store.id(), "groupId", g, "classNameId", structures, "classPK", s.getStructureId(), "templateKey", "NEWS-FULL"));
-		register(g, "301", String.valueOf(s.getStructureId()), s.getStructureId(), DDMStructure.class.getName(), "structureId=301");
+		row(g, "301", String.valueOf(s.getStructureId()), s.getStructureId(), "", DDMStructure.class, "structureId=301");
 		JournalArticle broken = article(g, "T-1", null, "DDMStructureId", s.getStructureId(), "DDMTemplateKey", "GONE");
 		JournalArticle fine = article(g, "T-2", null, "DDMStructureId", s.getStructureId(), "DDMTemplateKey", "NEWS-FULL");
 		JournalArticle orphan = article(g, "T-3", null, "DDMStructureId", unregistered.getStructureId(), "DDMTemplateKey", "GONE");
@@ -204,7 +190,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void updateAssetCategoryNames() throws Exception {
-		long g = runner.site("Repair categories").getGroupId(), o = runner.site("Repair categories 2").getGroupId();
+		long g = group("Repair categories"), o = group("Repair categories 2");
 		AssetVocabulary v = AssetVocabularyLocalServiceUtil.addAssetVocabulary(Models.create(AssetVocabulary.class, "vocabularyId", Store.id(), "groupId", g, "name", "Topics"));
 		AssetVocabulary ov = AssetVocabularyLocalServiceUtil.addAssetVocabulary(Models.create(AssetVocabulary.class, "vocabularyId", Store.id(), "groupId", o, "name", "Other"));
 		List<AssetCategory> cats = new ArrayList<>();
@@ -224,7 +210,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void deleteJournalContentsByArticleIds() throws Exception {
-		long g = runner.site("Repair viewers").getGroupId();
+		long g = group("Repair viewers");
 		Layout home = layout(g, "/home", 0, "column-1=" + JC + "a," + JC + "b\ncolumn-2=" + JC + "c"), news = layout(g, "/news", 0, "column-1=" + JC + "d");
 		prefs(home.getPlid(), JC + "a", "articleId", "12345");
 		prefs(home.getPlid(), JC + "b", "articleId", "777");
@@ -248,11 +234,11 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void configureLayoutsDetails() throws Exception {
-		long g = runner.site("Repair details").getGroupId();
+		long g = group("Repair details");
 		DDMStructure s = DDMStructureLocalServiceUtil.addDDMStructure(Models.create(DDMStructure.class, "structureId", Store.id(), "groupId", g, "name", "News"));
 		DDMTemplate t = DDMTemplateLocalServiceUtil.addDDMTemplate(Models.create(DDMTemplate.class, "templateId", Store.id(), "groupId", g, "classPK", s.getStructureId(), "templateKey", "NEWS-DETAIL"));
-		register(g, "401", String.valueOf(s.getStructureId()), s.getStructureId(), DDMStructure.class.getName(), "");
-		register(g, "402", String.valueOf(t.getTemplateId()), t.getTemplateId(), DDMTemplate.class.getName(), "");
+		row(g, "401", String.valueOf(s.getStructureId()), s.getStructureId(), "", DDMStructure.class, "");
+		row(g, "402", String.valueOf(t.getTemplateId()), t.getTemplateId(), "", DDMTemplate.class, "");
 		Layout parent = layout(g, "/noticias", 0, "column-1=" + JC + "p");
 		Layout child = layout(g, "/noticias/uno", parent.getLayoutId(), "column-1=" + JC + "x,other_portlet\ncolumn-2=" + JC + "y");
 		prefs(child.getPlid(), JC + "x", "articleId", "1");
@@ -278,7 +264,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void checkBrokenPathFiles() throws Exception {
-		long g = runner.site("Repair links").getGroupId();
+		long g = group("Repair links");
 		DLFileEntry doc = file(g, "doc", "pdf", "OLD-UUID-1");
 		String content = "<p><a href=\"/documents/10180/0/doc.pdf/OLD-UUID-1\">doc</a> <a href=\"http://old.example/page\">page</a></p>";
 		JournalArticle a = article(g, "L-1", null, "content", content, "folderId", 31L, "imagesFolderId", 0L), b = article(g, "L-2", null, "content", "<p>plain</p>");
@@ -294,7 +280,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void checksDocumentsLinks() throws Exception {
-		long g = runner.site("Repair doc fields").getGroupId();
+		long g = group("Repair doc fields");
 		DLFileEntry doc = file(g, "doc", "pdf", "OLD-UUID-2");
 		String content = "<root><dynamic-element name=\"File\" type=\"document_library\"><dynamic-content><![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]></dynamic-content></dynamic-element>"
 			+ "<dynamic-element name=\"Text\" type=\"text\"><dynamic-content><![CDATA[Some text]]></dynamic-content></dynamic-element></root>";
@@ -313,7 +299,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void counterArticle() throws Exception {
-		long g = runner.site("Repair counters").getGroupId();
+		long g = group("Repair counters");
 		JournalArticle a = article(g, "C-1", null), b = article(g, "C-2", null);
 		for (String args : new String[] {"articleId=C-1,update=false", "articleId=NO-SUCH,update=true"}) {
 			assertProcessed(run("Repair counters", with(args.split(","), "counter=42", "action:counterArticle")));
@@ -326,7 +312,7 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void relatedAssetEntries() throws Exception {
-		long g = runner.site("Repair related").getGroupId();
+		long g = group("Repair related");
 		JournalArticle a = article(g, "R-1", "12345"), b = article(g, "R-2", "12346"), c = article(g, "R-3", "12347");
 		DLFileEntry doc = file(g, "doc", "pdf", "OLD-UUID-3");
 		AssetEntry docEntry = AssetEntryLocalServiceUtil.addAssetEntry(Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", g,
@@ -349,11 +335,11 @@ class RepairToolsTest extends JobTest {
 
 	@Test
 	void assignExpandoLayoutImage() throws Exception {
-		long g = runner.site("Repair page images").getGroupId();
+		long g = group("Repair page images");
 		DLFileEntry photo = file(g, "foto", "jpg", "OLD-UUID-4");
 		Layout page = layout(g, "/con-foto", 0, "column-1=x"), other = layout(g, "/otra", 0, "column-1=y");
-		register(g, "10234", String.valueOf(page.getPlid()), page.getPlid(), Layout.class.getName(), "plid=10234");
-		register(g, "10236", String.valueOf(other.getPlid()), other.getPlid(), Layout.class.getName(), "plid=10236");
+		row(g, "10234", String.valueOf(page.getPlid()), page.getPlid(), "", Layout.class, "plid=10234");
+		row(g, "10236", String.valueOf(other.getPlid()), other.getPlid(), "", Layout.class, "plid=10236");
 		assertProcessed(run("Repair page images", "json={\"com.liferay.portal.model.Layout\":{\"10234\":", "action:assignExpandoLayoutImage"));
 		assertEquals("column-1=x\n", typeSettings(page), "malformed JSON: nothing changes");
 		assertProcessed(run("Repair page images", "json={\"com.liferay.portal.model.Layout\":{"
