@@ -1,12 +1,12 @@
 // Stand-in for the portal, used only to run the module outside Liferay: boots the in-memory
 // portal once per JVM. It installs the portal utilities the module calls: PropsUtil (the jar's
 // PropsImpl over its portal.properties), a Portal proxy, a light LanguageUtil over the module's
-// content/Language.properties, a light JSONFactoryUtil over org.json (with a shallow JSONSerializer:
-// bean properties of simple types, dates as milliseconds), the jar's own FileImpl, SAXReaderImpl,
-// LocalizationImpl and SecureXMLFactoryProviderImpl (over the JDK's StAX), ResourceActions, an
-// ExpandoBridgeFactory, the ConfigurationProvider, PortletPreferencesFactory, a PermissionCheckerFactory
-// (an administrator may do anything, anyone else nothing), an IndexerRegistry (there is no search
-// index: reindexing does nothing) and the ORM; then the services (Services) and the boot data: a company with its Global
+// content/Language.properties, a light JSONFactoryUtil over org.json (its JSONSerializer: a bean's
+// simple properties, dates as milliseconds), the jar's own FileImpl, SAXReaderImpl, LocalizationImpl
+// and SecureXMLFactoryProviderImpl (over the JDK's StAX), ResourceActions, an ExpandoBridgeFactory,
+// the ConfigurationProvider, PortletPreferencesFactory, a PermissionCheckerFactory (an administrator
+// may do anything, anyone else nothing), an IndexerRegistry (no search index here: reindexing does
+// nothing) and the ORM; then the services (Services) and the boot data: a company with its Global
 // company group, one site (Guest), the regular roles, an administrator who has the
 // Administrator role, and the Control Panel's page, on which the portlet runs in every site.
 package standin;

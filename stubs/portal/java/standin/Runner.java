@@ -165,7 +165,7 @@ public class Runner {
 	 * Adds the entities a JSON object lists by model interface, as the host would already hold them,
 	 * and answers them: each an entity(...) whose "...Map" objects are localized maps (language id to
 	 * text), a PortletPreferences' "preferences" object its values, any other object JSON text, a
-	 * list of numbers a long[], other lists a String[], a number in a "...Date" property a date.
+	 * list of numbers a long[], a number in a "...Date" property a date.
 	 */
 	public List<Object> seed(String json) throws Exception {
 		List<Object> r = new ArrayList<>();
@@ -193,7 +193,6 @@ public class Runner {
 		}
 		if (v instanceof Map) return new org.json.JSONObject((Map<?, ?>)v).toString();
 		if (v instanceof List && ((List<?>)v).stream().allMatch(x -> x instanceof Number)) return ((List<?>)v).stream().mapToLong(x -> ((Number)x).longValue()).toArray();
-		if (v instanceof List) return ((List<?>)v).stream().map(String::valueOf).toArray(String[]::new);
 		if (v instanceof Number && name.endsWith("Date")) return new Date(((Number)v).longValue());
 		return v instanceof Integer ? (Object)((Integer)v).longValue() : v;
 	}
