@@ -14,6 +14,9 @@
 //                    the portlet's preferences (of the site), the company's portal preferences,
 //                    the site's ImportsSiteConfiguration settings; these persist
 //   site=NAME        run the next steps in that site (created if new)
+//   new:MODEL        an entity as a user makes it in Liferay's UI (a vocabulary, a structure, a
+//                    calendar...): the parameters before it are its fields; id, groupId, companyId,
+//                    userId, uuid and dates are filled in unless given
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -124,8 +127,8 @@ public class Runner {
 		List<Step> steps = new ArrayList<>();
 		for (String arg : args) {
 			int eq = arg.indexOf('=');
-			if (arg.equals("render") || arg.matches("(action|resource|config):.+")) {
-				Step s = step(arg);
+			if (arg.equals("render") || arg.matches("(action|resource|config|new):.+")) {
+				Step s = arg.startsWith("new:") ? entity(arg.substring(4)) : step(arg);
 				steps.add(s);
 				each.accept(s);
 			}
@@ -143,6 +146,30 @@ public class Runner {
 			}
 		}
 		return steps;
+	}
+
+	/** A new entity of the model named by its simple or full class name, with the pending parameters as fields. */
+	private Step entity(String type) {
+		Web.Call c = new Web.Call("new", container, session, prefs());
+		Step s = new Step("new:" + type, c);
+		c.params.putAll(params);
+		params.clear();
+		try {
+			Class<?> k = null;
+			for (String p : List.of("", "com.liferay.asset.kernel.model.", "com.liferay.document.library.kernel.model.", "com.liferay.dynamic.data.mapping.model.",
+					"com.liferay.journal.model.", "com.liferay.calendar.model.", "com.liferay.portal.kernel.model.")) {
+				try { k = k != null ? k : Class.forName(p + type); } catch (ClassNotFoundException e) { }
+			}
+			Date now = new Date();
+			Object e = Models.create(k, Models.pkName(k), Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+				"userId", Portal.admin.getUserId(), "uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), "createDate", now, "modifiedDate", now);
+			c.params.forEach((n, v) -> Models.of(e).map.put(n, v[0].matches("-?\\d{1,18}") ? (Object)Long.valueOf(v[0]) : v[0]));
+			c.attributes.put("created", Store.add(e));
+		}
+		catch (Exception e) {
+			s.failure = e;
+		}
+		return s;
 	}
 
 	/** The site of that name, created if there is none. */

@@ -3739,7 +3739,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						robotsMap,
 						type,
 						typeSettingsProperties.toString(),
-						visible,
+						!visible,
 						friendlyURLMap,
 						serviceContext);
 				}			
