@@ -341,15 +341,11 @@ public class CalendarBookingUtil {
 				"Image", "String", "", locale, timeZone, dateFormat,
 				contentFieldsMap);
 
-		String images =
-			(String)ToolsUtil.getValueFromMap(
-				"Images", "Array", "", locale, timeZone, dateFormat,
-				contentFieldsMap);
+		String images = contentFieldsMap.containsKey("Images") ?
+			StringUtil.merge(contentFieldsMap.get("Images"), "|") : "";
 
-		String documents =
-			(String)ToolsUtil.getValueFromMap(
-				"Documents", "Array", "", locale, timeZone,
-				dateFormat, contentFieldsMap);
+		String documents = contentFieldsMap.containsKey("Documents") ?
+			StringUtil.merge(contentFieldsMap.get("Documents"), "|") : "";
 
 		Date createDate = (Date)ToolsUtil.getValueFromMap(
 			"CreateDate", "Date", currentDate, locale, timeZone,
@@ -371,15 +367,11 @@ public class CalendarBookingUtil {
 			"Visible", "Boolean", true, locale, timeZone,
 			dateFormat, contentFieldsMap);
 
-		String categories =
-			(String)ToolsUtil.getValueFromMap(
-				"Categories", "Array", "", locale, timeZone,
-				dateFormat, contentFieldsMap);
+		String categories = contentFieldsMap.containsKey("Categories") ?
+			StringUtil.merge(contentFieldsMap.get("Categories"), "|") : "";
 
-		String tags =
-			(String)ToolsUtil.getValueFromMap(
-				"Tags", "Array", "", locale, timeZone,
-				dateFormat, contentFieldsMap);
+		String tags = contentFieldsMap.containsKey("Tags") ?
+			StringUtil.merge(contentFieldsMap.get("Tags"), "|") : "";
 
 		String location =
 			(String)ToolsUtil.getValueFromMap(
