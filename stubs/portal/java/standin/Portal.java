@@ -273,6 +273,7 @@ public class Portal {
 			case "getScopeGroupId": return r instanceof Long ? r : td(r).getScopeGroupId();
 			case "getSiteGroupId": return r;
 			case "getLocale": return td(r) == null ? LocaleUtil.getDefault() : td(r).getLocale();
+			case "getSiteDefaultLocale": return LocaleUtil.getSiteDefault();
 			case "getClassNameId": return classNameId(r instanceof Class ? ((Class<?>)r).getName() : (String)r);
 			case "getPathMain": return "/c";
 			case "getPathContext": case "getPathProxy": return "";

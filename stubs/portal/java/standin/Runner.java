@@ -16,7 +16,7 @@
 //   site=NAME        run the next steps in that site (created if new)
 //   new:MODEL        an entity as a user makes it in Liferay's UI (a vocabulary, a structure, a
 //                    calendar...): the parameters before it are its fields; id, groupId, companyId,
-//                    userId, uuid and dates are filled in unless given
+//                    userId, uuid and dates are filled in unless given (className also sets classNameId)
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -164,6 +164,7 @@ public class Runner {
 			Object e = Models.create(k, Models.pkName(k), Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 				"userId", Portal.admin.getUserId(), "uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), "createDate", now, "modifiedDate", now);
 			c.params.forEach((n, v) -> Models.of(e).map.put(n, v[0].matches("-?\\d{1,18}") ? (Object)Long.valueOf(v[0]) : v[0]));
+			if (c.params.containsKey("className")) Models.of(e).map.put("classNameId", Portal.classNameId(c.params.get("className")[0]));
 			c.attributes.put("created", Store.add(e));
 		}
 		catch (Exception e) {

@@ -195,9 +195,9 @@ class SpreadsheetServices {
 
 	/** The structure's form, read from its JSON definition as Liferay stores it (fields with name, type, dataType, fieldReference, localizable, repeatable, nestedFields). */
 	static DDMForm form(Models.Model m) {
-		return (DDMForm)m.map.computeIfAbsent("DDMForm", k -> {
+		return forms.computeIfAbsent(GetterUtil.getString(m.get("definition"), "{}"), k -> {
 			try {
-				JSONObject d = JSONFactoryUtil.createJSONObject(GetterUtil.getString(m.get("definition"), "{}"));
+				JSONObject d = JSONFactoryUtil.createJSONObject(k);
 				DDMForm f = new DDMForm();
 				f.setDefaultLocale(LocaleUtil.fromLanguageId(d.getString("defaultLanguageId", "en_US"), false));
 				JSONArray locales = d.getJSONArray("availableLanguageIds");
@@ -211,6 +211,8 @@ class SpreadsheetServices {
 			}
 		});
 	}
+
+	static final Map<String, DDMForm> forms = new HashMap<>();
 
 	static List<DDMFormField> formFields(DDMForm form, JSONArray a) {
 		List<DDMFormField> l = new ArrayList<>();
@@ -258,7 +260,7 @@ class SpreadsheetServices {
 		}, MimeTypes.class));
 		Osgi.register(DLValidator.class, (DLValidator)Web.proxy("DLValidator", (n, a, m) -> n.equals("fixName") ? ((String)a[0]).replaceAll("[\\\\/:*?\"<>|]", "_") : Web.NO, DLValidator.class));
 		Osgi.register(com.liferay.portal.kernel.search.IndexerRegistry.class, (com.liferay.portal.kernel.search.IndexerRegistry)Web.proxy("IndexerRegistry", (n, a, m) ->
-			n.equals("getIndexer") ? Web.proxy("Indexer", (n2, a2, m2) -> Web.NO, com.liferay.portal.kernel.search.Indexer.class) : Web.NO, com.liferay.portal.kernel.search.IndexerRegistry.class));
+			n.equals("getIndexer") ? Web.proxy("Indexer", (n2, a2, m2) -> n2.equals("reindex") ? null : Web.NO, com.liferay.portal.kernel.search.Indexer.class) : Web.NO, com.liferay.portal.kernel.search.IndexerRegistry.class));
 		Models.hook(DLFileEntry.class, "getContentStream", (e, a) -> new ByteArrayInputStream(contents.getOrDefault(e.key(), new byte[0])));
 		Models.hook(DLFileEntry.class, "getFileVersion", (e, a) -> Models.create(DLFileVersion.class, "fileVersionId", e.get("fileVersionId"), "fileEntryId", e.key(), "version", e.get("version")));
 		Services.install(DLFolderLocalService.class, new DLFolderLocalServiceWrapper(Services.current(DLFolderLocalService.class, DLFolder.class, "Folder")) {
