@@ -42,6 +42,7 @@ import java.util.stream.Collectors;
 class SpreadsheetServices {
 
 	static void install() {
+		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new com.liferay.portal.util.FastDateFormatFactoryImpl());
 		Services.install(ClassNameLocalService.class, new ClassNameLocalServiceWrapper(Services.current(ClassNameLocalService.class, ClassName.class)) {
 			@Override public long getClassNameId(Class<?> c) { return Portal.classNameId(c.getName()); }
 			@Override public long getClassNameId(String value) { return Portal.classNameId(value); }
