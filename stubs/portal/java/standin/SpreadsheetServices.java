@@ -123,6 +123,7 @@ class SpreadsheetServices {
 			}
 			@Override public AssetTag fetchTag(long groupId, String name) { return Store.first(AssetTag.class, "groupId", groupId, "name", name); }
 		});
+		Models.hook(AssetEntry.class, "getCategories", (e, a) -> Arrays.stream((long[])e.get("categoryIds")).mapToObj(id -> Store.get(AssetCategory.class, id)).collect(Collectors.toList()));
 		Models.hook(AssetEntry.class, "getTagNames", (e, a) -> StringUtil.split((String)e.get("tags")));
 		Services.install(AssetEntryLocalService.class, new AssetEntryLocalServiceWrapper(Services.current(AssetEntryLocalService.class, AssetEntry.class, "Entry")) {
 			@Override public AssetEntry fetchEntry(String className, long classPK) { return Store.first(AssetEntry.class, "className", className, "classPK", classPK); }
@@ -148,6 +149,10 @@ class SpreadsheetServices {
 		});
 		Services.install(DDMTemplateLocalService.class, Services.current(DDMTemplateLocalService.class, DDMTemplate.class, "Template"));
 		Osgi.register(DDM.class, (DDM)Web.proxy("DDM", (n, a, m) -> n.equals("getFields") && a.length == 2 ? fields((Long)a[0], (DDMFormValues)a[1]) : Web.NO, DDM.class));
+		for (String f : new String[] {"Title", "Description"}) {
+			Models.hook(JournalArticle.class, "get" + f + "MapAsXML", (m, a) -> LocalizationUtil.updateLocalization(
+				(Map<Locale, String>)m.get(Models.decap(f) + "Map"), "", f, LocaleUtil.toLanguageId(LocaleUtil.getSiteDefault())));
+		}
 		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.current(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
 			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, long classNameId, long classPK, String articleId, boolean autoArticleId,
 					double version, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap, String content, long ddmStructureId,
