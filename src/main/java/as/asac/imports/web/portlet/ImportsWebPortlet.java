@@ -4468,7 +4468,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		} else {
 
-			lines = StringUtil.split(updateDLFileEntryTitlesText, "\r\n");
+			lines = StringUtil.splitLines(updateDLFileEntryTitlesText);
 
 		}
 

@@ -1,0 +1,174 @@
+package as.asac.imports.web;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
+import as.asac.imports.model.RegistryEntry;
+import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+
+import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.portal.kernel.model.Layout;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Runner;
+import standin.Store;
+
+/** The spreadsheet, CSV, JSON and ZIP imports (issue 7), each run through the runner on the inputs under spreadsheet/. */
+class SpreadsheetImportsTest extends JobTest {
+
+	static final String DIR = "src/test/resources/spreadsheet/", JA = JournalArticle.class.getName();
+	static final String DEFINITION = "definition={\"availableLanguageIds\":[\"en_US\"],\"defaultLanguageId\":\"en_US\",\"fields\":["
+		+ "{\"name\":\"Headline\",\"type\":\"text\"},{\"name\":\"Body\",\"type\":\"ddm-text-html\"},{\"name\":\"Place\",\"type\":\"geolocation\"}]}";
+
+	/** Makes an entity in the site through the runner's new: step; answers its primary key. */
+	static long add(String site, String model, String... fields) throws Exception {
+		List<String> args = new ArrayList<>(List.of(fields));
+		args.add("new:" + model);
+		return (Long)Store.pk(run(site, args.toArray(new String[0])).attributes().get("created"));
+	}
+
+	/** A "News" structure (Headline, Body, Place) with its template; answers the template id. */
+	static long news(String site) throws Exception {
+		long structureId = add(site, "DDMStructure", "name=News", "structureKey=NEWS", "className=" + JA, DEFINITION);
+		return add(site, "DDMTemplate", "name=News", "templateKey=NEWS-TPL", "classPK=" + structureId);
+	}
+
+	static <T> List<T> in(Class<T> c, long groupId, Object... kv) {
+		List<Object> l = new ArrayList<>(List.of("groupId", groupId));
+		l.addAll(List.of(kv));
+		return Store.find(c, l.toArray());
+	}
+
+	static Map<String, RegistryEntry> rows(long groupId, String className) {
+		return RegistryEntryLocalServiceUtil.findByG_CN(groupId, className).stream().collect(Collectors.toMap(RegistryEntry::getRegistryEntryOldId, r -> r));
+	}
+
+	static String content(long groupId, String oldId) {
+		return Store.get(JournalArticle.class, rows(groupId, JA).get(oldId).getRegistryEntryClassPK()).getContent();
+	}
+
+	@Test
+	void importLayoutsBuildsThePageTree() throws Exception {
+		long g = runner.site("Pages").getGroupId();
+		Runner.Step step = run("Pages", "layoutSet=publicLayouts", "file=@" + DIR + "pages.csv", "action:importLayouts");
+		assertEquals("pages", step.renderParam("navigation"));
+		Layout home = Store.first(Layout.class, "groupId", g, "friendlyURL", "/home"), contact = Store.first(Layout.class, "groupId", g, "friendlyURL", "/contact");
+		Layout news = Store.first(Layout.class, "groupId", g, "friendlyURL", "/news");
+		assertEquals(3, in(Layout.class, g).size());
+		assertEquals(home.getPlid(), contact.getParentPlid(), "a CSV parent id becomes the parent page");
+		assertEquals(0, news.getParentPlid(), "an unknown parent id leaves the page at the top");
+		assertFalse(home.isHidden(), "Visible=true");
+		assertTrue(contact.isHidden(), "Visible=false");
+		assertEquals("Contacto", contact.getName(new Locale("es", "ES")));
+		assertFalse(contact.isPrivateLayout());
+		assertTrue(in(Layout.class, runner.site("Guest").getGroupId()).isEmpty(), "other sites keep their pages");
+	}
+
+	@Test
+	void importCategoriesFillsOneVocabulary() throws Exception {
+		long g = runner.site("Categories").getGroupId(), vocabularyId = add("Categories", "AssetVocabulary", "name=Topics");
+		long other = add("Categories", "AssetVocabulary", "name=Other");
+		run("Categories", "vocabularyId=" + vocabularyId, "file=@" + DIR + "categories.xlsx", "action:importCategories");
+		List<AssetCategory> categories = in(AssetCategory.class, g, "vocabularyId", vocabularyId);
+		assertEquals(List.of("Sports", "Culture"), categories.stream().map(AssetCategory::getName).collect(Collectors.toList()), "the row without a title is dropped");
+		assertEquals("Deportes", categories.get(0).getTitle(new Locale("es", "ES")));
+		assertEquals("Sports news", categories.get(0).getDescription(Locale.US));
+		run("Categories", "vocabularyId=999", "file=@" + DIR + "categories.xlsx", "action:importCategories");
+		assertEquals(2, in(AssetCategory.class, g).size(), "an unknown vocabulary adds nothing");
+		assertTrue(in(AssetCategory.class, g, "vocabularyId", other).isEmpty());
+	}
+
+	@Test
+	void importEventsMakesBookingsWithTheirCalendarData() throws Exception {
+		long g = runner.site("Events").getGroupId(), calendarId = add("Events", "Calendar", "name=Events");
+		for (int i = 0; i < 2; i++) run("Events", "calendarId=" + calendarId, "file=@" + DIR + "events.xlsx", "action:importEvents");
+		Map<String, RegistryEntry> rows = rows(g, CalendarBooking.class.getName());
+		assertEquals(Set.of("ev1", "ev2"), rows.keySet(), "a second run updates the same bookings");
+		assertEquals(2, in(CalendarBooking.class, g).size());
+		CalendarBooking concert = Store.get(CalendarBooking.class, rows.get("ev1").getRegistryEntryClassPK());
+		CalendarBooking talk = Store.get(CalendarBooking.class, rows.get("ev2").getRegistryEntryClassPK());
+		assertEquals(calendarId, concert.getCalendarId());
+		assertEquals(2 * 3600 * 1000, concert.getEndTime() - concert.getStartTime());
+		assertTrue(talk.isAllDay(), "a bad start date and no end date give an all-day event");
+		assertArrayEquals(new String[] {"music", "live"}, Store.first(AssetEntry.class, "classPK", concert.getCalendarBookingId()).getTagNames());
+		assertEquals("Music night", String.valueOf(Store.props(CalendarDataLocalServiceUtil.getByCalendarBookingId(concert.getCalendarBookingId())).get("summary")));
+	}
+
+	@Test
+	void importContentsReadsJsonXlsxAndCsv() throws Exception {
+		long g = runner.site("Contents").getGroupId();
+		String templateId = "templateId=" + news("Contents");
+		run("Contents", templateId, "file=@" + DIR + "contents.json", "action:importContents");
+		run("Contents", templateId, "file=@" + DIR + "contents.xlsx", "action:importContents");
+		run("Contents", templateId, "file=@" + DIR + "contents.csv", "pref.importContentsGeolocationFormat=utm", "pref.importContentsGeolocationUTMZone=30", "action:importContents");
+		assertEquals(Set.of("j1", "j2", "x1", "x2", "c1", "c2"), rows(g, JA).keySet());
+		assertEquals(6, in(JournalArticle.class, g).size());
+		assertTrue(content(g, "j1").contains("\"lat\":\"43.263\""), content(g, "j1"));
+		assertTrue(content(g, "j2").contains("nowhere"), "a place that is no position stays as it is");
+		assertTrue(content(g, "x2").contains("<p>Lights</p>"), content(g, "x2"));
+		assertTrue(content(g, "c1").matches("(?s).*\"lat\":\"43\\.1.*"), content(g, "c1"));
+		assertEquals(content(g, "c1").replaceAll(".*\"lat\"", ""), content(g, "c2").replaceAll(".*\"lat\"", ""), "the zone comes from the configuration");
+		Runner.Step step = run("Contents", templateId, "action:importContents");
+		assertEquals(List.of("Seleccione un fichero"), step.errors);
+		assertEquals(6, in(JournalArticle.class, g).size());
+	}
+
+	@Test
+	void importContentsMultipleFeedsStructuresAndEvents() throws Exception {
+		long g = runner.site("Multiple").getGroupId();
+		news("Multiple");
+		long resourceId = add("Multiple", "CalendarResource", "className=com.liferay.portal.kernel.model.Group", "classPK=" + g);
+		long calendarId = add("Multiple", "Calendar", "calendarResourceId=" + resourceId, "defaultCalendar=true");
+		run("Multiple", "file=@" + DIR + "multiple.zip", "action:importContentsMultiple");
+		assertEquals(Set.of("x1", "x2"), rows(g, JA).keySet(), "News.xlsx, and Unknown.xlsx matches no structure");
+		assertEquals(Set.of("ev1", "ev2"), rows(g, CalendarBooking.class.getName()).keySet());
+		assertEquals(2, in(CalendarBooking.class, g, "calendarId", calendarId).size());
+	}
+
+	@Test
+	void importJournalContentsFromToolAndExportBack() throws Exception {
+		long g = runner.site("Tool").getGroupId(), copy = runner.site("Tool copy").getGroupId();
+		long structureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Tool")).getClassPK();
+		run("Tool", "structureId=" + structureId, "file=@" + DIR + "articles.zip", "action:importJournalContentsFromTool");
+		assertEquals(Set.of("A1", "A2"), rows(g, JA).keySet(), "the repeated A1 is skipped");
+		assertEquals(Set.of("f-uuid-1", "f-uuid-2"), rows(g, DLFileEntry.class.getName()).keySet());
+		DLFileEntry report = Store.first(DLFileEntry.class, "groupId", g, "fileName", "901.txt");
+		assertEquals("Annual report", report.getTitle());
+		assertTrue(Store.get(JournalArticle.class, rows(g, JA).get("A1").getRegistryEntryClassPK()).getDescription().contains(report.getUuid()), "the placeholder links the document");
+
+		Runner.Step export = run("Tool", "structureId=" + structureId, "resource:exportJournalContents");
+		File zip = File.createTempFile("export", ".zip");
+		Files.write(zip.toPath(), export.call.bytes());
+		try (ZipFile z = new ZipFile(zip)) {
+			String xml = new String(z.getInputStream(z.getEntry("articles.xml")).readAllBytes(), "UTF-8");
+			assertEquals(2, xml.split("<article ").length - 1);
+			assertTrue(xml.contains("RegistryEntryOldId=\"A1\""));
+		}
+		long copyStructureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Tool copy")).getClassPK();
+		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
+		assertEquals(2, in(JournalArticle.class, copy).size());
+		assertEquals(2, in(JournalArticle.class, g).size());
+	}
+
+	@Test
+	void updateDLFileEntryTitlesRenamesDocuments() throws Exception {
+		long g = runner.site("Titles").getGroupId();
+		long structureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Titles")).getClassPK();
+		run("Titles", "structureId=" + structureId, "file=@" + DIR + "articles.zip", "action:importJournalContentsFromTool");
+		run("Titles", "updateDLFileEntryTitlesText=901.txt\tReport 2023\r\nno tab here\r\nmissing.pdf\tNothing", "update=true", "action:updateDLFileEntryTitles");
+		assertEquals("Report 2023", Store.first(DLFileEntry.class, "groupId", g, "fileName", "901.txt").getTitle());
+		assertEquals("Map", Store.first(DLFileEntry.class, "groupId", g, "fileName", "902.txt").getTitle());
+	}
+
+}
