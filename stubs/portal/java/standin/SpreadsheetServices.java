@@ -29,6 +29,7 @@ import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.*;
+import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.Folder;
 
@@ -47,6 +48,8 @@ class SpreadsheetServices {
 			@Override public long getClassNameId(Class<?> c) { return Portal.classNameId(c.getName()); }
 			@Override public long getClassNameId(String value) { return Portal.classNameId(value); }
 		});
+		Models.hook(Group.class, "getAvailableLanguageIds", (g, a) -> LanguageUtil.getAvailableLocales().stream().map(LocaleUtil::toLanguageId).toArray(String[]::new));
+		Models.hook(Group.class, "getDefaultLanguageId", (g, a) -> LocaleUtil.toLanguageId(LocaleUtil.getSiteDefault()));
 		assets();
 		journal();
 		documents();
