@@ -3739,7 +3739,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						robotsMap,
 						type,
 						typeSettingsProperties.toString(),
-						visible,
+						!visible,
 						friendlyURLMap,
 						serviceContext);
 				}			
@@ -4468,7 +4468,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		} else {
 
-			lines = StringUtil.split(updateDLFileEntryTitlesText, "\r\n");
+			lines = StringUtil.splitLines(updateDLFileEntryTitlesText);
 
 		}
 
