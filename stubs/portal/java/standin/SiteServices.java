@@ -2,19 +2,28 @@
 // call, chained over those installed before (Services.current).
 package standin;
 
-import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.asset.kernel.model.*;
+import com.liferay.asset.kernel.service.*;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.service.*;
 import com.liferay.document.library.kernel.util.DLValidator;
+import com.liferay.dynamic.data.mapping.model.DDMForm;
+import com.liferay.dynamic.data.mapping.model.DDMFormField;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
+import com.liferay.dynamic.data.mapping.model.DDMTemplate;
+import com.liferay.dynamic.data.mapping.service.*;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
+import com.liferay.portal.kernel.json.*;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.*;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.*;
 import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
+import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
@@ -257,6 +266,78 @@ class SiteServices {
 				for (SiteNavigationMenuItem i : Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", menuId)) Store.remove(i);
 			}
 		});
+		installContent();
+	}
+
+	/** Web content: vocabularies, categories, structures (their DDM form kept as "definition", DDM's JSON form) and templates. */
+	static void installContent() {
+		// setTitle(String) sets every locale's title, as the model's title XML does
+		Models.hook(AssetCategory.class, "setTitle", (c, a) -> c.map.put("titleMap", a.length == 1 ? LocalizationUtil.getLocalizationMap((String)a[0])
+			: Map.of(a[1], a[0])));
+		Services.install(AssetVocabularyLocalService.class, new AssetVocabularyLocalServiceWrapper(Services.current(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary")) {
+			@Override public AssetVocabulary fetchGroupVocabulary(long groupId, String name) { return Store.first(AssetVocabulary.class, "groupId", groupId, "name", name); }
+			@Override public AssetVocabulary addVocabulary(long userId, long groupId, String title, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
+					String settings, ServiceContext sc) throws PortalException {
+				if (fetchGroupVocabulary(groupId, title) != null) throw new com.liferay.asset.kernel.exception.DuplicateVocabularyException("A vocabulary named " + title + " exists");
+				return Store.add(Models.create(AssetVocabulary.class, "vocabularyId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "name", title, "titleMap", titleMap, "descriptionMap", descriptionMap, "settings", settings, "createDate", new Date()));
+			}
+		});
+		Services.install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(Services.current(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
+			@Override public AssetCategory fetchCategory(long groupId, long parentCategoryId, String name, long vocabularyId) {
+				return Store.first(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);
+			}
+			@Override public AssetCategory addCategory(String erc, long userId, long groupId, long parentCategoryId, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, long vocabularyId, String[] properties, ServiceContext sc) throws PortalException {
+				String name = Models.localized(titleMap, LocaleUtil.getSiteDefault(), true);
+				if (fetchCategory(groupId, parentCategoryId, name, vocabularyId) != null) throw new com.liferay.asset.kernel.exception.DuplicateCategoryException(name);
+				return Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "parentCategoryId", parentCategoryId, "name", name, "titleMap", new HashMap<>(titleMap), "descriptionMap", descriptionMap,
+					"vocabularyId", vocabularyId, "createDate", new Date()));
+			}
+		});
+		Services.install(DDMStructureLocalService.class, new DDMStructureLocalServiceWrapper(Services.current(DDMStructureLocalService.class, DDMStructure.class, "Structure")) {
+			@Override public DDMStructure addStructure(long userId, long groupId, String parentStructureKey, long classNameId, String structureKey, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, DDMForm form, com.liferay.dynamic.data.mapping.model.DDMFormLayout layout, String storageType, int type, ServiceContext sc) {
+				long id = Store.id();
+				return Store.add(Models.create(DDMStructure.class, "structureId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "classNameId", classNameId, "structureKey", Validator.isNull(structureKey) ? String.valueOf(id) : structureKey, "nameMap", nameMap,
+					"descriptionMap", descriptionMap, "definition", definition(form), "storageType", storageType, "type", type, "version", "1.0", "createDate", new Date()));
+			}
+			@Override public DDMStructure fetchStructure(long groupId, long classNameId, String structureKey) {
+				return Store.first(DDMStructure.class, "groupId", groupId, "classNameId", classNameId, "structureKey", structureKey);
+			}
+		});
+		Services.install(DDMTemplateLocalService.class, new DDMTemplateLocalServiceWrapper(Services.current(DDMTemplateLocalService.class, DDMTemplate.class, "Template")) {
+			@Override public DDMTemplate addTemplate(long userId, long groupId, long classNameId, long classPK, long resourceClassNameId, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, String type, String mode, String language, String script, ServiceContext sc) {
+				long id = Store.id();
+				return Store.add(Models.create(DDMTemplate.class, "templateId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "classNameId", classNameId, "classPK", classPK, "resourceClassNameId", resourceClassNameId, "templateKey", String.valueOf(id),
+					"nameMap", nameMap, "descriptionMap", descriptionMap, "type", type, "mode", mode, "language", language, "script", script, "createDate", new Date()));
+			}
+		});
+	}
+
+	/** The DDM form in DDM's JSON form: its locales and fields, each with its plain properties, label and nested fields. */
+	static String definition(DDMForm form) {
+		JSONObject o = JSONFactoryUtil.createJSONObject().put("defaultLanguageId", LocaleUtil.toLanguageId(form.getDefaultLocale()))
+			.put("availableLanguageIds", JSONFactoryUtil.createJSONArray(LocaleUtil.toLanguageIds(form.getAvailableLocales())));
+		return o.put("fields", fields(form.getDDMFormFields())).toString();
+	}
+
+	static JSONArray fields(List<DDMFormField> fields) {
+		JSONArray a = JSONFactoryUtil.createJSONArray();
+		for (DDMFormField f : fields) {
+			JSONObject o = JSONFactoryUtil.createJSONObject();
+			f.getProperties().forEach((k, v) -> {
+				if (v instanceof String || v instanceof Boolean || v instanceof Number) o.put(k, v);
+			});
+			if (f.getLabel() != null) o.put("label", f.getLabel().getString(f.getLabel().getDefaultLocale()));
+			if (!f.getNestedDDMFormFields().isEmpty()) o.put("nestedFields", fields(f.getNestedDDMFormFields()));
+			a.put(o);
+		}
+		return a;
 	}
 
 	static String uuid(ServiceContext sc) {
