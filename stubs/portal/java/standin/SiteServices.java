@@ -13,6 +13,8 @@ import com.liferay.dynamic.data.mapping.model.DDMFormField;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.*;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.*;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
 import com.liferay.portal.kernel.json.*;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -25,6 +27,7 @@ import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 import com.liferay.site.navigation.service.*;
@@ -302,6 +305,7 @@ class SiteServices {
 				long id = Store.id();
 				return Store.add(Models.create(DDMStructure.class, "structureId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 					"userId", userId, "classNameId", classNameId, "structureKey", Validator.isNull(structureKey) ? String.valueOf(id) : structureKey, "nameMap", nameMap,
+					"name", Models.localized(nameMap, LocaleUtil.getSiteDefault(), true),
 					"descriptionMap", descriptionMap, "definition", definition(form), "storageType", storageType, "type", type, "version", "1.0", "createDate", new Date()));
 			}
 			@Override public DDMStructure fetchStructure(long groupId, long classNameId, String structureKey) {
@@ -314,7 +318,16 @@ class SiteServices {
 				long id = Store.id();
 				return Store.add(Models.create(DDMTemplate.class, "templateId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 					"userId", userId, "classNameId", classNameId, "classPK", classPK, "resourceClassNameId", resourceClassNameId, "templateKey", String.valueOf(id),
-					"nameMap", nameMap, "descriptionMap", descriptionMap, "type", type, "mode", mode, "language", language, "script", script, "createDate", new Date()));
+					"nameMap", nameMap, "name", Models.localized(nameMap, LocaleUtil.getSiteDefault(), true), "descriptionMap", descriptionMap, "type", type, "mode", mode, "language", language, "script", script, "createDate", new Date()));
+			}
+		});
+
+		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.current(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
+			@Override public List<JournalArticle> getArticlesByStructureId(long groupId, long classNameId, long ddmStructureId, int status, int start, int end,
+					OrderByComparator<JournalArticle> obc) {
+				List<JournalArticle> r = Store.find(JournalArticle.class, "groupId", groupId, "classNameId", classNameId, "DDMStructureId", ddmStructureId);
+				r.removeIf(j -> status != WorkflowConstants.STATUS_ANY && j.getStatus() != status);
+				return Services.range(r, start, end);
 			}
 		});
 	}

@@ -6,7 +6,14 @@ import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.portlet.ImportsWebPortlet;
 
+import com.liferay.asset.kernel.model.AssetCategory;
+import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.asset.kernel.model.AssetTag;
+import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
+import com.liferay.dynamic.data.mapping.model.DDMTemplate;
+import com.liferay.journal.model.JournalArticle;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
@@ -172,6 +179,92 @@ class SiteImportTest extends JobTest {
 		run("Config backup", "cmd=menus", "backupFolderName=../..", "../..[select]=backup", "action:saveConfigBackup");
 		assertNull(runner.prefs().getValue("../..", null));
 		assertEquals(1, Store.find(SiteNavigationMenu.class, "groupId", g).size());
+	}
+
+	static final String CONTENTS = "loadVocabularies=true loadCategories=true loadTags=true loadStructures=true loadTemplates=true loadArticles=true";
+
+	@Test
+	void importSiteLoadsGlobalAndSiteContents() throws Exception {
+		long g = runner.site("Contents target").getGroupId(), global = Portal.company.getGroupId();
+		List<String> args = new java.util.ArrayList<>(List.of(PATHS, LOGS, "backupFolderName=site-a", "loadGlobal=true", "loadContents=true",
+			"redirect=http://localhost/x", "action:importSite"));
+		args.addAll(2, List.of(CONTENTS.split(" ")));
+		run("Contents target", args.toArray(new String[0]));
+
+		assertEquals(List.of("Topics"), names(Store.find(AssetVocabulary.class, "groupId", global), "name"), "global.json goes to the Global site");
+		assertEquals(List.of("global", "shared"), names(Store.find(AssetTag.class, "groupId", global), "name"));
+		assertEquals(List.of("10401"), names(rows(global, DDMStructure.class), "registryEntryOldId"));
+		assertEquals(List.of("Sections", "Areas"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"));
+		List<AssetCategory> categories = Store.find(AssetCategory.class, "groupId", g);
+		assertEquals(List.of("Local news", "News", "North"), names(categories, "name"), "the category of an unknown vocabulary is left out");
+		assertEquals(categories.get(1).getCategoryId(), categories.get(0).getParentCategoryId(), "a parent listed later is set afterwards");
+		assertEquals("Local news", categories.get(0).getTitle(java.util.Locale.US));
+		assertEquals(List.of("8113", "8111", "8112"), names(rows(g, AssetCategory.class), "registryEntryOldId"));
+		assertEquals(List.of("events", "press"), names(Store.find(AssetTag.class, "groupId", g), "name"));
+
+		List<DDMStructure> structures = Store.find(DDMStructure.class, "groupId", g);
+		assertEquals(List.of("News", "Event"), names(structures, "name"));
+		assertEquals(List.of("headline", "body"), List.copyOf(structures.get(0).getDDMForm().getDDMFormFieldsMap(true).keySet()));
+		assertEquals("string", structures.get(0).getDDMFormField("headline").getDataType());
+		assertEquals(List.of("10501", "10502"), names(rows(g, DDMStructure.class), "registryEntryOldId"));
+		List<DDMTemplate> templates = Store.find(DDMTemplate.class, "groupId", g);
+		assertEquals(List.of("10601", "10602"), names(rows(g, DDMTemplate.class), "registryEntryOldId"), "the template of an unknown structure is left out");
+		assertEquals(structures.get(1).getStructureId(), templates.get(1).getClassPK());
+		assertEquals("<h2>$title.getData()</h2>", templates.get(1).getScript());
+
+		List<JournalArticle> articles = Store.find(JournalArticle.class, "groupId", g);
+		assertEquals(List.of("First news", "Fair"), names(articles, "title"), "the article of an unknown structure is left out");
+		assertEquals(List.of("12001", "12002"), names(rows(g, JournalArticle.class), "registryEntryOldId"));
+		JournalArticle news = articles.get(0);
+		assertEquals(structures.get(0).getStructureId(), news.getDDMStructureId());
+		assertEquals(templates.get(0).getTemplateKey(), news.getDDMTemplateKey());
+		assertTrue(news.getContent().contains("<![CDATA[Opening]]>"));
+		AssetEntry entry = Store.first(AssetEntry.class, "classPK", news.getResourcePrimKey());
+		assertArrayEquals(new long[] {categories.get(1).getCategoryId(), Store.first(AssetCategory.class, "groupId", global, "name", "Culture").getCategoryId()},
+			(long[])Store.prop(entry, "categoryIds"), "categories of the site and of the Global site");
+		assertEquals(List.of("press", "global"), List.of((String[])Store.prop(entry, "tagNames")));
+	}
+
+	@Test
+	void importStructuresBackupsImportsStructuresAndTemplatesWithTheSavedScripts() throws Exception {
+		long g = runner.site("Structures target").getGroupId();
+		try {
+			run("Structures target", PATHS, LOGS, "companyPref.10601[script]=", "companyPref.10602[script]=<#-- ftl -->${title.getData()}", "companyPref.updateTemplatesLanguage=ftl",
+				"entryIds=site-a,site-b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
+		}
+		finally {
+			run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress");
+		}
+		assertEquals(List.of("News", "Event"), names(Store.find(DDMStructure.class, "groupId", g), "name"));
+		DDMTemplate event = Store.first(DDMTemplate.class, "groupId", g, "name", "Event");
+		assertEquals("<#-- ftl -->${title.getData()}", event.getScript(), "the script saved by saveConfigBackup");
+		assertEquals("ftl", event.getLanguage());
+		assertEquals("vm", Store.first(DDMTemplate.class, "groupId", g, "name", "News").getLanguage());
+		assertEquals(2, rows(g, DDMTemplate.class).size());
+		assertTrue(Store.find(JournalArticle.class, "groupId", g).isEmpty(), "only structures and templates");
+		assertTrue(Store.find(AssetVocabulary.class, "groupId", g).isEmpty());
+	}
+
+	@Test
+	void generateDefaultContentsGivesEachStructureItsDefaultContent() throws Exception {
+		long g = runner.site("Defaults").getGroupId();
+		run("Defaults", PATHS, "entryIds=site-a", "loadContents=true", "loadStructures=true", "action:importStructuresBackups");
+		DDMStructure news = Store.first(DDMStructure.class, "groupId", g, "name", "News");
+		Runner.Step step = run("Defaults", "action:generateDefaultContents");
+		assertEquals("tools", step.renderParam("navigation"));
+		assertTrue(Store.find(JournalArticle.class, "groupId", g).isEmpty(), "without update nothing is made");
+
+		run("Defaults", "structureId=" + news.getStructureId(), "update=true", "action:generateDefaultContents");
+		JournalArticle article = Store.first(JournalArticle.class, "groupId", g);
+		assertEquals(1, Store.find(JournalArticle.class, "groupId", g).size());
+		assertEquals(Portal.classNameId(DDMStructure.class.getName()), article.getClassNameId());
+		assertEquals(news.getStructureId(), article.getClassPK());
+		assertEquals("News", article.getTitle(java.util.Locale.US));
+		assertTrue(article.getContent().matches(".*name=\"headline\" type=\"text\"><dynamic-content language-id=\"en_US\">.*name=\"body\".*"), "every field, empty");
+
+		run("Defaults", "update=true", "action:generateDefaultContents");
+		run("Defaults", "update=true", "action:generateDefaultContents");
+		assertEquals(List.of("News", "Event"), names(Store.find(JournalArticle.class, "groupId", g), "title"), "one per structure, made once");
 	}
 
 }
