@@ -260,7 +260,8 @@ class SiteImportTest extends JobTest {
 		assertEquals(Portal.classNameId(DDMStructure.class.getName()), article.getClassNameId());
 		assertEquals(news.getStructureId(), article.getClassPK());
 		assertEquals("News", article.getTitle(java.util.Locale.US));
-		assertTrue(article.getContent().matches(".*name=\"headline\" type=\"text\"><dynamic-content language-id=\"en_US\">.*name=\"body\".*"), "every field, empty");
+		assertTrue(article.getContent().contains("name=\"headline\" type=\"text\"><dynamic-content language-id=\"en_US\"><![CDATA[]]>"));
+		assertTrue(article.getContent().contains("name=\"body\""));
 
 		run("Defaults", "update=true", "action:generateDefaultContents");
 		run("Defaults", "update=true", "action:generateDefaultContents");
