@@ -270,6 +270,7 @@ class SiteServices {
 			}
 		});
 		installContent();
+		installUsers();
 	}
 
 	/** Web content: vocabularies, categories, structures (their DDM form kept as "definition", DDM's JSON form) and templates. */
@@ -328,6 +329,44 @@ class SiteServices {
 				List<JournalArticle> r = Store.find(JournalArticle.class, "groupId", groupId, "classNameId", classNameId, "DDMStructureId", ddmStructureId);
 				r.removeIf(j -> status != WorkflowConstants.STATUS_ANY && j.getStatus() != status);
 				return Services.range(r, start, end);
+			}
+		});
+	}
+
+	/** Users and roles: regular and site roles, their users. */
+	static void installUsers() {
+		Services.install(RoleLocalService.class, new RoleLocalServiceWrapper(Services.current(RoleLocalService.class, Role.class)) {
+			// a role of no other class is the role's own: class Role, classPK its id
+			@Override public Role addRole(long userId, String className, long classPK, String name, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
+					int type, String subtype, ServiceContext sc) throws PortalException {
+				if (fetchRole(Portal.company.getCompanyId(), name) != null) throw new com.liferay.portal.kernel.exception.DuplicateRoleException("{name=" + name + "}");
+				long id = Store.id();
+				boolean own = className == null || className.equals(Role.class.getName());
+				return Store.add(Models.create(Role.class, "roleId", id, "uuid", uuid(sc), "companyId", Portal.company.getCompanyId(), "userId", userId,
+					"classNameId", Portal.classNameId(own ? Role.class.getName() : className), "classPK", own ? id : classPK, "name", name, "titleMap", titleMap,
+					"descriptionMap", descriptionMap, "type", type, "subtype", subtype, "createDate", new Date()));
+			}
+		});
+		Services.install(UserLocalService.class, new UserLocalServiceWrapper(Services.current(UserLocalService.class, User.class)) {
+			@Override public boolean addRoleUser(long roleId, long userId) {
+				User u = Store.get(User.class, userId);
+				long[] ids = (long[])Store.prop(u, "roleIds");
+				set(u, "roleIds", com.liferay.portal.kernel.util.ArrayUtil.append(ids == null ? new long[0] : ids, roleId));
+				return true;
+			}
+		});
+		Services.install(UserGroupRoleLocalService.class, new UserGroupRoleLocalServiceWrapper(Services.current(UserGroupRoleLocalService.class, UserGroupRole.class)) {
+			@Override public UserGroupRole fetchUserGroupRole(long userId, long groupId, long roleId) {
+				return Store.first(UserGroupRole.class, "userId", userId, "groupId", groupId, "roleId", roleId);
+			}
+			@Override public List<UserGroupRole> addUserGroupRoles(long userId, long groupId, long[] roleIds) {
+				List<UserGroupRole> r = new ArrayList<>();
+				for (long roleId : roleIds) {
+					UserGroupRole x = fetchUserGroupRole(userId, groupId, roleId);
+					r.add(x != null ? x : Store.add(Models.create(UserGroupRole.class, "userGroupRoleId", Store.id(), "companyId", Portal.company.getCompanyId(),
+						"userId", userId, "groupId", groupId, "roleId", roleId)));
+				}
+				return r;
 			}
 		});
 	}

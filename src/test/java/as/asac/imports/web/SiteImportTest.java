@@ -20,6 +20,9 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.ModelListener;
 import com.liferay.portal.kernel.model.BaseModelListener;
 import com.liferay.portal.kernel.model.PortletPreferences;
+import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.UserGroupRole;
 import com.liferay.portal.kernel.model.VirtualHost;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
@@ -266,6 +269,24 @@ class SiteImportTest extends JobTest {
 		run("Defaults", "update=true", "action:generateDefaultContents");
 		run("Defaults", "update=true", "action:generateDefaultContents");
 		assertEquals(List.of("News", "Event"), names(Store.find(JournalArticle.class, "groupId", g), "title"), "one per structure, made once");
+	}
+
+	@Test
+	void importSiteLoadsUsersAndTheirRoles() throws Exception {
+		long g = runner.site("Users target").getGroupId();
+		run("Users target", PATHS, LOGS, "backupFolderName=site-a", "loadUsers=true", "redirect=http://localhost/x", "action:importSite");
+
+		User ana = Store.first(User.class, "screenName", "ana"), luis = Store.first(User.class, "screenName", "luis");
+		assertEquals("ana@site-a.example", ana.getEmailAddress());
+		assertEquals("Luis", luis.getLastName(), "a blank last name takes the first name");
+		assertNull(Store.first(User.class, "screenName", "olduser"), "an address of liferay.com is not imported");
+		assertEquals(List.of("2001", "2003"), names(rows(g, User.class), "registryEntryOldId"), "one row for the user in both files");
+		Role editor = Store.first(Role.class, "name", "Site Editor"), reviewer = Store.first(Role.class, "name", "Reviewer");
+		assertEquals(List.of("3001", "3002"), names(rows(g, Role.class), "registryEntryOldId"));
+		assertEquals(List.of(ana.getUserId(), luis.getUserId()), names(Store.find(UserGroupRole.class, "groupId", g, "roleId", editor.getRoleId()), "userId")
+			.stream().map(Long::valueOf).collect(Collectors.toList()));
+		assertTrue(luis.getRoles().contains(reviewer), "portal role of luis; the role of an unknown user is skipped");
+		assertFalse(ana.getRoles().contains(reviewer));
 	}
 
 }
