@@ -13,6 +13,9 @@ import com.liferay.dynamic.data.mapping.model.DDMFormField;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.*;
+import com.liferay.expando.kernel.model.ExpandoColumn;
+import com.liferay.expando.kernel.model.ExpandoTable;
+import com.liferay.expando.kernel.service.*;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.*;
 import com.liferay.portal.kernel.exception.NoSuchModelException;
@@ -271,6 +274,7 @@ class SiteServices {
 		});
 		installContent();
 		installUsers();
+		installExpandos();
 	}
 
 	/** Web content: vocabularies, categories, structures (their DDM form kept as "definition", DDM's JSON form) and templates. */
@@ -368,6 +372,33 @@ class SiteServices {
 				}
 				return r;
 			}
+		});
+	}
+
+	/** Custom fields: tables and columns, each column also made an attribute of its class's expando bridge. */
+	static void installExpandos() {
+		Services.install(ExpandoTableLocalService.class, new ExpandoTableLocalServiceWrapper(Services.current(ExpandoTableLocalService.class, ExpandoTable.class, "Table")) {
+			@Override public ExpandoTable fetchTable(long companyId, long classNameId, String name) {
+				return Store.first(ExpandoTable.class, "companyId", companyId, "classNameId", classNameId, "name", name);
+			}
+			@Override public ExpandoTable addTable(long companyId, long classNameId, String name) {
+				return Store.add(Models.create(ExpandoTable.class, "tableId", Store.id(), "companyId", companyId, "classNameId", classNameId, "name", name));
+			}
+		});
+		Services.install(ExpandoColumnLocalService.class, new ExpandoColumnLocalServiceWrapper(Services.current(ExpandoColumnLocalService.class, ExpandoColumn.class, "Column")) {
+			@Override public ExpandoColumn fetchColumn(long companyId, long classNameId, String tableName, String name) {
+				ExpandoTable t = ExpandoTableLocalServiceUtil.fetchTable(companyId, classNameId, tableName);
+				return t == null ? null : Store.first(ExpandoColumn.class, "tableId", t.getTableId(), "name", name);
+			}
+			@Override public ExpandoColumn addColumn(long tableId, String name, int type) throws PortalException { return addColumn(tableId, name, type, null); }
+			@Override public ExpandoColumn addColumn(long tableId, String name, int type, Object defaultData) throws PortalException {
+				ExpandoTable t = Store.get(ExpandoTable.class, tableId);
+				com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil.getExpandoBridge(t.getCompanyId(), Store.get(ClassName.class, t.getClassNameId()).getValue())
+					.addAttribute(name, type, (java.io.Serializable)defaultData, false);
+				return Store.add(Models.create(ExpandoColumn.class, "columnId", Store.id(), "companyId", t.getCompanyId(), "tableId", tableId, "name", name,
+					"type", type, "defaultData", defaultData == null ? "" : String.valueOf(defaultData)));
+			}
+			@Override public ExpandoColumn updateTypeSettings(long columnId, String typeSettings) { return set(Store.get(ExpandoColumn.class, columnId), "typeSettings", typeSettings); }
 		});
 	}
 

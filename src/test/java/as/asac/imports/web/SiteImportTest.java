@@ -190,7 +190,7 @@ class SiteImportTest extends JobTest {
 	void importSiteLoadsGlobalAndSiteContents() throws Exception {
 		long g = runner.site("Contents target").getGroupId(), global = Portal.company.getGroupId();
 		List<String> args = new java.util.ArrayList<>(List.of(PATHS, LOGS, "backupFolderName=site-a", "loadGlobal=true", "loadContents=true",
-			"redirect=http://localhost/x", "action:importSite"));
+			"loadAssetLinks=true", "redirect=http://localhost/x", "action:importSite"));
 		args.addAll(2, List.of(CONTENTS.split(" ")));
 		run("Contents target", args.toArray(new String[0]));
 
@@ -226,6 +226,10 @@ class SiteImportTest extends JobTest {
 		assertArrayEquals(new long[] {categories.get(1).getCategoryId(), Store.first(AssetCategory.class, "groupId", global, "name", "Culture").getCategoryId()},
 			(long[])Store.prop(entry, "categoryIds"), "categories of the site and of the Global site");
 		assertEquals(List.of("press", "global"), List.of((String[])Store.prop(entry, "tagNames")));
+		long fair = Store.first(AssetEntry.class, "classPK", articles.get(1).getResourcePrimKey()).getEntryId();
+		assertEquals(List.of(fair + ":1", entry.getEntryId() + ":2"), Store.find(com.liferay.asset.link.model.AssetLink.class).stream()
+			.filter(l -> l.getEntryId1() == entry.getEntryId() || l.getEntryId1() == fair).map(l -> l.getEntryId2() + ":" + l.getWeight())
+			.collect(Collectors.toList()), "both links of assetlinks.json, not the one to an entry never imported");
 	}
 
 	@Test
@@ -272,9 +276,10 @@ class SiteImportTest extends JobTest {
 	}
 
 	@Test
-	void importSiteLoadsUsersAndTheirRoles() throws Exception {
+	void importSiteLoadsUsersTheirRolesAndCustomFields() throws Exception {
 		long g = runner.site("Users target").getGroupId();
-		run("Users target", PATHS, LOGS, "backupFolderName=site-a", "loadUsers=true", "redirect=http://localhost/x", "action:importSite");
+		run("Users target", PATHS, LOGS, "backupFolderName=site-a", "loadUsers=true", "loadBuildExpandos=true", "loadExpandos=true", "redirect=http://localhost/x",
+			"action:importSite");
 
 		User ana = Store.first(User.class, "screenName", "ana"), luis = Store.first(User.class, "screenName", "luis");
 		assertEquals("ana@site-a.example", ana.getEmailAddress());
@@ -287,6 +292,9 @@ class SiteImportTest extends JobTest {
 			.stream().map(Long::valueOf).collect(Collectors.toList()));
 		assertTrue(luis.getRoles().contains(reviewer), "portal role of luis; the role of an unknown user is skipped");
 		assertFalse(ana.getRoles().contains(reviewer));
+		assertEquals(List.of("phone", "office", "source"), names(Store.find(com.liferay.expando.kernel.model.ExpandoColumn.class), "name"), "portal/expandos.json");
+		assertEquals(java.util.Map.of("phone", "555-0101", "office", "South"), ana.getExpandoBridge().getAttributes());
+		assertEquals(java.util.Map.of("phone", "555-0103"), luis.getExpandoBridge().getAttributes(), "a value of no custom field is left out");
 	}
 
 }
