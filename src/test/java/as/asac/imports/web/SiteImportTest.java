@@ -281,8 +281,8 @@ class SiteImportTest extends JobTest {
 		run("Users target", PATHS, LOGS, "backupFolderName=site-a", "loadUsers=true", "loadBuildExpandos=true", "loadExpandos=true", "redirect=http://localhost/x",
 			"action:importSite");
 
-		User ana = Store.first(User.class, "screenName", "ana"), luis = Store.first(User.class, "screenName", "luis");
-		assertEquals("ana@site-a.example", ana.getEmailAddress());
+		User ana = Store.first(User.class, "emailAddress", "ana@site-a.example"), luis = Store.first(User.class, "emailAddress", "luis@site-a.example");
+		assertEquals("ana", ana.getScreenName());
 		assertEquals("Luis", luis.getLastName(), "a blank last name takes the first name");
 		assertNull(Store.first(User.class, "screenName", "olduser"), "an address of liferay.com is not imported");
 		assertEquals(List.of("2001", "2003"), names(rows(g, User.class), "registryEntryOldId"), "one row for the user in both files");
