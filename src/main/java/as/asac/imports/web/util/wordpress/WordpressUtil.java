@@ -1896,12 +1896,12 @@ public class WordpressUtil {
 
                     mediaJSONObj.put("Id", postId);
                     mediaJSONObj.put("Title", title);
+                    mediaJSONObj.put("Name", name);
                     mediaJSONObj.put("Description", description);
                     mediaJSONObj.put("Guid", guid);
                     mediaJSONObj.put("MimeType", mimeType);
                     
 
-                    // Name is never put into the JSON, so _importMedia receives it empty.
                     _importMedia(scopeGroupId, companyGroupId, userId, rootFolderId, mediaJSONObj, wordpressImportPath, count++, total, serviceContext);
 
                     
