@@ -148,6 +148,7 @@ public class Portal {
 				"type", 1, "classNameId", classNameId(Role.class.getName()), "uuid", PortalUUIDUtil.generate())));
 		}
 		site = addSite("Guest");
+		WordpressServices.data(global, site);
 		admin = Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "screenName", "test",
 			"emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US",
 			"timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate(),

@@ -808,6 +808,7 @@ public class WordpressUtil {
 				    // Posts use the generic content cleanup with all page-builder parsers switched
 				    // off.
 				    content = _fixContent(scopeGroupId, wordpressRootFolderId, locale, false, false, false, content);
+				    if (contentFieldsMap.containsKey("Content")) contentFieldsMap.put("Content", List.of(content));
 
                     // Iterates a copy because the loop body puts new keys into contentFieldsMap.
                     // Changing a map while iterating it directly would throw
