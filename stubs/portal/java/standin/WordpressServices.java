@@ -34,11 +34,14 @@ import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizer;
 import com.liferay.portal.kernel.util.FriendlyURLNormalizerUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
+import com.liferay.portal.kernel.util.HtmlParser;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
+
+import org.jsoup.Jsoup;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -63,6 +66,8 @@ class WordpressServices {
 	static final Map<Object, byte[]> contents = new HashMap<>();
 
 	static void install() {
+		Osgi.register(HtmlParser.class, (HtmlParser)Web.proxy("HtmlParser", (n, a, m) ->
+			n.equals("extractText") ? (a[0] == null ? null : Jsoup.parse((String)a[0]).text()) : Web.NO, HtmlParser.class));
 		// Friendly URLs: lower case, accents dropped, any other run of characters one "-".
 		Osgi.register(FriendlyURLNormalizer.class, (FriendlyURLNormalizer)Web.proxy("FriendlyURLNormalizer", (n, a, m) -> {
 			String keep = n.equals("normalizeWithPeriods") ? "." : n.equals("normalizeWithPeriodsAndSlashes") ? "./" : "";

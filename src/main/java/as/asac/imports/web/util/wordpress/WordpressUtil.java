@@ -200,8 +200,7 @@ public class WordpressUtil {
             String secondReminderType = "email";
 
             
-            // This recurrence is declared outside the row loop. A value set for one row stays in
-            // place for the rows after it unless it is cleared again, as the SINGLE branch does.
+            // The recurrence of the current row; it is cleared at the start of each row.
             String recurrence = StringPool.BLANK;
 
 			java.util.Calendar currentCalendar = CalendarFactoryUtil.getCalendar(timeZone, locale);
@@ -262,6 +261,7 @@ public class WordpressUtil {
 
                 for (Map<String, List<String>> contentFieldsMap : contentsFieldsMapList) {
 					long[] contentAssetCategoryIds = new long[0];
+					recurrence = StringPool.BLANK;
 
                     int duration = 0;
                     boolean allDay = false;
