@@ -25,6 +25,8 @@ import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
 import com.liferay.portal.kernel.model.ClassName;
 import com.liferay.portal.kernel.model.Group;
+import com.liferay.portal.kernel.model.User;
+import com.liferay.portal.kernel.model.UserConstants;
 import com.liferay.portal.kernel.service.*;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.FileVersion;
@@ -38,6 +40,8 @@ import com.liferay.portal.kernel.util.HtmlParser;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 import com.liferay.portal.kernel.util.LocaleUtil;
+import com.liferay.portal.kernel.util.LocalizationUtil;
+import com.liferay.portal.kernel.util.MimeTypes;
 import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 
@@ -46,6 +50,7 @@ import org.jsoup.Jsoup;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.text.Normalizer;
 
@@ -66,6 +71,11 @@ class WordpressServices {
 	static final Map<Object, byte[]> contents = new HashMap<>();
 
 	static void install() {
+		Osgi.register(MimeTypes.class, (MimeTypes)Web.proxy("MimeTypes", (n, a, m) -> {
+			if (!n.equals("getContentType") || !(a[a.length - 1] instanceof String)) return Web.NO;
+			String type = URLConnection.getFileNameMap().getContentTypeFor((String)a[a.length - 1]);
+			return type == null ? "application/octet-stream" : type;
+		}, MimeTypes.class));
 		Osgi.register(HtmlParser.class, (HtmlParser)Web.proxy("HtmlParser", (n, a, m) ->
 			n.equals("extractText") ? (a[0] == null ? null : Jsoup.parse((String)a[0]).text()) : Web.NO, HtmlParser.class));
 		// Friendly URLs: lower case, accents dropped, any other run of characters one "-".
@@ -76,6 +86,9 @@ class WordpressServices {
 		}, FriendlyURLNormalizer.class));
 		Osgi.register(DLValidator.class, (DLValidator)Web.proxy("DLValidator", (n, a, m) ->
 			n.equals("fixName") ? ((String)a[0]).replaceAll("[\\\\/:*?\"<>|]", "_").trim() : Web.NO, DLValidator.class));
+		Services.install(UserLocalService.class, new UserLocalServiceWrapper(Services.current(UserLocalService.class, User.class)) {
+			@Override public User fetchGuestUser(long companyId) { return Store.first(User.class, "companyId", companyId, "type", UserConstants.TYPE_GUEST); }
+		});
 		Services.install(DLFolderLocalService.class, Services.current(DLFolderLocalService.class, DLFolder.class, "Folder"));
 		Services.install(DLAppService.class, new DLAppServiceWrapper(Services.current(DLAppService.class, DLFolder.class)) {
 			@Override public Folder getFolder(long groupId, long parentFolderId, String name) throws PortalException {
@@ -214,6 +227,8 @@ class WordpressServices {
 			}
 			@Override public List<CalendarBooking> getCalendarBookings(long calendarId) { return Store.find(CalendarBooking.class, "calendarId", calendarId); }
 		});
+		// A description set as text is the text of the default locale.
+		Models.hook(CalendarBooking.class, "setDescription", (m, a) -> m.map.put("descriptionMap", LocalizationUtil.getLocalizationMap((String)a[0])));
 		Models.hook(DLFileEntry.class, "getFileVersion", (m, a) -> Store.first(DLFileVersion.class, "fileEntryId", m.key()));
 		Models.hook(DLFileEntry.class, "getContentStream", (m, a) -> new ByteArrayInputStream(contents.getOrDefault(m.key(), new byte[0])));
 		Services.install(ClassNameLocalService.class, new ClassNameLocalServiceWrapper(Services.current(ClassNameLocalService.class, ClassName.class)) {
@@ -302,6 +317,8 @@ class WordpressServices {
 
 	/** Boot data of a portal with the journal and calendar apps: the global BASIC-WEB-CONTENT structure and template, and the site's calendar. */
 	static void data(Group global, Group site) {
+		Store.add(Models.create(User.class, "userId", Store.id(), "companyId", global.getCompanyId(), "screenName", "guest", "type", UserConstants.TYPE_GUEST,
+			"guestUser", true, "defaultUser", true, "status", 0, "uuid", PortalUUIDUtil.generate()));
 		DDMForm form = new DDMForm();
 		form.addAvailableLocale(LocaleUtil.getDefault());
 		form.setDefaultLocale(LocaleUtil.getDefault());
