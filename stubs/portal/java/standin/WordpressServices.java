@@ -23,7 +23,16 @@ import com.liferay.journal.service.*;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.search.Indexer;
 import com.liferay.portal.kernel.search.IndexerRegistry;
+import com.liferay.layout.seo.model.LayoutSEOEntry;
+import com.liferay.layout.seo.service.*;
 import com.liferay.portal.kernel.model.ClassName;
+import com.liferay.portal.kernel.model.Layout;
+import com.liferay.portal.kernel.model.Portlet;
+import com.liferay.portal.kernel.model.PortletPreferences;
+import com.liferay.portal.kernel.portlet.PortletPreferencesFactory;
+import com.liferay.portal.kernel.portlet.PortletPreferencesFactoryUtil;
+import com.liferay.portal.kernel.xml.Element;
+import com.liferay.portal.kernel.xml.SAXReaderUtil;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserConstants;
@@ -229,6 +238,79 @@ class WordpressServices {
 		});
 		// A description set as text is the text of the default locale.
 		Models.hook(CalendarBooking.class, "setDescription", (m, a) -> m.map.put("descriptionMap", LocalizationUtil.getLocalizationMap((String)a[0])));
+		Services.install(LayoutLocalService.class, new LayoutLocalServiceWrapper(Services.current(LayoutLocalService.class, Layout.class)) {
+			@Override public Layout addLayout(long userId, long groupId, boolean privateLayout, long parentLayoutId, Map<Locale, String> nameMap,
+					Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap,
+					String type, String typeSettings, boolean hidden, Map<Locale, String> friendlyURLMap, ServiceContext sc) {
+				List<Layout> siblings = Store.find(Layout.class, "groupId", groupId, "privateLayout", privateLayout);
+				Layout parent = Store.first(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", parentLayoutId);
+				return Store.add(entity(Layout.class, groupId, userId, sc, "privateLayout", privateLayout,
+					"layoutId", siblings.stream().mapToLong(Layout::getLayoutId).max().orElse(0) + 1, "parentLayoutId", parentLayoutId,
+					"parentPlid", parent == null ? 0L : parent.getPlid(), "nameMap", nameMap, "titleMap", titleMap, "descriptionMap", descriptionMap,
+					"keywordsMap", keywordsMap, "robotsMap", robotsMap, "type", type, "typeSettings", typeSettings, "hidden", hidden,
+					"friendlyURL", Models.localized(friendlyURLMap, LocaleUtil.getDefault(), true)));
+			}
+			@Override public Layout updateParentLayoutId(long plid, long parentPlid) {
+				Layout l = Store.get(Layout.class, plid), parent = Store.get(Layout.class, parentPlid);
+				Models.of(l).map.putAll(Map.of("parentPlid", parentPlid, "parentLayoutId", parent == null ? 0L : parent.getLayoutId()));
+				return Store.update(l);
+			}
+			@Override public Layout updateParentLayoutId(long groupId, boolean privateLayout, long layoutId, long parentLayoutId) {
+				Layout parent = Store.first(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", parentLayoutId);
+				return updateParentLayoutId(Store.first(Layout.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", layoutId).getPlid(),
+					parent == null ? 0 : parent.getPlid());
+			}
+			@Override public Layout updateIconImage(long plid, byte[] bytes) {
+				Layout l = Store.get(Layout.class, plid);
+				long imageId = Store.id();
+				contents.put(imageId, bytes);
+				Models.of(l).map.putAll(Map.of("iconImageId", imageId));
+				return Store.update(l);
+			}
+		});
+		Services.install(LayoutSEOEntryLocalService.class, new LayoutSEOEntryLocalServiceWrapper(Services.current(LayoutSEOEntryLocalService.class, LayoutSEOEntry.class)) {
+			@Override public LayoutSEOEntry fetchLayoutSEOEntry(long groupId, boolean privateLayout, long layoutId) {
+				return Store.first(LayoutSEOEntry.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", layoutId);
+			}
+		});
+		Services.install(PortletLocalService.class, new PortletLocalServiceWrapper(Services.current(PortletLocalService.class, Portlet.class)) {
+			@Override public Portlet fetchPortletById(long companyId, String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
+		});
+		Services.install(PortletPreferencesLocalService.class, new PortletPreferencesLocalServiceWrapper(Services.current(PortletPreferencesLocalService.class, PortletPreferences.class)) {
+			@Override public PortletPreferences fetchPortletPreferences(long ownerId, int ownerType, long plid, String portletId) {
+				return Store.first(PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
+			}
+			@Override public PortletPreferences addPortletPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId, Portlet portlet, String xml) {
+				return Store.add(Models.create(PortletPreferences.class, "portletPreferencesId", Store.id(), "companyId", companyId, "ownerId", ownerId,
+					"ownerType", ownerType, "plid", plid, "portletId", portletId, "preferences", xml));
+			}
+			@Override public PortletPreferences updatePreferences(long ownerId, int ownerType, long plid, String portletId, String xml) {
+				PortletPreferences p = fetchPortletPreferences(ownerId, ownerType, plid, portletId);
+				Models.of(p).map.put("preferences", xml);
+				return Store.update(p);
+			}
+		});
+		// The preferences XML of portlets on pages: <portlet-preferences><preference><name/><value/>...
+		PortletPreferencesFactory factory = PortletPreferencesFactoryUtil.getPortletPreferencesFactory();
+		new PortletPreferencesFactoryUtil().setPortletPreferencesFactory((PortletPreferencesFactory)Web.proxy("PortletPreferencesFactory", (n, a, m) -> {
+			if (n.equals("fromDefaultXML")) {
+				Web.Prefs prefs = new Web.Prefs();
+				for (Element e : SAXReaderUtil.read((String)a[0]).getRootElement().elements("preference")) {
+					prefs.setValues(e.elementText("name"), e.elements("value").stream().map(Element::getText).toArray(String[]::new));
+				}
+				return prefs;
+			}
+			if (n.equals("toXML") && a[0] instanceof javax.portlet.PortletPreferences) {
+				Element root = SAXReaderUtil.createElement("portlet-preferences");
+				((javax.portlet.PortletPreferences)a[0]).getMap().forEach((k, v) -> {
+					Element e = root.addElement("preference");
+					e.addElement("name").setText(k);
+					for (String x : v) e.addElement("value").setText(x);
+				});
+				return root.asXML();
+			}
+			return m.invoke(factory, a);
+		}, PortletPreferencesFactory.class));
 		Models.hook(DLFileEntry.class, "getFileVersion", (m, a) -> Store.first(DLFileVersion.class, "fileEntryId", m.key()));
 		Models.hook(DLFileEntry.class, "getContentStream", (m, a) -> new ByteArrayInputStream(contents.getOrDefault(m.key(), new byte[0])));
 		Services.install(ClassNameLocalService.class, new ClassNameLocalServiceWrapper(Services.current(ClassNameLocalService.class, ClassName.class)) {
@@ -325,6 +407,7 @@ class WordpressServices {
 		DDMFormField content = new DDMFormField("content", "rich_text");
 		content.setFieldReference("content");
 		content.setIndexType("text");
+		content.setDataType("html");
 		content.setLocalizable(true);
 		form.addDDMFormField(content);
 		long userId = 0, classNameId = Portal.classNameId(JournalArticle.class.getName());

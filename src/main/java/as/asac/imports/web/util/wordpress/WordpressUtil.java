@@ -2473,8 +2473,8 @@ public class WordpressUtil {
 			// Guardamos RegistryStore
             UnicodeProperties registryEntryTypeSettings = new UnicodeProperties();
 			registryEntryTypeSettings.setProperty("type", "wordpress-page");
-			typeSettingsProperties.put("postId", postId);
-			typeSettingsProperties.put("postParent", postParentId);
+			registryEntryTypeSettings.put("postId", postId);
+			registryEntryTypeSettings.put("postParent", postParentId);
 			registryEntryTypeSettings.setProperty("friendlyURL", String.valueOf(friendlyURL));
 			
 			// The registry entry for the page is keyed by post id, the same key the parent lookup
