@@ -8,8 +8,10 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFileEntryMetadata;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.model.Layout;
 
@@ -159,6 +161,28 @@ class SpreadsheetImportsTest extends JobTest {
 		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
 		assertEquals(2, in(JournalArticle.class, copy).size());
 		assertEquals(2, in(JournalArticle.class, g).size());
+	}
+
+	@Test
+	void importFilesDataSetsMetadataDatesTagsAndCategories() throws Exception {
+		long g = runner.site("Files").getGroupId();
+		String[] args = {"seed:" + DIR + "documents.json", "folderIds=95010", "fileEntryTypeId=95003", "localeCode=en_US", "searchInVocabularyIds=95040", "assetTagNames=imported", "file=@" + DIR + "documents.xlsx", "action:importFilesData"};
+		assertProcessed(run("Files", args));
+		assertProcessed(run("Files", Arrays.copyOfRange(args, 1, args.length)));
+		DLFileEntry report = Store.get(DLFileEntry.class, 95020L), map = Store.get(DLFileEntry.class, 95022L), other = Store.get(DLFileEntry.class, 95024L);
+		assertEquals(95003, map.getFileEntryTypeId(), "a subfolder's document is found");
+		assertEquals(java.time.Instant.parse("2020-01-15T10:00:00Z"), report.getCreateDate().toInstant());
+		assertEquals(java.time.Instant.parse("2020-02-01T09:30:00Z"), report.getModifiedDate().toInstant());
+		List<DLFileEntryMetadata> metadata = Store.find(DLFileEntryMetadata.class, "DDMStructureId", 95001L);
+		assertEquals(List.of(95021L, 95023L), metadata.stream().map(DLFileEntryMetadata::getFileVersionId).collect(Collectors.toList()), "a second run updates the same metadata");
+		String data = String.valueOf(Store.props(metadata.get(0)).get("data"));
+		assertTrue(data.contains("{\"name\":\"Author\",\"value\":{\"en_US\":\"Ana\"}}") && data.contains("{\"name\":\"Pages\",\"value\":\"12\"}"), data);
+		AssetEntry asset = Store.first(AssetEntry.class, "classPK", 95020L);
+		assertArrayEquals(new String[] {"imported", "annual", "finance"}, asset.getTagNames());
+		assertEquals(List.of("Culture"), asset.getCategories().stream().map(AssetCategory::getName).collect(Collectors.toList()));
+		assertEquals(0, other.getFileEntryTypeId(), "a document the sheet does not name is left alone");
+		assertNull(Store.first(AssetEntry.class, "classPK", other.getFileEntryId()));
+		assertTrue(in(AssetTag.class, g, "name", "lost").isEmpty(), "the row naming no document adds nothing");
 	}
 
 	@Test
