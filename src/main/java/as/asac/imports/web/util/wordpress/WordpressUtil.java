@@ -200,8 +200,7 @@ public class WordpressUtil {
             String secondReminderType = "email";
 
             
-            // This recurrence is declared outside the row loop. A value set for one row stays in
-            // place for the rows after it unless it is cleared again, as the SINGLE branch does.
+            // The recurrence of the current row; it is cleared at the start of each row.
             String recurrence = StringPool.BLANK;
 
 			java.util.Calendar currentCalendar = CalendarFactoryUtil.getCalendar(timeZone, locale);
@@ -262,6 +261,7 @@ public class WordpressUtil {
 
                 for (Map<String, List<String>> contentFieldsMap : contentsFieldsMapList) {
 					long[] contentAssetCategoryIds = new long[0];
+					recurrence = StringPool.BLANK;
 
                     int duration = 0;
                     boolean allDay = false;
@@ -808,6 +808,7 @@ public class WordpressUtil {
 				    // Posts use the generic content cleanup with all page-builder parsers switched
 				    // off.
 				    content = _fixContent(scopeGroupId, wordpressRootFolderId, locale, false, false, false, content);
+				    if (contentFieldsMap.containsKey("Content")) contentFieldsMap.put("Content", List.of(content));
 
                     // Iterates a copy because the loop body puts new keys into contentFieldsMap.
                     // Changing a map while iterating it directly would throw
@@ -1896,12 +1897,12 @@ public class WordpressUtil {
 
                     mediaJSONObj.put("Id", postId);
                     mediaJSONObj.put("Title", title);
+                    mediaJSONObj.put("Name", name);
                     mediaJSONObj.put("Description", description);
                     mediaJSONObj.put("Guid", guid);
                     mediaJSONObj.put("MimeType", mimeType);
                     
 
-                    // Name is never put into the JSON, so _importMedia receives it empty.
                     _importMedia(scopeGroupId, companyGroupId, userId, rootFolderId, mediaJSONObj, wordpressImportPath, count++, total, serviceContext);
 
                     
@@ -2472,8 +2473,8 @@ public class WordpressUtil {
 			// Guardamos RegistryStore
             UnicodeProperties registryEntryTypeSettings = new UnicodeProperties();
 			registryEntryTypeSettings.setProperty("type", "wordpress-page");
-			typeSettingsProperties.put("postId", postId);
-			typeSettingsProperties.put("postParent", postParentId);
+			registryEntryTypeSettings.put("postId", postId);
+			registryEntryTypeSettings.put("postParent", postParentId);
 			registryEntryTypeSettings.setProperty("friendlyURL", String.valueOf(friendlyURL));
 			
 			// The registry entry for the page is keyed by post id, the same key the parent lookup
