@@ -4,6 +4,11 @@ package standin;
 
 import com.liferay.asset.kernel.model.*;
 import com.liferay.asset.kernel.service.*;
+import com.liferay.blogs.model.BlogsEntry;
+import com.liferay.blogs.service.*;
+import com.liferay.calendar.model.Calendar;
+import com.liferay.calendar.model.CalendarResource;
+import com.liferay.calendar.service.*;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.service.*;
@@ -25,6 +30,7 @@ import com.liferay.portal.kernel.model.*;
 import com.liferay.portal.kernel.repository.model.FileEntry;
 import com.liferay.portal.kernel.repository.model.Folder;
 import com.liferay.portal.kernel.service.*;
+import com.liferay.portal.kernel.servlet.taglib.ui.ImageSelector;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.OrderByComparator;
@@ -275,6 +281,7 @@ class SiteServices {
 		installContent();
 		installUsers();
 		installExpandos();
+		installEvents();
 	}
 
 	/** Web content: vocabularies, categories, structures (their DDM form kept as "definition", DDM's JSON form) and templates. */
@@ -400,6 +407,78 @@ class SiteServices {
 			}
 			@Override public ExpandoColumn updateTypeSettings(long columnId, String typeSettings) { return set(Store.get(ExpandoColumn.class, columnId), "typeSettings", typeSettings); }
 		});
+	}
+
+	/** Blog entries, site calendars and their resources; the legacy JSON (jabsorb) form of old calendar recurrences. */
+	static void installEvents() {
+		JSONFactory json = JSONFactoryUtil.getJSONFactory();
+		new JSONFactoryUtil().setJSONFactory((JSONFactory)Web.proxy("JSONFactory", (n, a, m) -> {
+			try {
+				if (!n.equals("deserialize") || !(a[0] instanceof String)) return m.invoke(json, a);
+				return Validator.isBlank((String)a[0]) ? null : bean(new org.json.JSONObject((String)a[0]), Object.class);
+			}
+			catch (java.lang.reflect.InvocationTargetException e) {
+				throw (Exception)e.getCause();
+			}
+		}, JSONFactory.class));
+		Services.install(CalendarResourceLocalService.class, new CalendarResourceLocalServiceWrapper(Services.current(CalendarResourceLocalService.class, CalendarResource.class)) {
+			@Override public CalendarResource addCalendarResource(long userId, long groupId, long classNameId, long classPK, String classUuid, String code,
+					Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, boolean active, ServiceContext sc) {
+				return Store.add(Models.create(CalendarResource.class, "calendarResourceId", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", userId, "classNameId", classNameId, "classPK", classPK, "classUuid", classUuid,
+					"code", code, "nameMap", nameMap, "descriptionMap", descriptionMap, "active", active, "createDate", new Date(), "modifiedDate", new Date()));
+			}
+		});
+		Services.install(CalendarLocalService.class, new CalendarLocalServiceWrapper(Services.current(CalendarLocalService.class, Calendar.class)) {
+			@Override public Calendar addCalendar(long userId, long groupId, long calendarResourceId, Map<Locale, String> nameMap, Map<Locale, String> descriptionMap,
+					String timeZoneId, int color, boolean defaultCalendar, boolean enableComments, boolean enableRatings, ServiceContext sc) {
+				return Store.add(Models.create(Calendar.class, "calendarId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "calendarResourceId", calendarResourceId, "nameMap", nameMap, "descriptionMap", descriptionMap, "timeZoneId", timeZoneId,
+					"color", color, "defaultCalendar", defaultCalendar, "enableComments", enableComments, "enableRatings", enableRatings,
+					"createDate", new Date(), "modifiedDate", new Date()));
+			}
+		});
+		Services.install(BlogsEntryLocalService.class, new BlogsEntryLocalServiceWrapper(Services.current(BlogsEntryLocalService.class, BlogsEntry.class, "Entry")) {
+			@Override public BlogsEntry addEntry(String erc, long userId, String title, String subtitle, String urlTitle, String description, String content,
+					Date displayDate, boolean allowPingbacks, boolean allowTrackbacks, String[] trackbacks, String coverImageCaption, ImageSelector coverImageSelector,
+					ImageSelector smallImageSelector, ServiceContext sc) {
+				BlogsEntry e = Store.add(Models.create(BlogsEntry.class, "entryId", Store.id(), "uuid", uuid(sc), "externalReferenceCode", erc,
+					"groupId", sc.getScopeGroupId(), "companyId", Portal.company.getCompanyId(), "userId", userId, "title", title, "subtitle", subtitle,
+					"urlTitle", Validator.isNull(urlTitle) ? title : urlTitle, "description", description, "content", content, "displayDate", displayDate,
+					"allowPingbacks", allowPingbacks, "allowTrackbacks", allowTrackbacks, "trackbacks", String.join(" ", trackbacks), "coverImageCaption", coverImageCaption,
+					"smallImage", smallImageSelector != null, "status", WorkflowConstants.STATUS_APPROVED, "createDate", new Date(), "modifiedDate", new Date()));
+				asset(BlogsEntry.class, e.getEntryId(), e.getGroupId(), e.getUuid(), title, sc);
+				return e;
+			}
+		});
+		Services.install(AssetEntryLocalService.class, new AssetEntryLocalServiceWrapper(Services.current(AssetEntryLocalService.class, AssetEntry.class)) {
+			@Override public AssetEntry fetchEntry(String className, long classPK) { return Store.first(AssetEntry.class, "className", className, "classPK", classPK); }
+		});
+	}
+
+	/** A bean of its "javaClass" from its properties through its setters; calendars by their time in ms, time zones by their ID. */
+	static Object bean(Object v, Class<?> type) throws Exception {
+		if (v instanceof org.json.JSONArray) {
+			org.json.JSONArray a = (org.json.JSONArray)v;
+			Object r = java.lang.reflect.Array.newInstance(type.getComponentType(), a.length());
+			for (int i = 0; i < a.length(); i++) java.lang.reflect.Array.set(r, i, bean(a.get(i), type.getComponentType()));
+			return r;
+		}
+		if (!(v instanceof org.json.JSONObject)) return v == org.json.JSONObject.NULL ? null : type == int.class ? ((Number)v).intValue() : v;
+		org.json.JSONObject o = (org.json.JSONObject)v;
+		Class<?> c = Class.forName(o.optString("javaClass", type.getName()));
+		if (java.util.Calendar.class.isAssignableFrom(c)) {
+			java.util.Calendar cal = java.util.Calendar.getInstance();
+			cal.setTimeInMillis(o.getLong("timeInMillis"));
+			return cal;
+		}
+		if (TimeZone.class.isAssignableFrom(c)) return TimeZone.getTimeZone(o.getString("ID"));
+		Object b = c.getConstructor().newInstance();
+		for (java.lang.reflect.Method m : c.getMethods()) {
+			String k = m.getName().length() > 3 ? Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4) : "";
+			if (m.getName().startsWith("set") && m.getParameterCount() == 1 && o.has(k)) m.invoke(b, bean(o.get(k), m.getParameterTypes()[0]));
+		}
+		return b;
 	}
 
 	/** The DDM form in DDM's JSON form: its locales and fields, each with its plain properties, label and nested fields. */
