@@ -290,7 +290,9 @@ class SiteServices {
 		Models.hook(AssetCategory.class, "setTitle", (c, a) -> c.map.put("titleMap", a.length == 1 ? LocalizationUtil.getLocalizationMap((String)a[0])
 			: Map.of(a[1], a[0])));
 		Services.install(AssetVocabularyLocalService.class, new AssetVocabularyLocalServiceWrapper(Services.current(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary")) {
-			@Override public AssetVocabulary fetchGroupVocabulary(long groupId, String name) { return Store.first(AssetVocabulary.class, "groupId", groupId, "name", name); }
+			@Override public AssetVocabulary fetchGroupVocabulary(long groupId, String name) { // names compare as the database does, ignoring case
+				return Store.find(AssetVocabulary.class, "groupId", groupId).stream().filter(v -> v.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+			}
 			@Override public AssetVocabulary addVocabulary(long userId, long groupId, String title, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
 					String settings, ServiceContext sc) throws PortalException {
 				if (fetchGroupVocabulary(groupId, title) != null) throw new com.liferay.asset.kernel.exception.DuplicateVocabularyException("A vocabulary named " + title + " exists");
@@ -453,6 +455,17 @@ class SiteServices {
 		});
 		Services.install(AssetEntryLocalService.class, new AssetEntryLocalServiceWrapper(Services.current(AssetEntryLocalService.class, AssetEntry.class)) {
 			@Override public AssetEntry fetchEntry(String className, long classPK) { return Store.first(AssetEntry.class, "className", className, "classPK", classPK); }
+		});
+		Models.hook(JournalArticle.class, "getContentByLocale", (j, a) -> j.get("content"));
+		// The short form the portlet utils call: the full form of the service as installed, with an automatic id and the current display date.
+		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.current(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
+			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, String content, long ddmStructureId, String ddmTemplateKey, ServiceContext sc) throws PortalException {
+				java.util.Calendar c = java.util.Calendar.getInstance(Portal.timeZone);
+				return JournalArticleLocalServiceUtil.addArticle(erc, userId, groupId, folderId, 0, 0, "", true, 1, titleMap, descriptionMap, null, content,
+					ddmStructureId, ddmTemplateKey, null, c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.YEAR),
+					c.get(java.util.Calendar.HOUR_OF_DAY), c.get(java.util.Calendar.MINUTE), 0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0, true, true, false, 0, 0, null, null, null, null, sc);
+			}
 		});
 	}
 

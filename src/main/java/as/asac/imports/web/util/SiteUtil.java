@@ -5,6 +5,7 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.constants.ImportsWebPortletKeys;
 import as.asac.imports.web.model.ImportError;
 import as.asac.imports.web.portlet.ImportsWebPortlet;
+import as.asac.imports.web.util.portlets.ContactUtil;
 import as.asac.imports.web.util.portlets.PerfilContratanteUtil;
 import as.asac.imports.web.util.portlets.StreetMapUtil;
 
@@ -509,6 +510,13 @@ public class SiteUtil {
 				PerfilContratanteUtil.importData(
 					groupId, jsonContractsTypesContent, jsonContractsProceduresContent, jsonContractsDocumentsContent, jsonContractsContractContent, 
 					jsonContractsAuthorityContractContent, formatBBDD, themeDisplay, portletPreferences, serviceContext);
+			}
+			
+			//contacto
+			if(loadPortletsDataContact) {
+				_log.info("Importando portlet Contacto");
+				ContactUtil.importConsults(groupId, ImportsUtil.getFileString(backupPath, ImportsWebPortletKeys.IMPORT_PORTLET_CONTACT), 0, formatContact, themeDisplay, portletPreferences, serviceContext);
+				ContactUtil.importConsults(groupId, ImportsUtil.getFileString(backupPath, ImportsWebPortletKeys.IMPORT_PORTLET_SUGGESTION), 1, formatContact, themeDisplay, portletPreferences, serviceContext);
 			}
 
 		}

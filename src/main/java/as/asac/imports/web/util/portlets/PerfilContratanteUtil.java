@@ -346,7 +346,7 @@ public class PerfilContratanteUtil {
 						// and procedure importers build the type settings but never store them.
 						RegistryEntryLocalServiceUtil.addRegistryEntry(scopeGroupId, String.valueOf(vocabularyId),
 								String.valueOf(assetVocabulary.getVocabularyId()), assetVocabulary.getVocabularyId(),
-								AssetVocabulary.class.getName(), typeSettings.toString(), serviceContext);
+								"", AssetVocabulary.class.getName(), typeSettings.toString(), serviceContext);
 					} else {
 						vocabularyId = assetVocabulary.getVocabularyId();
 					}
