@@ -2,6 +2,8 @@ package as.asac.imports.web;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import as.asac.calendar.data.model.CalendarData;
+import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.portlet.ImportsWebPortlet;
@@ -10,6 +12,8 @@ import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.model.AssetVocabulary;
+import com.liferay.blogs.model.BlogsEntry;
+import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
@@ -29,6 +33,7 @@ import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -295,6 +300,99 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("phone", "office", "source"), names(Store.find(com.liferay.expando.kernel.model.ExpandoColumn.class), "name"), "portal/expandos.json");
 		assertEquals(java.util.Map.of("phone", "555-0101", "office", "South"), ana.getExpandoBridge().getAttributes());
 		assertEquals(java.util.Map.of("phone", "555-0103"), luis.getExpandoBridge().getAttributes(), "a value of no custom field is left out");
+	}
+
+	@Test
+	void importSiteLoadsBlogsAndCalendarEvents() throws Exception {
+		long g = runner.site("Blogs target").getGroupId();
+		String[] args = {PATHS, LOGS, "backupFolderName=site-a", "loadContents=true", "loadBlogs=true", "loadCalendarBookings=true", "redirect=http://localhost/x",
+			"action:importSite"};
+		run("Blogs target", args);
+
+		List<BlogsEntry> blogs = Store.find(BlogsEntry.class, "groupId", g);
+		assertEquals(List.of("Opening day", "Summer hours"), names(blogs, "title"), "the entry whose image is missing comes without it");
+		assertFalse(blogs.get(1).isSmallImage());
+		assertEquals(List.of("13001", "13002"), names(rows(g, BlogsEntry.class), "registryEntryOldId"));
+		AssetEntry opening = Store.first(AssetEntry.class, "className", BlogsEntry.class.getName(), "classPK", blogs.get(0).getEntryId());
+		assertEquals(3.0, opening.getPriority(), "the priority of expando.json");
+		assertEquals("press", Store.prop(opening, "tagNames"));
+
+		com.liferay.calendar.model.Calendar calendar = Store.first(com.liferay.calendar.model.Calendar.class, "groupId", g);
+		assertTrue(calendar.isDefaultCalendar());
+		List<CalendarBooking> events = Store.find(CalendarBooking.class, "groupId", g);
+		assertEquals(List.of("Book fair", "Holiday"), names(events, "title"));
+		assertEquals(List.of(calendar.getCalendarId(), calendar.getCalendarId()), List.of(events.get(0).getCalendarId(), events.get(1).getCalendarId()));
+		assertEquals("RRULE:FREQ=WEEKLY;COUNT=3;INTERVAL=2;BYDAY=TU,TH", events.get(0).getRecurrence(), "the old recurrence, converted");
+		assertEquals(events.get(0).getStartTime() + 9000000L, events.get(0).getEndTime(), "2 h 30 min");
+		assertEquals("", events.get(1).getRecurrence());
+		assertEquals(events.get(1).getStartTime() + 86399999L, events.get(1).getEndTime(), "a whole day ends a millisecond before the next");
+		assertEquals(List.of("14001", "14002"), names(rows(g, CalendarBooking.class), "registryEntryOldId"));
+		CalendarData data = CalendarDataLocalServiceUtil.getByCalendarBookingId(events.get(0).getCalendarBookingId());
+		assertEquals(List.of("Main St 1", "Fair grounds", "40.41"), List.of(data.getAddress(), Store.prop(data, "addressName"), Store.prop(data, "latitude")));
+		assertNull(CalendarDataLocalServiceUtil.getByCalendarBookingId(events.get(1).getCalendarBookingId()));
+
+		// again: found through the registry, nothing is added twice
+		run("Blogs target", args);
+		assertEquals(2, Store.find(BlogsEntry.class, "groupId", g).size());
+		assertEquals(2, Store.find(CalendarBooking.class, "groupId", g).size());
+	}
+
+	@Test
+	void importSiteLoadsTheCalendarsAndBookingsOfLiferay62() throws Exception {
+		long g = runner.site("Calendars target").getGroupId();
+		try {
+			run("Calendars target", PATHS, LOGS, "companyPref.liferayVersion=liferay62", "backupFolderName=site-a", "loadContents=true",
+				"loadCalendarBookings=true", "redirect=http://localhost/x", "action:importSite");
+		}
+		finally {
+			run("Calendars target", "companyPref.liferayVersion=liferay61", "resource:progress");
+		}
+		List<com.liferay.calendar.model.Calendar> calendars = Store.find(com.liferay.calendar.model.Calendar.class, "groupId", g);
+		assertEquals(2, calendars.size(), "the default calendar and the site's; a user's calendar is left out");
+		assertTrue(calendars.get(0).isDefaultCalendar());
+		assertEquals("Agenda", calendars.get(1).getName(Locale.US));
+		assertEquals(List.of("15001"), names(rows(g, com.liferay.calendar.model.Calendar.class), "registryEntryOldId"));
+		List<CalendarBooking> bookings = Store.find(CalendarBooking.class, "groupId", g);
+		assertEquals(List.of("Concert"), names(bookings, "title"), "the booking of a calendar never imported is left out");
+		assertEquals(calendars.get(1).getCalendarId(), bookings.get(0).getCalendarId());
+		assertEquals("RRULE:FREQ=DAILY;COUNT=2;INTERVAL=1", bookings.get(0).getRecurrence());
+		CalendarData data = CalendarDataLocalServiceUtil.getByCalendarBookingId(bookings.get(0).getCalendarBookingId());
+		assertEquals(List.of("Park Ave 2", "City park", "-3.69"), List.of(data.getAddress(), Store.prop(data, "addressName"), Store.prop(data, "longitude")));
+	}
+
+	@Test
+	void importSiteLoadsThePortletsData() throws Exception {
+		long g = runner.site("Portlets target").getGroupId();
+		String[] prefs = {"companyPref.streetMapPointStructureId", "companyPref.streetMapPolylineStructureId", "companyPref.contractsStructureId"};
+		try {
+			run("Portlets target", "seed:src/test/resources/site/portlets-seed.json", PATHS, LOGS, prefs[0] + "=95001", prefs[1] + "=95002", prefs[2] + "=95003",
+				"backupFolderName=site-a", "loadPortletsData=true", "loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true",
+				"loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite");
+		}
+		finally {
+			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", "resource:progress");
+		}
+		assertEquals(List.of("Street map", "Routes", "Perfil de contratante :: Organo Contratante", "Perfil de contratante :: Tipos",
+			"Perfil de contratante :: Procedimientos"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"));
+		AssetCategory museums = Store.first(AssetCategory.class, "groupId", g, "name", "Museums");
+		assertNull(Store.first(AssetCategory.class, "groupId", g, "name", "Lost"), "the category of an unknown vocabulary is left out");
+		List<JournalArticle> articles = Store.find(JournalArticle.class, "groupId", g);
+		assertEquals(List.of("City museum", "Art gallery", "River path", "New library", "Cleaning"), names(articles, "title"),
+			"the point of a category left out and the deleted contract are not imported");
+		assertEquals(List.of(95001L, 95001L, 95002L, 95003L, 95003L), articles.stream().map(JournalArticle::getDDMStructureId).collect(Collectors.toList()));
+		assertTrue(articles.get(0).getContent().contains("<![CDATA[40.41]]>"));
+		assertArrayEquals(new long[] {museums.getCategoryId()}, (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(1).getResourcePrimKey()), "categoryIds"));
+		long[] library = (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(3).getResourcePrimKey()), "categoryIds");
+		assertEquals(List.of("Town council", "Works", "Open"), java.util.Arrays.stream(library).mapToObj(id -> Store.get(AssetCategory.class, id).getName())
+			.collect(Collectors.toList()), "the authority, type and procedure of the contract");
+		assertEquals(List.of("821", "822", "831", "perfil_881", "perfil_882"), names(rows(g, JournalArticle.class), "registryEntryOldId"));
+		RegistryEntry types = rows(g, AssetVocabulary.class).get(2);
+		assertEquals(Store.first(AssetVocabulary.class, "groupId", g, "name", "Perfil de contratante :: Tipos").getVocabularyId(), types.getRegistryEntryClassPK());
+		assertNotEquals(AssetVocabulary.class.getName(), Store.prop(types, "registryEntryUuid"));
+
+		List<RegistryEntry> consults = rows(g, as.asac.contact.model.Consult.class);
+		assertEquals(List.of("consult901", "suggestion911"), names(consults, "registryEntryOldId"), "the consult with an unreadable date is left out");
+		assertNotNull(as.asac.contact.service.ConsultLocalServiceUtil.fetchConsult(consults.get(1).getRegistryEntryClassPK()));
 	}
 
 }
