@@ -1,37 +1,56 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the portal's local services
-// that the jobs of several areas call, each method once, and the behaviour (Models.hook) of their
-// models. Reads come from the Store as copies, so a change the module makes to an entity is kept only
-// through an update call, as in Liferay. An article is one row whose version goes up by 0.1 with each
-// update (Liferay keeps each version as a row; the module reads only the latest). A page's, portlet's
-// or company's preferences are the values (Web.Prefs) of its PortletPreferences or PortalPreferences
-// row (Portal.preferences). The services of one area's jobs alone are in its XxxServices file.
+// that the jobs of several areas call (every method of such a service here, each once), the DDM
+// utility's fields, and the behaviour (Models.hook) of their models. Reads come from the Store as
+// copies, so a change the module makes to an entity is kept only through an update call, as in
+// Liferay. One way to keep each kind of data: an article is one row whose version goes up by 0.1 with
+// each update (Liferay keeps each version as a row; the module reads only the latest); a page's,
+// portlet's or company's preferences are the values (Web.Prefs) of its PortletPreferences or
+// PortalPreferences row (Portal.preferences); an asset entry (asset(...)) knows its entity by
+// classNameId and classPK and keeps its tag names as comma text; a structure keeps its DDM form as
+// its "definition", DDM's JSON form (form(...), definition(...)); a document's bytes are in the
+// document store (files), an icon's in an Image row. The services of one area's jobs alone are in
+// its XxxServices file.
 package standin;
 
-import com.liferay.asset.kernel.exception.DuplicateTagException;
+import com.liferay.asset.kernel.exception.*;
 import com.liferay.asset.kernel.model.*;
 import com.liferay.asset.kernel.service.*;
+import com.liferay.asset.link.model.AssetLink;
+import com.liferay.asset.link.service.AssetLinkLocalService;
+import com.liferay.asset.link.service.AssetLinkLocalServiceWrapper;
+import com.liferay.calendar.exception.NoSuchCalendarException;
 import com.liferay.calendar.model.CalendarBooking;
-import com.liferay.calendar.service.CalendarBookingLocalService;
-import com.liferay.calendar.service.CalendarBookingLocalServiceWrapper;
+import com.liferay.calendar.model.CalendarResource;
+import com.liferay.calendar.service.*;
 import com.liferay.counter.kernel.service.CounterLocalService;
 import com.liferay.counter.kernel.service.CounterLocalServiceWrapper;
 import com.liferay.document.library.kernel.exception.DuplicateFileEntryException;
 import com.liferay.document.library.kernel.exception.NoSuchFileVersionException;
+import com.liferay.document.library.kernel.exception.NoSuchFolderException;
 import com.liferay.document.library.kernel.model.*;
 import com.liferay.document.library.kernel.service.*;
 import com.liferay.dynamic.data.mapping.form.values.factory.DDMFormValuesFactory;
 import com.liferay.dynamic.data.mapping.model.*;
 import com.liferay.dynamic.data.mapping.service.*;
+import com.liferay.dynamic.data.mapping.storage.DDMFormFieldValue;
+import com.liferay.dynamic.data.mapping.storage.DDMFormValues;
+import com.liferay.dynamic.data.mapping.storage.Field;
+import com.liferay.dynamic.data.mapping.storage.Fields;
+import com.liferay.dynamic.data.mapping.util.DDM;
 import com.liferay.dynamic.data.mapping.util.DDMBeanTranslator;
 import com.liferay.item.selector.ItemSelector;
 import com.liferay.journal.exception.NoSuchArticleException;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalService;
 import com.liferay.journal.service.JournalArticleLocalServiceWrapper;
+import com.liferay.layout.seo.model.LayoutSEOEntry;
+import com.liferay.layout.seo.service.LayoutSEOEntryLocalService;
+import com.liferay.layout.seo.service.LayoutSEOEntryLocalServiceWrapper;
 import com.liferay.portal.kernel.exception.*;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONObject;
+import com.liferay.portal.kernel.language.LanguageUtil;
 import com.liferay.portal.kernel.model.*;
 import com.liferay.portal.kernel.portlet.PortletIdCodec;
 import com.liferay.portal.kernel.repository.model.FileEntry;
@@ -44,6 +63,7 @@ import com.liferay.portal.kernel.uuid.PortalUUIDUtil;
 import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.*;
 import java.util.stream.Collectors;
 
@@ -108,16 +128,37 @@ class CommonServices {
 			@Override public List<Role> getRoles(long companyId, int[] types) {
 				return Store.find(Role.class, "companyId", companyId).stream().filter(r -> ArrayUtil.contains(types, r.getType())).collect(Collectors.toList());
 			}
+			// A role of no other class is the role's own: class Role, classPK its id.
+			@Override public Role addRole(long userId, String className, long classPK, String name, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
+					int type, String subtype, ServiceContext sc) throws PortalException {
+				if (fetchRole(Portal.company.getCompanyId(), name) != null) throw new DuplicateRoleException("{name=" + name + "}");
+				long id = Store.id();
+				boolean own = className == null || className.equals(Role.class.getName());
+				return Store.add(Models.create(Role.class, "roleId", id, "uuid", uuid(sc), "companyId", Portal.company.getCompanyId(), "userId", userId,
+					"classNameId", Portal.classNameId(own ? Role.class.getName() : className), "classPK", own ? id : classPK, "name", name, "titleMap", titleMap,
+					"descriptionMap", descriptionMap, "type", type, "subtype", subtype, "createDate", new Date()));
+			}
+		});
+		Services.install(UserGroupRoleLocalService.class, new UserGroupRoleLocalServiceWrapper(Services.crud(UserGroupRoleLocalService.class, UserGroupRole.class)) {
+			@Override public List<UserGroupRole> getUserGroupRoles(long userId, long groupId) { return Store.find(UserGroupRole.class, "userId", userId, "groupId", groupId); }
+			@Override public UserGroupRole fetchUserGroupRole(long userId, long groupId, long roleId) {
+				return Store.first(UserGroupRole.class, "userId", userId, "groupId", groupId, "roleId", roleId);
+			}
+			@Override public List<UserGroupRole> addUserGroupRoles(long userId, long groupId, long[] roleIds) {
+				List<UserGroupRole> r = new ArrayList<>();
+				for (long roleId : roleIds) {
+					UserGroupRole x = fetchUserGroupRole(userId, groupId, roleId);
+					r.add(x != null ? x : Store.add(Models.create(UserGroupRole.class, "userGroupRoleId", Store.id(), "companyId", Portal.company.getCompanyId(),
+						"userId", userId, "groupId", groupId, "roleId", roleId)));
+				}
+				return r;
+			}
 		});
 		Services.install(UserLocalService.class, new UserLocalServiceWrapper(Services.crud(UserLocalService.class, User.class)) {
 			@Override public User fetchUserByEmailAddress(long companyId, String emailAddress) {
 				return Store.first(User.class, "companyId", companyId, "emailAddress", emailAddress);
 			}
-			@Override public User fetchGuestUser(long companyId) {
-				User u = Store.first(User.class, "companyId", companyId, "guestUser", true);
-				return u != null ? u : Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "guestUser", true,
-					"screenName", "guest", "timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate()));
-			}
+			@Override public User fetchGuestUser(long companyId) { return Store.first(User.class, "companyId", companyId, "guestUser", true); }
 			@Override public User addUser(long creatorUserId, long companyId, boolean autoPassword, String password1, String password2,
 					boolean autoScreenName, String screenName, String emailAddress, Locale locale, String firstName, String middleName,
 					String lastName, long prefixId, long suffixId, boolean male, int birthdayMonth, int birthdayDay, int birthdayYear,
@@ -133,6 +174,12 @@ class CommonServices {
 			}
 			@Override public User updateAgreedToTermsOfUse(long userId, boolean agreedToTermsOfUse) throws PortalException {
 				return set(getUser(userId), "agreedToTermsOfUse", agreedToTermsOfUse);
+			}
+			@Override public boolean addRoleUser(long roleId, long userId) {
+				User u = Store.get(User.class, userId);
+				long[] ids = u.getRoleIds();
+				set(u, "roleIds", ArrayUtil.append(ids == null ? new long[0] : ids, roleId));
+				return true;
 			}
 		});
 		Services.install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(Services.crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
@@ -207,14 +254,30 @@ class CommonServices {
 					Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap, String type, String typeSettings,
 					boolean hidden, Map<Locale, String> friendlyURLMap, ServiceContext sc) {
 				long layoutId = getLayouts(groupId, priv).stream().mapToLong(Layout::getLayoutId).max().orElse(0) + 1;
-				String url = friendlyURLMap == null || friendlyURLMap.isEmpty() ? "/" + Models.localized(nameMap, LocaleUtil.getDefault(), true).toLowerCase().replaceAll("[^a-z0-9]+", "-")
-					: Models.localized(friendlyURLMap, LocaleUtil.getDefault(), true);
-				if (fetchLayoutByFriendlyURL(groupId, priv, url) != null) url += "-" + layoutId;
-				return Store.add(Models.create(Layout.class, "plid", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+				Layout parent = fetchLayout(groupId, priv, parentLayoutId);
+				return Store.add(write(Models.create(Layout.class, "plid", Store.id(), "uuid", uuid(sc), "groupId", groupId,
 					"companyId", Portal.company.getCompanyId(), "userId", userId, "privateLayout", priv, "layoutId", layoutId, "parentLayoutId", parentLayoutId,
-					"nameMap", new HashMap<>(nameMap), "name", Models.localized(nameMap, LocaleUtil.getDefault(), true), "titleMap", titleMap,
-					"descriptionMap", descriptionMap, "type", type, "typeSettings", typeSettings, "hidden", hidden, "friendlyURL", url,
-					"priority", (int)layoutId, "createDate", new Date()));
+					"parentPlid", parent == null ? 0L : parent.getPlid(), "typeSettings", typeSettings, "priority", (int)layoutId, "createDate", new Date()),
+					nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, hidden, friendlyURLMap));
+			}
+			@Override public Layout updateLayout(long groupId, boolean priv, long layoutId, long parentLayoutId, Map<Locale, String> nameMap, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap, Map<Locale, String> robotsMap, String type, boolean hidden,
+					Map<Locale, String> friendlyURLMap, boolean hasIconImage, byte[] iconBytes, long styleBookEntryId, long faviconFileEntryId, long masterLayoutPlid,
+					ServiceContext sc) throws PortalException {
+				Layout parent = fetchLayout(groupId, priv, parentLayoutId);
+				return Store.update(write(put(layout(groupId, priv, layoutId), "parentLayoutId", parentLayoutId, "parentPlid", parent == null ? 0L : parent.getPlid()),
+					nameMap, titleMap, descriptionMap, keywordsMap, robotsMap, type, hidden, friendlyURLMap));
+			}
+			/** The page's names, type and friendly URL: the one given in the site's default language, else one made from its name, unique in its layout set. */
+			Layout write(Layout l, Map<Locale, String> nameMap, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> keywordsMap,
+					Map<Locale, String> robotsMap, String type, boolean hidden, Map<Locale, String> friendlyURLMap) {
+				l.setNameMap(new HashMap<>(nameMap));
+				String url = friendlyURLMap == null || friendlyURLMap.isEmpty() ? "/" + FriendlyURLNormalizerUtil.normalize(l.getName(LocaleUtil.getSiteDefault()))
+					: Models.localized(friendlyURLMap, LocaleUtil.getSiteDefault(), true);
+				Layout other = fetchLayoutByFriendlyURL(l.getGroupId(), l.isPrivateLayout(), url);
+				if (other != null && other.getPlid() != l.getPlid()) url += "-" + l.getLayoutId();
+				return put(l, "titleMap", titleMap, "descriptionMap", descriptionMap, "keywordsMap", keywordsMap, "robotsMap", robotsMap, "type", type, "hidden", hidden,
+					"friendlyURL", url, "modifiedDate", new Date());
 			}
 			@Override public List<Layout> getLayouts(long groupId, boolean priv) { return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv); }
 			@Override public List<Layout> getLayouts(long groupId, boolean priv, long parentLayoutId) {
@@ -237,8 +300,14 @@ class CommonServices {
 				return set(layout(groupId, priv, layoutId), "themeId", themeId, "colorSchemeId", colorSchemeId, "css", css);
 			}
 			@Override public Layout updateParentLayoutId(long plid, long parentPlid) throws PortalException {
-				return set(getLayout(plid), "parentLayoutId", getLayout(parentPlid).getLayoutId());
+				Layout parent = fetchLayout(parentPlid);
+				return set(getLayout(plid), "parentPlid", parent == null ? 0L : parentPlid, "parentLayoutId", parent == null ? 0L : parent.getLayoutId());
 			}
+			@Override public Layout updateParentLayoutId(long groupId, boolean priv, long layoutId, long parentLayoutId) throws PortalException {
+				Layout parent = fetchLayout(groupId, priv, parentLayoutId);
+				return updateParentLayoutId(layout(groupId, priv, layoutId).getPlid(), parent == null ? 0L : parent.getPlid());
+			}
+			@Override public void deleteLayouts(long groupId, boolean priv, ServiceContext sc) { getLayouts(groupId, priv).forEach(Store::remove); }
 			// The icon is stored as an Image; no bytes remove it.
 			@Override public Layout updateIconImage(long plid, byte[] bytes) throws PortalException {
 				Layout l = getLayout(plid);
@@ -260,18 +329,65 @@ class CommonServices {
 				AssetEntry e = fetchEntry(className, classPK);
 				if (e != null) set(e, "viewCount", e.getViewCount() + increment);
 			}
+			@Override public AssetEntry updateEntry(long userId, long groupId, String className, long classPK, long[] categoryIds, String[] tagNames) {
+				AssetEntry e = fetchEntry(className, classPK);
+				return asset(className, classPK, groupId, e == null ? null : e.getClassUuid(), null, categoryIds, tagNames, null);
+			}
 		});
-		Services.install(AssetVocabularyLocalService.class, Services.crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary"));
+		Services.install(AssetVocabularyLocalService.class, new AssetVocabularyLocalServiceWrapper(Services.crud(AssetVocabularyLocalService.class, AssetVocabulary.class, "Vocabulary")) {
+			@Override public AssetVocabulary addVocabulary(long userId, long groupId, String title, ServiceContext sc) throws PortalException {
+				return addVocabulary(userId, groupId, title, new HashMap<>(Map.of(LocaleUtil.getSiteDefault(), title)), new HashMap<>(), "", sc);
+			}
+			@Override public AssetVocabulary addVocabulary(long userId, long groupId, String title, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
+					String settings, ServiceContext sc) throws PortalException {
+				if (fetchGroupVocabulary(groupId, title) != null) throw new DuplicateVocabularyException("A vocabulary named " + title + " exists");
+				return Store.add(Models.create(AssetVocabulary.class, "vocabularyId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "name", title, "titleMap", titleMap, "descriptionMap", descriptionMap, "settings", settings, "createDate", new Date()));
+			}
+			// Names compare as the database does, ignoring case.
+			@Override public AssetVocabulary fetchGroupVocabulary(long groupId, String name) {
+				return Store.find(AssetVocabulary.class, "groupId", groupId).stream().filter(v -> v.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+			}
+			@Override public List<AssetVocabulary> getGroupsVocabularies(long[] groupIds) {
+				return Arrays.stream(groupIds).boxed().flatMap(g -> Store.find(AssetVocabulary.class, "groupId", g).stream()).collect(Collectors.toList());
+			}
+		});
 		Services.install(AssetCategoryLocalService.class, new AssetCategoryLocalServiceWrapper(Services.crud(AssetCategoryLocalService.class, AssetCategory.class, "Category")) {
+			@Override public AssetCategory addCategory(long userId, long groupId, String title, long vocabularyId, ServiceContext sc) throws PortalException {
+				return addCategory("", userId, groupId, 0, new HashMap<>(Map.of(LocaleUtil.getSiteDefault(), title)), new HashMap<>(), vocabularyId, null, sc);
+			}
+			@Override public AssetCategory addCategory(String erc, long userId, long groupId, long parentCategoryId, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, long vocabularyId, String[] properties, ServiceContext sc) throws PortalException {
+				String name = Models.localized(titleMap, LocaleUtil.getSiteDefault(), true);
+				if (fetchCategory(groupId, parentCategoryId, name, vocabularyId) != null) throw new DuplicateCategoryException(name);
+				return Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "parentCategoryId", parentCategoryId, "name", name, "titleMap", new HashMap<>(titleMap), "descriptionMap", descriptionMap,
+					"vocabularyId", vocabularyId, "createDate", new Date()));
+			}
+			@Override public AssetCategory fetchCategory(long groupId, long parentCategoryId, String name, long vocabularyId) {
+				return Store.first(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);
+			}
+			@Override public List<AssetCategory> getChildCategories(long parentCategoryId) { return Store.find(AssetCategory.class, "parentCategoryId", parentCategoryId); }
 			@Override public List<AssetCategory> getVocabularyCategories(long vocabularyId, int start, int end, OrderByComparator<AssetCategory> obc) {
 				return Services.range(Store.find(AssetCategory.class, "vocabularyId", vocabularyId), start, end);
 			}
 		});
 		Services.install(AssetTagLocalService.class, new AssetTagLocalServiceWrapper(Services.crud(AssetTagLocalService.class, AssetTag.class, "Tag")) {
 			@Override public AssetTag addTag(long userId, long groupId, String name, ServiceContext sc) throws PortalException {
-				if (Store.first(AssetTag.class, "groupId", groupId, "name", name) != null) throw new DuplicateTagException("A tag with the name " + name + " already exists");
+				if (fetchTag(groupId, name) != null) throw new DuplicateTagException("A tag with the name " + name + " already exists");
 				return Store.add(Models.create(AssetTag.class, "tagId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 					"userId", userId, "name", name, "uuid", uuid(sc), "createDate", new Date()));
+			}
+			@Override public AssetTag fetchTag(long groupId, String name) { return Store.first(AssetTag.class, "groupId", groupId, "name", name); }
+		});
+		Services.install(AssetLinkLocalService.class, new AssetLinkLocalServiceWrapper(Services.crud(AssetLinkLocalService.class, AssetLink.class, "Link")) {
+			@Override public List<AssetLink> getDirectLinks(long entryId, boolean excludeInvisibleLinks) { return Store.find(AssetLink.class, "entryId1", entryId); }
+			@Override public AssetLink addLink(long userId, long entryId1, long entryId2, int type, int weight) throws PortalException {
+				if (Store.first(AssetLink.class, "entryId1", entryId1, "entryId2", entryId2, "type", type) != null) {
+					throw new PortalException("Duplicate asset link {entryId1=" + entryId1 + ", entryId2=" + entryId2 + ", type=" + type + "}");
+				}
+				return Store.add(Models.create(AssetLink.class, "linkId", Store.id(), "companyId", Portal.company.getCompanyId(), "userId", userId,
+					"createDate", new Date(), "entryId1", entryId1, "entryId2", entryId2, "type", type, "weight", weight));
 			}
 		});
 		Services.install(DLFolderLocalService.class, new DLFolderLocalServiceWrapper(Services.crud(DLFolderLocalService.class, DLFolder.class, "Folder")) {
@@ -288,6 +404,9 @@ class CommonServices {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
 			}
 			@Override public List<DLFileEntry> getFileEntries(long groupId, long folderId) { return Store.find(DLFileEntry.class, "groupId", groupId, "folderId", folderId); }
+			@Override public DLFileEntry updateFileEntryType(long userId, long fileEntryId, long fileEntryTypeId, ServiceContext sc) throws PortalException {
+				return set(getFileEntry(fileEntryId), "fileEntryTypeId", fileEntryTypeId);
+			}
 		});
 		Services.install(DLFileVersionLocalService.class, Services.crud(DLFileVersionLocalService.class, DLFileVersion.class, "FileVersion"));
 		Services.install(DLFileEntryTypeLocalService.class, Services.crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
@@ -297,12 +416,12 @@ class CommonServices {
 					"companyId", Portal.company.getCompanyId(), "userId", sc.getUserId(), "parentFolderId", parentFolderId, "name", name, "description", description,
 					"createDate", new Date(), "modifiedDate", new Date()));
 				asset(DLFolder.class, f.getFolderId(), groupId, f.getUuid(), name, sc);
-				return folder(f);
+				return view(Folder.class, f);
 			}
 			@Override public Folder getFolder(long groupId, long parentFolderId, String name) throws PortalException {
 				DLFolder f = DLFolderLocalServiceUtil.fetchFolder(groupId, parentFolderId, name);
-				if (f == null) throw new NoSuchModelException("No DLFolder exists with the name " + name);
-				return folder(f);
+				if (f == null) throw new NoSuchFolderException("No DLFolder exists with the key {groupId=" + groupId + ", parentFolderId=" + parentFolderId + ", name=" + name + "}");
+				return view(Folder.class, f);
 			}
 			@Override public void getSubfolderIds(long repositoryId, List<Long> folderIds, long folderId) {
 				for (DLFolder f : Store.find(DLFolder.class, "groupId", repositoryId, "parentFolderId", folderId)) {
@@ -312,34 +431,62 @@ class CommonServices {
 			}
 		});
 		Services.install(DLAppLocalService.class, new DLAppLocalServiceWrapper(Services.crud(DLAppLocalService.class, Object.class)) {
-			// The entry, its first version (1.0) and its asset entry.
+			// The entry, its first version (1.0), its bytes in the document store and its asset entry.
 			@Override public FileEntry addFileEntry(long userId, long repositoryId, long folderId, String sourceFileName, String mimeType, String title,
 					String description, String changeLog, File file, ServiceContext sc) throws PortalException {
 				if (Store.first(DLFileEntry.class, "groupId", repositoryId, "folderId", folderId, "title", title) != null) throw new DuplicateFileEntryException(title);
-				String ext = FileUtil.getExtension(sourceFileName);
+				if (Store.first(DLFileEntry.class, "groupId", repositoryId, "folderId", folderId, "fileName", sourceFileName) != null) throw new DuplicateFileEntryException(sourceFileName);
+				byte[] bytes;
+				try {
+					bytes = java.nio.file.Files.readAllBytes(file.toPath());
+				}
+				catch (java.io.IOException e) {
+					throw new PortalException(e);
+				}
 				Object[] kv = {"groupId", repositoryId, "repositoryId", repositoryId, "companyId", Portal.company.getCompanyId(), "userId", userId,
-					"folderId", folderId, "fileName", sourceFileName, "title", title, "description", description, "mimeType", mimeType, "extension", ext,
-					"size", file.length(), "version", "1.0", "createDate", new Date(), "modifiedDate", new Date()};
-				DLFileEntry e = Store.add(put(Models.create(DLFileEntry.class, kv), "fileEntryId", Store.id(), "uuid", uuid(sc)));
+					"folderId", folderId, "fileName", sourceFileName, "title", title, "description", description, "mimeType", mimeType,
+					"extension", FileUtil.getExtension(sourceFileName), "size", (long)bytes.length, "version", "1.0", "createDate", new Date(), "modifiedDate", new Date()};
+				DLFileEntry e = Store.add(put(Models.create(DLFileEntry.class, kv), "fileEntryId", Store.id(), "uuid", uuid(sc), "fileEntryTypeId", 0L));
 				Store.add(put(Models.create(DLFileVersion.class, kv), "fileVersionId", Store.id(), "fileEntryId", e.getFileEntryId(), "uuid", PortalUUIDUtil.generate()));
+				files.put(e.getFileEntryId(), bytes);
 				asset(DLFileEntry.class, e.getFileEntryId(), repositoryId, e.getUuid(), title, sc);
-				return Models.create(FileEntry.class, "fileEntryId", e.getFileEntryId(), "uuid", e.getUuid(), "groupId", repositoryId, "folderId", folderId,
-					"title", title, "fileName", sourceFileName);
+				return view(FileEntry.class, e);
 			}
 			@Override public FileVersion getFileVersion(long id) throws PortalException {
 				DLFileVersion v = Store.get(DLFileVersion.class, id);
 				if (v == null) throw new NoSuchFileVersionException("No file version " + id);
-				return Models.create(FileVersion.class, Store.props(v).entrySet().stream().flatMap(e -> List.of(e.getKey(), e.getValue()).stream()).toArray());
+				return view(FileVersion.class, v);
 			}
 		});
 		Services.install(DDMStructureLocalService.class, new DDMStructureLocalServiceWrapper(Services.crud(DDMStructureLocalService.class, DDMStructure.class, "Structure")) {
+			@Override public DDMStructure addStructure(long userId, long groupId, String parentStructureKey, long classNameId, String structureKey, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, DDMForm form, DDMFormLayout layout, String storageType, int type, ServiceContext sc) {
+				long id = Store.id();
+				return Store.add(Models.create(DDMStructure.class, "structureId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "classNameId", classNameId, "structureKey", Validator.isNull(structureKey) ? String.valueOf(id) : structureKey, "nameMap", nameMap,
+					"name", Models.localized(nameMap, LocaleUtil.getSiteDefault(), true), "descriptionMap", descriptionMap, "definition", definition(form),
+					"storageType", storageType, "type", type, "version", "1.0", "createDate", new Date()));
+			}
+			@Override public DDMStructure fetchStructure(long groupId, long classNameId, String structureKey) {
+				return Store.first(DDMStructure.class, "groupId", groupId, "classNameId", classNameId, "structureKey", structureKey);
+			}
 			@Override public List<DDMStructure> getStructures(long groupId, long classNameId) { return Store.find(DDMStructure.class, "groupId", groupId, "classNameId", classNameId); }
 		});
 		Services.install(DDMTemplateLocalService.class, new DDMTemplateLocalServiceWrapper(Services.crud(DDMTemplateLocalService.class, DDMTemplate.class, "Template")) {
+			@Override public DDMTemplate addTemplate(long userId, long groupId, long classNameId, long classPK, long resourceClassNameId, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, String type, String mode, String language, String script, ServiceContext sc) {
+				long id = Store.id();
+				return Store.add(Models.create(DDMTemplate.class, "templateId", id, "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+					"userId", userId, "classNameId", classNameId, "classPK", classPK, "resourceClassNameId", resourceClassNameId, "templateKey", String.valueOf(id),
+					"nameMap", nameMap, "name", Models.localized(nameMap, LocaleUtil.getSiteDefault(), true), "descriptionMap", descriptionMap, "type", type,
+					"mode", mode, "language", language, "script", script, "createDate", new Date()));
+			}
 			@Override public DDMTemplate fetchTemplate(long groupId, long classNameId, String templateKey) {
 				return Store.first(DDMTemplate.class, "groupId", groupId, "classNameId", classNameId, "templateKey", templateKey);
 			}
 		});
+		Osgi.register(DDM.class, (DDM)Web.proxy("DDM", (n, a, m) -> n.equals("getFields") && a.length == 2 && a[1] instanceof DDMFormValues
+			? fields((Long)a[0], (DDMFormValues)a[1]) : Web.NO, DDM.class));
 		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.crud(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
 			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, long classNameId, long classPK, String articleId,
 					boolean autoArticleId, double version, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap,
@@ -358,6 +505,14 @@ class CommonServices {
 					neverExpire ? null : date(userId, expirationDateYear, expirationDateMonth, expirationDateDay, expirationDateHour, expirationDateMinute),
 					neverReview ? null : date(userId, reviewDateYear, reviewDateMonth, reviewDateDay, reviewDateHour, reviewDateMinute),
 					indexable, smallImage, smallImageId, smallImageSource, smallImageURL, sc));
+			}
+			// The short form: the full one with an automatic id, version 1.0 and the current display date, never expiring nor reviewed.
+			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, String content, long ddmStructureId, String ddmTemplateKey, ServiceContext sc) throws PortalException {
+				Calendar c = Calendar.getInstance(Portal.timeZone);
+				return addArticle(erc, userId, groupId, folderId, 0, 0, "", true, 1, titleMap, descriptionMap, null, content, ddmStructureId, ddmTemplateKey, null,
+					c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.YEAR), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
+					0, 0, 0, 0, 0, true, 0, 0, 0, 0, 0, true, true, false, 0, 0, null, null, null, null, sc);
 			}
 			@Override public JournalArticle updateArticle(long userId, long groupId, long folderId, String articleId, double version,
 					Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap, String content, String ddmTemplateKey,
@@ -390,8 +545,22 @@ class CommonServices {
 			@Override public List<JournalArticle> getArticlesByStructureId(long groupId, long ddmStructureId, int start, int end, OrderByComparator<JournalArticle> obc) {
 				return Services.range(Store.find(JournalArticle.class, "groupId", groupId, "DDMStructureId", ddmStructureId), start, end);
 			}
+			@Override public List<JournalArticle> getArticlesByStructureId(long groupId, long classNameId, long ddmStructureId, int status, int start, int end,
+					OrderByComparator<JournalArticle> obc) {
+				List<JournalArticle> r = Store.find(JournalArticle.class, "groupId", groupId, "classNameId", classNameId, "DDMStructureId", ddmStructureId);
+				r.removeIf(j -> status != WorkflowConstants.STATUS_ANY && j.getStatus() != status);
+				return Services.range(r, start, end);
+			}
+			// The version goes; with the last one, the article's asset entry.
+			@Override public JournalArticle deleteArticle(JournalArticle j) {
+				Store.remove(j);
+				if (Store.find(JournalArticle.class, "resourcePrimKey", j.getResourcePrimKey()).isEmpty()) {
+					Store.remove(AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), j.getResourcePrimKey()));
+				}
+				return j;
+			}
 			@Override public void updateAsset(long userId, JournalArticle j, long[] categoryIds, String[] tagNames, long[] links, Double priority) {
-				asset(JournalArticle.class, j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), j.getTitleMap(), categoryIds, tagNames, priority);
+				asset(JournalArticle.class.getName(), j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), j.getTitleMap(), categoryIds, tagNames, priority);
 			}
 			/** The article of that version, with the next version number. */
 			JournalArticle next(long groupId, String articleId, double version) throws PortalException {
@@ -401,9 +570,73 @@ class CommonServices {
 				return j;
 			}
 		});
+		Services.install(CalendarResourceLocalService.class, new CalendarResourceLocalServiceWrapper(Services.crud(CalendarResourceLocalService.class, CalendarResource.class)) {
+			@Override public CalendarResource addCalendarResource(long userId, long groupId, long classNameId, long classPK, String classUuid, String code,
+					Map<Locale, String> nameMap, Map<Locale, String> descriptionMap, boolean active, ServiceContext sc) {
+				return Store.add(Models.create(CalendarResource.class, "calendarResourceId", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", userId, "classNameId", classNameId, "classPK", classPK, "classUuid", classUuid,
+					"code", code, "nameMap", nameMap, "descriptionMap", descriptionMap, "active", active, "createDate", new Date(), "modifiedDate", new Date()));
+			}
+			@Override public CalendarResource fetchCalendarResource(long classNameId, long classPK) {
+				return Store.first(CalendarResource.class, "classNameId", classNameId, "classPK", classPK);
+			}
+		});
+		Services.install(CalendarLocalService.class, new CalendarLocalServiceWrapper(Services.crud(CalendarLocalService.class, com.liferay.calendar.model.Calendar.class)) {
+			@Override public com.liferay.calendar.model.Calendar addCalendar(long userId, long groupId, long calendarResourceId, Map<Locale, String> nameMap,
+					Map<Locale, String> descriptionMap, String timeZoneId, int color, boolean defaultCalendar, boolean enableComments, boolean enableRatings, ServiceContext sc) {
+				return Store.add(Models.create(com.liferay.calendar.model.Calendar.class, "calendarId", Store.id(), "uuid", uuid(sc), "groupId", groupId,
+					"companyId", Portal.company.getCompanyId(), "userId", userId, "calendarResourceId", calendarResourceId, "nameMap", nameMap,
+					"descriptionMap", descriptionMap, "timeZoneId", timeZoneId, "color", color, "defaultCalendar", defaultCalendar, "enableComments", enableComments,
+					"enableRatings", enableRatings, "createDate", new Date(), "modifiedDate", new Date()));
+			}
+		});
 		Services.install(CalendarBookingLocalService.class, new CalendarBookingLocalServiceWrapper(Services.crud(CalendarBookingLocalService.class, CalendarBooking.class)) {
+			// A booking with no parent or recurring booking is its own.
+			@Override public CalendarBooking addCalendarBooking(long userId, long calendarId, long[] childCalendarIds, long parentCalendarBookingId,
+					long recurringCalendarBookingId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location, long startTime,
+					long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder,
+					String secondReminderType, ServiceContext sc) throws PortalException {
+				com.liferay.calendar.model.Calendar c = Store.get(com.liferay.calendar.model.Calendar.class, calendarId);
+				if (c == null) throw new NoSuchCalendarException("No Calendar exists with the primary key " + calendarId);
+				long id = Store.id();
+				return Store.add(write(Models.create(CalendarBooking.class, "calendarBookingId", id, "uuid", uuid(sc), "groupId", c.getGroupId(),
+					"companyId", c.getCompanyId(), "userId", userId, "parentCalendarBookingId", parentCalendarBookingId > 0 ? parentCalendarBookingId : id,
+					"recurringCalendarBookingId", recurringCalendarBookingId > 0 ? recurringCalendarBookingId : id, "status", WorkflowConstants.STATUS_APPROVED,
+					"createDate", sc.getCreateDate(new Date())), calendarId, titleMap, descriptionMap, location, startTime, endTime, allDay, recurrence,
+					firstReminder, firstReminderType, secondReminder, secondReminderType, sc));
+			}
+			@Override public CalendarBooking updateCalendarBooking(long userId, long calendarBookingId, long calendarId, Map<Locale, String> titleMap,
+					Map<Locale, String> descriptionMap, String location, long startTime, long endTime, boolean allDay, String recurrence, long firstReminder,
+					String firstReminderType, long secondReminder, String secondReminderType, ServiceContext sc) throws PortalException {
+				return Store.update(write(getCalendarBooking(calendarBookingId), calendarId, titleMap, descriptionMap, location, startTime, endTime, allDay,
+					recurrence, firstReminder, firstReminderType, secondReminder, secondReminderType, sc));
+			}
+			/** What adding and updating a booking take, with its asset entry. */
+			CalendarBooking write(CalendarBooking b, long calendarId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, String location,
+					long startTime, long endTime, boolean allDay, String recurrence, long firstReminder, String firstReminderType, long secondReminder,
+					String secondReminderType, ServiceContext sc) {
+				b.setTitleMap(titleMap);
+				b.setDescriptionMap(descriptionMap);
+				put(b, "calendarId", calendarId, "calendarResourceId", Store.get(com.liferay.calendar.model.Calendar.class, calendarId).getCalendarResourceId(),
+					"location", location, "startTime", startTime, "endTime", endTime, "allDay", allDay, "recurrence", recurrence, "firstReminder", firstReminder,
+					"firstReminderType", firstReminderType, "secondReminder", secondReminder, "secondReminderType", secondReminderType,
+					"modifiedDate", sc.getModifiedDate(new Date()));
+				asset(CalendarBooking.class.getName(), b.getCalendarBookingId(), b.getGroupId(), b.getUuid(), titleMap, sc.getAssetCategoryIds(), sc.getAssetTagNames(),
+					sc.getAssetPriority());
+				return b;
+			}
 			@Override public CalendarBooking fetchCalendarBooking(String uuid, long groupId) { return Store.first(CalendarBooking.class, "uuid", uuid, "groupId", groupId); }
 			@Override public List<CalendarBooking> getCalendarBookings(long calendarId) { return Store.find(CalendarBooking.class, "calendarId", calendarId); }
+			@Override public void deleteCalendarBookings(long calendarId) { getCalendarBookings(calendarId).forEach(Store::remove); }
+		});
+		Services.install(LayoutSEOEntryLocalService.class, new LayoutSEOEntryLocalServiceWrapper(Services.crud(LayoutSEOEntryLocalService.class, LayoutSEOEntry.class)) {
+			@Override public LayoutSEOEntry addLayoutSEOEntry(LayoutSEOEntry e) {
+				if (Validator.isNull(e.getUuid())) e.setUuid(PortalUUIDUtil.generate());
+				return super.addLayoutSEOEntry(e);
+			}
+			@Override public LayoutSEOEntry fetchLayoutSEOEntry(long groupId, boolean privateLayout, long layoutId) {
+				return Store.first(LayoutSEOEntry.class, "groupId", groupId, "privateLayout", privateLayout, "layoutId", layoutId);
+			}
 		});
 		Services.install(ItemSelector.class, Services.crud(ItemSelector.class, Object.class));
 		Services.install(DDMBeanTranslator.class, Services.crud(DDMBeanTranslator.class, Object.class));
@@ -416,6 +649,8 @@ class CommonServices {
 		Models.hook(Group.class, "getDescriptiveName", (g, a) -> g.get("name"));
 		Models.hook(Group.class, "isCompany", (g, a) -> Company.class.getName().equals(g.get("className")));
 		Models.hook(Group.class, "isGuest", (g, a) -> "/guest".equals(g.get("friendlyURL")));
+		Models.hook(Group.class, "getAvailableLanguageIds", (g, a) -> LanguageUtil.getAvailableLocales().stream().map(LocaleUtil::toLanguageId).toArray(String[]::new));
+		Models.hook(Group.class, "getDefaultLanguageId", (g, a) -> LocaleUtil.toLanguageId(LocaleUtil.getSiteDefault()));
 		Models.hook(User.class, "getFullName", (u, a) -> u.get("firstName") + " " + u.get("lastName"));
 		Models.hook(User.class, "getRoles", (u, a) -> Arrays.stream((long[])u.get("roleIds")).mapToObj(id -> Store.get(Role.class, id)).collect(Collectors.toList()));
 		Models.hook(User.class, "getTimeZone", (u, a) -> TimeZone.getTimeZone(String.valueOf(u.get("timeZoneId"))));
@@ -428,22 +663,45 @@ class CommonServices {
 		Models.hook(Layout.class, "getChildren", (l, a) -> Store.find(Layout.class, "groupId", l.get("groupId"),
 			"privateLayout", l.get("privateLayout"), "parentLayoutId", l.get("layoutId")));
 		Models.hook(AssetEntry.class, "getClassName", (e, a) -> Store.get(ClassName.class, e.get("classNameId")).getValue());
+		Models.hook(AssetEntry.class, "getCategories", (e, a) -> Arrays.stream((long[])e.get("categoryIds")).mapToObj(id -> Store.get(AssetCategory.class, id))
+			.collect(Collectors.toList()));
 		Models.hook(AssetVocabulary.class, "getCategories", (v, a) -> Store.find(AssetCategory.class, "vocabularyId", v.key()));
+		Models.hook(AssetVocabulary.class, "getRequiredClassNameIds", (v, a) -> classIds(v, "requiredClassNameIds", 0));
+		Models.hook(AssetVocabulary.class, "getSelectedClassNameIds", (v, a) -> classIds(v, "selectedClassNameIds", 0));
+		Models.hook(AssetVocabulary.class, "getSelectedClassTypePKs", (v, a) -> classIds(v, "selectedClassNameIds", 1));
+		// setTitle(String) sets every locale's title, as the model's title XML does.
+		Models.hook(AssetCategory.class, "setTitle", (c, a) -> c.map.put("titleMap", a.length == 1 ? LocalizationUtil.getLocalizationMap((String)a[0]) : Map.of(a[1], a[0])));
 		Models.hook(Folder.class, "getModel", (f, a) -> Store.get(DLFolder.class, f.get("folderId")));
 		Models.hook(DLFileEntry.class, "getFileVersion", (f, a) -> Store.first(DLFileVersion.class, "fileEntryId", f.key(), "version", f.get("version")));
+		Models.hook(DLFileEntry.class, "getContentStream", (f, a) -> new java.io.ByteArrayInputStream(files.getOrDefault(f.key(), new byte[0])));
 		Models.hook(DDMStructure.class, "getDDMForm", (s, a) -> form(s));
 		Models.hook(DDMStructure.class, "getRootFieldNames", (s, a) -> form(s).getDDMFormFields().stream().map(DDMFormField::getName).collect(Collectors.toList()));
+		Models.hook(DDMStructure.class, "getFieldNames", (s, a) -> new LinkedHashSet<>(form(s).getDDMFormFieldsMap(true).keySet()));
 		Models.hook(DDMStructure.class, "getDDMFormField", (s, a) -> field(s, a[0]));
 		Models.hook(DDMStructure.class, "getFieldType", (s, a) -> field(s, a[0]).getType());
+		Models.hook(DDMStructure.class, "getFieldDataType", (s, a) -> field(s, a[0]).getDataType());
 		Models.hook(DDMStructure.class, "getFieldProperty", (s, a) -> field(s, a[0]).getProperty((String)a[1]));
 		Models.hook(DDMStructure.class, "isFieldTransient", (s, a) -> field(s, a[0]).isTransient());
 		Models.hook(DDMStructure.class, "getFullHierarchyDDMFormFieldsMap", (s, a) -> form(s).getDDMFormFieldsMap(true));
+		Models.hook(DDMStructure.class, "getDDMFormFieldByFieldReference", (s, a) -> form(s).getDDMFormFieldsReferencesMap(true).get(a[0]));
+		Models.hook(DDMStructure.class, "hasFieldByFieldReference", (s, a) -> form(s).getDDMFormFieldsReferencesMap(true).containsKey(a[0]));
 		Models.hook(DDMStructure.class, "getTemplates", (s, a) -> Store.find(DDMTemplate.class, "classPK", s.key()));
 		Models.hook(JournalArticle.class, "getDDMStructure", (j, a) -> Store.get(DDMStructure.class, j.get("DDMStructureId")));
-		Models.hook(JournalArticle.class, "getDescriptionMapAsXML", (j, a) -> LocalizationUtil.updateLocalization(
-			(Map<Locale, String>)j.get("descriptionMap"), "", "Description", LocaleUtil.toLanguageId(LocaleUtil.getDefault())));
+		for (String f : new String[] {"Title", "Description"}) {
+			Models.hook(JournalArticle.class, "get" + f + "MapAsXML", (j, a) -> LocalizationUtil.updateLocalization(
+				(Map<Locale, String>)j.get(Models.decap(f) + "Map"), "", f, LocaleUtil.toLanguageId(LocaleUtil.getSiteDefault())));
+		}
+		Models.hook(JournalArticle.class, "getContentByLocale", (j, a) -> j.get("content"));
+		Models.hook(CalendarResource.class, "getDefaultCalendar", (r, a) -> Store.first(com.liferay.calendar.model.Calendar.class, "calendarResourceId", r.key(),
+			"defaultCalendar", true));
+		Models.hook(CalendarResource.class, "getCalendars", (r, a) -> Store.find(com.liferay.calendar.model.Calendar.class, "calendarResourceId", r.key()));
 		Models.hook(CalendarBooking.class, "isRecurring", (b, a) -> Validator.isNotNull((String)b.get("recurrence")));
+		// A description set as text is the text of the default locale (or the localizations of its XML).
+		Models.hook(CalendarBooking.class, "setDescription", (b, a) -> b.map.put("descriptionMap", LocalizationUtil.getLocalizationMap((String)a[0])));
 	}
+
+	/** The documents' bytes (the document store), by file entry id. */
+	static final Map<Object, byte[]> files = new HashMap<>();
 
 	/** The uuid the service context gives (read once: it hands it out one time), else a new one. */
 	static String uuid(ServiceContext sc) {
@@ -462,24 +720,33 @@ class CommonServices {
 		return Store.update(put(entity, kv));
 	}
 
-	static Folder folder(DLFolder f) {
-		return Models.create(Folder.class, "folderId", f.getFolderId(), "uuid", f.getUuid(), "groupId", f.getGroupId(), "repositoryId", f.getGroupId(),
-			"parentFolderId", f.getParentFolderId(), "name", f.getName());
+	/** The repository's view (Folder, FileEntry, FileVersion) of a document library row: the same fields. */
+	static <T> T view(Class<T> type, Object row) {
+		return type.cast(new Models.Model(type, new LinkedHashMap<>(Models.of(row).map)).proxy);
 	}
 
 	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, String title, ServiceContext sc) {
-		return asset(c, classPK, groupId, classUuid, Collections.singletonMap(LocaleUtil.getDefault(), title), sc.getAssetCategoryIds(), sc.getAssetTagNames(), sc.getAssetPriority());
+		return asset(c.getName(), classPK, groupId, classUuid, new HashMap<>(Map.of(LocaleUtil.getDefault(), title)), sc.getAssetCategoryIds(), sc.getAssetTagNames(),
+			sc.getAssetPriority());
 	}
 
 	/** The entity's asset entry, made or updated with its title and the categories, tags and priority given (null keeps them). */
-	static AssetEntry asset(Class<?> c, long classPK, long groupId, String classUuid, Map<Locale, String> titleMap, long[] categoryIds, String[] tagNames, Double priority) {
-		AssetEntry e = AssetEntryLocalServiceUtil.fetchEntry(c.getName(), classPK);
+	static AssetEntry asset(String className, long classPK, long groupId, String classUuid, Map<Locale, String> titleMap, long[] categoryIds, String[] tagNames,
+			Double priority) {
+		AssetEntry e = AssetEntryLocalServiceUtil.fetchEntry(className, classPK);
 		if (e == null) e = Models.create(AssetEntry.class, "entryId", Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
-			"classNameId", Portal.classNameId(c.getName()), "classPK", classPK, "classUuid", classUuid, "visible", true, "categoryIds", new long[0], "tagNames", "", "priority", 0D,
-			"createDate", new Date());
-		e.setTitleMap(titleMap);
+			"classNameId", Portal.classNameId(className), "classPK", classPK, "classUuid", classUuid, "visible", true, "categoryIds", new long[0], "tagNames", "",
+			"priority", 0D, "viewCount", 0, "createDate", new Date());
+		if (titleMap != null) e.setTitleMap(titleMap);
 		return set(e, "categoryIds", categoryIds != null ? categoryIds : e.getCategoryIds(), "tagNames", tagNames != null ? String.join(",", tagNames) : Store.prop(e, "tagNames"),
 			"priority", priority != null ? priority : e.getPriority(), "modifiedDate", new Date());
+	}
+
+	/** The class name ids (part 0) or class type PKs (part 1) of a vocabulary's "classNameId:classTypePK,..." setting. */
+	static long[] classIds(Models.Model v, String key, int part) {
+		UnicodeProperties p = new UnicodeProperties(true);
+		p.fastLoad(String.valueOf(v.map.getOrDefault("settings", "")));
+		return Arrays.stream(StringUtil.split(p.getProperty(key, ""))).mapToLong(x -> GetterUtil.getLong(x.split(":")[Math.min(part, x.split(":").length - 1)])).toArray();
 	}
 
 	/** Writes what addArticle and updateArticle take into the article, with its URL title, status and asset entry. */
@@ -501,7 +768,8 @@ class CommonServices {
 			"smallImageId", smallImageId, "smallImageSource", smallImageSource, "smallImageURL", smallImageURL, "modifiedDate", sc.getModifiedDate(new Date()),
 			"status", sc.getWorkflowAction() == WorkflowConstants.ACTION_PUBLISH ? WorkflowConstants.STATUS_APPROVED : WorkflowConstants.STATUS_DRAFT,
 			"statusByUserId", userId);
-		asset(JournalArticle.class, j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), titleMap, sc.getAssetCategoryIds(), sc.getAssetTagNames(), sc.getAssetPriority());
+		asset(JournalArticle.class.getName(), j.getResourcePrimKey(), j.getGroupId(), j.getUuid(), titleMap, sc.getAssetCategoryIds(), sc.getAssetTagNames(),
+			sc.getAssetPriority());
 		return j;
 	}
 
@@ -519,41 +787,95 @@ class CommonServices {
 		return versions.stream().max(Comparator.comparingDouble(JournalArticle::getVersion)).orElse(null);
 	}
 
-	/** The structure's DDM form, from its definition in DDM's JSON form (fields with their nested fields). */
+	/**
+	 * The structure's DDM form, from its "definition" in DDM's JSON form: its locales and fields, each with its properties
+	 * (fieldReference the name, dataType "string", indexType "keyword", localizable unless given; label, tip and predefinedValue
+	 * text of the default locale) and its nested fields.
+	 */
 	static DDMForm form(Models.Model s) {
 		JSONObject json;
 		try {
-			json = JSONFactoryUtil.createJSONObject(String.valueOf(s.get("definition")));
+			json = JSONFactoryUtil.createJSONObject(GetterUtil.getString(s.get("definition"), "{}"));
 		}
 		catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 		DDMForm form = new DDMForm();
-		Set<Locale> locales = new LinkedHashSet<>();
+		form.setDefaultLocale(LocaleUtil.fromLanguageId(json.getString("defaultLanguageId", "en_US"), false));
 		JSONArray ids = json.getJSONArray("availableLanguageIds");
-		for (int i = 0; ids != null && i < ids.length(); i++) locales.add(LocaleUtil.fromLanguageId(ids.getString(i)));
-		form.setAvailableLocales(locales);
-		form.setDefaultLocale(LocaleUtil.fromLanguageId(json.getString("defaultLanguageId", "en_US")));
-		for (DDMFormField f : fields(json.getJSONArray("fields"))) form.addDDMFormField(f);
+		for (int i = 0; ids != null && i < ids.length(); i++) form.addAvailableLocale(LocaleUtil.fromLanguageId(ids.getString(i), false));
+		if (form.getAvailableLocales().isEmpty()) form.addAvailableLocale(form.getDefaultLocale());
+		for (DDMFormField f : formFields(json.getJSONArray("fields"), form.getDefaultLocale())) form.addDDMFormField(f);
 		return form;
 	}
 
-	static List<DDMFormField> fields(JSONArray a) {
+	static List<DDMFormField> formFields(JSONArray a, Locale locale) {
 		List<DDMFormField> r = new ArrayList<>();
 		for (int i = 0; a != null && i < a.length(); i++) {
 			JSONObject o = a.getJSONObject(i);
-			DDMFormField f = new DDMFormField(o.getString("name"), o.getString("type"));
-			for (String k : o.keySet()) if (!k.equals("nestedFields")) f.setProperty(k, o.get(k));
-			for (DDMFormField n : fields(o.getJSONArray("nestedFields"))) f.addNestedDDMFormField(n);
+			DDMFormField f = new DDMFormField(o.getString("name"), o.getString("type", "text"));
+			f.setFieldReference(f.getName());
+			f.setDataType(f.getType().equals("fieldset") ? "" : "string");
+			f.setIndexType("keyword");
+			f.setLocalizable(true);
+			for (String k : o.keySet()) {
+				if (k.equals("label") || k.equals("tip") || k.equals("predefinedValue")) {
+					LocalizedValue v = new LocalizedValue(locale);
+					v.addString(locale, o.getString(k));
+					f.setProperty(k, v);
+				}
+				else if (!k.equals("nestedFields")) f.setProperty(k, o.get(k));
+			}
+			for (DDMFormField n : formFields(o.getJSONArray("nestedFields"), locale)) f.addNestedDDMFormField(n);
 			r.add(f);
 		}
 		return r;
+	}
+
+	/** The DDM form in DDM's JSON form, as form(...) reads it: its locales and fields, each with its plain properties, label and nested fields. */
+	static String definition(DDMForm form) {
+		return JSONFactoryUtil.createJSONObject().put("defaultLanguageId", LocaleUtil.toLanguageId(form.getDefaultLocale()))
+			.put("availableLanguageIds", JSONFactoryUtil.createJSONArray(LocaleUtil.toLanguageIds(form.getAvailableLocales())))
+			.put("fields", definition(form.getDDMFormFields())).toString();
+	}
+
+	static JSONArray definition(List<DDMFormField> fields) {
+		JSONArray a = JSONFactoryUtil.createJSONArray();
+		for (DDMFormField f : fields) {
+			JSONObject o = JSONFactoryUtil.createJSONObject();
+			f.getProperties().forEach((k, v) -> {
+				if (v instanceof String || v instanceof Boolean || v instanceof Number) o.put(k, v);
+			});
+			if (f.getLabel() != null) o.put("label", f.getLabel().getString(f.getLabel().getDefaultLocale()));
+			if (!f.getNestedDDMFormFields().isEmpty()) o.put("nestedFields", definition(f.getNestedDDMFormFields()));
+			a.put(o);
+		}
+		return a;
 	}
 
 	static DDMFormField field(Models.Model s, Object name) {
 		DDMFormField f = form(s).getDDMFormFieldsMap(true).get(name);
 		if (f == null) throw new IllegalArgumentException("No field " + name + " in structure " + s.key());
 		return f;
+	}
+
+	/** DDM's fields of the form values (DDMUtil.getFields): one field per name with its values by locale, nested ones too, and _fieldsDisplay listing each instance. */
+	static Fields fields(long structureId, DDMFormValues values) {
+		Fields fields = new Fields();
+		List<String> display = new ArrayList<>();
+		Deque<DDMFormFieldValue> todo = new ArrayDeque<>(values.getDDMFormFieldValues());
+		while (!todo.isEmpty()) {
+			DDMFormFieldValue v = todo.poll();
+			display.add(v.getName() + "_INSTANCE_" + v.getInstanceId());
+			Map<Locale, List<Serializable>> byLocale = new HashMap<>();
+			if (v.getValue() != null) v.getValue().getValues().forEach((l, x) -> byLocale.computeIfAbsent(l, k -> new ArrayList<>()).add(x));
+			Field f = fields.get(v.getName());
+			if (f == null) fields.put(new Field(structureId, v.getName(), byLocale, values.getDefaultLocale()));
+			else byLocale.forEach((l, x) -> x.forEach(y -> f.addValue(l, y)));
+			todo.addAll(v.getNestedDDMFormFieldValues());
+		}
+		fields.put(new Field(structureId, "_fieldsDisplay", String.join(",", display)));
+		return fields;
 	}
 
 }

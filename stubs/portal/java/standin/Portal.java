@@ -2,17 +2,24 @@
 // portal once per JVM. It installs the portal utilities the module calls: PropsUtil (the jar's
 // PropsImpl over its portal.properties), a Portal proxy, a light LanguageUtil over the module's
 // content/Language.properties, a light JSONFactoryUtil over org.json (its JSONSerializer: a bean's
-// simple properties, dates as milliseconds), the jar's own FileImpl, SAXReaderImpl, LocalizationImpl
-// and SecureXMLFactoryProviderImpl (over the JDK's StAX), ResourceActions, an ExpandoBridgeFactory,
-// the ConfigurationProvider, PortletPreferencesFactory, a PermissionCheckerFactory (an administrator
-// may do anything, anyone else nothing), an IndexerRegistry (no search index here: reindexing does
-// nothing) and the ORM; then the services (Services) and the boot data: a company with its Global
-// company group, one site (Guest), the regular roles, an administrator who has the
-// Administrator role, and the Control Panel's page, on which the portlet runs in every site.
+// simple properties, dates as milliseconds; deserialize: the jabsorb form), the jar's own FileImpl,
+// SAXReaderImpl, LocalizationImpl, FastDateFormatFactoryImpl and SecureXMLFactoryProviderImpl (over
+// the JDK's StAX), ResourceActions, an ExpandoBridgeFactory, the ConfigurationProvider,
+// PortletPreferencesFactory, a PermissionCheckerFactory (an administrator may do anything, anyone
+// else nothing), an IndexerRegistry (no search index here: reindexing does nothing), MimeTypes by
+// file name, HtmlParser (jsoup's text), DLValidator and FriendlyURLNormalizer, and the ORM; then
+// the services (Services) and the boot data: a company with its Global company group, one site
+// (Guest), the regular roles, the guest user, an administrator who has the Administrator role, the
+// Control Panel's page, on which the portlet runs in every site, the global Basic Web Content
+// structure and template, and the Guest site's calendar.
 package standin;
 
 import aQute.bnd.annotation.metatype.Configurable;
 
+import com.liferay.calendar.model.CalendarResource;
+import com.liferay.document.library.kernel.util.DLValidator;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
+import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.expando.kernel.model.ExpandoBridge;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
@@ -85,6 +92,7 @@ public class Portal {
 					return a[0] instanceof String ? new JSONArrayImpl((String)a[0]) : new JSONArrayImpl(a[0] instanceof Collection ? (Collection<?>)a[0] : Arrays.asList((Object[])a[0]));
 				case "getNullJSON": return "{}";
 				case "createJSONSerializer": return serializer();
+				case "deserialize": return !(a[0] instanceof String) ? Web.NO : Validator.isBlank((String)a[0]) ? null : deserialize(new org.json.JSONObject((String)a[0]), Object.class);
 			}
 			return Web.NO;
 		}, JSONFactory.class));
@@ -101,6 +109,22 @@ public class Portal {
 		Osgi.register(ExpandoBridgeFactory.class, (ExpandoBridgeFactory)Web.proxy("ExpandoBridgeFactory", (n, a, m) ->
 			expandoBridge((Long)a[0], (String)a[1], a.length > 2 ? (Long)a[2] : 0L), ExpandoBridgeFactory.class));
 		Osgi.register(PermissionCheckerFactory.class, Portal::permissionChecker);
+		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new com.liferay.portal.util.FastDateFormatFactoryImpl());
+		Osgi.register(MimeTypes.class, (MimeTypes)Web.proxy("MimeTypes", (n, a, m) -> !n.equals("getContentType") ? Web.NO
+			: Web.contentType(a[a.length - 1] instanceof java.io.File ? (java.io.File)a[a.length - 1] : new java.io.File(String.valueOf(a[a.length - 1]))), MimeTypes.class));
+		Osgi.register(HtmlParser.class, (HtmlParser)Web.proxy("HtmlParser", (n, a, m) ->
+			!n.equals("extractText") ? Web.NO : a[0] == null ? null : org.jsoup.Jsoup.parse((String)a[0]).text(), HtmlParser.class));
+		// Document library names: the characters a file system path cannot hold become "_".
+		Osgi.register(DLValidator.class, (DLValidator)Web.proxy("DLValidator", (n, a, m) ->
+			n.equals("fixName") ? ((String)a[0]).replaceAll("[\\\\/:*?\"<>|]", "_").trim() : Web.NO, DLValidator.class));
+		// Friendly URLs: lower case, accents dropped, any other run of characters one "-" (periods and slashes kept by the forms that say so).
+		Osgi.register(FriendlyURLNormalizer.class, (FriendlyURLNormalizer)Web.proxy("FriendlyURLNormalizer", (n, a, m) -> {
+			if (!n.startsWith("normalize")) return Web.NO;
+			if (a[0] == null) return null;
+			String keep = n.contains("Slashes") ? "./" : n.contains("Periods") ? "." : "";
+			String x = java.text.Normalizer.normalize((String)a[0], java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
+			return x.replaceAll("[^a-z0-9_" + keep + "-]+", "-").replaceAll("^-+|-+$", "");
+		}, FriendlyURLNormalizer.class));
 		Indexer<?> indexer = (Indexer<?>)Web.proxy("Indexer", (n, a, m) -> Models.dflt(m.getReturnType()), Indexer.class);
 		Osgi.register(IndexerRegistry.class, (IndexerRegistry)Web.proxy("IndexerRegistry", (n, a, m) ->
 			n.endsWith("Indexer") ? indexer : Web.NO, IndexerRegistry.class));
@@ -179,7 +203,8 @@ public class Portal {
 				"type", 1, "classNameId", classNameId(Role.class.getName()), "uuid", PortalUUIDUtil.generate())));
 		}
 		site = addSite("Guest");
-		WordpressServices.data(global, site);
+		Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "screenName", "guest", "type", UserConstants.TYPE_GUEST,
+			"guestUser", true, "defaultUser", true, "timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate()));
 		admin = Store.add(Models.create(User.class, "userId", Store.id(), "companyId", companyId, "screenName", "test",
 			"emailAddress", "test@liferay.com", "firstName", "Test", "lastName", "Test", "languageId", "en_US",
 			"timeZoneId", "UTC", "status", 0, "uuid", PortalUUIDUtil.generate(),
@@ -189,6 +214,21 @@ public class Portal {
 		Store.props(cp).putAll(Map.of("site", false, "controlPanel", true));
 		controlPanel = Store.add(Models.create(Layout.class, "plid", Store.id(), "groupId", cp.getGroupId(), "companyId", companyId,
 			"layoutId", 1L, "privateLayout", true, "type", "control_panel", "typeControlPanel", true, "friendlyURL", "/manage"));
+		// The web content and calendar apps' own: the global Basic Web Content structure and its template, the site's calendar.
+		long structureId = Store.id(), articles = classNameId(com.liferay.journal.model.JournalArticle.class.getName());
+		Map<Locale, String> basic = Map.of(LocaleUtil.getDefault(), "Basic Web Content"), guest = Map.of(LocaleUtil.getDefault(), site.getName());
+		Store.add(Models.create(DDMStructure.class, "structureId", structureId, "uuid", PortalUUIDUtil.generate(), "groupId", global.getGroupId(),
+			"companyId", companyId, "classNameId", articles, "structureKey", "BASIC-WEB-CONTENT", "nameMap", basic, "storageType", "default", "version", "1.0",
+			"definition", "{\"availableLanguageIds\":[\"en_US\"],\"defaultLanguageId\":\"en_US\",\"fields\":[{\"name\":\"content\",\"type\":\"rich_text\","
+				+ "\"fieldReference\":\"content\",\"dataType\":\"html\",\"indexType\":\"text\",\"localizable\":true}]}"));
+		Store.add(Models.create(DDMTemplate.class, "templateId", Store.id(), "uuid", PortalUUIDUtil.generate(), "groupId", global.getGroupId(),
+			"companyId", companyId, "classNameId", classNameId(DDMStructure.class.getName()), "classPK", structureId, "resourceClassNameId", articles,
+			"templateKey", "BASIC-WEB-CONTENT", "nameMap", basic, "language", "ftl"));
+		long resourceId = Store.id();
+		Store.add(Models.create(CalendarResource.class, "calendarResourceId", resourceId, "uuid", PortalUUIDUtil.generate(), "groupId", site.getGroupId(),
+			"companyId", companyId, "classNameId", classNameId(Group.class.getName()), "classPK", site.getGroupId(), "nameMap", guest, "active", true));
+		Store.add(Models.create(com.liferay.calendar.model.Calendar.class, "calendarId", Store.id(), "uuid", PortalUUIDUtil.generate(), "groupId", site.getGroupId(),
+			"companyId", companyId, "calendarResourceId", resourceId, "nameMap", guest, "defaultCalendar", true, "timeZoneId", "UTC"));
 	}
 
 	/** A new site (group) of the company, with a friendly URL made from its name. */
@@ -384,6 +424,31 @@ public class Portal {
 			else if (v instanceof String || v instanceof Number || v instanceof Boolean) r.put(k, v);
 		});
 		return r;
+	}
+
+	/** A bean of the JSON (jabsorb) form JSONFactory.deserialize reads: of its "javaClass", its properties set through its setters; calendars by their time in ms, time zones by their ID. */
+	static Object deserialize(Object v, Class<?> type) throws Exception {
+		if (v instanceof org.json.JSONArray) {
+			org.json.JSONArray a = (org.json.JSONArray)v;
+			Object r = java.lang.reflect.Array.newInstance(type.getComponentType(), a.length());
+			for (int i = 0; i < a.length(); i++) java.lang.reflect.Array.set(r, i, deserialize(a.get(i), type.getComponentType()));
+			return r;
+		}
+		if (!(v instanceof org.json.JSONObject)) return v == org.json.JSONObject.NULL ? null : type == int.class ? ((Number)v).intValue() : v;
+		org.json.JSONObject o = (org.json.JSONObject)v;
+		Class<?> c = Class.forName(o.optString("javaClass", type.getName()));
+		if (java.util.Calendar.class.isAssignableFrom(c)) {
+			java.util.Calendar cal = java.util.Calendar.getInstance();
+			cal.setTimeInMillis(o.getLong("timeInMillis"));
+			return cal;
+		}
+		if (TimeZone.class.isAssignableFrom(c)) return TimeZone.getTimeZone(o.getString("ID"));
+		Object b = c.getConstructor().newInstance();
+		for (java.lang.reflect.Method m : c.getMethods()) {
+			String k = m.getName().length() > 3 ? Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4) : "";
+			if (m.getName().startsWith("set") && m.getParameterCount() == 1 && o.has(k)) m.invoke(b, deserialize(o.get(k), m.getParameterTypes()[0]));
+		}
+		return b;
 	}
 
 	private static ExpandoBridge expandoBridge(long companyId, String className, long classPK) {

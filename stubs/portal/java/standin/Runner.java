@@ -17,13 +17,11 @@
 //   seed:PATH, seed:{json}
 //                    add what the host would already hold to the current site: the entities that a
 //                    JSON file, or the JSON given, lists by model interface (full class name):
-//                    {"<model interface>": [{property: value, ...}], ...}; see seed(...)
+//                    {"<model interface>": [{property: value, ...}], ...}; see seed(...) and
+//                    entity(...) for what is filled in
 //   user=SCREENNAME  run the next steps as that user (the administrator at the start)
 //   A served body is written to <java.io.tmpdir>/standin-served/<resource id>, so a later step
 //   can upload it (name=@that path).
-//   new:MODEL        an entity as a user makes it in Liferay's UI (a vocabulary, a structure, a
-//                    calendar...): the parameters before it are its fields; id, groupId, companyId,
-//                    userId, uuid and dates are filled in unless given (className also sets classNameId)
 package standin;
 
 import as.asac.imports.model.RegistryEntry;
@@ -138,8 +136,8 @@ public class Runner {
 		List<Step> steps = new ArrayList<>();
 		for (String arg : args) {
 			int eq = arg.indexOf('=');
-			if (arg.equals("render") || arg.matches("(action|resource|config|new):.+")) {
-				Step s = arg.startsWith("new:") ? entity(arg.substring(4)) : step(arg);
+			if (arg.equals("render") || arg.matches("(action|resource|config):.+")) {
+				Step s = step(arg);
 				steps.add(s);
 				each.accept(s);
 			}
@@ -200,31 +198,6 @@ public class Runner {
 		return v instanceof Integer ? (Object)((Integer)v).longValue() : v;
 	}
 
-	/** A new entity of the model named by its simple or full class name, with the pending parameters as fields. */
-	private Step entity(String type) {
-		Web.Call c = new Web.Call("new", container, session, prefs());
-		Step s = new Step("new:" + type, c);
-		c.params.putAll(params);
-		params.clear();
-		try {
-			Class<?> k = null;
-			for (String p : List.of("", "com.liferay.asset.kernel.model.", "com.liferay.document.library.kernel.model.", "com.liferay.dynamic.data.mapping.model.",
-					"com.liferay.journal.model.", "com.liferay.calendar.model.", "com.liferay.portal.kernel.model.")) {
-				try { k = k != null ? k : Class.forName(p + type); } catch (ClassNotFoundException e) { }
-			}
-			Date now = new Date();
-			Object e = Models.create(k, Models.pkName(k), Store.id(), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
-				"userId", Portal.admin.getUserId(), "uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), "createDate", now, "modifiedDate", now);
-			c.params.forEach((n, v) -> Models.of(e).map.put(n, v[0].matches("-?\\d{1,18}") ? (Object)Long.valueOf(v[0]) : v[0]));
-			if (c.params.containsKey("className")) Models.of(e).map.put("classNameId", Portal.classNameId(c.params.get("className")[0]));
-			c.attributes.put("created", Store.add(e));
-		}
-		catch (Exception e) {
-			s.failure = e;
-		}
-		return s;
-	}
-
 	/** The site of that name, created if there is none. */
 	public Group site(String name) {
 		Group g = Store.first(Group.class, "name", name);
@@ -233,17 +206,19 @@ public class Runner {
 
 	/**
 	 * Stores an entity of the model interface with those properties; where the model has them,
-	 * company, site (the current one), user (the administrator), uuid and primary key (a new id)
-	 * unless given.
+	 * company, site (the current one), user (the administrator), uuid, dates (now) and primary key
+	 * (a new id) unless given; a "className" given is kept as the classNameId of that class.
 	 */
 	public <T> T entity(Class<T> type, Map<String, Object> props) {
 		T e = Models.create(type);
 		Map<String, Object> m = Models.of(e).map;
+		Date now = new Date();
 		m.putAll(Map.of("companyId", Portal.company.getCompanyId(), "groupId", groupId, "userId", Portal.admin.getUserId(),
-			"uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate()));
+			"uuid", com.liferay.portal.kernel.uuid.PortalUUIDUtil.generate(), "createDate", now, "modifiedDate", now, "classNameId", 0L));
 		m.keySet().removeIf(n -> Arrays.stream(type.getMethods()).noneMatch(g -> g.getName().equalsIgnoreCase("get" + n)));
 		m.put(Models.pkName(type), Store.id());
 		m.putAll(props);
+		if (m.containsKey("classNameId") && m.get("className") instanceof String) m.put("classNameId", Portal.classNameId((String)m.remove("className")));
 		return Store.add(e);
 	}
 

@@ -28,12 +28,7 @@ public class Services {
 	static void install() {
 		CommonServices.install();
 		SiteServices.install();
-		ExchangeServices.install();
 		SpreadsheetServices.install();
-		WordpressServices.install();
-		JoomlaServices.install();
-		RepairServices.install();
-		RecordServices.install();
 	}
 
 	/** Sets the service in XxxLocalServiceUtil (where it has setService) and registers it in OSGi. */

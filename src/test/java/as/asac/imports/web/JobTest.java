@@ -3,6 +3,8 @@ package as.asac.imports.web;
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 
+import com.liferay.asset.kernel.model.AssetEntry;
+import com.liferay.asset.kernel.service.AssetEntryLocalServiceUtil;
 import com.liferay.portal.kernel.service.PortletPreferencesLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.PortletKeys;
@@ -15,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 
 import standin.Portal;
 import standin.Runner;
+import standin.Store;
 
 /** Jobs run through the stand-in portal's runner: booted once per JVM, as static Util state is global. */
 abstract class JobTest {
@@ -60,9 +63,20 @@ abstract class JobTest {
 		return "seed:{" + model.getName() + ":[" + String.join(",", entities) + "]}";
 	}
 
+	/** Seeds one entity of the model, given as a JSON object, in the site (as a user would make it there); answers its primary key. */
+	static long add(String site, Class<?> model, String entity) throws Exception {
+		runner.groupId = group(site);
+		return (Long)Store.pk(runner.seed(seed(model, entity).substring("seed:".length())).get(0));
+	}
+
 	/** The registry row an import writes for an entity. */
 	static RegistryEntry row(long groupId, String oldId, String newId, long classPK, String uuid, Class<?> c, String typeSettings) {
 		return RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, oldId, newId, classPK, uuid, c.getName(), typeSettings, new ServiceContext());
+	}
+
+	/** The asset entry of an entity, as the asset service finds it. */
+	static AssetEntry asset(Class<?> c, long classPK) {
+		return AssetEntryLocalServiceUtil.fetchEntry(c.getName(), classPK);
 	}
 
 	/** A page's portlet preferences (owned by the page) as the module reads them, or null. */

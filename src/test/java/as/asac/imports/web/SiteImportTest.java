@@ -230,7 +230,7 @@ class SiteImportTest extends JobTest {
 		AssetEntry entry = Store.first(AssetEntry.class, "classPK", news.getResourcePrimKey());
 		assertArrayEquals(new long[] {categories.get(1).getCategoryId(), Store.first(AssetCategory.class, "groupId", global, "name", "Culture").getCategoryId()},
 			(long[])Store.prop(entry, "categoryIds"), "categories of the site and of the Global site");
-		assertEquals(List.of("press", "global"), List.of((String[])Store.prop(entry, "tagNames")));
+		assertEquals(List.of("press", "global"), List.of(entry.getTagNames()));
 		long fair = Store.first(AssetEntry.class, "classPK", articles.get(1).getResourcePrimKey()).getEntryId();
 		assertEquals(List.of(fair + ":1", entry.getEntryId() + ":2"), Store.find(com.liferay.asset.link.model.AssetLink.class).stream()
 			.filter(l -> l.getEntryId1() == entry.getEntryId() || l.getEntryId1() == fair).map(l -> l.getEntryId2() + ":" + l.getWeight())
@@ -313,7 +313,7 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("Opening day", "Summer hours"), names(blogs, "title"), "the entry whose image is missing comes without it");
 		assertFalse(blogs.get(1).isSmallImage());
 		assertEquals(List.of("13001", "13002"), names(rows(g, BlogsEntry.class), "registryEntryOldId"));
-		AssetEntry opening = Store.first(AssetEntry.class, "className", BlogsEntry.class.getName(), "classPK", blogs.get(0).getEntryId());
+		AssetEntry opening = asset(BlogsEntry.class, blogs.get(0).getEntryId());
 		assertEquals(3.0, opening.getPriority(), "the priority of expando.json");
 		assertEquals("press", Store.prop(opening, "tagNames"));
 
@@ -365,7 +365,7 @@ class SiteImportTest extends JobTest {
 		long g = runner.site("Portlets target").getGroupId();
 		String[] prefs = {"companyPref.streetMapPointStructureId", "companyPref.streetMapPolylineStructureId", "companyPref.contractsStructureId"};
 		try {
-			run("Portlets target", "seed:src/test/resources/site/portlets-seed.json", PATHS, LOGS, prefs[0] + "=95001", prefs[1] + "=95002", prefs[2] + "=95003",
+			run("Portlets target", "seed:src/test/resources/site/portlets-seed.json", PATHS, LOGS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003",
 				"backupFolderName=site-a", "loadPortletsData=true", "loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true",
 				"loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite");
 		}
@@ -379,7 +379,7 @@ class SiteImportTest extends JobTest {
 		List<JournalArticle> articles = Store.find(JournalArticle.class, "groupId", g);
 		assertEquals(List.of("City museum", "Art gallery", "River path", "New library", "Cleaning"), names(articles, "title"),
 			"the point of a category left out and the deleted contract are not imported");
-		assertEquals(List.of(95001L, 95001L, 95002L, 95003L, 95003L), articles.stream().map(JournalArticle::getDDMStructureId).collect(Collectors.toList()));
+		assertEquals(List.of(96001L, 96001L, 96002L, 96003L, 96003L), articles.stream().map(JournalArticle::getDDMStructureId).collect(Collectors.toList()));
 		assertTrue(articles.get(0).getContent().contains("<![CDATA[40.41]]>"));
 		assertArrayEquals(new long[] {museums.getCategoryId()}, (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(1).getResourcePrimKey()), "categoryIds"));
 		long[] library = (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(3).getResourcePrimKey()), "categoryIds");

@@ -9,10 +9,16 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
+import com.liferay.asset.kernel.model.AssetVocabulary;
+import com.liferay.calendar.model.Calendar;
 import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.calendar.model.CalendarResource;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFileEntryMetadata;
+import com.liferay.dynamic.data.mapping.model.DDMStructure;
+import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 
 import java.io.File;
@@ -30,20 +36,13 @@ import standin.Store;
 class SpreadsheetImportsTest extends JobTest {
 
 	static final String DIR = "src/test/resources/spreadsheet/", JA = JournalArticle.class.getName();
-	static final String DEFINITION = "definition={\"availableLanguageIds\":[\"en_US\"],\"defaultLanguageId\":\"en_US\",\"fields\":["
-		+ "{\"name\":\"Headline\",\"type\":\"text\"},{\"name\":\"Body\",\"type\":\"ddm-text-html\"},{\"name\":\"Place\",\"type\":\"geolocation\"}]}";
-
-	/** Makes an entity in the site through the runner's new: step; answers its primary key. */
-	static long add(String site, String model, String... fields) throws Exception {
-		List<String> args = new ArrayList<>(List.of(fields));
-		args.add("new:" + model);
-		return (Long)Store.pk(run(site, args.toArray(new String[0])).attributes().get("created"));
-	}
+	static final String DEFINITION = "definition:{availableLanguageIds:[en_US],defaultLanguageId:en_US,fields:["
+		+ "{name:Headline,type:text},{name:Body,type:ddm-text-html},{name:Place,type:geolocation}]}";
 
 	/** A "News" structure (Headline, Body, Place) with its template; answers the template id. */
 	static long news(String site) throws Exception {
-		long structureId = add(site, "DDMStructure", "name=News", "structureKey=NEWS", "className=" + JA, DEFINITION);
-		return add(site, "DDMTemplate", "name=News", "templateKey=NEWS-TPL", "classPK=" + structureId);
+		long structureId = add(site, DDMStructure.class, "{name:News,structureKey:NEWS,className:'" + JA + "'," + DEFINITION + "}");
+		return add(site, DDMTemplate.class, "{name:News,templateKey:NEWS-TPL,classPK:" + structureId + "}");
 	}
 
 	static <T> List<T> in(Class<T> c, long groupId, Object... kv) {
@@ -79,8 +78,8 @@ class SpreadsheetImportsTest extends JobTest {
 
 	@Test
 	void importCategoriesFillsOneVocabulary() throws Exception {
-		long g = runner.site("Categories").getGroupId(), vocabularyId = add("Categories", "AssetVocabulary", "name=Topics");
-		long other = add("Categories", "AssetVocabulary", "name=Other");
+		long g = runner.site("Categories").getGroupId(), vocabularyId = add("Categories", AssetVocabulary.class, "{name:Topics}");
+		long other = add("Categories", AssetVocabulary.class, "{name:Other}");
 		run("Categories", "vocabularyId=" + vocabularyId, "file=@" + DIR + "categories.xlsx", "action:importCategories");
 		List<AssetCategory> categories = in(AssetCategory.class, g, "vocabularyId", vocabularyId);
 		assertEquals(List.of("Sports", "Culture"), categories.stream().map(AssetCategory::getName).collect(Collectors.toList()), "the row without a title is dropped");
@@ -93,7 +92,7 @@ class SpreadsheetImportsTest extends JobTest {
 
 	@Test
 	void importEventsMakesBookingsWithTheirCalendarData() throws Exception {
-		long g = runner.site("Events").getGroupId(), calendarId = add("Events", "Calendar", "name=Events");
+		long g = runner.site("Events").getGroupId(), calendarId = add("Events", Calendar.class, "{name:Events}");
 		for (int i = 0; i < 2; i++) run("Events", "calendarId=" + calendarId, "file=@" + DIR + "events.xlsx", "action:importEvents");
 		Map<String, RegistryEntry> rows = rows(g, CalendarBooking.class.getName());
 		assertEquals(Set.of("ev1", "ev2"), rows.keySet(), "a second run updates the same bookings");
@@ -130,8 +129,8 @@ class SpreadsheetImportsTest extends JobTest {
 	void importContentsMultipleFeedsStructuresAndEvents() throws Exception {
 		long g = runner.site("Multiple").getGroupId();
 		news("Multiple");
-		long resourceId = add("Multiple", "CalendarResource", "className=com.liferay.portal.kernel.model.Group", "classPK=" + g);
-		long calendarId = add("Multiple", "Calendar", "calendarResourceId=" + resourceId, "defaultCalendar=true");
+		long resourceId = add("Multiple", CalendarResource.class, "{className:'" + Group.class.getName() + "',classPK:" + g + "}");
+		long calendarId = add("Multiple", Calendar.class, "{calendarResourceId:" + resourceId + ",defaultCalendar:true}");
 		run("Multiple", "file=@" + DIR + "multiple.zip", "action:importContentsMultiple");
 		assertEquals(Set.of("x1", "x2"), rows(g, JA).keySet(), "News.xlsx, and Unknown.xlsx matches no structure");
 		assertEquals(Set.of("ev1", "ev2"), rows(g, CalendarBooking.class.getName()).keySet());
@@ -141,7 +140,7 @@ class SpreadsheetImportsTest extends JobTest {
 	@Test
 	void importJournalContentsFromToolAndExportBack() throws Exception {
 		long g = runner.site("Tool").getGroupId(), copy = runner.site("Tool copy").getGroupId();
-		long structureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Tool")).getClassPK();
+		long structureId = Store.get(DDMTemplate.class, news("Tool")).getClassPK();
 		run("Tool", "structureId=" + structureId, "file=@" + DIR + "articles.zip", "action:importJournalContentsFromTool");
 		assertEquals(Set.of("A1", "A2"), rows(g, JA).keySet(), "the repeated A1 is skipped");
 		assertEquals(Set.of("f-uuid-1", "f-uuid-2"), rows(g, DLFileEntry.class.getName()).keySet());
@@ -157,7 +156,7 @@ class SpreadsheetImportsTest extends JobTest {
 			assertEquals(2, xml.split("<article ").length - 1);
 			assertTrue(xml.contains("RegistryEntryOldId=\"A1\""));
 		}
-		long copyStructureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Tool copy")).getClassPK();
+		long copyStructureId = Store.get(DDMTemplate.class, news("Tool copy")).getClassPK();
 		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
 		assertEquals(2, in(JournalArticle.class, copy).size());
 		assertEquals(2, in(JournalArticle.class, g).size());
@@ -188,7 +187,7 @@ class SpreadsheetImportsTest extends JobTest {
 	@Test
 	void updateDLFileEntryTitlesRenamesDocuments() throws Exception {
 		long g = runner.site("Titles").getGroupId();
-		long structureId = Store.get(com.liferay.dynamic.data.mapping.model.DDMTemplate.class, news("Titles")).getClassPK();
+		long structureId = Store.get(DDMTemplate.class, news("Titles")).getClassPK();
 		run("Titles", "structureId=" + structureId, "file=@" + DIR + "articles.zip", "action:importJournalContentsFromTool");
 		run("Titles", "updateDLFileEntryTitlesText=901.txt\tReport 2023\r\nno tab here\r\nmissing.pdf\tNothing", "update=true", "action:updateDLFileEntryTitles");
 		assertEquals("Report 2023", Store.first(DLFileEntry.class, "groupId", g, "fileName", "901.txt").getTitle());

@@ -16,10 +16,10 @@ import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.layout.seo.model.LayoutSEOEntry;
 import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
-import com.liferay.portal.kernel.model.PortletPreferences;
 import com.liferay.portal.kernel.util.LocaleUtil;
 
 import java.io.File;
@@ -71,17 +71,13 @@ class WordpressImportTest extends JobTest {
 			"pref.wordpressDateFormat=yyyy-MM-dd HH:mm:ss", "mediaFile=" + file("media.csv"));
 		wordpress(site, "importWordpressTerms", "termsFile=" + file("terms.csv"), "className=" + ARTICLE);
 		wordpress(site, "importWordpressTermsTags", "termsFile=" + file("tags.csv"));
-		long rootFolderId = Store.first(DLFolder.class, "groupId", groupId(site), "name", "Wordpress").getFolderId();
+		long rootFolderId = Store.first(DLFolder.class, "groupId", group(site), "name", "Wordpress").getFolderId();
 		runner.prefs().setValue("wordpressRootFolderId", String.valueOf(rootFolderId));
 		return rootFolderId;
 	}
 
-	static long groupId(String site) {
-		return runner.site(site).getGroupId();
-	}
-
 	static RegistryEntry row(String site, String oldId, Class<?> type) {
-		return RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(groupId(site), oldId, type.getName());
+		return RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(group(site), oldId, type.getName());
 	}
 
 	static String errors(Path logs, String name) throws Exception {
@@ -97,12 +93,9 @@ class WordpressImportTest extends JobTest {
 		}
 	}
 
+	/** The content of the article's latest version. */
 	static String content(JournalArticle a) {
-		return a.getContent();
-	}
-
-	static AssetEntry asset(Class<?> type, long classPK) {
-		return Store.first(AssetEntry.class, "className", type.getName(), "classPK", classPK);
+		return JournalArticleLocalServiceUtil.fetchArticle(a.getGroupId(), a.getArticleId()).getContent();
 	}
 
 	static List<String> names(long[] categoryIds) {
@@ -119,11 +112,8 @@ class WordpressImportTest extends JobTest {
 
 	/** Events 300 and 301 imported into a calendar of the site, the site's default one. */
 	static Calendar events(String site) throws Exception {
-		Group g = runner.site(site);
-		CalendarResource resource = Store.add(Models.create(CalendarResource.class, "calendarResourceId", Store.id(), "groupId", g.getGroupId(),
-			"classNameId", Portal.classNameId(Group.class.getName()), "classPK", g.getGroupId()));
-		Calendar calendar = Store.add(Models.create(Calendar.class, "calendarId", Store.id(), "groupId", g.getGroupId(),
-			"calendarResourceId", resource.getCalendarResourceId(), "nameMap", Map.of(LocaleUtil.getDefault(), "Agenda"), "defaultCalendar", true));
+		long resourceId = add(site, CalendarResource.class, "{className:'" + Group.class.getName() + "',classPK:" + group(site) + "}");
+		Calendar calendar = Store.get(Calendar.class, add(site, Calendar.class, "{calendarResourceId:" + resourceId + ",nameMap:{en_US:Agenda},defaultCalendar:true}"));
 		wordpress(site, "importWordpressEvents", "pref.wordpressEventsPluginTheEventsCalendarEnabled=true",
 			"pref.wordpressEventsPluginTheEventsCalendarVenues=[{\"venueId\":9,\"venueAddress\":\"Calle Mayor 1\",\"venueZip\":\"33001\",\"venueCity\":\"Oviedo\",\"venueTitle\":\"Teatro\"}]",
 			"eventsFile=" + file("events.xlsx"), "calendarId=" + calendar.getCalendarId());
@@ -138,7 +128,7 @@ class WordpressImportTest extends JobTest {
 	void importsMediaIntoFoldersMirroringTheUploads() throws Exception {
 		String site = "WP media";
 		long root = prepare(site);
-		DLFolder y2020 = Store.first(DLFolder.class, "groupId", groupId(site), "parentFolderId", root, "name", "2020");
+		DLFolder y2020 = Store.first(DLFolder.class, "groupId", group(site), "parentFolderId", root, "name", "2020");
 		DLFolder may = Store.first(DLFolder.class, "parentFolderId", y2020.getFolderId(), "name", "05");
 		DLFileEntry foto = Store.get(DLFileEntry.class, row(site, "77", DLFileEntry.class).getRegistryEntryClassPK());
 		assertEquals(may.getFolderId(), foto.getFolderId());
@@ -148,24 +138,24 @@ class WordpressImportTest extends JobTest {
 		assertTrue(row(site, "77", DLFileEntry.class).getRegistryEntryTypeSettings().contains("name=foto-verano"));
 		assertNull(row(site, "80", DLFileEntry.class), "its file is not under the uploads folder");
 		assertTrue(errors(logs, "wordpress_media").contains("perdida.jpg"));
-		assertEquals(3, Store.find(DLFileEntry.class, "groupId", groupId(site)).size());
+		assertEquals(3, Store.find(DLFileEntry.class, "groupId", group(site)).size());
 
 		wordpress(site, "importWordpressMedia", "mediaFile=" + file("media.csv"));
-		assertEquals(3, Store.find(DLFileEntry.class, "groupId", groupId(site)).size(), "a second run adds nothing");
+		assertEquals(3, Store.find(DLFileEntry.class, "groupId", group(site)).size(), "a second run adds nothing");
 	}
 
 	@Test
 	void importsTermsAsVocabulariesAndCategories() throws Exception {
 		String site = "WP terms";
 		prepare(site);
-		AssetVocabulary category = Store.first(AssetVocabulary.class, "groupId", groupId(site), "name", "category");
+		AssetVocabulary category = Store.first(AssetVocabulary.class, "groupId", group(site), "name", "category");
 		assertEquals(List.of(Portal.classNameId(ARTICLE)), List.of(category.getSelectedClassNameIds()[0]));
 		assertEquals(List.of("Cultura", "Deportes"), category.getCategories().stream().map(AssetCategory::getName).collect(Collectors.toList()));
 		assertEquals("Verano", Store.get(AssetCategory.class, row(site, "term7", AssetCategory.class).getRegistryEntryClassPK()).getName());
 		assertNotNull(row(site, "Taxonomytemporada", AssetVocabulary.class));
 		assertNull(row(site, "term8", AssetCategory.class), "a term without name");
 		assertTrue(errors(logs, "wordpress_terms").contains("registryOldId: 8"));
-		assertEquals(3, Store.find(AssetCategory.class, "groupId", groupId(site)).size());
+		assertEquals(3, Store.find(AssetCategory.class, "groupId", group(site)).size());
 	}
 
 	@Test
@@ -175,7 +165,7 @@ class WordpressImportTest extends JobTest {
 		assertEquals("Playa", Store.get(AssetTag.class, row(site, "term11", AssetTag.class).getRegistryEntryClassPK()).getName());
 		assertEquals("Montaña", Store.get(AssetTag.class, row(site, "term12", AssetTag.class).getRegistryEntryClassPK()).getName());
 		assertNull(row(site, "term13", AssetTag.class), "a term without name");
-		assertEquals(2, Store.find(AssetTag.class, "groupId", groupId(site)).size());
+		assertEquals(2, Store.find(AssetTag.class, "groupId", group(site)).size());
 		assertTrue(errors(logs, "wordpress_terms_tags").contains("registryOldId: 13"));
 	}
 
@@ -185,9 +175,9 @@ class WordpressImportTest extends JobTest {
 		prepare(site);
 		wordpress(site, "importWordpressTaxonomiesTitles", "optionValueSerialized=a:2:{s:8:\"category\";a:2:{s:5:\"label\";s:11:\"Categorías\";"
 			+ "s:6:\"public\";b:1;}s:7:\"missing\";a:1:{s:5:\"label\";s:5:\"Nadie\";}}");
-		assertEquals("Categorías", Store.first(AssetVocabulary.class, "groupId", groupId(site), "name", "category").getTitle(LocaleUtil.getDefault()));
-		assertEquals("temporada", Store.first(AssetVocabulary.class, "groupId", groupId(site), "name", "temporada").getTitle(LocaleUtil.getDefault()));
-		assertEquals(2, Store.find(AssetVocabulary.class, "groupId", groupId(site)).size(), "no vocabulary for an unknown taxonomy");
+		assertEquals("Categorías", Store.first(AssetVocabulary.class, "groupId", group(site), "name", "category").getTitle(LocaleUtil.getDefault()));
+		assertEquals("temporada", Store.first(AssetVocabulary.class, "groupId", group(site), "name", "temporada").getTitle(LocaleUtil.getDefault()));
+		assertEquals(2, Store.find(AssetVocabulary.class, "groupId", group(site)).size(), "no vocabulary for an unknown taxonomy");
 	}
 
 	@Test
@@ -199,15 +189,16 @@ class WordpressImportTest extends JobTest {
 		assertTrue(hola.contains("<div class=\"wp-caption alignnone\">"), "the caption shortcode");
 		assertTrue(hola.contains("<p class=\"wp-caption-text\">Foto</p>"));
 		assertTrue(hola.contains("<img src=\"/o/adaptive-media/image/" + row(site, "77", DLFileEntry.class).getRegistryEntryClassPK() + "/3/"), "the resized upload, the document");
-		assertTrue(hola.contains("<p>Ver <a href=\"/documents/" + groupId(site) + "/"), hola);
+		assertTrue(hola.contains("<p>Ver <a href=\"/documents/" + group(site) + "/"), hola);
 		assertFalse(hola.contains("style=") || hola.contains("wp-content"));
 		assertTrue(content(posts.get("201")).contains("<p>Texto</p>"));
 		assertEquals("hola", posts.get("200").getUrlTitle());
 		AssetEntry entry = asset(JournalArticle.class, posts.get("200").getResourcePrimKey());
 		assertEquals(List.of("Cultura"), names(entry.getCategoryIds()));
-		assertEquals(List.of("Playa", "Nueva"), java.util.Arrays.stream((long[])Models.of(entry).get("tagIds")).mapToObj(id -> Store.get(AssetTag.class, id).getName()).collect(Collectors.toList()));
+		assertEquals(List.of("Playa", "Nueva"), List.of(entry.getTagNames()));
+		for (String tag : entry.getTagNames()) assertNotNull(Store.first(AssetTag.class, "groupId", group(site), "name", tag), "a tag of the site: " + tag);
 		assertEquals(List.of("Deportes"), names(asset(JournalArticle.class, posts.get("201").getResourcePrimKey()).getCategoryIds()));
-		assertEquals(2, Store.find(JournalArticle.class, "groupId", groupId(site)).size(), "the repeated post 200 is skipped");
+		assertEquals(2, Store.find(JournalArticle.class, "groupId", group(site)).size(), "the repeated post 200 is skipped");
 	}
 
 	@Test
@@ -224,17 +215,16 @@ class WordpressImportTest extends JobTest {
 		assertEquals("/inicio", inicio.getFriendlyURL());
 		assertEquals(nosotros.getLayoutId(), equipo.getParentLayoutId(), "its parent came later in the file");
 		assertTrue(row(site, "11", Layout.class).getRegistryEntryTypeSettings().contains("postParent=12"));
-		assertEquals(3, Store.find(Layout.class, "groupId", groupId(site)).size(), "no page without friendly URL");
+		assertEquals(3, Store.find(Layout.class, "groupId", group(site)).size(), "no page without friendly URL");
 		assertTrue(errors(logs, "wordpress_pages").contains("Faltan los valores iniciales"));
 
 		String portletId = "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_" + inicio.getPlid();
 		assertEquals(portletId, inicio.getTypeSettingsProperties().getProperty("column-1"));
 		JournalArticle article = Store.get(JournalArticle.class, row(site, "10", JournalArticle.class).getRegistryEntryClassPK());
-		assertTrue(Store.prop(Store.first(PortletPreferences.class, "plid", inicio.getPlid(), "portletId", portletId), "preferences").toString()
-			.contains("<name>articleId</name><value>" + article.getArticleId() + "</value>"));
+		assertEquals(article.getArticleId(), prefs(inicio.getPlid(), portletId).getValue("articleId", null));
 		assertTrue(content(article).contains("<section><div class='row'>") && content(article).contains("Bienvenidos"), "the Divi markup");
 		long foto = row(site, "77", DLFileEntry.class).getRegistryEntryClassPK();
-		assertEquals(foto, Store.first(LayoutSEOEntry.class, "groupId", groupId(site), "layoutId", inicio.getLayoutId()).getOpenGraphImageFileEntryId());
+		assertEquals(foto, Store.first(LayoutSEOEntry.class, "groupId", group(site), "layoutId", inicio.getLayoutId()).getOpenGraphImageFileEntryId());
 		assertTrue(Models.of(inicio).get("iconImageId") != null);
 		String acfContent = content(Store.get(JournalArticle.class, row(site, "12", JournalArticle.class).getRegistryEntryClassPK()));
 		assertTrue(acfContent.contains("<div class=\"elemento elemento-horario\">9 a 14</div>"), "the ACF fields replace the body");
