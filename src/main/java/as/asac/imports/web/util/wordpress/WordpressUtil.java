@@ -2458,10 +2458,11 @@ public class WordpressUtil {
 			
 					try {
 						// The icon document's bytes become the layout icon. A read failure is
-						// logged and the import goes on.
+						// logged and the import goes on. The updated layout is kept: the portlet
+						// added below stores this layout again.
 						byte[] bytes = IOUtils.toByteArray(dlFileEntryIcon.getContentStream());
 
-						LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
+						layout = LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), bytes);
 
 					} catch (IOException e) {
 						_log.error(e);
