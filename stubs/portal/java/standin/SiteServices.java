@@ -47,13 +47,15 @@ class SiteServices {
 			}
 			@Override public LayoutSet updateVirtualHosts(long groupId, boolean priv, TreeMap<String, String> hosts) {
 				LayoutSet l = fetchLayoutSet(groupId, priv);
-				hosts.forEach((h, lang) -> Store.add(Models.create(VirtualHost.class, "virtualHostId", Store.id(), "companyId", l.getCompanyId(),
-					"layoutSetId", l.getLayoutSetId(), "hostname", h, "languageId", lang)));
+				_virtualHosts(l.getCompanyId(), l.getLayoutSetId(), hosts);
 				return l;
 			}
 		});
 		Services.install(VirtualHostLocalService.class, new VirtualHostLocalServiceWrapper(Services.current(VirtualHostLocalService.class, VirtualHost.class)) {
 			@Override public VirtualHost fetchVirtualHost(String hostname) { return Store.first(VirtualHost.class, "hostname", hostname); }
+			@Override public List<VirtualHost> updateVirtualHosts(long companyId, long layoutSetId, TreeMap<String, String> hosts) {
+				return _virtualHosts(companyId, layoutSetId, hosts);
+			}
 		});
 		Services.install(SiteNavigationMenuLocalService.class, new SiteNavigationMenuLocalServiceWrapper(Services.current(SiteNavigationMenuLocalService.class,
 				SiteNavigationMenu.class)) {
@@ -124,6 +126,17 @@ class SiteServices {
 				return e;
 			}
 		});
+	}
+
+	/** The layout set's hosts become the given ones; a host of another layout set moves to this one. */
+	private static List<VirtualHost> _virtualHosts(long companyId, long layoutSetId, TreeMap<String, String> hosts) {
+		for (VirtualHost v : Store.select(VirtualHost.class, v -> ((VirtualHost)v).getLayoutSetId() == layoutSetId || hosts.containsKey(((VirtualHost)v).getHostname()))) {
+			Store.remove(v);
+		}
+		List<VirtualHost> l = new ArrayList<>();
+		hosts.forEach((h, lang) -> l.add(Store.add(Models.create(VirtualHost.class, "virtualHostId", Store.id(), "companyId", companyId,
+			"layoutSetId", layoutSetId, "hostname", h, "languageId", lang))));
+		return l;
 	}
 
 }

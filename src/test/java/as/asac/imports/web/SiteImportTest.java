@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -104,6 +105,25 @@ class SiteImportTest extends JobTest {
 		step = run("Import refused", PATHS, "backupFolderName=../site-a", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
 		assertEquals("http://localhost/x", step.call.redirect);
 		assertTrue(Store.find(Layout.class, "groupId", target2).isEmpty());
+	}
+
+	@Test
+	void importSiteReadsTheConfiguredRowsByTheirIndexes() throws Exception {
+		// rows 0 and 2, as the configuration saves them once row 1 is removed
+		String[] rows = {"siteNavigationMenuConfigIndexes=0,2", "siteNavigationMenuName0=Main", "siteNavigationMenuReplaceName0=Principal",
+			"siteNavigationMenuName2=Footer", "siteNavigationMenuReplaceName2=Pie", "themeSettingsConfigIndexes=0,2", "themeSettingKey0=colorA",
+			"themeSettingValue0=red", "themeSettingKey2=colorB", "themeSettingValue2=blue"};
+		try {
+			run("Indexed rows", with(Stream.of(rows).map(r -> "companyPref." + r).toArray(String[]::new), PATHS, "backupFolderName=site-a",
+				"loadPages=true", "redirect=http://localhost/x", "action:importSite"));
+		}
+		finally {
+			run("Indexed rows", with(Stream.of(rows).map(r -> "companyPref." + r.replaceAll("=.*", "=")).toArray(String[]::new), "resource:progress"));
+		}
+		long g = group("Indexed rows");
+		assertTrue(names(Store.find(SiteNavigationMenu.class, "groupId", g), "name").containsAll(List.of("Principal", "Pie")));
+		String settings = Store.first(com.liferay.portal.kernel.model.LayoutSet.class, "groupId", g, "privateLayout", false).getSettings();
+		assertTrue(settings.contains("colorA=red") && settings.contains("colorB=blue"), settings);
 	}
 
 	@Test

@@ -342,18 +342,17 @@ public class LayoutSetUtil {
 				
 				if (Validator.isNotNull(themeSettingsConfigIndexes)) {
 								
-					// Only the count of themeSettingsConfigIndexes is used. The key and value come
-					// from the preferences "themeSettingKeyN" and "themeSettingValueN" for N =
-					// 0..length-1.
+					// The key and value come from the preferences "themeSettingKeyN" and
+					// "themeSettingValueN" for each index N of themeSettingsConfigIndexes.
 					for (int i = 0; i < themeSettingsConfigIndexes.length; i++) {							
 						
 						_log.trace("themeSettingsConfigIndexes: [" + i + "]");
 							
 						String themeSettingKey = 
-								portletPreferences.getValue("themeSettingKey" + i, "");
+								portletPreferences.getValue("themeSettingKey" + themeSettingsConfigIndexes[i], "");
 					
 						String themeSettingValue = 
-								portletPreferences.getValue("themeSettingValue" + i, "");
+								portletPreferences.getValue("themeSettingValue" + themeSettingsConfigIndexes[i], "");
 						
 						_log.trace("themeSettingsConfigIndex : " + "{themeSettingKey: " + themeSettingKey + ", "
 								+ "themeSettingValue: " + themeSettingValue + "}");

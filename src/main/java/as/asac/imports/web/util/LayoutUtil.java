@@ -366,10 +366,10 @@ public class LayoutUtil {
 				for (int i = 0; i < layoutTemplatesMapConfigIndexes.length; i++) {
 					_log.trace("layoutTemplatesMapConfigIndexes: [" + i + "]");
 
-					String layoutTemplateMapOld = portletPreferences.getValue("layoutTemplateMapOld" + i, StringPool.BLANK);
-					String layoutTemplateMapNew = portletPreferences.getValue("layoutTemplateMapNew" + i, StringPool.BLANK);
-					String layoutTemplateMapOldColumnMaster = portletPreferences.getValue("layoutTemplateMapOldColumnMaster" + i, StringPool.BLANK);
-					String layoutTemplateMapNewColumnMaster = portletPreferences.getValue("layoutTemplateMapNewColumnMaster" + i, StringPool.BLANK);
+					String layoutTemplateMapOld = portletPreferences.getValue("layoutTemplateMapOld" + layoutTemplatesMapConfigIndexes[i], StringPool.BLANK);
+					String layoutTemplateMapNew = portletPreferences.getValue("layoutTemplateMapNew" + layoutTemplatesMapConfigIndexes[i], StringPool.BLANK);
+					String layoutTemplateMapOldColumnMaster = portletPreferences.getValue("layoutTemplateMapOldColumnMaster" + layoutTemplatesMapConfigIndexes[i], StringPool.BLANK);
+					String layoutTemplateMapNewColumnMaster = portletPreferences.getValue("layoutTemplateMapNewColumnMaster" + layoutTemplatesMapConfigIndexes[i], StringPool.BLANK);
 
 					Map<String, String> map = new HashMap<String, String>();
 
@@ -1085,10 +1085,10 @@ public class LayoutUtil {
 
 		if (Validator.isNotNull(siteNavigationMenuConfigIndexes)) {
 			for (int i = 0; i < siteNavigationMenuConfigIndexes.length; i++) {
-				String siteNavigationMenuName = portletPreferences.getValue("siteNavigationMenuName" + i, StringPool.BLANK);
-				String siteNavigationMenuReplaceName = portletPreferences.getValue("siteNavigationMenuReplaceName" + i, StringPool.BLANK);
-				boolean siteNavigationMenuAuto = GetterUtil.getBoolean(portletPreferences.getValue("siteNavigationMenuAuto" + i, ""));
-				String siteNavigationMenuLayouts = portletPreferences.getValue("siteNavigationMenuLayouts" + i, StringPool.BLANK);
+				String siteNavigationMenuName = portletPreferences.getValue("siteNavigationMenuName" + siteNavigationMenuConfigIndexes[i], StringPool.BLANK);
+				String siteNavigationMenuReplaceName = portletPreferences.getValue("siteNavigationMenuReplaceName" + siteNavigationMenuConfigIndexes[i], StringPool.BLANK);
+				boolean siteNavigationMenuAuto = GetterUtil.getBoolean(portletPreferences.getValue("siteNavigationMenuAuto" + siteNavigationMenuConfigIndexes[i], ""));
+				String siteNavigationMenuLayouts = portletPreferences.getValue("siteNavigationMenuLayouts" + siteNavigationMenuConfigIndexes[i], StringPool.BLANK);
 
 				if (_log.isTraceEnabled()) {
 					_log.trace("siteNavigationMenuName: " + siteNavigationMenuName);

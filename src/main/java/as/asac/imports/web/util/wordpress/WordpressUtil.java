@@ -1178,13 +1178,13 @@ public class WordpressUtil {
                     
                     for (int i=0; i<acfGroupFieldsIndexes.length; i++) {
 
-                        String acfGroupFieldsPageKey = "acfGroupFieldsPage"+i;
+                        String acfGroupFieldsPageKey = "acfGroupFieldsPage"+acfGroupFieldsIndexes[i];
                         // Only groups flagged for pages contribute fields.
                         boolean acfGroupFieldsPageValue = GetterUtil.getBoolean(portletPreferences.getValue(acfGroupFieldsPageKey, StringPool.BLANK));
                         
                         
                         if (acfGroupFieldsPageValue) {
-                            String acfGroupFieldsKey = "acfGroupFields"+i;
+                            String acfGroupFieldsKey = "acfGroupFields"+acfGroupFieldsIndexes[i];
                             String acfGroupFieldsValue = portletPreferences.getValue(acfGroupFieldsKey, StringPool.BLANK);
 
                             JSONArray jsonArray = JSONFactoryUtil.createJSONArray(acfGroupFieldsValue);
