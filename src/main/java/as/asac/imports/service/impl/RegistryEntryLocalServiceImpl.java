@@ -82,12 +82,21 @@ public class RegistryEntryLocalServiceImpl implements RegistryEntryLocalService 
 		}
 	}
 
+	/**
+	 * Deletes the row if it is still stored: a listener may already have removed it while its
+	 * entity was deleted.
+	 */
 	@Override
 	public RegistryEntry deleteRegistryEntry(RegistryEntry registryEntry) {
 		Session session = _sessionFactory.openSession();
 
 		try {
-			session.delete(registryEntry);
+			Object stored = session.get(
+				RegistryEntryImpl.class, registryEntry.getRegistryEntryId());
+
+			if (stored != null) {
+				session.delete(stored);
+			}
 		}
 		finally {
 			_sessionFactory.closeSession(session);
