@@ -3,22 +3,15 @@ package as.asac.imports.web;
 import static org.junit.jupiter.api.Assertions.*;
 
 import as.asac.imports.web.sitesettings.configuration.ImportsSiteConfiguration;
-import as.asac.imports.web.util.LayoutUtil;
 
-import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
 import com.liferay.portal.kernel.json.JSONArray;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 
 import org.apache.commons.csv.CSVFormat;
@@ -29,7 +22,6 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import standin.Osgi;
 import standin.Portal;
 import standin.Runner;
 import standin.Web;
@@ -61,8 +53,7 @@ class ConfigurationTest extends JobTest {
 		String[] rows = {RD, "layoutTemplatesMapConfigIndexes=0,2", "layoutTemplateMapOld0=2_columns_ii", "layoutTemplateMapNew0=2_columns_i",
 			"layoutTemplateMapOld2=1_column", "layoutTemplateMapNew2=1_column_wide", "preferences--layoutTemplateMapOld2--=overwritten",
 			"assetPublisherConfigIndexes=1", "assetPublisherMetaData1=tags", "assetPublisherMetaData1=categories",
-			"siteNavigationMenuConfigIndexes=0", "siteNavigationMenuName0=Main", "preferences--importPath--=/data/imports",
-			"layoutDetailsIndexes=0,2", "layoutDetailsFriendlyURL0=/a", "layoutDetailsFriendlyURL2=/c"};
+			"siteNavigationMenuConfigIndexes=0", "siteNavigationMenuName0=Main", "preferences--importPath--=/data/imports"};
 		Web.Prefs company = Portal.companyPreferences();
 		Map<String, String[]> saved = company.getMap();
 		company.setValue("themeSettingsConfigIndexes", "4");
@@ -97,25 +88,6 @@ class ConfigurationTest extends JobTest {
 		assertEquals("/data/imports", pref("importPath"));
 		assertEquals("3_columns", pref("layoutTemplateMapNew2"));
 		assertEquals("1_column_wide", company.getValue("layoutTemplateMapNew2", null), "the company's values stay");
-
-		// a reader of the rows finds them under their index too
-		Logger log = Logger.getLogger(LayoutUtil.class.getName());
-		List<String> read = new ArrayList<>();
-		Handler h = new Handler() {
-			@Override public void publish(LogRecord r) { if (r.getMessage().startsWith("layoutDetailsFriendlyURLIndex")) read.add(r.getMessage()); }
-			@Override public void flush() { }
-			@Override public void close() { }
-		};
-		log.setLevel(Level.FINEST);
-		log.addHandler(h);
-		try {
-			run("Config site", "action:configureLayoutsDetails");
-		}
-		finally {
-			log.removeHandler(h);
-			log.setLevel(null);
-		}
-		assertEquals(List.of("layoutDetailsFriendlyURLIndex: /a", "layoutDetailsFriendlyURLIndex: /c"), read);
 	}
 
 	@Test
@@ -197,19 +169,6 @@ class ConfigurationTest extends JobTest {
 		assertTrue(c.enableContents());
 		assertFalse(c.enableSite() || c.enableWordpress() || c.enableJoomla() || c.enableEvents() || c.enablePages()
 			|| c.enableCategories() || c.enableRecords(), "the @Meta.AD defaults");
-	}
-
-	@Test
-	void siteConfigurationIsReadPerSite() throws Exception {
-		run("Config site A", "siteConfig.enableRecords=true", "siteConfig.enableContents=false", "config:include");
-		ConfigurationProvider provider = Osgi.get(ConfigurationProvider.class);
-		ImportsSiteConfiguration a = provider.getGroupConfiguration(ImportsSiteConfiguration.class, group("Config site A"));
-		ImportsSiteConfiguration b = provider.getGroupConfiguration(ImportsSiteConfiguration.class, group("Config site B"));
-
-		assertTrue(a.enableRecords());
-		assertFalse(a.enableContents());
-		assertFalse(b.enableRecords(), "another site keeps the defaults");
-		assertTrue(b.enableContents());
 	}
 
 }

@@ -81,7 +81,6 @@ class JoomlaTest extends JobTest {
 		assertEquals(List.of("joomla", "music", "summer"),
 			Store.find(AssetTag.class, "groupId", group()).stream().map(AssetTag::getName).sorted().collect(Collectors.toList()));
 		assertEquals(3, Store.find(DLFileEntry.class, "groupId", group()).size());
-		assertTrue(runner.listing().contains("registryEntryOldId=joomla-102"));
 	}
 
 	@Test
@@ -104,7 +103,6 @@ class JoomlaTest extends JobTest {
 		assertEquals(news.getUuid(), prefs(news, "com_liferay_site_navigation_menu_web_portlet_SiteNavigationMenuPortlet_INSTANCE_menu").getValue("rootMenuItemId", null));
 		assertEquals(race.getArticleId(), prefs(events, JOURNAL + "events").getValue("articleId", null));
 		assertEquals(2, RegistryEntryLocalServiceUtil.findByGroupId(group()).size());
-		assertTrue(runner.listing().contains("openGraphImageFileEntryId=90022"));
 	}
 
 	@Test

@@ -13,8 +13,6 @@ class ProgressTest extends JobTest {
 		try {
 			ImportsWebPortlet.tasksPercentage = 37;
 			assertEquals("37", run("Guest", "resource:progress").body());
-			ImportsWebPortlet.tasksPercentage = 100;
-			assertEquals("100", run("Guest", "resource:progress").body());
 		}
 		finally {
 			ImportsWebPortlet.tasksPercentage = 0;

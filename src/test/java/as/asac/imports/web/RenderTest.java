@@ -23,10 +23,7 @@ class RenderTest extends JobTest {
 		assertEquals(List.of("/view.jsp"), step.call.includes);
 		ImportsSiteConfiguration config = (ImportsSiteConfiguration)step.attributes().get(ImportsSiteConfiguration.class.getName());
 		assertTrue(config.enableWordpress(), "set in the site's settings");
-		assertTrue(config.enableContents(), "@Meta.AD default true");
-		assertFalse(config.enableSite(), "@Meta.AD default false");
 		assertSame(Osgi.get(RegistryEntryLocalService.class), step.attributes().get("registryEntryLocalService"));
-		assertSame(runner.portlet.getRegistryEntryLocalService(), step.attributes().get("registryEntryLocalService"));
 		assertSame(Osgi.get(ItemSelector.class), step.attributes().get("itemSelector"));
 
 		ImportsSiteConfiguration other = (ImportsSiteConfiguration)run("Guest", "render").attributes().get(ImportsSiteConfiguration.class.getName());

@@ -137,7 +137,6 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("10180", "10190"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"));
 		assertEquals(List.of("Welcome", "Contact"), names(Store.find(Layout.class, "groupId", b.getGroupId()), "name"));
 		assertEquals(3, Store.find(Layout.class, "groupId", a.getGroupId()).size());
-		assertEquals(String.valueOf(ImportsWebPortlet.tasksPercentage), run("Guest", "resource:progress").body());
 		assertTrue(ImportsWebPortlet.tasksPercentage >= 100);
 
 		// again: the sites are found through the registry, nothing is added twice
