@@ -74,7 +74,6 @@ class CommonServices {
 		Services.install(CounterLocalService.class, new CounterLocalServiceWrapper(Services.crud(CounterLocalService.class, Object.class)) {
 			@Override public long increment() { return Store.id(); }
 			@Override public long increment(String name) { return Store.id(); }
-			@Override public long increment(String name, int size) { return Store.ids(size); }
 		});
 		Services.install(CompanyLocalService.class, Services.crud(CompanyLocalService.class, Company.class));
 		Services.install(GroupLocalService.class, new GroupLocalServiceWrapper(Services.crud(GroupLocalService.class, Group.class)) {
@@ -217,7 +216,6 @@ class CommonServices {
 		Services.install(PortletLocalService.class, new PortletLocalServiceWrapper(Services.crud(PortletLocalService.class, Portlet.class)) {
 			@Override public PortletApp getPortletApp(String servletContextName) { return Models.create(PortletApp.class, "servletContextName", servletContextName, "WARFile", true); }
 			@Override public Portlet getPortletById(long companyId, String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
-			@Override public Portlet getPortletById(String portletId) { return Store.first(Portlet.class, "portletId", portletId); }
 			@Override public Portlet fetchPortletById(long companyId, String portletId) {
 				Portlet p = Store.first(Portlet.class, "portletId", portletId);
 				return p != null ? p : Store.first(Portlet.class, "portletId", PortletIdCodec.decodePortletName(portletId));
@@ -283,7 +281,6 @@ class CommonServices {
 			@Override public List<Layout> getLayouts(long groupId, boolean priv, long parentLayoutId) {
 				return Store.find(Layout.class, "groupId", groupId, "privateLayout", priv, "parentLayoutId", parentLayoutId);
 			}
-			@Override public List<Layout> getLayouts(long groupId) { return Store.find(Layout.class, "groupId", groupId); }
 			@Override public Layout fetchLayout(long groupId, boolean priv, long layoutId) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "layoutId", layoutId); }
 			@Override public Layout fetchLayoutByFriendlyURL(long groupId, boolean priv, String url) { return Store.first(Layout.class, "groupId", groupId, "privateLayout", priv, "friendlyURL", url); }
 			@Override public Layout fetchLayoutByUuidAndGroupId(String uuid, long groupId, boolean priv) {
@@ -647,7 +644,6 @@ class CommonServices {
 	private static void hooks() {
 		Models.hook(Company.class, "getGroup", (c, a) -> Store.get(Group.class, c.get("groupId")));
 		Models.hook(Group.class, "getDescriptiveName", (g, a) -> g.get("name"));
-		Models.hook(Group.class, "isCompany", (g, a) -> Company.class.getName().equals(g.get("className")));
 		Models.hook(Group.class, "isGuest", (g, a) -> "/guest".equals(g.get("friendlyURL")));
 		Models.hook(Group.class, "getAvailableLanguageIds", (g, a) -> LanguageUtil.getAvailableLocales().stream().map(LocaleUtil::toLanguageId).toArray(String[]::new));
 		Models.hook(Group.class, "getDefaultLanguageId", (g, a) -> LocaleUtil.toLanguageId(LocaleUtil.getSiteDefault()));
@@ -659,7 +655,6 @@ class CommonServices {
 		Models.hook(Layout.class, "getTypeSettingsProperty", (l, a) ->
 			((Layout)l.proxy).getTypeSettingsProperties().getProperty((String)a[0], a.length > 1 ? (String)a[1] : null));
 		Models.hook(Layout.class, "isTypeLinkToLayout", (l, a) -> "link_to_layout".equals(l.get("type")));
-		Models.hook(Layout.class, "getEmbeddedPortlets", (l, a) -> new ArrayList<>());
 		Models.hook(Layout.class, "getChildren", (l, a) -> Store.find(Layout.class, "groupId", l.get("groupId"),
 			"privateLayout", l.get("privateLayout"), "parentLayoutId", l.get("layoutId")));
 		Models.hook(AssetEntry.class, "getClassName", (e, a) -> Store.get(ClassName.class, e.get("classNameId")).getValue());
@@ -671,7 +666,6 @@ class CommonServices {
 		Models.hook(AssetVocabulary.class, "getSelectedClassTypePKs", (v, a) -> classIds(v, "selectedClassNameIds", 1));
 		// setTitle(String) sets every locale's title, as the model's title XML does.
 		Models.hook(AssetCategory.class, "setTitle", (c, a) -> c.map.put("titleMap", a.length == 1 ? LocalizationUtil.getLocalizationMap((String)a[0]) : Map.of(a[1], a[0])));
-		Models.hook(Folder.class, "getModel", (f, a) -> Store.get(DLFolder.class, f.get("folderId")));
 		Models.hook(DLFileEntry.class, "getFileVersion", (f, a) -> Store.first(DLFileVersion.class, "fileEntryId", f.key(), "version", f.get("version")));
 		Models.hook(DLFileEntry.class, "getContentStream", (f, a) -> new java.io.ByteArrayInputStream(files.getOrDefault(f.key(), new byte[0])));
 		Models.hook(DDMStructure.class, "getDDMForm", (s, a) -> form(s));

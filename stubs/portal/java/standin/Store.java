@@ -24,11 +24,6 @@ public class Store {
 		return counter.incrementAndGet();
 	}
 
-	/** Reserves n ids and answers the last one, as CounterLocalService.increment(name, n) does. */
-	public static long ids(int n) {
-		return counter.addAndGet(Math.max(n, 1));
-	}
-
 	public static Class<?> kind(Object m) {
 		Models.Model x = Models.of(m);
 		return x != null ? x.type : m.getClass();
@@ -36,9 +31,7 @@ public class Store {
 
 	public static Object pk(Object m) {
 		Models.Model x = Models.of(m);
-		Object k = x != null ? x.key() : prop(m, "primaryKeyObj");
-		if (k == null && x == null) k = prop(m, Models.pkName(m.getClass()));
-		return norm(k);
+		return norm(x != null ? x.key() : prop(m, Models.pkName(m.getClass())));
 	}
 
 	static Object norm(Object k) {
@@ -73,7 +66,7 @@ public class Store {
 		for (Method g : m.getClass().getMethods()) {
 			String n = g.getName();
 			if (g.getParameterCount() == 0 && n.startsWith("get") && n.length() > 3 && !Modifier.isStatic(g.getModifiers())
-					&& g.getDeclaringClass() != Object.class && !n.equals("getPrimaryKeyObj")) {
+					&& g.getDeclaringClass() != Object.class) {
 				r.put(Models.decap(n.substring(3)), prop(m, Models.decap(n.substring(3))));
 			}
 		}
@@ -167,10 +160,6 @@ public class Store {
 		delete(m);
 		fire(m, null, "Remove", false);
 		return m;
-	}
-
-	public static <T> T remove(Class<T> c, Object pk) {
-		return remove(get(c, pk));
 	}
 
 	/** The listener's model class; BaseModelListener answers null outside Liferay, so its type argument. */

@@ -198,12 +198,17 @@ public class Web {
 			return NO;
 		}
 
+		/** What the portlet and the servlet request answer alike: parameters, attributes, the server's side. */
+		private Object request(String n, Object[] a) {
+			Object r = params(n, a, params);
+			if (r == NO) r = attributes(n, a, attributes);
+			return r != NO ? r : server(n, a);
+		}
+
 		/** The portlet request of this call, implementing the given Liferay*Request interface. */
 		public Object portletRequest(Class<?> type) {
 			return proxy(type.getSimpleName(), (n, a, m) -> {
-				Object r = params(n, a, params);
-				if (r == NO) r = attributes(n, a, attributes);
-				if (r == NO) r = server(n, a);
+				Object r = request(n, a);
 				if (r != NO) return r;
 				switch (n) {
 					case "getPreferences": return prefs;
@@ -231,9 +236,7 @@ public class Web {
 		public HttpServletRequest httpRequest() {
 			if (http != null) return http;
 			return http = (HttpServletRequest)proxy("HttpServletRequest", (n, a, m) -> {
-				Object r = params(n, a, params);
-				if (r == NO) r = attributes(n, a, attributes);
-				if (r == NO) r = server(n, a);
+				Object r = request(n, a);
 				if (r != NO) return r;
 				File f = a.length > 0 && a[0] instanceof String ? files.get((String)a[0]) : null;
 				switch (n) {
