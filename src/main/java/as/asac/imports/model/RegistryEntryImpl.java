@@ -1,17 +1,11 @@
 package as.asac.imports.model;
 
-import java.io.Serializable;
-
 import java.util.Date;
 
 /**
  * The stored registry row. Plain bean: the ORM reads and writes it through its properties.
  */
 public class RegistryEntryImpl implements RegistryEntry {
-
-	public Serializable getPrimaryKeyObj() {
-		return _registryEntryId;
-	}
 
 	@Override
 	public Date getCreateDate() {

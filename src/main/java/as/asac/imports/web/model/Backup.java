@@ -1,19 +1,18 @@
 package as.asac.imports.web.model;
 
 /**
- * One backup folder under the import path: its name, the size of its contents in bytes and its
- * last-modified time. Backups sort by name, so sites are imported in folder-name order.
+ * One backup folder under the import path: its name and the size of its contents in bytes (the
+ * last-modified time it is given is not kept). Backups sort by name, so sites are imported in
+ * folder-name order.
  */
 public class Backup implements Comparable<Backup> {
 
 	private String name;
 	private long size;
-	private long lastModified;
 
 	public Backup(String name, long size, long lastModified) {
 		this.name = name;
 		this.size = size;
-		this.lastModified = lastModified;
 	}
 
 	public String getName() {
@@ -22,10 +21,6 @@ public class Backup implements Comparable<Backup> {
 
 	public long getSize() {
 		return size;
-	}
-
-	public long getLastModified() {
-		return lastModified;
 	}
 
 	@Override

@@ -24,16 +24,8 @@ public class DDMTemplateBackup {
 		return templateName;
 	}
 
-	public String getScopeId() {
-		return scopeId;
-	}
-
 	public void setScopeId(String scopeId) {
 		this.scopeId = scopeId;
-	}
-
-	public String getScopeName() {
-		return scopeName;
 	}
 
 	public void setScopeName(String scopeName) {

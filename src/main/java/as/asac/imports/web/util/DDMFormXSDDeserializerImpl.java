@@ -1,9 +1,6 @@
 package as.asac.imports.web.util;
 
 import com.liferay.dynamic.data.mapping.exception.StructureDefinitionException;
-import com.liferay.dynamic.data.mapping.io.DDMFormDeserializer;
-import com.liferay.dynamic.data.mapping.io.DDMFormDeserializerDeserializeRequest;
-import com.liferay.dynamic.data.mapping.io.DDMFormDeserializerDeserializeResponse;
 import com.liferay.dynamic.data.mapping.model.DDMForm;
 import com.liferay.dynamic.data.mapping.model.DDMFormField;
 import com.liferay.dynamic.data.mapping.model.DDMFormFieldOptions;
@@ -31,7 +28,7 @@ import java.util.Set;
  * predefinedValue, style, tip) per locale, option children as the field's options and the other
  * children as nested fields.
  */
-public class DDMFormXSDDeserializerImpl implements DDMFormDeserializer {
+public class DDMFormXSDDeserializerImpl {
 
 	private static final Log _log = LogFactoryUtil.getLog(DDMFormXSDDeserializerImpl.class);
 
@@ -70,20 +67,6 @@ public class DDMFormXSDDeserializerImpl implements DDMFormDeserializer {
 		}
 
 		return ddmForm;
-	}
-
-	@Override
-	public DDMFormDeserializerDeserializeResponse deserialize(DDMFormDeserializerDeserializeRequest request) {
-		DDMForm ddmForm = null;
-		Exception exception = null;
-
-		try {
-			ddmForm = deserialize(request.getContent());
-		} catch (Exception e) {
-			exception = e;
-		}
-
-		return DDMFormDeserializerDeserializeResponse.Builder.newBuilder(ddmForm).exception(exception).build();
 	}
 
 	private DDMFormField _getDDMFormField(Element element, Locale defaultLocale) {
