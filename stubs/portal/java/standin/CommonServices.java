@@ -483,7 +483,7 @@ class CommonServices {
 			}
 		});
 		Osgi.register(DDM.class, (DDM)Web.proxy("DDM", (n, a, m) -> n.equals("getFields") && a.length == 2 && a[1] instanceof DDMFormValues
-			? fields((Long)a[0], (DDMFormValues)a[1]) : Web.NO, DDM.class));
+			? fields((Long)a[0], (DDMFormValues)a[1]) : n.equals("getDefaultDDMFormLayout") ? layout((DDMForm)a[0]) : Web.NO, DDM.class));
 		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.crud(JournalArticleLocalService.class, JournalArticle.class, "Article")) {
 			@Override public JournalArticle addArticle(String erc, long userId, long groupId, long folderId, long classNameId, long classPK, String articleId,
 					boolean autoArticleId, double version, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap, Map<Locale, String> friendlyURLMap,
@@ -870,6 +870,19 @@ class CommonServices {
 		}
 		fields.put(new Field(structureId, "_fieldsDisplay", String.join(",", display)));
 		return fields;
+	}
+
+	/** One page, a full-width row per top-level field. */
+	static DDMFormLayout layout(DDMForm form) {
+		DDMFormLayoutPage page = new DDMFormLayoutPage();
+		for (DDMFormField f : form.getDDMFormFields()) {
+			DDMFormLayoutRow row = new DDMFormLayoutRow();
+			row.addDDMFormLayoutColumn(new DDMFormLayoutColumn(12, f.getName()));
+			page.addDDMFormLayoutRow(row);
+		}
+		DDMFormLayout layout = new DDMFormLayout();
+		layout.addDDMFormLayoutPage(page);
+		return layout;
 	}
 
 }

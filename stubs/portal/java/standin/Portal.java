@@ -7,7 +7,7 @@
 // the JDK's StAX), ResourceActions, an ExpandoBridgeFactory, the ConfigurationProvider,
 // PortletPreferencesFactory, a PermissionCheckerFactory (an administrator may do anything, anyone
 // else nothing), an IndexerRegistry (no search index here: reindexing does nothing), MimeTypes by
-// file name, HtmlParser (jsoup's text), DLValidator and FriendlyURLNormalizer, and the ORM; then
+// file name and extension (the JDK's table), HtmlParser (jsoup's text), DLValidator and FriendlyURLNormalizer, and the ORM; then
 // the services (Services) and the boot data: a company with its Global company group, one site
 // (Guest), the regular roles, the guest user, an administrator who has the Administrator role, the
 // Control Panel's page, on which the portlet runs in every site, the global Basic Web Content
@@ -49,6 +49,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.portlet.PortletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -110,7 +112,10 @@ public class Portal {
 			expandoBridge((Long)a[0], (String)a[1], a.length > 2 ? (Long)a[2] : 0L), ExpandoBridgeFactory.class));
 		Osgi.register(PermissionCheckerFactory.class, Portal::permissionChecker);
 		new FastDateFormatFactoryUtil().setFastDateFormatFactory(new com.liferay.portal.util.FastDateFormatFactoryImpl());
-		Osgi.register(MimeTypes.class, (MimeTypes)Web.proxy("MimeTypes", (n, a, m) -> !n.equals("getContentType") ? Web.NO
+		Osgi.register(MimeTypes.class, (MimeTypes)Web.proxy("MimeTypes", (n, a, m) -> n.equals("getExtensionContentType") ? Web.contentType(new java.io.File("x." + a[0]))
+			: n.equals("getExtensions") ? Stream.of("jpg png gif bmp svg webp tif pdf txt html xml json csv doc docx xls xlsx ppt pptx odt zip mp3 mp4".split(" "))
+				.filter(e -> Web.contentType(new java.io.File("x." + e)).equals(a[0])).map(e -> "." + e).collect(Collectors.toCollection(LinkedHashSet::new))
+			: !n.equals("getContentType") ? Web.NO
 			: Web.contentType(a[a.length - 1] instanceof java.io.File ? (java.io.File)a[a.length - 1] : new java.io.File(String.valueOf(a[a.length - 1]))), MimeTypes.class));
 		Osgi.register(HtmlParser.class, (HtmlParser)Web.proxy("HtmlParser", (n, a, m) ->
 			!n.equals("extractText") ? Web.NO : a[0] == null ? null : org.jsoup.Jsoup.parse((String)a[0]).text(), HtmlParser.class));
@@ -353,6 +358,7 @@ public class Portal {
 				return locales.contains(a[a.length - 1] instanceof Locale ? a[a.length - 1] : LocaleUtil.fromLanguageId((String)a[a.length - 1], false));
 			case "getLanguageId": return a[0] instanceof Locale ? LocaleUtil.toLanguageId((Locale)a[0]) : LocaleUtil.toLanguageId(LocaleUtil.getDefault());
 			case "getLocale": return a[a.length - 1] instanceof String ? LocaleUtil.fromLanguageId((String)a[a.length - 1], false) : LocaleUtil.getDefault();
+			case "isAvailableLanguageCode": return locales.stream().anyMatch(l -> l.getLanguage().equals(a[0]));
 			case "isBetaLocale": case "isDuplicateLanguageCode": return false;
 		}
 		return Web.NO;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+import as.asac.imports.web.util.RegistryEntryUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetTag;
@@ -40,10 +41,29 @@ class DeleteRegistryEntryTest extends JobTest {
 		AssetTag tag = AssetTagLocalServiceUtil.addAssetTag(Models.create(AssetTag.class, "tagId", Store.id(), "groupId", a, "name", "tag-a"));
 		ServiceContext sc = new ServiceContext();
 		RegistryEntry rCatA = RegistryEntryLocalServiceUtil.addRegistryEntry(a, "old-cat-7", String.valueOf(catA.getCategoryId()),
-			catA.getCategoryId(), catA.getUuid(), CATEGORY, "", sc);
+			catA.getCategoryId(), catA.getUuid(), CATEGORY, "vocabularyId=3\nkind=topic", sc);
 		RegistryEntry rTag = RegistryEntryLocalServiceUtil.addRegistryEntry(a, "old-tag-8", "tag-a", tag.getTagId(), "", TAG, sc);
 		RegistryEntry rCatB = RegistryEntryLocalServiceUtil.addRegistryEntry(b, "old-cat-7", String.valueOf(catB.getCategoryId()),
 			catB.getCategoryId(), catB.getUuid(), CATEGORY, "", sc);
+
+		// the finders, each within its site
+		assertEquals(rCatA.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(a, "old-cat-7", CATEGORY).getRegistryEntryId());
+		assertEquals(rCatB.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(b, "old-cat-7", CATEGORY).getRegistryEntryId());
+		assertEquals(rTag.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdNewIdClassName(a, "tag-a", TAG).getRegistryEntryId());
+		assertEquals(rTag.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdClassPKClassName(a, tag.getTagId(), TAG).getRegistryEntryId());
+		assertNull(RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(a, "old-cat-7", TAG));
+		assertEquals(rCatA.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fecthByG_CN_TS(a, CATEGORY, "kind=topic").getRegistryEntryId());
+		assertEquals(List.of(rCatA.getRegistryEntryId(), rTag.getRegistryEntryId()), ids(RegistryEntryLocalServiceUtil.findByGroupId(a)));
+		assertEquals(List.of(rTag.getRegistryEntryId()), ids(RegistryEntryLocalServiceUtil.findByG_CN(a, TAG)));
+
+		// the records search: old id, new id, class PK, typeSettings (case-insensitive), class filter
+		assertEquals(List.of(rCatA.getRegistryEntryId()), ids(RegistryEntryUtil.search(a, "old-cat-7", "", -1, -1)));
+		assertEquals(List.of(rTag.getRegistryEntryId()), ids(RegistryEntryUtil.search(a, "tag-a", "", -1, -1)));
+		assertEquals(List.of(rTag.getRegistryEntryId()), ids(RegistryEntryUtil.search(a, String.valueOf(tag.getTagId()), "", -1, -1)));
+		assertEquals(List.of(rCatA.getRegistryEntryId()), ids(RegistryEntryUtil.search(a, "TOPIC", CATEGORY, -1, -1)));
+		assertEquals(List.of(), ids(RegistryEntryUtil.search(a, "old-cat-7", TAG, -1, -1)));
+		assertEquals(2, RegistryEntryUtil.searchCount(a, "", ""));
+		assertEquals(1, RegistryEntryUtil.searchCount(b, "old-cat-7", CATEGORY));
 
 		Runner.Step step = run("Registry A", "registryEntryId=" + rCatA.getRegistryEntryId(), "text=old-cat-7", "className=" + CATEGORY,
 			"action:deleteRegistryEntry");
@@ -59,12 +79,14 @@ class DeleteRegistryEntryTest extends JobTest {
 		assertEquals(List.of(rTag.getRegistryEntryId()), ids(RegistryEntryLocalServiceUtil.findByGroupId(a)));
 		assertEquals(List.of(rCatB.getRegistryEntryId()), ids(RegistryEntryLocalServiceUtil.findByGroupId(b)));
 
-		// an unknown id: logged as not found, nothing deleted, the same render parameters
+		// an unknown or blank id: logged as not found, nothing deleted, the same render parameters
 		int rows = RegistryEntryLocalServiceUtil.dynamicQuery(RegistryEntryLocalServiceUtil.dynamicQuery(), -1, -1).size();
-		step = run("Registry A", "registryEntryId=999999999", "action:deleteRegistryEntry");
-		assertProcessed(step);
-		assertEquals("records", step.renderParam("navigation"));
-		assertEquals(rows, RegistryEntryLocalServiceUtil.dynamicQuery(RegistryEntryLocalServiceUtil.dynamicQuery(), -1, -1).size());
+		for (String id : new String[] {"registryEntryId=999999999", "registryEntryId="}) {
+			step = run("Registry A", id, "action:deleteRegistryEntry");
+			assertProcessed(step);
+			assertEquals("records", step.renderParam("navigation"));
+			assertEquals(rows, RegistryEntryLocalServiceUtil.dynamicQuery(RegistryEntryLocalServiceUtil.dynamicQuery(), -1, -1).size());
+		}
 		assertNotNull(AssetTagLocalServiceUtil.fetchAssetTag(tag.getTagId()));
 	}
 
