@@ -85,9 +85,9 @@ public class Osgi {
 	}
 
 	/**
-	 * Builds a DS component: new instance, @Reference fields and setters filled by type from the
-	 * registry, @Activate called (an empty properties map where it takes one), then registered
-	 * under its service types with its component properties.
+	 * Builds a DS component: new instance, @Reference fields and setters filled by type and target
+	 * from the registry, @Activate called (an empty properties map where it takes one), then
+	 * registered under its service types with its component properties.
 	 */
 	public static <T> T create(Class<T> c) throws Exception {
 		T o = c.getDeclaredConstructor().newInstance();
@@ -149,8 +149,9 @@ public class Osgi {
 		return m;
 	}
 
-	private static Object reference(Class<?> c, Class<?> type, Map<String, Object> ref) {
-		Object s = get(type);
+	private static Object reference(Class<?> c, Class<?> type, Map<String, Object> ref) throws Exception {
+		ServiceReference<?>[] refs = context().getServiceReferences(type.getName(), (String)ref.get("target"));
+		Object s = refs == null ? null : context().getService(Collections.max(Arrays.asList(refs)));
 		if (s == null && !String.valueOf(ref.get("cardinality")).startsWith("OPTIONAL")) {
 			throw new IllegalStateException(
 				"stand-in: no " + type.getName() + " service registered for @Reference in " + c.getName());

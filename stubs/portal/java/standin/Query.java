@@ -1,6 +1,7 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the ORM. DynamicQuery,
 // Restrictions, Projections, Orders and Properties are evaluated in memory over the Store rows of
-// the query's model class; SessionFactory/Session save, merge, get and delete Store rows.
+// the query's model class; SessionFactory/Session save, merge, get and delete Store rows. The
+// SessionFactory is registered as the session factory Liferay makes for the module's own bundle.
 // Every criterion, projection and order is a Proxy whose handler (Q) records the operation name
 // and its arguments, so one evaluator serves the factories and Property alike.
 package standin;
@@ -22,7 +23,7 @@ public class Query implements DynamicQuery {
 		new ProjectionFactoryUtil().setProjectionFactory(factory(ProjectionFactory.class));
 		new OrderFactoryUtil().setOrderFactory(factory(OrderFactory.class));
 		new PropertyFactoryUtil().setPropertyFactory(factory(PropertyFactory.class));
-		Osgi.register(SessionFactory.class, sessionFactory);
+		Osgi.register(SessionFactory.class, sessionFactory, "origin.bundle.symbolic.name", "as.asac.imports.web");
 	}
 
 	private final Class<?> model;

@@ -265,7 +265,7 @@ public class RegistryEntryLocalServiceImpl implements RegistryEntryLocalService 
 		}
 	}
 
-	@Reference
+	@Reference(target = "(origin.bundle.symbolic.name=as.asac.imports.web)")
 	private SessionFactory _sessionFactory;
 
 }
