@@ -143,7 +143,8 @@ class ConfigurationTest extends JobTest {
 		String venues = pref("wordpressEventsPluginTheEventsCalendarVenues");
 
 		JSONArray a = JSONFactoryUtil.createJSONArray(venues);
-		assertEquals(3, a.length());
+		assertEquals(4, a.length());
+		assertEquals(0, a.getJSONObject(3).getLong("venueId"), "a venue without an Id");
 		assertEquals(31, a.getJSONObject(0).getLong("venueId"));
 		assertEquals("Calle Pelayo s/n", a.getJSONObject(0).getString("venueAddress"));
 		assertEquals("Oviedo", a.getJSONObject(1).getString("venueCity"));

@@ -167,6 +167,7 @@ class WordpressImportTest extends JobTest {
 		assertNull(row(site, "term13", AssetTag.class), "a term without name");
 		assertEquals(2, Store.find(AssetTag.class, "groupId", group(site)).size());
 		assertTrue(errors(logs, "wordpress_terms_tags").contains("registryOldId: 13"));
+		assertTrue(errors(logs, "wordpress_terms_tags").contains("registryOldId: 0"), "a blank Id is 0 and the rows after it are imported");
 	}
 
 	@Test

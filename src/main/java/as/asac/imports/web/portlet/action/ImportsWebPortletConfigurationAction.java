@@ -457,13 +457,12 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 				
 				for(Map<String, List<String>> contentFieldsMap : contentsFieldsMapList) {
 										
-					// The cast assumes a Long result for the "Long" type.
-					long acfGroupId = (long) ToolsUtil.getValueFromMap("group_id", "Long", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
+					long acfGroupId = (long) ToolsUtil.getValueFromMap("group_id", "Long", 0L, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfGroupTitle = (String) ToolsUtil.getValueFromMap("group_name", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfGroupName = (String) ToolsUtil.getValueFromMap("group_key", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfGroupType = (String) ToolsUtil.getValueFromMap("group_type", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
-					long acfFieldId = (long) ToolsUtil.getValueFromMap("field_id", "Long", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
-					long acfFieldParentId = (long) ToolsUtil.getValueFromMap("field_parent_id", "Long", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
+					long acfFieldId = (long) ToolsUtil.getValueFromMap("field_id", "Long", 0L, locale, timeZone, wordpressDateFormat, contentFieldsMap);
+					long acfFieldParentId = (long) ToolsUtil.getValueFromMap("field_parent_id", "Long", 0L, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfFieldTitle = (String) ToolsUtil.getValueFromMap("field_name", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfFieldName = (String) ToolsUtil.getValueFromMap("field_key", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String acfFieldContent = (String) ToolsUtil.getValueFromMap("field_content", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
@@ -712,7 +711,7 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 				
 				for(Map<String, List<String>> contentFieldsMap : contentsFieldsMapList) {
 					
-					long venueId = (long) ToolsUtil.getValueFromMap("Id", "Long", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
+					long venueId = (long) ToolsUtil.getValueFromMap("Id", "Long", 0L, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String venueName = (String) ToolsUtil.getValueFromMap("Name", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					String venueTitle = (String) ToolsUtil.getValueFromMap("Title", "String", "", locale, timeZone, wordpressDateFormat, contentFieldsMap);
 					// Metas may be null, so every lookup below checks it first. A venue without

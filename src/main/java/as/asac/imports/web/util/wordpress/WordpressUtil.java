@@ -1729,9 +1729,8 @@ public class WordpressUtil {
 
             int total = contentsFieldsMapList.size();
 			for (Map<String, List<String>> contentFieldsMap : contentsFieldsMapList) {
-                // Id is read as a Long. A missing Id relies on getValueFromMap turning the blank
-                // default into a number before unboxing.
-                long termId = (Long)ToolsUtil.getValueFromMap("Id", "Long", StringPool.BLANK, locale, timeZone, wordpressDateFormat, contentFieldsMap);
+                // Id is read as a Long. A missing or blank Id gives 0.
+                long termId = (Long)ToolsUtil.getValueFromMap("Id", "Long", 0L, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 				String title = (String)ToolsUtil.getValueFromMap("Title", "String", StringPool.BLANK, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 				String name = (String)ToolsUtil.getValueFromMap("Name", "String", StringPool.BLANK, locale, timeZone, wordpressDateFormat, contentFieldsMap);
 
