@@ -186,6 +186,11 @@ class RepairToolsTest extends JobTest {
 		assertEquals("NEWS-FULL", latest(broken).getDDMTemplateKey(), "the structure's first template");
 		assertEquals("NEWS-FULL", latest(fine).getDDMTemplateKey());
 		assertEquals("GONE", latest(orphan).getDDMTemplateKey(), "a structure with no registry row: left alone");
+		long list = DDMTemplateLocalServiceUtil.addDDMTemplate(Models.create(DDMTemplate.class, "templateId", Store.id(), "groupId", g, "classNameId", structures, "classPK", s.getStructureId(), "templateKey", "NEWS-LIST")).getTemplateId();
+		row(g, "402", String.valueOf(list), list, "", DDMTemplate.class, "templateId=402");
+		JournalArticle configured = article(g, "T-4", null, "DDMStructureId", s.getStructureId(), "DDMTemplateKey", "GONE");
+		assertProcessed(run("Repair templates", "companyPref.301[templateId]=402", "update=true", "action:checkJournalsTemplate"));
+		assertEquals("NEWS-LIST", latest(configured).getDDMTemplateKey(), "the template configured by its old id");
 	}
 
 	@Test

@@ -1896,9 +1896,9 @@ public class ImportsWebPortlet extends MVCPortlet {
 							// through to the structure's first template.
 							String templateId = portletPreferences.getValue(structureId + "[templateId]", "");
 							if ( Validator.isNotNull(templateId) ) {
-								// The preference value is itself an imported id. It is resolved to
+								// The preference value is the template's old id. It is resolved to
 								// a template in the current site only, through the registry.
-								DDMTemplate ddmTemplateBackup = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryNewId(new long[]{groupId}, String.valueOf(templateId), DDMTemplate.class.getName());
+								DDMTemplate ddmTemplateBackup = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{groupId}, String.valueOf(templateId), DDMTemplate.class.getName());
 								if ( Validator.isNotNull(ddmTemplateBackup) ) {
 									// The key is set on the article in memory even when update is
 									// false. The dry-run log lines then show the key the update
