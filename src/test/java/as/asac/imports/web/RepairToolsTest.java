@@ -107,7 +107,7 @@ class RepairToolsTest extends JobTest {
 	@Test
 	void addExpandosBlogEntryToJournalArticles() throws Exception {
 		long g = group("Repair blogs");
-		JournalArticle a = article(g, "B-1", "b-1", "typeSettings", "blogEntryId=555\nimport=blog"), b = article(g, "B-2", "b-2", "typeSettings", "blogEntryId=556\nimport=blog");
+		JournalArticle a = article(g, "B-1", "b-1", "typeSettings", "blogEntryId=555\nimport=blog"), b = article(g, "B-2", "b-2", "typeSettings", "blogEntryId=5551\nimport=blog");
 		String[] common = {"companyPref.importPath=" + DATA, "backupFolderName=site1"};
 		for (String[] args : new String[][] {{"entryId=555", "update=false"}, {"entryId=999", "update=true"}}) {
 			assertProcessed(run("Repair blogs", with(with(common, args), "action:addExpandosBlogEntryToJournalArticles")));

@@ -431,11 +431,12 @@ public class ImportsWebPortlet extends MVCPortlet {
 			String registryEntryClassName = JournalArticle.class.getName();
 			List<RegistryEntry> registryEntries = new ArrayList<RegistryEntry>();
 
-			// With an entryId only articles imported from that blog entry are processed; otherwise
-			// all those marked import=blog.
+			// With an entryId only articles imported from that blog entry are processed (the search
+			// also matches longer ids that begin with it); otherwise all those marked import=blog.
 			if (Validator.isNotNull(entryId)) {
 				String search = "blogEntryId="+entryId;
-				registryEntries = RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1);
+				registryEntries = ListUtil.filter(RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1),
+					registryEntry -> ArrayUtil.contains(StringUtil.splitLines(registryEntry.getRegistryEntryTypeSettings()), search));
 			} else {
 				String search = "import=blog";
 				registryEntries = RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1);
