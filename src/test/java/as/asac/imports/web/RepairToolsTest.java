@@ -288,7 +288,7 @@ class RepairToolsTest extends JobTest {
 		long g = group("Repair doc fields");
 		DLFileEntry doc = file(g, "doc", "pdf", "OLD-UUID-2");
 		String content = "<root><dynamic-element name=\"File\" type=\"document_library\"><dynamic-content><![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]></dynamic-content></dynamic-element>"
-			+ "<dynamic-element name=\"Text\" type=\"text\"><dynamic-content><![CDATA[Some text]]></dynamic-content></dynamic-element></root>";
+			+ "<dynamic-element name=\"Text\" type=\"text\"><dynamic-content><![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]></dynamic-content></dynamic-element></root>";
 		JournalArticle a = article(g, "F-1", null, "content", content, "folderId", 32L), b = article(g, "F-2", null, "content", content.replace("OLD-UUID-2", "UNKNOWN"));
 		for (String args : new String[] {"search=/documents,update=false", "search=,update=true"}) {
 			run("Repair doc fields", with(args.split(","), "action:checksDocumentsLinks"));
@@ -297,7 +297,7 @@ class RepairToolsTest extends JobTest {
 		run("Repair doc fields", "search=/documents", "update=true", "action:checksDocumentsLinks");
 		String json = "{\"classPK\":\"" + doc.getFileEntryId() + "\",\"groupId\":\"" + g + "\",\"title\":\"doc\",\"type\":\"document\",\"uuid\":\"" + doc.getUuid() + "\"}";
 		assertTrue(latest(a).getContent().contains("<![CDATA[" + json + "]]>"), latest(a).getContent());
-		assertTrue(latest(a).getContent().contains("<![CDATA[Some text]]>"));
+		assertTrue(latest(a).getContent().contains("<![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]>"), "a text field keeps its text");
 		assertEquals(32L, latest(a).getFolderId());
 		assertTrue(latest(b).getContent().contains("/documents/10180/0/doc.pdf/UNKNOWN"), "an unresolved link is left alone");
 	}
