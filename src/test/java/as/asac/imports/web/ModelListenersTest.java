@@ -50,11 +50,11 @@ class ModelListenersTest extends JobTest {
 		return e;
 	}
 
-	/** The rows an import writes for the entity (and its category or file), in the given site. */
+	/** The rows an import writes for the entity (and its category or file), in the given site; a folder's keeps its source's new id. */
 	static List<RegistryEntry> register(long groupId, Object e) {
 		List<RegistryEntry> r = new ArrayList<>();
 		long pk = (Long)Store.pk(e);
-		String newId = e instanceof Layout ? String.valueOf(((Layout)e).getLayoutId()) : e instanceof DLFileEntry ? ((DLFileEntry)e).getUuid()
+		String newId = e instanceof Layout ? String.valueOf(((Layout)e).getLayoutId()) : e instanceof DLFileEntry ? ((DLFileEntry)e).getUuid() : e instanceof DLFolder ? "source-" + pk
 			: e instanceof JournalArticle ? ((JournalArticle)e).getArticleId() : String.valueOf(pk);
 		r.add(row(groupId, "old-" + pk, newId, pk, "", Store.kind(e), ""));
 		for (Object child : Store.find(AssetCategory.class, "vocabularyId", pk)) r.addAll(register(groupId, child));

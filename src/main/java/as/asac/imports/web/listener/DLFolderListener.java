@@ -54,10 +54,10 @@ public class DLFolderListener extends BaseModelListener<DLFolder> {
 			}
 		}		
 		
-		// The folder's own registry row is keyed by the folder id rendered as a string, not by a
-		// numeric class PK.
-		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdNewIdClassName(groupId, 
-				String.valueOf(folderId), className);
+		// Imports keep the source's new id and store the folder id as class PK, so the folder's own
+		// row is found by class PK.
+		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, 
+				folderId, className);
 		if( Validator.isNotNull(registry) ) {	
 			_registryEntryLocalService.deleteRegistryEntry(registry);
 		}

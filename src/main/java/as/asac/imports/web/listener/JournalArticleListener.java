@@ -39,8 +39,8 @@ public class JournalArticleListener extends BaseModelListener<JournalArticle> {
 			_log.trace("className: " + className);
 		}
 		
-		// Articles are matched by their primary key as class PK, unlike folders, which
-		// use the id string; the article id and uuid are only traced.
+		// Articles are matched by their primary key as class PK; the article id and uuid are only
+		// traced.
 		RegistryEntry registry = _registryEntryLocalService.fechRegistryEntryByGroupIdClassPKClassName(groupId, 
 				id, className);		
 		// An article with no registry row is removed without any registry change.
