@@ -107,7 +107,7 @@ class RepairToolsTest extends JobTest {
 	@Test
 	void addExpandosBlogEntryToJournalArticles() throws Exception {
 		long g = group("Repair blogs");
-		JournalArticle a = article(g, "B-1", "b-1", "typeSettings", "blogEntryId=555\nimport=blog"), b = article(g, "B-2", "b-2", "typeSettings", "blogEntryId=556\nimport=blog");
+		JournalArticle a = article(g, "B-1", "b-1", "typeSettings", "blogEntryId=555\nimport=blog"), b = article(g, "B-2", "b-2", "typeSettings", "blogEntryId=5551\nimport=blog");
 		String[] common = {"companyPref.importPath=" + DATA, "backupFolderName=site1"};
 		for (String[] args : new String[][] {{"entryId=555", "update=false"}, {"entryId=999", "update=true"}}) {
 			assertProcessed(run("Repair blogs", with(with(common, args), "action:addExpandosBlogEntryToJournalArticles")));
@@ -186,6 +186,11 @@ class RepairToolsTest extends JobTest {
 		assertEquals("NEWS-FULL", latest(broken).getDDMTemplateKey(), "the structure's first template");
 		assertEquals("NEWS-FULL", latest(fine).getDDMTemplateKey());
 		assertEquals("GONE", latest(orphan).getDDMTemplateKey(), "a structure with no registry row: left alone");
+		long list = DDMTemplateLocalServiceUtil.addDDMTemplate(Models.create(DDMTemplate.class, "templateId", Store.id(), "groupId", g, "classNameId", structures, "classPK", s.getStructureId(), "templateKey", "NEWS-LIST")).getTemplateId();
+		row(g, "402", String.valueOf(list), list, "", DDMTemplate.class, "templateId=402");
+		JournalArticle configured = article(g, "T-4", null, "DDMStructureId", s.getStructureId(), "DDMTemplateKey", "GONE");
+		assertProcessed(run("Repair templates", "companyPref.301[templateId]=402", "update=true", "action:checkJournalsTemplate"));
+		assertEquals("NEWS-LIST", latest(configured).getDDMTemplateKey(), "the template configured by its old id");
 	}
 
 	@Test
@@ -283,7 +288,7 @@ class RepairToolsTest extends JobTest {
 		long g = group("Repair doc fields");
 		DLFileEntry doc = file(g, "doc", "pdf", "OLD-UUID-2");
 		String content = "<root><dynamic-element name=\"File\" type=\"document_library\"><dynamic-content><![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]></dynamic-content></dynamic-element>"
-			+ "<dynamic-element name=\"Text\" type=\"text\"><dynamic-content><![CDATA[Some text]]></dynamic-content></dynamic-element></root>";
+			+ "<dynamic-element name=\"Text\" type=\"text\"><dynamic-content><![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]></dynamic-content></dynamic-element></root>";
 		JournalArticle a = article(g, "F-1", null, "content", content, "folderId", 32L), b = article(g, "F-2", null, "content", content.replace("OLD-UUID-2", "UNKNOWN"));
 		for (String args : new String[] {"search=/documents,update=false", "search=,update=true"}) {
 			run("Repair doc fields", with(args.split(","), "action:checksDocumentsLinks"));
@@ -292,7 +297,7 @@ class RepairToolsTest extends JobTest {
 		run("Repair doc fields", "search=/documents", "update=true", "action:checksDocumentsLinks");
 		String json = "{\"classPK\":\"" + doc.getFileEntryId() + "\",\"groupId\":\"" + g + "\",\"title\":\"doc\",\"type\":\"document\",\"uuid\":\"" + doc.getUuid() + "\"}";
 		assertTrue(latest(a).getContent().contains("<![CDATA[" + json + "]]>"), latest(a).getContent());
-		assertTrue(latest(a).getContent().contains("<![CDATA[Some text]]>"));
+		assertTrue(latest(a).getContent().contains("<![CDATA[/documents/10180/0/doc.pdf/OLD-UUID-2]]>"), "a text field keeps its text");
 		assertEquals(32L, latest(a).getFolderId());
 		assertTrue(latest(b).getContent().contains("/documents/10180/0/doc.pdf/UNKNOWN"), "an unresolved link is left alone");
 	}

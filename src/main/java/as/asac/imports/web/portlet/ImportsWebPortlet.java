@@ -431,11 +431,12 @@ public class ImportsWebPortlet extends MVCPortlet {
 			String registryEntryClassName = JournalArticle.class.getName();
 			List<RegistryEntry> registryEntries = new ArrayList<RegistryEntry>();
 
-			// With an entryId only articles imported from that blog entry are processed; otherwise
-			// all those marked import=blog.
+			// With an entryId only articles imported from that blog entry are processed (the search
+			// also matches longer ids that begin with it); otherwise all those marked import=blog.
 			if (Validator.isNotNull(entryId)) {
 				String search = "blogEntryId="+entryId;
-				registryEntries = RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1);
+				registryEntries = ListUtil.filter(RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1),
+					registryEntry -> ArrayUtil.contains(StringUtil.splitLines(registryEntry.getRegistryEntryTypeSettings()), search));
 			} else {
 				String search = "import=blog";
 				registryEntries = RegistryEntryUtil.search(groupId, search, registryEntryClassName, -1, -1);
@@ -1896,9 +1897,9 @@ public class ImportsWebPortlet extends MVCPortlet {
 							// through to the structure's first template.
 							String templateId = portletPreferences.getValue(structureId + "[templateId]", "");
 							if ( Validator.isNotNull(templateId) ) {
-								// The preference value is itself an imported id. It is resolved to
+								// The preference value is the template's old id. It is resolved to
 								// a template in the current site only, through the registry.
-								DDMTemplate ddmTemplateBackup = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryNewId(new long[]{groupId}, String.valueOf(templateId), DDMTemplate.class.getName());
+								DDMTemplate ddmTemplateBackup = (DDMTemplate) RegistryEntryUtil.getEntityByRegistryEntryOldId(new long[]{groupId}, String.valueOf(templateId), DDMTemplate.class.getName());
 								if ( Validator.isNotNull(ddmTemplateBackup) ) {
 									// The key is set on the article in memory even when update is
 									// false. The dry-run log lines then show the key the update
@@ -3954,7 +3955,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 					for (Node nodeDynamicElement : root.selectNodes("//dynamic-element[@type='document_library']")) {
 						Element dynamicElement = (Element)nodeDynamicElement;
-						for (Node nodeDynamicContent : dynamicElement.selectNodes("//dynamic-content")) {
+						for (Node nodeDynamicContent : dynamicElement.selectNodes("dynamic-content")) {
 							Element dynamicContent = (Element)nodeDynamicContent;
 							String data = dynamicContent.getData().toString();
 
