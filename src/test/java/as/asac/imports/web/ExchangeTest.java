@@ -95,6 +95,7 @@ class ExchangeTest extends JobTest {
 		finally {
 			runner.user = Portal.admin;
 		}
+		assertProcessed(run("Exchange Users", "usersEntity=users", "action:importUsers"));
 		Runner.Step step = run("Exchange Users", args);
 		assertProcessed(step);
 		assertEquals("users", step.renderParam("navigation"));

@@ -27,7 +27,6 @@ import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.upload.UploadPortletRequest;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
-import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
@@ -65,7 +64,6 @@ public class UsersUtil {
 		String usersEntity = ParamUtil.getString(actionRequest, "usersEntity");
 		
 		File jsonUsersFile = uploadRequest.getFile("jsonUsersFile");
-		String jsonUsersFileExt = FileUtil.getExtension(jsonUsersFile.getName());
 		
 		Group scopeGroup = GroupLocalServiceUtil.fetchGroup(themeDisplay.getScopeGroupId());
 		long groupIds[] = new long[0];
