@@ -190,7 +190,8 @@ class ExchangeTest extends JobTest {
 			Map<String, Object> p = Store.props(d);
 			assertEquals(List.of("cd-1", "Open-air concert", "Plaza Mayor", "40.4155", "free=true", new Date(1420070400000L), new Date(1420156800000L)),
 				List.of(p.get("uuid"), p.get("summary"), p.get("addressName"), p.get("latitude"), p.get("typeSettings"), p.get("createDate"), p.get("modifiedDate")));
-			if (site.equals(a)) assertEquals(author.getUserId(), p.get("userId"), "the author by the registry's screenName");
+			if (site.equals(a)) assertEquals(List.of(author.getUserId(), Portal.admin.getUserId()), List.of(p.get("userId"), Store.prop(datas.get(talk), "userId")),
+				"the author by the registry's screenName, the acting user for an unknown one");
 			assertEquals("Library", Store.prop(datas.get(talk), "address"));
 		}
 		assertEquals("b-concert", new JSONArray(steps.get(1).body()).getJSONObject(0).getString("calendarBookingUuid"));

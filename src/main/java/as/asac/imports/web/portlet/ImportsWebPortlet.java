@@ -1216,6 +1216,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 								User calendarDataUser = (User) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] {groupId}, "screenName", calendardataUserName, User.class.getName());
 								if (Validator.isNotNull(calendarDataUser)) {
 									serviceContext.setUserId(calendarDataUser.getUserId());
+								} else {
+									serviceContext.setUserId(themeDisplay.getUserId());
 								}
 
 								if (calendarData.isNew()) {
