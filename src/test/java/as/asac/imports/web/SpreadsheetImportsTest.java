@@ -64,9 +64,12 @@ class SpreadsheetImportsTest extends JobTest {
 		long g = runner.site("Pages").getGroupId();
 		Runner.Step step = run("Pages", "layoutSet=publicLayouts", "file=@" + DIR + "pages.csv", "action:importLayouts");
 		assertEquals("pages", step.renderParam("navigation"));
+		run("Pages", "layoutSet=publicLayouts", "file=@" + DIR + "pages.csv", "action:importLayouts");
 		Layout home = Store.first(Layout.class, "groupId", g, "friendlyURL", "/home"), contact = Store.first(Layout.class, "groupId", g, "friendlyURL", "/contact");
 		Layout news = Store.first(Layout.class, "groupId", g, "friendlyURL", "/news");
-		assertEquals(3, in(Layout.class, g).size());
+		assertEquals(3, in(Layout.class, g).size(), "a re-import updates the pages, the private one too");
+		assertTrue(news.isPrivateLayout(), "PrivateLayout=true");
+		assertEquals("Welcome home", home.getTitle(Locale.US));
 		assertEquals(home.getPlid(), contact.getParentPlid(), "a CSV parent id becomes the parent page");
 		assertEquals(0, news.getParentPlid(), "an unknown parent id leaves the page at the top");
 		assertFalse(home.isHidden(), "Visible=true");

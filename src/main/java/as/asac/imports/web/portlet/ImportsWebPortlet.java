@@ -3654,6 +3654,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 					nameMap.put(locale, name);
 				}
 				
+				if(Validator.isNotNull(title)) {
+					titleMap.put(locale, title);
+				}
+				
+				if(Validator.isNotNull(description)) {
+					descriptionMap.put(locale, description);
+				}
+				
 				if(Validator.isNotNull(friendlyURL)) {
 					friendlyURLMap.put(locale, friendlyURL);
 				}
@@ -3707,7 +3715,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						+ "}");
 				}
 				
-				Layout layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(scopeGroupId, privateLayouts, friendlyURL);
+				Layout layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(scopeGroupId, privateLayout, friendlyURL);
 				if(Validator.isNotNull(layout)) {
 					layout = LayoutLocalServiceUtil.updateLayout(
 						scopeGroupId,
@@ -3720,7 +3728,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						keywordsMap,
 						robotsMap,
 						type,
-						deleteAllPages,
+						!visible,
 						friendlyURLMap,
 						false,
 						null,
