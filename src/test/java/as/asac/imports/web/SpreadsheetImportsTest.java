@@ -161,8 +161,9 @@ class SpreadsheetImportsTest extends JobTest {
 		}
 		long copyStructureId = Store.get(DDMTemplate.class, news("Tool copy")).getClassPK();
 		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
+		run("Tool", "structureId=" + structureId, "file=@" + zip, "action:importJournalContentsFromTool");
 		assertEquals(2, in(JournalArticle.class, copy).size());
-		assertEquals(2, in(JournalArticle.class, g).size());
+		assertEquals(2, in(JournalArticle.class, g).size(), "back into its own site, found by RegistryEntryOldId");
 	}
 
 	@Test

@@ -260,7 +260,7 @@ public class ToolsUtil {
 			        landingImportArticle(
 			        		companyId, groupId, userId,
 			        		uuid,
-			        		articleId, title, urlTitle,
+			        		Validator.isNotNull(registryEntryOldId) ? registryEntryOldId : articleId, title, urlTitle,
 			        		description, image,
 			        		categories,
 			        		displayDate, expirationDate,
