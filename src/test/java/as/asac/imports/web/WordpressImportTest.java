@@ -199,6 +199,9 @@ class WordpressImportTest extends JobTest {
 		for (String tag : entry.getTagNames()) assertNotNull(Store.first(AssetTag.class, "groupId", group(site), "name", tag), "a tag of the site: " + tag);
 		assertEquals(List.of("Deportes"), names(asset(JournalArticle.class, posts.get("201").getResourcePrimKey()).getCategoryIds()));
 		assertEquals(2, Store.find(JournalArticle.class, "groupId", group(site)).size(), "the repeated post 200 is skipped");
+		wordpress(site, "importWordpressPosts", "postsFile=" + file("posts.csv"), "templateId=" + Store.first(DDMTemplate.class, "templateKey", "BASIC-WEB-CONTENT").getTemplateId());
+		String csv = content(Store.get(JournalArticle.class, row(site, "210", JournalArticle.class).getRegistryEntryClassPK()));
+		assertTrue(csv.contains("<p class=\"wp-caption-text\">Foto CSV</p>"), "a CSV header in another case: " + csv);
 	}
 
 	@Test

@@ -11,9 +11,9 @@ import java.io.FileReader;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -46,7 +46,7 @@ public class CsvUtil {
 				
 				for (CSVRecord record : parser) {
 					
-					Map<String, List<String>> row = new HashMap<>();
+					Map<String, List<String>> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 					
 					for (String header : parser.getHeaderMap().keySet()) {
 						String value = record.get(header);

@@ -132,8 +132,7 @@ public class ImportContentUtil {
 				break;
 			case "CSV":
 				
-				// CSV cells are split on a pipe rather than the journal separator, and CSV rows
-				// use case-sensitive keys, unlike JSON and XLSX rows.
+				// CSV cells are split on a pipe rather than the journal separator.
 				contentsFieldsMap = CsvUtil.buildMap(file, "|");
 				
 				break;
