@@ -1217,6 +1217,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 								User calendarDataUser = (User) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] {groupId}, "screenName", calendardataUserName, User.class.getName());
 								if (Validator.isNotNull(calendarDataUser)) {
 									serviceContext.setUserId(calendarDataUser.getUserId());
+								} else {
+									serviceContext.setUserId(themeDisplay.getUserId());
 								}
 
 								if (calendarData.isNew()) {
@@ -3653,6 +3655,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 					nameMap.put(locale, name);
 				}
 				
+				if(Validator.isNotNull(title)) {
+					titleMap.put(locale, title);
+				}
+				
+				if(Validator.isNotNull(description)) {
+					descriptionMap.put(locale, description);
+				}
+				
 				if(Validator.isNotNull(friendlyURL)) {
 					friendlyURLMap.put(locale, friendlyURL);
 				}
@@ -3706,7 +3716,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						+ "}");
 				}
 				
-				Layout layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(scopeGroupId, privateLayouts, friendlyURL);
+				Layout layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(scopeGroupId, privateLayout, friendlyURL);
 				if(Validator.isNotNull(layout)) {
 					layout = LayoutLocalServiceUtil.updateLayout(
 						scopeGroupId,
@@ -3719,7 +3729,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						keywordsMap,
 						robotsMap,
 						type,
-						deleteAllPages,
+						!visible,
 						friendlyURLMap,
 						false,
 						null,
