@@ -18,6 +18,8 @@ import com.liferay.portal.kernel.util.StringUtil;
  */
 public class AssetUtil {
 
+	private static Log _log = LogFactoryUtil.getLog(AssetUtil.class);
+
 	/**
 	 * Returns the imported categories of the entry's old "categoryIds", looked up in the site, its
 	 * parent and the company group. Categories that were not imported are left out.
@@ -74,7 +76,5 @@ public class AssetUtil {
 		}
 		return values;
 	}
-
-	private static final Log _log = LogFactoryUtil.getLog(AssetUtil.class);
 
 }

@@ -19,7 +19,7 @@ import java.util.TimeZone;
  */
 public class CalendarImporterUtil {
 
-	private static final Log _log = LogFactoryUtil.getLog(CalendarImporterUtil.class);
+	private static Log _log = LogFactoryUtil.getLog(CalendarImporterUtil.class);
 
 	/**
 	 * Frequency, interval, end (until date, else number of occurrences), week days with their

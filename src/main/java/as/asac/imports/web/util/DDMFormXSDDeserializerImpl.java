@@ -30,7 +30,7 @@ import java.util.Set;
  */
 public class DDMFormXSDDeserializerImpl {
 
-	private static final Log _log = LogFactoryUtil.getLog(DDMFormXSDDeserializerImpl.class);
+	private static Log _log = LogFactoryUtil.getLog(DDMFormXSDDeserializerImpl.class);
 
 	public DDMForm deserialize(String xsd) throws PortalException {
 		Document document;

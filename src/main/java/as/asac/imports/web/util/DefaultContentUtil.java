@@ -32,7 +32,7 @@ import javax.portlet.ActionResponse;
  */
 public class DefaultContentUtil {
 
-	private static final Log _log = LogFactoryUtil.getLog(DefaultContentUtil.class);
+	private static Log _log = LogFactoryUtil.getLog(DefaultContentUtil.class);
 
 	/**
 	 * Parameters: structureId (0: every web content structure of the site) and update (false: only

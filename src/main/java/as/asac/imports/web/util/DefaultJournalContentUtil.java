@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class DefaultJournalContentUtil {
 
-	private static final Log _log = LogFactoryUtil.getLog(DefaultJournalContentUtil.class);
+	private static Log _log = LogFactoryUtil.getLog(DefaultJournalContentUtil.class);
 
 	private final String _languageId;
 

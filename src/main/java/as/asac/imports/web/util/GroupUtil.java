@@ -29,6 +29,8 @@ import java.util.Collections;
  */
 public class GroupUtil {
 
+	private static Log _log = LogFactoryUtil.getLog(GroupUtil.class);
+
 	/**
 	 * Returns the site for the backup, creating it when no site was recorded for its old groupId
 	 * and none has its friendly URL, so it may be called again for the same backup.
@@ -122,7 +124,5 @@ public class GroupUtil {
 		JSONObject jsonObject = JSONFactoryUtil.createJSONObject(new String(FileUtil.getBytes(new File(siteJsonPath))));
 		return jsonObject.has("group") ? jsonObject.getJSONObject("group") : jsonObject;
 	}
-
-	private static final Log _log = LogFactoryUtil.getLog(GroupUtil.class);
 
 }

@@ -37,6 +37,8 @@ import javax.portlet.PortletRequest;
  */
 public class PortletPreferencesUtil {
 
+	private static Log _log = LogFactoryUtil.getLog(PortletPreferencesUtil.class);
+
 	public static final String IMPORTED_BACKUPS_PREF_KEY = "importedBackups";
 
 	public static final String IMPORTING_PREF_KEY = "importing";
@@ -182,7 +184,5 @@ public class PortletPreferencesUtil {
 			preferences.setValue(key, value);
 		}
 	}
-
-	private static final Log _log = LogFactoryUtil.getLog(PortletPreferencesUtil.class);
 
 }

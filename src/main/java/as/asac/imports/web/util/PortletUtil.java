@@ -21,6 +21,8 @@ import java.util.Map;
  */
 public class PortletUtil {
 
+	private static Log _log = LogFactoryUtil.getLog(PortletUtil.class);
+
 	/**
 	 * Adds the portlet to the layout's column (an instanceable portlet without an instance id gets
 	 * a new one) and stores the given preferences XML as its layout preferences.
@@ -85,8 +87,6 @@ public class PortletUtil {
 	public static String getPortletName(String portletId) {
 		return Validator.isNull(portletId) ? "" : PortletIdCodec.decodePortletName(portletId);
 	}
-
-	private static final Log _log = LogFactoryUtil.getLog(PortletUtil.class);
 
 	private static final Map<String, String> _portletNames = new HashMap<>();
 

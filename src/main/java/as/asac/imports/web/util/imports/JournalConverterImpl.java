@@ -40,7 +40,7 @@ import java.util.Set;
  */
 public class JournalConverterImpl implements JournalConverter {
 
-	private static final Log _log = LogFactoryUtil.getLog(JournalConverterImpl.class);
+	private static Log _log = LogFactoryUtil.getLog(JournalConverterImpl.class);
 
 	private static final String _FIELDS_DISPLAY = "_fieldsDisplay";
 
