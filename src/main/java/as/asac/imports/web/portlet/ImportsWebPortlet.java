@@ -201,11 +201,17 @@ import javax.servlet.http.HttpServletResponse;
 
 import static com.liferay.portal.kernel.util.Validator.isNotNull;
 
+/**
+ * The configuration pid ties this component to the site-scoped imports settings; the portlet is
+ * hidden from the add menu, can be placed only once per page, and keeps its preferences per site,
+ * not per page.
+ */
 @Component(
 		configurationPid = "as.asac.imports.web.sitesettings.configuration.ImportsSiteConfiguration",
 		immediate = true,
 		property = {
 
+				// General settings.
 				"com.liferay.portlet.add-default-resource=true",
 				"com.liferay.portlet.display-category=category.hidden",
 				"com.liferay.portlet.header-portlet-css=/css/main.css",
@@ -218,6 +224,8 @@ import static com.liferay.portal.kernel.util.Validator.isNotNull;
 				"javax.portlet.init-param.config-template=/config.jsp",
 				"javax.portlet.name=as_asac_imports_web_ImportsWebPortlet",
 				"javax.portlet.resource-bundle=content.Language",
+
+				// Security.
 				"javax.portlet.security-role-ref=power-user,user"
 		},
 		service = Portlet.class
@@ -2028,6 +2036,8 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 
 
+	// Action handlers that import journal contents from an uploaded archive or a server
+	// path, and that remove journal content portlets from layouts by article id.
 	@ProcessAction(name = "importJournalContentsFromTool")
 	public void importJournalContents(ActionRequest actionRequest, ActionResponse actionResponse) {
 
