@@ -51,13 +51,6 @@ public class RegistryEntryLocalServiceUtil {
 		return getService().dynamicQueryCount(dynamicQuery);
 	}
 
-	public static RegistryEntry fechRegistryEntryByGroupIdClassPKClassName(
-		long groupId, long classPK, String className) {
-
-		return getService().fechRegistryEntryByGroupIdClassPKClassName(groupId,
-			classPK, className);
-	}
-
 	public static RegistryEntry fechRegistryEntryByGroupIdNewIdClassName(
 		long groupId, String newId, String className) {
 

@@ -50,7 +50,6 @@ class DeleteRegistryEntryTest extends JobTest {
 		assertEquals(rCatA.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(a, "old-cat-7", CATEGORY).getRegistryEntryId());
 		assertEquals(rCatB.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(b, "old-cat-7", CATEGORY).getRegistryEntryId());
 		assertEquals(rTag.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdNewIdClassName(a, "tag-a", TAG).getRegistryEntryId());
-		assertEquals(rTag.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdClassPKClassName(a, tag.getTagId(), TAG).getRegistryEntryId());
 		assertNull(RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(a, "old-cat-7", TAG));
 		assertEquals(rCatA.getRegistryEntryId(), RegistryEntryLocalServiceUtil.fecthByG_CN_TS(a, CATEGORY, "kind=topic").getRegistryEntryId());
 		assertEquals(List.of(rCatA.getRegistryEntryId(), rTag.getRegistryEntryId()), ids(RegistryEntryLocalServiceUtil.findByGroupId(a)));
