@@ -1,4 +1,4 @@
-// Stand-in for the portal, used only to run the module outside Liferay: the services that the old Liferay site import (issue 5)
+// Stand-in for the portal, used only to run the module outside Liferay: the services that the old Liferay site import
 // alone calls, chained over those installed before (Services.current): layout sets and virtual hosts, navigation menus, custom
 // field tables and columns, blog entries; the shared ones are in CommonServices.
 package standin;

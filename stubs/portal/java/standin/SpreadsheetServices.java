@@ -1,4 +1,4 @@
-// Stand-in for the portal, used only to run the module outside Liferay: the services that the spreadsheet, CSV, JSON and ZIP imports (issue 7)
+// Stand-in for the portal, used only to run the module outside Liferay: the services that the spreadsheet, CSV, JSON and ZIP imports
 // alone call, chained over those installed before (Services.current): page templates and prototypes, documents' metadata; the shared
 // ones are in CommonServices.
 package standin;

@@ -31,7 +31,7 @@ import standin.Portal;
 import standin.Runner;
 import standin.Store;
 
-/** Preferences, users and the export/import pairs between sites (issue 6). */
+/** Preferences, users and the export/import pairs between sites. */
 class ExchangeTest extends JobTest {
 
 	static final String DIR = "src/test/resources/exchange/", JOURNAL = JournalArticle.class.getName(),

@@ -33,7 +33,7 @@ import standin.Runner;
 import standin.Store;
 import standin.Web;
 
-/** The repair tools of issue 10, each on a portal state set up through the stand-in's services. */
+/** The repair tools of the portlet's tools tab, each on a portal state set up through the stand-in's services. */
 class RepairToolsTest extends JobTest {
 
 	static final String ARTICLE = JournalArticle.class.getName(), FILE = DLFileEntry.class.getName(), JC = "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_";

@@ -43,7 +43,7 @@ import standin.Portal;
 import standin.Runner;
 import standin.Store;
 
-/** The old Liferay site import (issue 5) on the export folders under src/test/resources/site/imports. */
+/** The old Liferay site import on the export folders under src/test/resources/site/imports. */
 class SiteImportTest extends JobTest {
 
 	static final String IMPORTS = Paths.get("src/test/resources/site/imports").toAbsolutePath().toString();

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import standin.Runner;
 import standin.Store;
 
-/** The spreadsheet, CSV, JSON and ZIP imports (issue 7), each run through the runner on the inputs under spreadsheet/. */
+/** The spreadsheet, CSV, JSON and ZIP imports, each run through the runner on the inputs under spreadsheet/. */
 class SpreadsheetImportsTest extends JobTest {
 
 	static final String DIR = "src/test/resources/spreadsheet/", JA = JournalArticle.class.getName();
