@@ -90,8 +90,7 @@ else if (nav.equals("site")) {
 		"testDocuments:b,testMaxDocuments,testFileEntryId,testFolderId,testLayouts:b,testLayoutFriendlyURL,testLayoutPlid,testLayoutLayoutId,testLayoutParentLayoutId," +
 		"testPreferences:b,testFriendlyURL,testPlid,testLayoutId,testParentLayoutId,testStructure:b,testStructureId," +
 		"testJournal:b,testJournalURLTitle,testJournalArticleId,testJournalResourcePrimKey,testJournalStructureId,testNoJournalStructureId," +
-		"testCalendar:b,testEventId,testCalendarBookingId,testCalendarId,testBlog:b,testBlogEntryId," +
-		"streetMapDelete:b,streetMapGroupId,streetMapPointStructureId,streetMapPolylineStructureId,streetMapCategoryDefaultColor,streetMapCategoryDefaultImage,streetMapVocabularies,streetMapPoints,streetMapCategories,streetMapPolylines";
+		"testCalendar:b,testEventId,testCalendarBookingId,testCalendarId,testBlog:b,testBlogEntryId";
 
 	out.print(form(act(r, "importSite"), ns, "importSite", flags, hid(ns, "redirect", themeDisplay.getURLCurrent()) + names + "</select></label>"));
 	out.print(af(r, "importSites", null, "entryIds," + flags));
