@@ -52,7 +52,7 @@ for (Map.Entry<String, Boolean> t : tabs.entrySet()) {
 String cont = "searchInVocabularyIds,searchInCategoryIds,deletePreviousContent:b,dlFolderIds,localeCode";
 
 if (nav.equals("contents")) {
-	out.print(af(r, "importContents", null, "file:f,templateId,assetTagNames," + cont));
+	out.print(af(r, "importContents", null, "file:f,templateId,assetCategoryIds,assetTagNames," + cont));
 	out.print(af(r, "importContentsMultiple", null, "file:f," + cont));
 }
 else if (nav.equals("files")) {
