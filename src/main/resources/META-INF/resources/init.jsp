@@ -19,81 +19,133 @@ page import="javax.portlet.*" %>
 
 <%!
 /* Plain form helpers. A field spec "name[:type]" gives a labelled input named name + suffix:
-   type f = file, b = checkbox posting "true", t = textarea, none = text. A name starting with "@"
-   is a preference posted as "preferences--KEY--". Values come from p when it is not null. */
-static String x(Object s) {
-	return HtmlUtil.escapeAttribute(String.valueOf(s == null ? "" : s));
+   type file, checkbox (posting "true"), textarea, none = text. A name starting with "@" is a
+   preference posted as "preferences--KEY--". Values come from the preferences when they are given. */
+static String escapeAttribute(Object value) {
+	return HtmlUtil.escapeAttribute(String.valueOf((value == null) ? "" : value));
 }
 
-static String hid(String ns, String n, String v) {
-	return "<input type=\"hidden\" name=\"" + x(ns + n) + "\" value=\"" + x(v) + "\">";
+static String hiddenField(String namespace, String name, String value) {
+	return "<input type=\"hidden\" name=\"" + escapeAttribute(namespace + name) + "\" value=\"" + escapeAttribute(value) + "\">";
 }
 
-static String fld(String ns, String label, String n, String t, String v) {
-	String a = " name=\"" + x(ns + n) + "\"";
-	return "<label>" + x(label) + " " + (t.equals("t") ? "<textarea" + a + ">" + x(v) + "</textarea>" : "<input" + a + (t.equals("f") ? " type=\"file\"" : t.equals("b") ? " type=\"checkbox\" value=\"true\"" : " value=\"" + x(v) + "\"") + ">") + "</label>";
-}
+static String field(String namespace, String label, String name, String type, String value) {
+	String nameAttribute = " name=\"" + escapeAttribute(namespace + name) + "\"";
+	String input;
 
-static String in(String ns, String specs, PortletPreferences p, String suf) {
-	StringBuilder sb = new StringBuilder();
-	for (String s : StringUtil.split(specs)) {
-		String[] t = StringUtil.split(s, ':');
-		boolean pref = t[0].startsWith("@");
-		String k = (pref ? t[0].substring(1) : t[0]) + suf;
-		sb.append(fld(ns, k, pref ? "preferences--" + k + "--" : k, t.length > 1 ? t[1] : "", p == null ? "" : p.getValue(k, "")));
+	if (type.equals("textarea")) {
+		input = "<textarea" + nameAttribute + ">" + escapeAttribute(value) + "</textarea>";
 	}
-	return sb.toString();
+	else if (type.equals("file")) {
+		input = "<input" + nameAttribute + " type=\"file\">";
+	}
+	else if (type.equals("checkbox")) {
+		input = "<input" + nameAttribute + " type=\"checkbox\" value=\"true\">";
+	}
+	else {
+		input = "<input" + nameAttribute + " value=\"" + escapeAttribute(value) + "\">";
+	}
+
+	return "<label>" + escapeAttribute(label) + " " + input + "</label>";
 }
 
-static String sel(String ns, String n, String vs) {
-	StringBuilder sb = new StringBuilder("<label>" + x(n) + " <select name=\"" + x(ns + n) + "\">");
-	for (String v : StringUtil.split(vs)) sb.append("<option>" + x(v) + "</option>");
-	return sb + "</select></label>";
+static String fields(String namespace, String specs, PortletPreferences preferences, String suffix) {
+	StringBuilder html = new StringBuilder();
+
+	for (String spec : StringUtil.split(specs)) {
+		String[] nameAndType = StringUtil.split(spec, ':');
+		boolean preference = nameAndType[0].startsWith("@");
+		String key = (preference ? nameAndType[0].substring(1) : nameAndType[0]) + suffix;
+		String name = preference ? "preferences--" + key + "--" : key;
+		String type = (nameAndType.length > 1) ? nameAndType[1] : "";
+		String value = (preferences == null) ? "" : preferences.getValue(key, "");
+
+		html.append(field(namespace, key, name, type, value));
+	}
+
+	return html.toString();
 }
 
-/* Indexed rows as the configuration action parses them: a comma list idx of indexes and, per
-   index k, one field per spec named spec + k. The last row (next free index) is saved once its
-   index is added to the list. */
-static String rows(String ns, PortletPreferences p, String idx, String specs) {
-	String v = p.getValue(idx, "");
-	String[] ks = StringUtil.split(v);
-	int n = 0;
-	for (String k : ks) n = Math.max(n, GetterUtil.getInteger(k) + 1);
-	StringBuilder sb = new StringBuilder("<fieldset>" + fld(ns, idx, idx, "", v));
-	for (String k : ArrayUtil.append(ks, String.valueOf(n))) sb.append("<div>" + k + ": " + in(ns, specs, p, k) + "</div>");
-	return sb + "</fieldset>";
+static String selectField(String namespace, String name, String options) {
+	StringBuilder html = new StringBuilder("<label>" + escapeAttribute(name) + " <select name=\"" + escapeAttribute(namespace + name) + "\">");
+
+	for (String option : StringUtil.split(options)) {
+		html.append("<option>" + escapeAttribute(option) + "</option>");
+	}
+
+	return html + "</select></label>";
 }
 
-static String form(String url, String ns, String title, String specs, String extra) {
-	return "<form method=\"post\" action=\"" + x(url) + "\"" + (specs.contains(":f") ? " enctype=\"multipart/form-data\"" : "") + "><fieldset><legend>" + x(title) + "</legend>" + extra + in(ns, specs, null, "") + "<button type=\"submit\">" + x(title) + "</button></fieldset></form>";
+/* Indexed rows as the configuration action parses them: a comma list indexesKey of indexes and,
+   per index, one field per spec named spec + index. The last row (next free index) is saved once
+   its index is added to the list. */
+static String rows(String namespace, PortletPreferences preferences, String indexesKey, String specs) {
+	String indexesValue = preferences.getValue(indexesKey, "");
+	String[] indexes = StringUtil.split(indexesValue);
+	int nextIndex = 0;
+
+	for (String index : indexes) {
+		nextIndex = Math.max(nextIndex, GetterUtil.getInteger(index) + 1);
+	}
+
+	StringBuilder html = new StringBuilder("<fieldset>" + field(namespace, indexesKey, indexesKey, "", indexesValue));
+
+	for (String index : ArrayUtil.append(indexes, String.valueOf(nextIndex))) {
+		html.append("<div>" + index + ": " + fields(namespace, specs, preferences, index) + "</div>");
+	}
+
+	return html + "</fieldset>";
 }
 
-static String act(RenderResponse r, String n) {
-	PortletURL u = r.createActionURL();
-	u.setParameter(ActionRequest.ACTION_NAME, n);
-	return u.toString();
+static String form(String url, String namespace, String title, String specs, String extraFields) {
+	String encoding = specs.contains(":file") ? " enctype=\"multipart/form-data\"" : "";
+
+	return "<form method=\"post\" action=\"" + escapeAttribute(url) + "\"" + encoding + "><fieldset><legend>" + escapeAttribute(title) + "</legend>" +
+		extraFields + fields(namespace, specs, null, "") + "<button type=\"submit\">" + escapeAttribute(title) + "</button></fieldset></form>";
 }
 
-/* One form for action n; with a cmd, a hidden cmd field and the cmd as title. */
-static String af(RenderResponse r, String n, String cmd, String specs) {
-	String ns = r.getNamespace();
-	return form(act(r, n), ns, cmd == null ? n : cmd, specs, cmd == null ? "" : hid(ns, "cmd", cmd));
+static String actionURL(RenderResponse renderResponse, String actionName) {
+	PortletURL portletURL = renderResponse.createActionURL();
+
+	portletURL.setParameter(ActionRequest.ACTION_NAME, actionName);
+
+	return portletURL.toString();
 }
 
-static String ren(RenderResponse r, String... kv) {
-	PortletURL u = r.createRenderURL();
-	for (int i = 0; i < kv.length; i += 2) u.setParameter(kv[i], kv[i + 1]);
-	return u.toString();
+/* One form for the action; with a cmd, a hidden cmd field and the cmd as title. */
+static String actionForm(RenderResponse renderResponse, String actionName, String cmd, String specs) {
+	String namespace = renderResponse.getNamespace();
+
+	if (cmd == null) {
+		return form(actionURL(renderResponse, actionName), namespace, actionName, specs, "");
+	}
+
+	return form(actionURL(renderResponse, actionName), namespace, cmd, specs, hiddenField(namespace, "cmd", cmd));
 }
 
-static String res(RenderResponse r, String id, String... kv) {
-	ResourceURL u = r.createResourceURL();
-	u.setResourceID(id);
-	for (int i = 0; i < kv.length; i += 2) u.setParameter(kv[i], kv[i + 1]);
-	return u.toString();
+static String renderURL(RenderResponse renderResponse, String... namesAndValues) {
+	PortletURL portletURL = renderResponse.createRenderURL();
+
+	for (int i = 0; i < namesAndValues.length; i += 2) {
+		portletURL.setParameter(namesAndValues[i], namesAndValues[i + 1]);
+	}
+
+	return portletURL.toString();
 }
 
-static String a(String url, String text) {
-	return "<a href=\"" + x(url) + "\">" + HtmlUtil.escape(text) + "</a> ";
+static String resourceURL(RenderResponse renderResponse, String resourceId, String... namesAndValues) {
+	ResourceURL resourceURL = renderResponse.createResourceURL();
+
+	resourceURL.setResourceID(resourceId);
+
+	for (int i = 0; i < namesAndValues.length; i += 2) {
+		resourceURL.setParameter(namesAndValues[i], namesAndValues[i + 1]);
+	}
+
+	return resourceURL.toString();
+}
+
+static String link(String url, String text) {
+	return "<a href=\"" + escapeAttribute(url) + "\">" + HtmlUtil.escape(text) + "</a> ";
 }
 %>

@@ -1,188 +1,260 @@
 <%@ include file="/init.jsp" %>
 
 <%
-for (String k : SessionErrors.keySet(renderRequest)) {
+for (String errorKey : SessionErrors.keySet(renderRequest)) {
 %>
-	<liferay-ui:error key="<%= k %>" message="<%= k %>" />
+	<liferay-ui:error key="<%= errorKey %>" message="<%= errorKey %>" />
 <%
 }
 
-RenderResponse r = renderResponse;
-String ns = r.getNamespace();
-ImportsSiteConfiguration c = (ImportsSiteConfiguration)request.getAttribute(ImportsSiteConfiguration.class.getName());
-boolean all = c == null;
+String namespace = renderResponse.getNamespace();
+ImportsSiteConfiguration importsSiteConfiguration = (ImportsSiteConfiguration)request.getAttribute(ImportsSiteConfiguration.class.getName());
+boolean allTabs = (importsSiteConfiguration == null);
 
 Map<String, Boolean> tabs = new LinkedHashMap<>();
-tabs.put("contents", all || c.enableContents());
-tabs.put("files", all || c.enableContents());
-tabs.put("pages", all || c.enablePages());
-tabs.put("categories", all || c.enableCategories());
-tabs.put("events", all || c.enableEvents());
-tabs.put("site", all || c.enableSite());
-tabs.put("users", all || c.enableSite());
-tabs.put("wordpress", all || c.enableWordpress());
-tabs.put("joomla", all || c.enableJoomla());
-tabs.put("records", all || c.enableRecords());
+
+tabs.put("contents", allTabs || importsSiteConfiguration.enableContents());
+tabs.put("files", allTabs || importsSiteConfiguration.enableContents());
+tabs.put("pages", allTabs || importsSiteConfiguration.enablePages());
+tabs.put("categories", allTabs || importsSiteConfiguration.enableCategories());
+tabs.put("events", allTabs || importsSiteConfiguration.enableEvents());
+tabs.put("site", allTabs || importsSiteConfiguration.enableSite());
+tabs.put("users", allTabs || importsSiteConfiguration.enableSite());
+tabs.put("wordpress", allTabs || importsSiteConfiguration.enableWordpress());
+tabs.put("joomla", allTabs || importsSiteConfiguration.enableJoomla());
+tabs.put("records", allTabs || importsSiteConfiguration.enableRecords());
 tabs.put("tools", true);
 
-String nav = ParamUtil.getString(renderRequest, "navigation");
-String sn = ParamUtil.getString(renderRequest, "siteNavigation");
+String navigation = ParamUtil.getString(renderRequest, "navigation");
+String siteNavigation = ParamUtil.getString(renderRequest, "siteNavigation");
 
-if (!Boolean.TRUE.equals(tabs.get(nav))) {
-	nav = "tools";
-	for (Map.Entry<String, Boolean> t : tabs.entrySet()) if (t.getValue()) { nav = t.getKey(); break; }
+if (!Boolean.TRUE.equals(tabs.get(navigation))) {
+	navigation = "tools";
+
+	for (Map.Entry<String, Boolean> tab : tabs.entrySet()) {
+		if (tab.getValue()) {
+			navigation = tab.getKey();
+
+			break;
+		}
+	}
 }
 
-boolean scope = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
-PortletPreferences sp = scope ? portletPreferences : PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
+PortletPreferences sitePreferences = portletPreferences;
+
+if (!scopePreferences) {
+	sitePreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+}
 %>
 
 <div class="imports">
 <nav>
 <%
-for (Map.Entry<String, Boolean> t : tabs.entrySet()) {
-	if (t.getValue()) out.print(a(ren(r, "navigation", t.getKey()), LanguageUtil.get(request, t.getKey())));
+for (Map.Entry<String, Boolean> tab : tabs.entrySet()) {
+	if (tab.getValue()) {
+		out.print(link(renderURL(renderResponse, "navigation", tab.getKey()), LanguageUtil.get(request, tab.getKey())));
+	}
 }
 %>
 </nav>
 
-<h3><liferay-ui:message key="<%= nav %>" /></h3>
+<h3><liferay-ui:message key="<%= navigation %>" /></h3>
 
 <%
-String cont = "searchInVocabularyIds,searchInCategoryIds,deletePreviousContent:b,dlFolderIds,localeCode";
+String contentFields = "searchInVocabularyIds,searchInCategoryIds,deletePreviousContent:checkbox,dlFolderIds,localeCode";
 
-if (nav.equals("contents")) {
-	out.print(af(r, "importContents", null, "file:f,templateId,assetCategoryIds,assetTagNames," + cont));
-	out.print(af(r, "importContentsMultiple", null, "file:f," + cont));
+if (navigation.equals("contents")) {
+	out.print(actionForm(renderResponse, "importContents", null, "file:file,templateId,assetCategoryIds,assetTagNames," + contentFields));
+	out.print(actionForm(renderResponse, "importContentsMultiple", null, "file:file," + contentFields));
 }
-else if (nav.equals("files")) {
-	out.print(af(r, "importFilesData", null, "file:f,folderIds,fileEntryTypeId,localeCode,searchInVocabularyIds,searchInCategoryIds,assetCategoryIds,assetTagNames"));
+else if (navigation.equals("files")) {
+	out.print(actionForm(renderResponse, "importFilesData", null, "file:file,folderIds,fileEntryTypeId,localeCode,searchInVocabularyIds,searchInCategoryIds,assetCategoryIds,assetTagNames"));
 }
-else if (nav.equals("pages")) {
-	out.print(af(r, "importLayouts", null, "file:f,folderIds,deleteAllPages:b,layoutSet,layoutPageTemplateEntryId,masterLayoutPlid,layoutPrototypeId"));
+else if (navigation.equals("pages")) {
+	out.print(actionForm(renderResponse, "importLayouts", null, "file:file,folderIds,deleteAllPages:checkbox,layoutSet,layoutPageTemplateEntryId,masterLayoutPlid,layoutPrototypeId"));
 }
-else if (nav.equals("categories")) {
-	out.print(af(r, "importCategories", null, "file:f,vocabularyId"));
+else if (navigation.equals("categories")) {
+	out.print(actionForm(renderResponse, "importCategories", null, "file:file,vocabularyId"));
 }
-else if (nav.equals("events")) {
-	out.print(af(r, "importEvents", null, "file:f,calendarId,assetCategoryIds,assetTagNames," + cont));
+else if (navigation.equals("events")) {
+	out.print(actionForm(renderResponse, "importEvents", null, "file:file,calendarId,assetCategoryIds,assetTagNames," + contentFields));
 }
-else if (nav.equals("users")) {
-	out.print(af(r, "importUsers", null, "jsonUsersFile:f,usersEntity,dateFormat,password,sendMail:b,assignToScope:b,userGroupIds,userRoleIds"));
+else if (navigation.equals("users")) {
+	out.print(actionForm(renderResponse, "importUsers", null, "jsonUsersFile:file,usersEntity,dateFormat,password,sendMail:checkbox,assignToScope:checkbox,userGroupIds,userRoleIds"));
 }
-else if (nav.equals("site")) {
-	String importPath = sp.getValue("importPath", ""), logsPath = sp.getValue("logsPath", "");
+else if (navigation.equals("site")) {
+	String importPath = sitePreferences.getValue("importPath", "");
+	String logsPath = sitePreferences.getValue("logsPath", "");
 	List<Backup> backups = ImportsUtil.getBackups(importPath, logsPath);
-	StringBuilder names = new StringBuilder("<label>backupFolderName <select name=\"" + ns + "backupFolderName\">");
+	StringBuilder backupFolderNames = new StringBuilder("<label>backupFolderName <select name=\"" + namespace + "backupFolderName\">");
 
 	out.print("<table><tr><th>backupFolderName</th><th>size</th></tr>");
-	for (Backup b : backups) {
-		names.append("<option>" + x(b.getName()) + "</option>");
-		out.print("<tr><td>" + a(ren(r, "mvcPath", "/tabs/site/config.jsp", "backupFolderName", b.getName()), b.getName()) + "</td><td>" + b.getSize() + "</td></tr>");
+
+	for (Backup backup : backups) {
+		backupFolderNames.append("<option>" + escapeAttribute(backup.getName()) + "</option>");
+
+		out.print("<tr><td>" + link(renderURL(renderResponse, "mvcPath", "/tabs/site/config.jsp", "backupFolderName", backup.getName()), backup.getName()) + "</td><td>" + backup.getSize() + "</td></tr>");
 	}
+
 	out.print("</table>");
 
-	out.print(a(res(r, "progress"), "progress") + a(act(r, "stopImportSite"), "stopImportSite"));
+	out.print(link(resourceURL(renderResponse, "progress"), "progress") + link(actionURL(renderResponse, "stopImportSite"), "stopImportSite"));
 
-	String flags = "deleteAllSite:b,deleteExpandos:b,deletePages:b,deleteDocuments:b,deleteContents:b,deleteContentsGlobal:b,deletePreferences:b,deleteUsers:b,deleteDataExpandos:b,deletePortletsData:b,deleteAssetLinks:b," +
-		"loadAll:b,loadBuildExpandos:b,loadPages:b,loadDocuments:b,loadContents:b,loadPreferences:b,loadGlobal:b,loadUsers:b,loadPortletsData:b,loadPortletsDataStreetmap:b,loadPortletsDataContact:b,loadPortletsDataContracts:b,loadExpandos:b,loadAssetLinks:b," +
-		"loadVocabularies:b,loadCategories:b,loadTags:b,loadADTs:b,loadStructures:b,loadTemplates:b,loadArticles:b,loadCalendarBookings:b,loadBlogs:b," +
-		"testDocuments:b,testMaxDocuments,testFileEntryId,testFolderId,testLayouts:b,testLayoutFriendlyURL,testLayoutPlid,testLayoutLayoutId,testLayoutParentLayoutId," +
-		"testPreferences:b,testFriendlyURL,testPlid,testLayoutId,testParentLayoutId,testStructure:b,testStructureId," +
-		"testJournal:b,testJournalURLTitle,testJournalArticleId,testJournalResourcePrimKey,testJournalStructureId,testNoJournalStructureId," +
-		"testCalendar:b,testEventId,testCalendarBookingId,testCalendarId,testBlog:b,testBlogEntryId";
+	String siteImportFields = "deleteAllSite:checkbox,deleteExpandos:checkbox,deletePages:checkbox,deleteDocuments:checkbox,deleteContents:checkbox,deleteContentsGlobal:checkbox,deletePreferences:checkbox,deleteUsers:checkbox,deleteDataExpandos:checkbox,deletePortletsData:checkbox,deleteAssetLinks:checkbox," +
+		"loadAll:checkbox,loadBuildExpandos:checkbox,loadPages:checkbox,loadDocuments:checkbox,loadContents:checkbox,loadPreferences:checkbox,loadGlobal:checkbox,loadUsers:checkbox,loadPortletsData:checkbox,loadPortletsDataStreetmap:checkbox,loadPortletsDataContact:checkbox,loadPortletsDataContracts:checkbox,loadExpandos:checkbox,loadAssetLinks:checkbox," +
+		"loadVocabularies:checkbox,loadCategories:checkbox,loadTags:checkbox,loadADTs:checkbox,loadStructures:checkbox,loadTemplates:checkbox,loadArticles:checkbox,loadCalendarBookings:checkbox,loadBlogs:checkbox," +
+		"testDocuments:checkbox,testMaxDocuments,testFileEntryId,testFolderId,testLayouts:checkbox,testLayoutFriendlyURL,testLayoutPlid,testLayoutLayoutId,testLayoutParentLayoutId," +
+		"testPreferences:checkbox,testFriendlyURL,testPlid,testLayoutId,testParentLayoutId,testStructure:checkbox,testStructureId," +
+		"testJournal:checkbox,testJournalURLTitle,testJournalArticleId,testJournalResourcePrimKey,testJournalStructureId,testNoJournalStructureId," +
+		"testCalendar:checkbox,testEventId,testCalendarBookingId,testCalendarId,testBlog:checkbox,testBlogEntryId";
 
-	out.print(form(act(r, "importSite"), ns, "importSite", flags, hid(ns, "redirect", themeDisplay.getURLCurrent()) + names + "</select></label>"));
-	out.print(af(r, "importSites", null, "entryIds," + flags));
-	out.print(af(r, "importStructuresBackups", null, "entryIds," + flags));
+	out.print(form(actionURL(renderResponse, "importSite"), namespace, "importSite", siteImportFields, hiddenField(namespace, "redirect", themeDisplay.getURLCurrent()) + backupFolderNames + "</select></label>"));
+	out.print(actionForm(renderResponse, "importSites", null, "entryIds," + siteImportFields));
+	out.print(actionForm(renderResponse, "importStructuresBackups", null, "entryIds," + siteImportFields));
 
-	for (Log l : ImportsUtil.getLogs(logsPath)) out.print(a(res(r, "downloadFile", "logName", l.getName()), l.getName()));
+	for (Log log : ImportsUtil.getLogs(logsPath)) {
+		out.print(link(resourceURL(renderResponse, "downloadFile", "logName", log.getName()), log.getName()));
+	}
 }
-else if (nav.equals("wordpress")) {
-	String w = "importWordpress";
-	String[] sns = {"import-wordpress-media", "import-wordpress-terms", "import-wordpress-pages", "import-wordpress-posts", "import-wordpress-events", "import-wordpress-tools"};
+else if (navigation.equals("wordpress")) {
+	String wordpressAction = "importWordpress";
+	String[] siteNavigations = {"import-wordpress-media", "import-wordpress-terms", "import-wordpress-pages", "import-wordpress-posts", "import-wordpress-events", "import-wordpress-tools"};
 
-	if (!ArrayUtil.contains(sns, sn)) sn = sns[0];
-	for (String s : sns) out.print(a(ren(r, "navigation", nav, "siteNavigation", s), LanguageUtil.get(request, s)));
+	if (!ArrayUtil.contains(siteNavigations, siteNavigation)) {
+		siteNavigation = siteNavigations[0];
+	}
 
-	if (sn.equals(sns[0])) out.print(af(r, w, "importWordpressMedia", "mediaFile:f,testPostId"));
-	if (sn.equals(sns[1])) out.print(af(r, w, "importWordpressTerms", "termsFile:f,className") + af(r, w, "importWordpressTermsTags", "termsFile:f") + af(r, w, "importWordpressTaxonomiesTitles", "optionValueSerialized:t"));
-	if (sn.equals(sns[2])) out.print(af(r, w, "importWordpressPages", "pagesFile:f,testPostId"));
-	if (sn.equals(sns[3])) out.print(af(r, w, "importWordpressPosts", "postsFile:f,templateId,testPostId"));
-	if (sn.equals(sns[4])) out.print(af(r, w, "importWordpressEvents", "eventsFile:f,calendarId,testPostId,vocabularyIds"));
-	if (sn.equals(sns[5])) {
-		for (String k : new String[] {"toolLinksVirtualhostJournalArticles", "countUpdateJournalArticlesSuccess", "countUpdateJournalArticlesErrors", "toolLinksVirtualhostCalendarBookings", "countUpdateCalendarBookingsSuccess", "countUpdateCalendarBookingsErrors"}) {
-			if (renderRequest.getAttribute(k) != null) out.print("<p>" + k + ": " + x(renderRequest.getAttribute(k)) + "</p>");
+	for (String siteNavigationName : siteNavigations) {
+		out.print(link(renderURL(renderResponse, "navigation", navigation, "siteNavigation", siteNavigationName), LanguageUtil.get(request, siteNavigationName)));
+	}
+
+	if (siteNavigation.equals(siteNavigations[0])) {
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressMedia", "mediaFile:file,testPostId"));
+	}
+
+	if (siteNavigation.equals(siteNavigations[1])) {
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressTerms", "termsFile:file,className"));
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressTermsTags", "termsFile:file"));
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressTaxonomiesTitles", "optionValueSerialized:textarea"));
+	}
+
+	if (siteNavigation.equals(siteNavigations[2])) {
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressPages", "pagesFile:file,testPostId"));
+	}
+
+	if (siteNavigation.equals(siteNavigations[3])) {
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressPosts", "postsFile:file,templateId,testPostId"));
+	}
+
+	if (siteNavigation.equals(siteNavigations[4])) {
+		out.print(actionForm(renderResponse, wordpressAction, "importWordpressEvents", "eventsFile:file,calendarId,testPostId,vocabularyIds"));
+	}
+
+	if (siteNavigation.equals(siteNavigations[5])) {
+		for (String attributeName : new String[] {"toolLinksVirtualhostJournalArticles", "countUpdateJournalArticlesSuccess", "countUpdateJournalArticlesErrors", "toolLinksVirtualhostCalendarBookings", "countUpdateCalendarBookingsSuccess", "countUpdateCalendarBookingsErrors"}) {
+			if (renderRequest.getAttribute(attributeName) != null) {
+				out.print("<p>" + attributeName + ": " + escapeAttribute(renderRequest.getAttribute(attributeName)) + "</p>");
+			}
 		}
-		out.print(af(r, w, "toolRelatedAssetEntriesWordpress", "relatedAssetEntriesFile:f,prefix,relatedAssetEntriesText:t,update:b"));
-		out.print(af(r, w, "toolCounterAssetEntriesWordpress", "counterAssetEntriesFile:f,prefix,counterAssetEntriesText:t,update:b"));
-		out.print(af(r, w, "toolLinksVirtualhostJournalArticles", "articleId,structureId,origVirtualHost,scopeVirtualHost,update:b"));
-		out.print(af(r, w, "toolLinksVirtualhostCalendarBookings", "calendarBookingId,origVirtualHost,scopeVirtualHost,update:b"));
+
+		out.print(actionForm(renderResponse, wordpressAction, "toolRelatedAssetEntriesWordpress", "relatedAssetEntriesFile:file,prefix,relatedAssetEntriesText:textarea,update:checkbox"));
+		out.print(actionForm(renderResponse, wordpressAction, "toolCounterAssetEntriesWordpress", "counterAssetEntriesFile:file,prefix,counterAssetEntriesText:textarea,update:checkbox"));
+		out.print(actionForm(renderResponse, wordpressAction, "toolLinksVirtualhostJournalArticles", "articleId,structureId,origVirtualHost,scopeVirtualHost,update:checkbox"));
+		out.print(actionForm(renderResponse, wordpressAction, "toolLinksVirtualhostCalendarBookings", "calendarBookingId,origVirtualHost,scopeVirtualHost,update:checkbox"));
 	}
 
-	for (Log l : ImportsUtil.getLogs(portletPreferences.getValue("wordpressLogsPath", ""))) out.print(a(res(r, "downloadWordpressFileLog", "logName", l.getName()), l.getName()));
+	for (Log log : ImportsUtil.getLogs(portletPreferences.getValue("wordpressLogsPath", ""))) {
+		out.print(link(resourceURL(renderResponse, "downloadWordpressFileLog", "logName", log.getName()), log.getName()));
+	}
 }
-else if (nav.equals("joomla")) {
-	String[] sns = {"import-joomla-articles", "import-joomla-relationships"};
+else if (navigation.equals("joomla")) {
+	String[] siteNavigations = {"import-joomla-articles", "import-joomla-relationships"};
 
-	if (!ArrayUtil.contains(sns, sn)) sn = sns[0];
-	for (String s : sns) out.print(a(ren(r, "navigation", nav, "siteNavigation", s), LanguageUtil.get(request, s)));
+	if (!ArrayUtil.contains(siteNavigations, siteNavigation)) {
+		siteNavigation = siteNavigations[0];
+	}
 
-	out.print(sn.equals(sns[0]) ? af(r, "importJoomla", "importJoomlaArticles", "file:f,templateId,assetTagNames," + cont) : af(r, "importJoomla", "importJoomlaRelationships", "file:f"));
+	for (String siteNavigationName : siteNavigations) {
+		out.print(link(renderURL(renderResponse, "navigation", navigation, "siteNavigation", siteNavigationName), LanguageUtil.get(request, siteNavigationName)));
+	}
+
+	if (siteNavigation.equals(siteNavigations[0])) {
+		out.print(actionForm(renderResponse, "importJoomla", "importJoomlaArticles", "file:file,templateId,assetTagNames," + contentFields));
+	}
+	else {
+		out.print(actionForm(renderResponse, "importJoomla", "importJoomlaRelationships", "file:file"));
+	}
 }
-else if (nav.equals("records")) {
-	String text = ParamUtil.getString(renderRequest, "text"), cn = ParamUtil.getString(renderRequest, "className");
-	int cur = Math.max(1, ParamUtil.getInteger(renderRequest, "cur", 1)), d = 20;
-	long gid = themeDisplay.getScopeGroupId();
-	int total = RegistryEntryUtil.searchCount(gid, text, cn);
+else if (navigation.equals("records")) {
+	String text = ParamUtil.getString(renderRequest, "text");
+	String className = ParamUtil.getString(renderRequest, "className");
+	int currentPage = Math.max(1, ParamUtil.getInteger(renderRequest, "cur", 1));
+	int delta = 20;
+	long groupId = themeDisplay.getScopeGroupId();
+	int total = RegistryEntryUtil.searchCount(groupId, text, className);
 
-	out.print("<form method=\"post\" action=\"" + x(ren(r, "navigation", nav)) + "\">" + fld(ns, "text", "text", "", text) + fld(ns, "className", "className", "", cn) + "<button type=\"submit\">" + LanguageUtil.get(request, "search") + "</button></form>");
+	out.print("<form method=\"post\" action=\"" + escapeAttribute(renderURL(renderResponse, "navigation", navigation)) + "\">" + field(namespace, "text", "text", "", text) + field(namespace, "className", "className", "", className) + "<button type=\"submit\">" + LanguageUtil.get(request, "search") + "</button></form>");
 	out.print("<table><tr><th>registryEntryId</th><th>className</th><th>oldId</th><th>newId</th><th>classPK</th><th>typeSettings</th><th></th></tr>");
-	for (RegistryEntry e : RegistryEntryUtil.search(gid, text, cn, (cur - 1) * d, cur * d)) {
-		PortletURL del = r.createActionURL();
-		del.setParameter(ActionRequest.ACTION_NAME, "deleteRegistryEntry");
-		del.setParameter("registryEntryId", String.valueOf(e.getRegistryEntryId()));
-		del.setParameter("text", text);
-		del.setParameter("className", cn);
-		out.print("<tr><td>" + e.getRegistryEntryId() + "</td><td>" + x(e.getRegistryEntryClassName()) + "</td><td>" + x(e.getRegistryEntryOldId()) + "</td><td>" + x(e.getRegistryEntryNewId()) + "</td><td>" + e.getRegistryEntryClassPK() + "</td><td>" + x(e.getRegistryEntryTypeSettings()) + "</td><td>" + a(del.toString(), "deleteRegistryEntry") + "</td></tr>");
+
+	for (RegistryEntry registryEntry : RegistryEntryUtil.search(groupId, text, className, (currentPage - 1) * delta, currentPage * delta)) {
+		PortletURL deleteURL = renderResponse.createActionURL();
+
+		deleteURL.setParameter(ActionRequest.ACTION_NAME, "deleteRegistryEntry");
+		deleteURL.setParameter("registryEntryId", String.valueOf(registryEntry.getRegistryEntryId()));
+		deleteURL.setParameter("text", text);
+		deleteURL.setParameter("className", className);
+
+		out.print("<tr><td>" + registryEntry.getRegistryEntryId() + "</td><td>" + escapeAttribute(registryEntry.getRegistryEntryClassName()) + "</td><td>" + escapeAttribute(registryEntry.getRegistryEntryOldId()) + "</td><td>" + escapeAttribute(registryEntry.getRegistryEntryNewId()) + "</td><td>" + registryEntry.getRegistryEntryClassPK() + "</td><td>" + escapeAttribute(registryEntry.getRegistryEntryTypeSettings()) + "</td><td>" + link(deleteURL.toString(), "deleteRegistryEntry") + "</td></tr>");
 	}
+
 	out.print("</table><p>" + total + " ");
-	if (cur > 1) out.print(a(ren(r, "navigation", nav, "text", text, "className", cn, "cur", String.valueOf(cur - 1)), "<"));
-	if (cur * d < total) out.print(a(ren(r, "navigation", nav, "text", text, "className", cn, "cur", String.valueOf(cur + 1)), ">"));
+
+	if (currentPage > 1) {
+		out.print(link(renderURL(renderResponse, "navigation", navigation, "text", text, "className", className, "cur", String.valueOf(currentPage - 1)), "<"));
+	}
+
+	if (currentPage * delta < total) {
+		out.print(link(renderURL(renderResponse, "navigation", navigation, "text", text, "className", className, "cur", String.valueOf(currentPage + 1)), ">"));
+	}
+
 	out.print("</p>");
 
-	out.print(form(act(r, "recordsTools"), ns, "recordsTools", "className,text,update:b", sel(ns, "cmd", "deleteDuplicateRecordsClassNameAndAssetsGroupId,deleteRecordsClassNameAndAssetsGroupId,deleteRecordsGroupId,deleteRecordsSearch")));
-	out.print(af(r, "importSiteRegisters", null, "jsonFile:f,className,update:b"));
-	out.print(a(res(r, "exportSiteRegisters"), "exportSiteRegisters"));
+	out.print(form(actionURL(renderResponse, "recordsTools"), namespace, "recordsTools", "className,text,update:checkbox", selectField(namespace, "cmd", "deleteDuplicateRecordsClassNameAndAssetsGroupId,deleteRecordsClassNameAndAssetsGroupId,deleteRecordsGroupId,deleteRecordsSearch")));
+	out.print(actionForm(renderResponse, "importSiteRegisters", null, "jsonFile:file,className,update:checkbox"));
+	out.print(link(resourceURL(renderResponse, "exportSiteRegisters"), "exportSiteRegisters"));
 }
 else {
-	out.print(a(res(r, "exportSiteSettingsContents"), "exportSiteSettingsContents") + a(res(r, "exportCalendarDatas"), "exportCalendarDatas") + a(res(r, "downloadPortalPreferences"), "downloadPortalPreferences") + a(res(r, "downloadScopePreferences"), "downloadScopePreferences"));
-	out.print(form(res(r, "exportJournalContents"), ns, "exportJournalContents", "max,structureId,articleId,includeAllDocuments:b,copyToPath", ""));
-	out.print(af(r, "importPreferences", null, "jsonFile:f,scope:b"));
-	out.print(af(r, "generateDefaultContents", null, "structureId,update:b"));
-	out.print(af(r, "updateArticlesField", null, "file:f,articleId,field,folderId,update:b"));
-	out.print(af(r, "addExpandosBlogEntryToJournalArticles", null, "entryId,backupFolderName,update:b"));
-	out.print(af(r, "updateLayoutDescriptionExtraFromJournal", null, "plid,backupArticleId,field,update:b"));
-	out.print(af(r, "updateEmptyExtensionsFromDLFileEntries", null, "fileEntryId,backupFolderName,update:b"));
-	out.print(af(r, "updatePreferencesasAssetSearchInstancePortlet", null, "plid,update:b"));
-	out.print(af(r, "updateSiteRegistersUuid", null, "update:b"));
-	out.print(af(r, "importSiteSettingsContents", null, "jsonFile:f,update:b"));
-	out.print(af(r, "updateCalendarBookingsTimeZoneGMT1GMT0", null, "date,calendarBookingId,update:b"));
-	out.print(af(r, "importCalendarDatas", null, "jsonFile:f,calendarBookingId,update:b"));
-	out.print(af(r, "checkJournalsTemplate", null, "update:b"));
-	out.print(af(r, "updateAssetCategoryNames", null, "vocabularyId,update:b"));
-	out.print(af(r, "importJournalContentsFromTool", null, "file:f,structureId,folderId,searchInVocabularyIds,importPath"));
-	out.print(af(r, "deleteJournalContentsByArticleIds", null, "friendlyURL,update:b"));
-	out.print(af(r, "configureLayoutsDetails", null, "friendlyURL,update:b"));
-	out.print(af(r, "checkBrokenPathFiles", null, "articleId,update:b"));
-	out.print(af(r, "assignUsers", null, "articleId,ddmStructureKey,ddmStructureId,permissions:b,searchUsersInOtherImportsGroups:b,update:b"));
-	out.print(af(r, "renameFoldersOffersAndGetaways", null, "folderId,update:b"));
-	out.print(af(r, "assignExpandoLayoutImage", null, "json:t"));
-	out.print(af(r, "counterArticle", null, "articleId,counter,update:b"));
-	out.print(af(r, "relatedAssetEntries", null, "relatedAssetEntriesText:t,update:b"));
-	out.print(af(r, "checksDocumentsLinks", null, "search,articleId,update:b"));
-	out.print(af(r, "updateDLFileEntryTitles", null, "updateDLFileEntryTitlesFile:f,updateDLFileEntryTitlesText:t,testFileTitle,expando,update:b"));
-	out.print(af(r, "updateCalendarBookingAddressToAdressName", null, "calendarBookingId,calendarId,update:b"));
+	out.print(link(resourceURL(renderResponse, "exportSiteSettingsContents"), "exportSiteSettingsContents"));
+	out.print(link(resourceURL(renderResponse, "exportCalendarDatas"), "exportCalendarDatas"));
+	out.print(link(resourceURL(renderResponse, "downloadPortalPreferences"), "downloadPortalPreferences"));
+	out.print(link(resourceURL(renderResponse, "downloadScopePreferences"), "downloadScopePreferences"));
+	out.print(form(resourceURL(renderResponse, "exportJournalContents"), namespace, "exportJournalContents", "max,structureId,articleId,includeAllDocuments:checkbox,copyToPath", ""));
+	out.print(actionForm(renderResponse, "importPreferences", null, "jsonFile:file,scope:checkbox"));
+	out.print(actionForm(renderResponse, "generateDefaultContents", null, "structureId,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateArticlesField", null, "file:file,articleId,field,folderId,update:checkbox"));
+	out.print(actionForm(renderResponse, "addExpandosBlogEntryToJournalArticles", null, "entryId,backupFolderName,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateLayoutDescriptionExtraFromJournal", null, "plid,backupArticleId,field,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateEmptyExtensionsFromDLFileEntries", null, "fileEntryId,backupFolderName,update:checkbox"));
+	out.print(actionForm(renderResponse, "updatePreferencesasAssetSearchInstancePortlet", null, "plid,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateSiteRegistersUuid", null, "update:checkbox"));
+	out.print(actionForm(renderResponse, "importSiteSettingsContents", null, "jsonFile:file,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateCalendarBookingsTimeZoneGMT1GMT0", null, "date,calendarBookingId,update:checkbox"));
+	out.print(actionForm(renderResponse, "importCalendarDatas", null, "jsonFile:file,calendarBookingId,update:checkbox"));
+	out.print(actionForm(renderResponse, "checkJournalsTemplate", null, "update:checkbox"));
+	out.print(actionForm(renderResponse, "updateAssetCategoryNames", null, "vocabularyId,update:checkbox"));
+	out.print(actionForm(renderResponse, "importJournalContentsFromTool", null, "file:file,structureId,folderId,searchInVocabularyIds,importPath"));
+	out.print(actionForm(renderResponse, "deleteJournalContentsByArticleIds", null, "friendlyURL,update:checkbox"));
+	out.print(actionForm(renderResponse, "configureLayoutsDetails", null, "friendlyURL,update:checkbox"));
+	out.print(actionForm(renderResponse, "checkBrokenPathFiles", null, "articleId,update:checkbox"));
+	out.print(actionForm(renderResponse, "assignUsers", null, "articleId,ddmStructureKey,ddmStructureId,permissions:checkbox,searchUsersInOtherImportsGroups:checkbox,update:checkbox"));
+	out.print(actionForm(renderResponse, "renameFoldersOffersAndGetaways", null, "folderId,update:checkbox"));
+	out.print(actionForm(renderResponse, "assignExpandoLayoutImage", null, "json:textarea"));
+	out.print(actionForm(renderResponse, "counterArticle", null, "articleId,counter,update:checkbox"));
+	out.print(actionForm(renderResponse, "relatedAssetEntries", null, "relatedAssetEntriesText:textarea,update:checkbox"));
+	out.print(actionForm(renderResponse, "checksDocumentsLinks", null, "search,articleId,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateDLFileEntryTitles", null, "updateDLFileEntryTitlesFile:file,updateDLFileEntryTitlesText:textarea,testFileTitle,expando,update:checkbox"));
+	out.print(actionForm(renderResponse, "updateCalendarBookingAddressToAdressName", null, "calendarBookingId,calendarId,update:checkbox"));
 }
 %>
 </div>

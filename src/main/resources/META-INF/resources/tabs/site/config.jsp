@@ -2,46 +2,49 @@
 
 <div class="imports">
 <%
-RenderResponse r = renderResponse;
-String ns = r.getNamespace();
-String bf = ParamUtil.getString(renderRequest, "backupFolderName");
-String u = act(r, "saveConfigBackup");
-String h = hid(ns, "backupFolderName", bf);
+String namespace = renderResponse.getNamespace();
+String backupFolderName = ParamUtil.getString(renderRequest, "backupFolderName");
+String saveConfigBackupURL = actionURL(renderResponse, "saveConfigBackup");
+String backupFolderNameField = hiddenField(namespace, "backupFolderName", backupFolderName);
 
 /* saveConfigBackup keeps menus and custom fields in the portlet preferences and the structure settings in the company's. */
-PortletPreferences cp = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+PortletPreferences companyPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 
-out.print(a(ren(r, "mvcPath", "/view.jsp", "navigation", "site"), "site") + "<b>" + HtmlUtil.escape(bf) + "</b>");
+out.print(link(renderURL(renderResponse, "mvcPath", "/view.jsp", "navigation", "site"), "site") + "<b>" + HtmlUtil.escape(backupFolderName) + "</b>");
 
-for (String[] m : new String[][] {{"menus", "[layoutSetPublicMenus]"}, {"expandos", "[layoutCustomFields]"}}) {
-	out.print(form(u, ns, m[0], "", h + hid(ns, "cmd", m[0]) + sel(ns, bf + "[select]", "backup,custom") + fld(ns, m[1], bf + m[1], "t", portletPreferences.getValue(bf + m[1], ""))));
+for (String[] cmdAndKey : new String[][] {{"menus", "[layoutSetPublicMenus]"}, {"expandos", "[layoutCustomFields]"}}) {
+	String cmd = cmdAndKey[0];
+	String key = cmdAndKey[1];
+
+	out.print(form(saveConfigBackupURL, namespace, cmd, "", backupFolderNameField + hiddenField(namespace, "cmd", cmd) + selectField(namespace, backupFolderName + "[select]", "backup,custom") + field(namespace, key, backupFolderName + key, "textarea", portletPreferences.getValue(backupFolderName + key, ""))));
 }
 
-StringBuilder sb = new StringBuilder();
-List<String> sids = new ArrayList<>(), tids = new ArrayList<>();
+StringBuilder structureFields = new StringBuilder();
+List<String> structureIds = new ArrayList<>();
+List<String> templateIds = new ArrayList<>();
 
-for (DDMStructureBackup s : ImportsUtil.getDDMStructureBackups(renderRequest, bf)) {
-	String id = s.getStructureId();
+for (DDMStructureBackup structureBackup : ImportsUtil.getDDMStructureBackups(renderRequest, backupFolderName)) {
+	String structureId = structureBackup.getStructureId();
 
-	sids.add(id);
-	sb.append("<fieldset><legend>" + x(s.getName()) + " " + x(id) + "</legend>");
+	structureIds.add(structureId);
+	structureFields.append("<fieldset><legend>" + escapeAttribute(structureBackup.getName()) + " " + escapeAttribute(structureId) + "</legend>");
 
-	for (String f : new String[] {"[image]", "[title]", "[description]", "[templateId]", "[categories]"}) {
-		sb.append(fld(ns, f, id + f, "", cp.getValue(id + f, "")));
+	for (String fieldSuffix : new String[] {"[image]", "[title]", "[description]", "[templateId]", "[categories]"}) {
+		structureFields.append(field(namespace, fieldSuffix, structureId + fieldSuffix, "", companyPreferences.getValue(structureId + fieldSuffix, "")));
 	}
 
-	if (s.getTemplates() != null) {
-		for (DDMTemplateBackup t : s.getTemplates()) {
-			String k = t.getTemplateId() + "[script]";
+	if (structureBackup.getTemplates() != null) {
+		for (DDMTemplateBackup templateBackup : structureBackup.getTemplates()) {
+			String scriptKey = templateBackup.getTemplateId() + "[script]";
 
-			tids.add(t.getTemplateId());
-			sb.append(fld(ns, t.getTemplateName() + " " + k, k, "t", cp.getValue(k, "")));
+			templateIds.add(templateBackup.getTemplateId());
+			structureFields.append(field(namespace, templateBackup.getTemplateName() + " " + scriptKey, scriptKey, "textarea", companyPreferences.getValue(scriptKey, "")));
 		}
 	}
 
-	sb.append("</fieldset>");
+	structureFields.append("</fieldset>");
 }
 
-out.print(form(u, ns, "structures", "", h + hid(ns, "cmd", "structures") + hid(ns, "structureIds", String.join(",", sids)) + hid(ns, "templateIds", String.join(",", tids)) + sb));
+out.print(form(saveConfigBackupURL, namespace, "structures", "", backupFolderNameField + hiddenField(namespace, "cmd", "structures") + hiddenField(namespace, "structureIds", String.join(",", structureIds)) + hiddenField(namespace, "templateIds", String.join(",", templateIds)) + structureFields));
 %>
 </div>
