@@ -133,8 +133,8 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of(), step.errors);
 		Group a = Store.first(Group.class, "friendlyURL", "/site-a"), b = Store.first(Group.class, "friendlyURL", "/site-b");
 		assertEquals("Site A", a.getName());
-		assertEquals(a.getGroupId(), b.getParentGroupId(), "site-b's old parent is site-a");
-		assertEquals(List.of("10180", "10190"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"));
+		assertEquals(a.getGroupId(), b.getParentGroupId(), "site b's old parent is site-a");
+		assertEquals(List.of("10190", "10180"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"), "folders by name: \"site b\" first");
 		assertEquals(List.of("Welcome", "Contact"), names(Store.find(Layout.class, "groupId", b.getGroupId()), "name"));
 		assertEquals(3, Store.find(Layout.class, "groupId", a.getGroupId()).size());
 		assertTrue(ImportsWebPortlet.tasksPercentage >= 100);
@@ -181,22 +181,22 @@ class SiteImportTest extends JobTest {
 	@Test
 	void saveConfigBackupStoresStructureMappingsAndBuildsMenus() throws Exception {
 		long g = runner.site("Config backup").getGroupId();
-		run("Config backup", PATHS, "backupFolderName=site-b", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
+		run("Config backup", PATHS, "backupFolderName=site b", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
 		Runner.Step step = run("Config backup", "pref.importPath=" + IMPORTS, "cmd=structures", "structureIds=10501,10502", "10501[templateId]=10601",
 			"10501[title]=Title", "10501[title]=Headline", "10501[image]=Picture", "templateIds=10601", "10601[script]=<#-- ftl -->",
-			"backupFolderName=site-b", "action:saveConfigBackup");
+			"backupFolderName=site b", "action:saveConfigBackup");
 
 		assertEquals("/tabs/site/config.jsp", step.renderParam("mvcPath"));
-		assertEquals("site-b", step.renderParam("backupFolderName"));
+		assertEquals("site b", step.renderParam("backupFolderName"));
 		var company = Portal.companyPreferences();
 		assertEquals("true", company.getValue("10501", null));
 		assertEquals("10601", company.getValue("10501[templateId]", null));
 		assertEquals("Title,Headline", company.getValue("10501[title]", null));
 		assertEquals("", company.getValue("10502[templateId]", null));
 		assertEquals("<#-- ftl -->", company.getValue("10601[script]", null));
-		assertEquals("true", runner.prefs().getValue("site-b", null));
+		assertEquals("true", runner.prefs().getValue("site b", null));
 
-		run("Config backup", "cmd=menus", "backupFolderName=site-b", "site-b[select]=backup", "action:saveConfigBackup");
+		run("Config backup", "cmd=menus", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
 		SiteNavigationMenu footer = Store.first(SiteNavigationMenu.class, "groupId", g, "name", "Footer");
 		List<SiteNavigationMenuItem> items = Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", footer.getSiteNavigationMenuId());
 		assertEquals(2, items.size());
@@ -261,7 +261,7 @@ class SiteImportTest extends JobTest {
 		long g = runner.site("Structures target").getGroupId();
 		try {
 			run("Structures target", PATHS, LOGS, "companyPref.10601[script]=", "companyPref.10602[script]=<#-- ftl -->${title.getData()}", "companyPref.updateTemplatesLanguage=ftl",
-				"entryIds=site-a,site-b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
+				"entryIds=site-a,site b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
 		}
 		finally {
 			run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress");

@@ -4096,7 +4096,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		_log.info("Importando estructuras...");
 		for (Backup backup : backups) {
 
-			String backupName = HttpComponentsUtil.encodePath(backup.getName());
+			String backupName = backup.getName();
 			String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 
 			_log.info("Importando backup estructura: " + backupName);
@@ -4155,7 +4155,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			_log.debug("Creando sitios...");
 			for (Backup backup : backups) {
 				_log.trace("Construyendo sitio: " + backup.getName());
-				String backupName = HttpComponentsUtil.encodePath(backup.getName());
+				String backupName = backup.getName();
 				String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 				GroupUtil.buildGroup(companyId, userId, backupPath, serviceContext);
 			}
@@ -4163,7 +4163,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			_log.debug("Generando arbol de sitios...");
 			for (Backup backup : backups) {
 				_log.trace("Jerarquizando sitio: " + backup.getName());
-				String backupName = HttpComponentsUtil.encodePath(backup.getName());
+				String backupName = backup.getName();
 				String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 				GroupUtil.setParentGroup(companyId, backupPath);
 			}
@@ -4174,7 +4174,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		_log.debug("Importando sitios...");
 		for (Backup backup : backups) {
-			String backupName = HttpComponentsUtil.encodePath(backup.getName());
+			String backupName = backup.getName();
 			String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 
 			long groupId = GroupUtil.buildGroup(companyId, userId, backupPath, serviceContext);
