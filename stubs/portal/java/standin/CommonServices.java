@@ -386,6 +386,11 @@ class CommonServices {
 				return Store.add(Models.create(AssetLink.class, "linkId", Store.id(), "companyId", Portal.company.getCompanyId(), "userId", userId,
 					"createDate", new Date(), "entryId1", entryId1, "entryId2", entryId2, "type", type, "weight", weight));
 			}
+			// The links either of whose asset entries belongs to the group, as Liferay deletes them.
+			@Override public void deleteGroupLinks(long groupId) {
+				Set<Long> entryIds = Store.find(AssetEntry.class, "groupId", groupId).stream().map(AssetEntry::getEntryId).collect(Collectors.toSet());
+				Store.find(AssetLink.class).stream().filter(l -> entryIds.contains(l.getEntryId1()) || entryIds.contains(l.getEntryId2())).forEach(Store::remove);
+			}
 		});
 		Services.install(DLFolderLocalService.class, new DLFolderLocalServiceWrapper(Services.crud(DLFolderLocalService.class, DLFolder.class, "Folder")) {
 			@Override public DLFolder fetchFolder(long groupId, long parentFolderId, String name) {

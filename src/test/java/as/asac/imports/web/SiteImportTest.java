@@ -6,7 +6,6 @@ import as.asac.calendar.data.model.CalendarData;
 import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
-import as.asac.imports.web.portlet.ImportsWebPortlet;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -72,6 +71,7 @@ class SiteImportTest extends JobTest {
 
 		assertEquals("http://localhost/web/import-target", step.call.redirect);
 		assertEquals("false", runner.prefs().getValue("importing", null));
+		assertEquals("100", run("Import target", "resource:progress").body(), "three steps and the final one, all done");
 		List<Layout> layouts = Store.find(Layout.class, "groupId", g);
 		assertEquals(List.of("Home", "News", "Intranet"), names(layouts, "name"));
 		assertEquals(List.of("/home", "/home/news", "/intranet"), names(layouts, "friendlyURL"));
@@ -137,7 +137,7 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of("10190", "10180"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"), "folders by name: \"site b\" first");
 		assertEquals(List.of("Welcome", "Contact"), names(Store.find(Layout.class, "groupId", b.getGroupId()), "name"));
 		assertEquals(3, Store.find(Layout.class, "groupId", a.getGroupId()).size());
-		assertTrue(ImportsWebPortlet.tasksPercentage >= 100);
+		assertEquals("100", run("Guest", "resource:progress").body(), "one step and the final one of each backup");
 
 		// again: the sites are found through the registry, nothing is added twice
 		run("Guest", PATHS, LOGS, "loadPages=true", "action:importSites");
@@ -254,18 +254,23 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of(fair + ":1", entry.getEntryId() + ":2"), Store.find(com.liferay.asset.link.model.AssetLink.class).stream()
 			.filter(l -> l.getEntryId1() == entry.getEntryId() || l.getEntryId1() == fair).map(l -> l.getEntryId2() + ":" + l.getWeight())
 			.collect(Collectors.toList()), "both links of assetlinks.json, not the one to an entry never imported");
+
+		assertEquals("100", steps("Contents target", "backupFolderName=site-a", "deleteAssetLinks=true", "redirect=http://localhost/x", "action:importSite",
+			"resource:progress").get(1).body(), "the delete step and the final one");
 	}
 
 	@Test
 	void importStructuresBackupsImportsStructuresAndTemplatesWithTheSavedScripts() throws Exception {
 		long g = runner.site("Structures target").getGroupId();
+		String progress;
 		try {
 			run("Structures target", PATHS, LOGS, "companyPref.10601[script]=", "companyPref.10602[script]=<#-- ftl -->${title.getData()}", "companyPref.updateTemplatesLanguage=ftl",
 				"entryIds=site-a,site b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
 		}
 		finally {
-			run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress");
+			progress = run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress").body();
 		}
+		assertEquals("100", progress, "both backups, \"site b\" too, to their final step");
 		assertEquals(List.of("News", "Event"), names(Store.find(DDMStructure.class, "groupId", g), "name"));
 		DDMTemplate event = Store.first(DDMTemplate.class, "groupId", g, "name", "Event");
 		assertEquals("<#-- ftl -->${title.getData()}", event.getScript(), "the script saved by saveConfigBackup");

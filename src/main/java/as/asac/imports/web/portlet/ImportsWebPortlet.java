@@ -4093,6 +4093,10 @@ public class ImportsWebPortlet extends MVCPortlet {
 		List<Backup> backups = Validator.isNotNull(backupNames) ? ImportsUtil.getBackups(importPath, StringUtil.split(backupNames)) : ImportsUtil.getBackups(importPath, logsPath);
 		int backupsCount = Validator.isNotNull(backups) ? backups.size() : 1;
 
+		tasksPercentage = 0;
+		tasksCount = 0;
+		tasksTotal = ImportsUtil.countTasks(actionRequest) * backupsCount;
+
 		_log.info("Importando estructuras...");
 		for (Backup backup : backups) {
 

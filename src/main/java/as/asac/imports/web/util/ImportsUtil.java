@@ -75,8 +75,8 @@ public class ImportsUtil {
 	}
 
 	/**
-	 * Returns how many import or delete steps the request asks for. The result ranges from 0 to
-	 * 10, e.g. deleteAllSite plus loadPages gives 5 + 1 = 6.
+	 * Returns how many import or delete steps the request asks for, plus the final step that
+	 * importBackup always counts, e.g. deleteAllSite plus loadPages gives 8 + 1 + 1 = 10.
 	 */
 	public static int countTasks(ActionRequest actionRequest) {
 
@@ -88,6 +88,10 @@ public class ImportsUtil {
 		boolean deleteContents = ParamUtil.getBoolean(actionRequest, "deleteContents", false);
 		boolean deleteContentsGlobal = ParamUtil.getBoolean(actionRequest, "deleteContentsGlobal", false);
 		boolean deletePreferences = ParamUtil.getBoolean(actionRequest, "deletePreferences", false);
+		boolean deleteExpandos = ParamUtil.getBoolean(actionRequest, "deleteExpandos", false);
+		boolean deleteUsers = ParamUtil.getBoolean(actionRequest, "deleteUsers", false);
+		boolean deleteDataExpandos = ParamUtil.getBoolean(actionRequest, "deleteDataExpandos", false);
+		boolean deleteAssetLinks = ParamUtil.getBoolean(actionRequest, "deleteAssetLinks", false);
 		boolean loadAll = ParamUtil.getBoolean(actionRequest, "loadAll", false);
 		boolean loadPages = ParamUtil.getBoolean(actionRequest, "loadPages", false);
 		boolean loadDocuments = ParamUtil.getBoolean(actionRequest, "loadDocuments", false);
@@ -96,15 +100,19 @@ public class ImportsUtil {
 		boolean loadGlobal = ParamUtil.getBoolean(actionRequest, "loadGlobal", false);
 
 		if (deleteAllSite) {
-			// Deleting the whole site counts as five tasks, one per individual delete option, so
-			// the separate delete flags are ignored here to avoid double counting.
-			taskCount = 5;
+			// Deleting the whole site runs eight of the delete steps (all but the global contents),
+			// so the separate delete flags are ignored here to avoid double counting.
+			taskCount = 8;
 		} else {
 			taskCount = deletePages ? taskCount + 1 : taskCount;
 			taskCount = deleteDocuments ? taskCount + 1 : taskCount;
 			taskCount = deleteContents ? taskCount + 1 : taskCount;
 			taskCount = deleteContentsGlobal ? taskCount + 1 : taskCount;
 			taskCount = deletePreferences ? taskCount + 1 : taskCount;
+			taskCount = deleteExpandos ? taskCount + 1 : taskCount;
+			taskCount = deleteUsers ? taskCount + 1 : taskCount;
+			taskCount = deleteDataExpandos ? taskCount + 1 : taskCount;
+			taskCount = deleteAssetLinks ? taskCount + 1 : taskCount;
 		}
 
 		if (loadAll) {
@@ -119,7 +127,7 @@ public class ImportsUtil {
 			taskCount = loadGlobal ? taskCount + 1 : taskCount;
 		}
 
-		return taskCount;
+		return taskCount + 1;
 	}
 
 
