@@ -182,7 +182,7 @@ class SiteImportTest extends JobTest {
 	void saveConfigBackupStoresStructureMappingsAndBuildsMenus() throws Exception {
 		long g = runner.site("Config backup").getGroupId();
 		run("Config backup", PATHS, "backupFolderName=site b", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
-		Runner.Step step = run("Config backup", "pref.importPath=" + IMPORTS, "cmd=structures", "structureIds=10501,10502", "10501[templateId]=10601",
+		Runner.Step step = run("Config backup", "cmd=structures", "structureIds=10501,10502", "10501[templateId]=10601",
 			"10501[title]=Title", "10501[title]=Headline", "10501[image]=Picture", "templateIds=10601", "10601[script]=<#-- ftl -->",
 			"backupFolderName=site b", "action:saveConfigBackup");
 
@@ -196,11 +196,14 @@ class SiteImportTest extends JobTest {
 		assertEquals("<#-- ftl -->", company.getValue("10601[script]", null));
 		assertEquals("true", runner.prefs().getValue("site b", null));
 
+		// importPath as importSite reads it: here the company's
 		run("Config backup", "cmd=menus", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
 		SiteNavigationMenu footer = Store.first(SiteNavigationMenu.class, "groupId", g, "name", "Footer");
 		List<SiteNavigationMenuItem> items = Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", footer.getSiteNavigationMenuId());
 		assertEquals(2, items.size());
 		assertTrue(items.get(0).getTypeSettings().contains("title=Contact"), "the menu keeps the backup's order");
+		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
+		assertTrue(Store.first(Layout.class, "groupId", g, "name", "Welcome").getTypeSettings().contains("background=/sea.png"), "expando.json of the backup");
 
 		// a folder name escaping importPath: nothing read, nothing stored
 		run("Config backup", "cmd=menus", "backupFolderName=../..", "../..[select]=backup", "action:saveConfigBackup");

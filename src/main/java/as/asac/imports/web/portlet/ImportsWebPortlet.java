@@ -4296,11 +4296,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String cmd = ParamUtil.getString(actionRequest, "cmd", "");
 
 		PortletPreferences portletPreferences = actionRequest.getPreferences();
-		String importPath = portletPreferences.getValue("importPath", "");
 
 		// Company-level portal preferences (owner type 1)
 		PortletPreferences portalPreferences = PortalPreferencesLocalServiceUtil.getPreferences(
 			themeDisplay.getCompanyId(), 1);
+
+		// importPath is read as importSite reads it: from the company unless scopePreferences
+		boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
+		String importPath = (scopePreferences ? portletPreferences : portalPreferences).getValue("importPath", "");
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("structureIds: " + structureIds);
@@ -4342,9 +4345,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 				if (Objects.equals(select, "backup")) {
 
-					String jsonContent = new String(FileUtil.getBytes(_getBackupFile(importPath, backupFolderName, ImportsWebPortletKeys.IMPORT_EXPANDO)));
-
-					ExpandoUtil.loadCustomAttributes(groupId, jsonContent);
+					ExpandoUtil.loadCustomAttributes(groupId, _getBackupFile(importPath, backupFolderName, ImportsWebPortletKeys.IMPORT_EXPANDO).getPath());
 
 				}
 
