@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
+import as.asac.imports.web.util.portlets.PerfilContratanteUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
+import com.liferay.portal.kernel.service.ServiceContext;
 
 import java.util.List;
 
@@ -21,12 +23,21 @@ import standin.Store;
 /** recordsTools: the four cmd values, each over the current site's registry rows. */
 class RecordsToolsTest extends JobTest {
 
+	static final String AUTHORITY = PerfilContratanteUtil.contractingAuthorityClassName;
+
 	static AssetTag tag(long groupId, String name) {
 		return AssetTagLocalServiceUtil.addAssetTag(Models.create(AssetTag.class, "tagId", Store.id(), "groupId", groupId, "name", name));
 	}
 
 	static RegistryEntry tagRow(long groupId, String oldId, AssetTag t) {
 		return row(groupId, oldId, String.valueOf(t.getTagId()), t.getTagId(), "", AssetTag.class, "");
+	}
+
+	/** A contracting authority as the site import keeps it: an asset category with a registry row of that class name. */
+	static AssetCategory authority(long groupId, String oldId) {
+		AssetCategory c = DeleteRegistryEntryTest.category(groupId, "authority" + oldId);
+		RegistryEntryLocalServiceUtil.addRegistryEntry(groupId, oldId, String.valueOf(c.getCategoryId()), c.getCategoryId(), "", AUTHORITY, "", new ServiceContext());
+		return c;
 	}
 
 	static List<Long> rows(long groupId) {
@@ -87,6 +98,11 @@ class RecordsToolsTest extends JobTest {
 		records("Class dry site", "deleteRecordsClassNameAndAssetsGroupId", tags, "update=false");
 		assertNotNull(AssetTagLocalServiceUtil.fetchAssetTag(d1.getTagId()), "a dry run keeps the entities");
 		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(dryRow.getRegistryEntryId()), "but drops their rows, as the code says");
+
+		AssetCategory a = authority(site, "851");
+		records("Class site", "deleteRecordsClassNameAndAssetsGroupId", "className=" + AUTHORITY, "update=true");
+		assertNull(AssetCategoryLocalServiceUtil.fetchAssetCategory(a.getCategoryId()), "a contracting authority's category goes with its row");
+		assertEquals(rows(cat), rows(site));
 	}
 
 	@Test
@@ -124,6 +140,11 @@ class RecordsToolsTest extends JobTest {
 		assertNull(AssetTagLocalServiceUtil.fetchAssetTag(t1.getTagId()), "the entity and its row");
 		assertEquals(rows(r2, cat), rows(site));
 		assertNotNull(AssetTagLocalServiceUtil.fetchAssetTag(t2.getTagId()));
+
+		AssetCategory a = authority(site, "852");
+		records("Search site", "deleteRecordsSearch", "className=" + AUTHORITY, "text=852", "update=true");
+		assertNull(AssetCategoryLocalServiceUtil.fetchAssetCategory(a.getCategoryId()), "a contracting authority's category goes with its row");
+		assertEquals(rows(r2, cat), rows(site));
 	}
 
 }

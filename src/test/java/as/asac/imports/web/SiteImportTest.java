@@ -391,14 +391,18 @@ class SiteImportTest extends JobTest {
 	void importSiteLoadsThePortletsData() throws Exception {
 		long g = runner.site("Portlets target").getGroupId();
 		String[] prefs = {"companyPref.streetMapPointStructureId", "companyPref.streetMapPolylineStructureId", "companyPref.contractsStructureId"};
+		String[] args = {PATHS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003", "backupFolderName=site-a", "loadPortletsData=true",
+			"loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true", "loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite"};
+		java.io.File again = java.nio.file.Files.createTempDirectory("again").toFile();
 		try {
-			run("Portlets target", "seed:src/test/resources/site/portlets-seed.json", PATHS, LOGS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003",
-				"backupFolderName=site-a", "loadPortletsData=true", "loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true",
-				"loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite");
+			run("Portlets target", with(new String[] {"seed:src/test/resources/site/portlets-seed.json", LOGS}, args));
+			run("Portlets target", with(new String[] {"companyPref.logsPath=" + again}, args));
 		}
 		finally {
-			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", "resource:progress");
+			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", LOGS, "resource:progress");
 		}
+		String errors = new String(java.nio.file.Files.readAllBytes(again.listFiles()[0].toPath()));
+		assertFalse(errors.contains("contractingAuthorityId"), "again: the authority imported before is found " + errors);
 		assertEquals(List.of("Street map", "Routes", "Perfil de contratante :: Organo Contratante", "Perfil de contratante :: Tipos",
 			"Perfil de contratante :: Procedimientos"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"));
 		AssetCategory museums = Store.first(AssetCategory.class, "groupId", g, "name", "Museums");

@@ -673,9 +673,10 @@ public class RegistryEntryUtil {
 
 					break;
 
-				// ContractingType and ContractingProcedure rows are stored as asset categories.
-				// Their class primary key is an asset category id, and deleting one deletes that
-				// category.
+				// ContractingAuthority, ContractingType and ContractingProcedure rows are stored as
+				// asset categories. Their class primary key is an asset category id, and deleting
+				// one deletes that category.
+				case "as.asac.portlet.perfilcontratante.service.model.ContractingAuthority":
 				case "as.asac.portlet.perfilcontratante.service.model.ContractingType":
 
 					try {
@@ -818,8 +819,8 @@ public class RegistryEntryUtil {
 	public static void deleteRegisters(long registryEntryGroupId, String registryEntryClassName, boolean update, String setting, String value) {
 		// Bulk variant of deleteRegister for every registry row of one group and class name. For
 		// an existing entity it differs from the single version: with update false the entity is
-		// kept, but its registry row is still deleted for most classes. Consult, ContractingType
-		// and ContractingProcedure only log in that case. With update set, the entity and its row
+		// kept, but its registry row is still deleted for most classes. Consult and the
+		// Contracting* classes only log in that case. With update set, the entity and its row
 		// are both deleted. A row whose entity is missing is deleted only with update set. Each
 		// row has its own try, so one failure is logged and the loop moves on.
 		List<RegistryEntry> registers = RegistryEntryLocalServiceUtil.findByG_CN(registryEntryGroupId, registryEntryClassName);
@@ -1441,6 +1442,7 @@ public class RegistryEntryUtil {
 
 				break;
 
+			case "as.asac.portlet.perfilcontratante.service.model.ContractingAuthority":
 			case "as.asac.portlet.perfilcontratante.service.model.ContractingType":
 
 				for (RegistryEntry registryEntry : registers) {
@@ -1916,8 +1918,9 @@ public class RegistryEntryUtil {
 
 				break;
 
-			// ContractingType and ContractingProcedure keys are asset category ids, so an
-			// AssetCategory comes back.
+			// ContractingAuthority, ContractingType and ContractingProcedure keys are asset
+			// category ids, so an AssetCategory comes back.
+			case "as.asac.portlet.perfilcontratante.service.model.ContractingAuthority":
 			case "as.asac.portlet.perfilcontratante.service.model.ContractingType":
 
 				long contractingTypeId = registryEntry.getRegistryEntryClassPK();
