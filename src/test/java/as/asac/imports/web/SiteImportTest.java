@@ -316,6 +316,7 @@ class SiteImportTest extends JobTest {
 		User ana = Store.first(User.class, "emailAddress", "ana@site-a.example"), luis = Store.first(User.class, "emailAddress", "luis@site-a.example");
 		assertEquals("ana", ana.getScreenName());
 		assertEquals("Luis", luis.getLastName(), "a blank last name takes the first name");
+		assertArrayEquals(new long[] {g}, (long[])Store.prop(luis, "groupIds"), "a member of the site");
 		assertNull(Store.first(User.class, "screenName", "olduser"), "an address of liferay.com is not imported");
 		assertEquals(List.of("2001", "2003"), names(rows(g, User.class), "registryEntryOldId"), "one row for the user in both files");
 		Role editor = Store.first(Role.class, "name", "Site Editor"), reviewer = Store.first(Role.class, "name", "Reviewer");

@@ -124,8 +124,9 @@ public class UsersUtil {
 	public static void importUsers(long companyId, long groupId, JSONArray jsonArray, String password,
 			boolean sendMail, DateFormat df, boolean assignToScope, ThemeDisplay themeDisplay, ServiceContext serviceContext) {
 		
-		long groupIds[] = new long[0];
-		long organizationIds[] = new long[0];
+		Group group = GroupLocalServiceUtil.fetchGroup(groupId);
+		long groupIds[] = assignToScope && !group.isOrganization() ? new long[] { groupId } : new long[0];
+		long organizationIds[] = assignToScope && group.isOrganization() ? new long[] { group.getOrganizationId() } : new long[0];
 		long roleIds[] = new long[0];
 		long userGroupIds[] = new long[0];		
 		
