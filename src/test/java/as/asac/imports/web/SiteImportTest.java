@@ -14,6 +14,7 @@ import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.journal.model.JournalArticle;
@@ -99,6 +100,8 @@ class SiteImportTest extends JobTest {
 			"the file missing from the folder is not imported");
 		assertEquals(List.of("d-uuid-1", "d-uuid-2", "i-uuid-1", "i-uuid-2"), names(rows(g, DLFileEntry.class), "registryEntryOldId"));
 		assertEquals("reports,yearly", Store.prop(Store.first(com.liferay.asset.kernel.model.AssetEntry.class, "classPK", report.getFileEntryId()), "tagNames"));
+		assertNull(Store.first(DLFolder.class, "uuid", "d-uuid-3"), "the missing file's uuid is given to no folder");
+		assertEquals("party.png", Store.first(DLFileVersion.class, "groupId", g, "title", "Party").getFileName(), "no second extension");
 
 		// a backup folder outside importPath: refused before anything is read, the redirect still sent
 		long target2 = runner.site("Import refused").getGroupId();

@@ -525,8 +525,6 @@ public class DLUtil {
 		
 		ServiceContextUtil.buildServiceContext(assetentries, String.valueOf(fileEntryId), groupId, companyGroupId, serviceContext);
 		
-		serviceContext.setUuid(uuid);
-		
 		try {
 			
 			// Duplicate check: the file entry is looked up in the registry by its old uuid, so
@@ -568,6 +566,8 @@ public class DLUtil {
 						}
 						
 					}
+					
+					serviceContext.setUuid(uuid);
 					
 					FileEntry fileEntry = DLFileEntryUtil.createDLFileEntry(
 							userId, repositoryId, toFolderId, sourceFileName, mimeType, name, title, description, changeLog, file, 
@@ -1146,10 +1146,7 @@ public class DLUtil {
 					
 					long size = file.length();
 					
-					// The extension is always appended here, even if name already ends with it,
-					// e.g. "a.jpg" becomes "a.jpg.jpg"; the file name is then reset to name just
-					// below.
-					sourceFileName = name + "." +  extension;
+					sourceFileName = StringUtil.endsWith(name, "." + extension) ? name : name + "." + extension;
 					
 					_log.trace("uuid: " + uuid + ", filePath: " + filePath + 
 							", sourceFileName: " + sourceFileName + ", isFile:" + 
