@@ -6,7 +6,6 @@ import as.asac.calendar.data.model.CalendarData;
 import as.asac.calendar.data.service.CalendarDataLocalServiceUtil;
 import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
-import as.asac.imports.web.portlet.ImportsWebPortlet;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -15,6 +14,7 @@ import com.liferay.asset.kernel.model.AssetVocabulary;
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.calendar.model.CalendarBooking;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.journal.model.JournalArticle;
@@ -72,6 +72,7 @@ class SiteImportTest extends JobTest {
 
 		assertEquals("http://localhost/web/import-target", step.call.redirect);
 		assertEquals("false", runner.prefs().getValue("importing", null));
+		assertEquals("100", run("Import target", "resource:progress").body(), "three steps and the final one, all done");
 		List<Layout> layouts = Store.find(Layout.class, "groupId", g);
 		assertEquals(List.of("Home", "News", "Intranet"), names(layouts, "name"));
 		assertEquals(List.of("/home", "/home/news", "/intranet"), names(layouts, "friendlyURL"));
@@ -99,6 +100,8 @@ class SiteImportTest extends JobTest {
 			"the file missing from the folder is not imported");
 		assertEquals(List.of("d-uuid-1", "d-uuid-2", "i-uuid-1", "i-uuid-2"), names(rows(g, DLFileEntry.class), "registryEntryOldId"));
 		assertEquals("reports,yearly", Store.prop(Store.first(com.liferay.asset.kernel.model.AssetEntry.class, "classPK", report.getFileEntryId()), "tagNames"));
+		assertNull(Store.first(DLFolder.class, "uuid", "d-uuid-3"), "the missing file's uuid is given to no folder");
+		assertEquals("party.png", Store.first(DLFileVersion.class, "groupId", g, "title", "Party").getFileName(), "no second extension");
 
 		// a backup folder outside importPath: refused before anything is read, the redirect still sent
 		long target2 = runner.site("Import refused").getGroupId();
@@ -133,11 +136,11 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of(), step.errors);
 		Group a = Store.first(Group.class, "friendlyURL", "/site-a"), b = Store.first(Group.class, "friendlyURL", "/site-b");
 		assertEquals("Site A", a.getName());
-		assertEquals(a.getGroupId(), b.getParentGroupId(), "site-b's old parent is site-a");
-		assertEquals(List.of("10180", "10190"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"));
+		assertEquals(a.getGroupId(), b.getParentGroupId(), "site b's old parent is site-a");
+		assertEquals(List.of("10190", "10180"), names(rows(Portal.company.getGroupId(), Group.class), "registryEntryOldId"), "folders by name: \"site b\" first");
 		assertEquals(List.of("Welcome", "Contact"), names(Store.find(Layout.class, "groupId", b.getGroupId()), "name"));
 		assertEquals(3, Store.find(Layout.class, "groupId", a.getGroupId()).size());
-		assertTrue(ImportsWebPortlet.tasksPercentage >= 100);
+		assertEquals("100", run("Guest", "resource:progress").body(), "one step and the final one of each backup");
 
 		// again: the sites are found through the registry, nothing is added twice
 		run("Guest", PATHS, LOGS, "loadPages=true", "action:importSites");
@@ -181,26 +184,29 @@ class SiteImportTest extends JobTest {
 	@Test
 	void saveConfigBackupStoresStructureMappingsAndBuildsMenus() throws Exception {
 		long g = runner.site("Config backup").getGroupId();
-		run("Config backup", PATHS, "backupFolderName=site-b", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
-		Runner.Step step = run("Config backup", "pref.importPath=" + IMPORTS, "cmd=structures", "structureIds=10501,10502", "10501[templateId]=10601",
+		run("Config backup", PATHS, "backupFolderName=site b", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
+		Runner.Step step = run("Config backup", "cmd=structures", "structureIds=10501,10502", "10501[templateId]=10601",
 			"10501[title]=Title", "10501[title]=Headline", "10501[image]=Picture", "templateIds=10601", "10601[script]=<#-- ftl -->",
-			"backupFolderName=site-b", "action:saveConfigBackup");
+			"backupFolderName=site b", "action:saveConfigBackup");
 
 		assertEquals("/tabs/site/config.jsp", step.renderParam("mvcPath"));
-		assertEquals("site-b", step.renderParam("backupFolderName"));
+		assertEquals("site b", step.renderParam("backupFolderName"));
 		var company = Portal.companyPreferences();
 		assertEquals("true", company.getValue("10501", null));
 		assertEquals("10601", company.getValue("10501[templateId]", null));
 		assertEquals("Title,Headline", company.getValue("10501[title]", null));
 		assertEquals("", company.getValue("10502[templateId]", null));
 		assertEquals("<#-- ftl -->", company.getValue("10601[script]", null));
-		assertEquals("true", runner.prefs().getValue("site-b", null));
+		assertEquals("true", runner.prefs().getValue("site b", null));
 
-		run("Config backup", "cmd=menus", "backupFolderName=site-b", "site-b[select]=backup", "action:saveConfigBackup");
+		// importPath as importSite reads it: here the company's
+		run("Config backup", "cmd=menus", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
 		SiteNavigationMenu footer = Store.first(SiteNavigationMenu.class, "groupId", g, "name", "Footer");
 		List<SiteNavigationMenuItem> items = Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", footer.getSiteNavigationMenuId());
 		assertEquals(2, items.size());
 		assertTrue(items.get(0).getTypeSettings().contains("title=Contact"), "the menu keeps the backup's order");
+		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
+		assertTrue(Store.first(Layout.class, "groupId", g, "name", "Welcome").getTypeSettings().contains("background=/sea.png"), "expando.json of the backup");
 
 		// a folder name escaping importPath: nothing read, nothing stored
 		run("Config backup", "cmd=menus", "backupFolderName=../..", "../..[select]=backup", "action:saveConfigBackup");
@@ -254,18 +260,23 @@ class SiteImportTest extends JobTest {
 		assertEquals(List.of(fair + ":1", entry.getEntryId() + ":2"), Store.find(com.liferay.asset.link.model.AssetLink.class).stream()
 			.filter(l -> l.getEntryId1() == entry.getEntryId() || l.getEntryId1() == fair).map(l -> l.getEntryId2() + ":" + l.getWeight())
 			.collect(Collectors.toList()), "both links of assetlinks.json, not the one to an entry never imported");
+
+		assertEquals("100", steps("Contents target", "backupFolderName=site-a", "deleteAssetLinks=true", "redirect=http://localhost/x", "action:importSite",
+			"resource:progress").get(1).body(), "the delete step and the final one");
 	}
 
 	@Test
 	void importStructuresBackupsImportsStructuresAndTemplatesWithTheSavedScripts() throws Exception {
 		long g = runner.site("Structures target").getGroupId();
+		String progress;
 		try {
 			run("Structures target", PATHS, LOGS, "companyPref.10601[script]=", "companyPref.10602[script]=<#-- ftl -->${title.getData()}", "companyPref.updateTemplatesLanguage=ftl",
-				"entryIds=site-a,site-b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
+				"entryIds=site-a,site b", "loadContents=true", "loadStructures=true", "loadTemplates=true", "action:importStructuresBackups");
 		}
 		finally {
-			run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress");
+			progress = run("Structures target", "companyPref.10602[script]=", "companyPref.updateTemplatesLanguage=", "resource:progress").body();
 		}
+		assertEquals("100", progress, "both backups, \"site b\" too, to their final step");
 		assertEquals(List.of("News", "Event"), names(Store.find(DDMStructure.class, "groupId", g), "name"));
 		DDMTemplate event = Store.first(DDMTemplate.class, "groupId", g, "name", "Event");
 		assertEquals("<#-- ftl -->${title.getData()}", event.getScript(), "the script saved by saveConfigBackup");
@@ -308,6 +319,7 @@ class SiteImportTest extends JobTest {
 		User ana = Store.first(User.class, "emailAddress", "ana@site-a.example"), luis = Store.first(User.class, "emailAddress", "luis@site-a.example");
 		assertEquals("ana", ana.getScreenName());
 		assertEquals("Luis", luis.getLastName(), "a blank last name takes the first name");
+		assertArrayEquals(new long[] {g}, (long[])Store.prop(luis, "groupIds"), "a member of the site");
 		assertNull(Store.first(User.class, "screenName", "olduser"), "an address of liferay.com is not imported");
 		assertEquals(List.of("2001", "2003"), names(rows(g, User.class), "registryEntryOldId"), "one row for the user in both files");
 		Role editor = Store.first(Role.class, "name", "Site Editor"), reviewer = Store.first(Role.class, "name", "Reviewer");
@@ -383,14 +395,18 @@ class SiteImportTest extends JobTest {
 	void importSiteLoadsThePortletsData() throws Exception {
 		long g = runner.site("Portlets target").getGroupId();
 		String[] prefs = {"companyPref.streetMapPointStructureId", "companyPref.streetMapPolylineStructureId", "companyPref.contractsStructureId"};
+		String[] args = {PATHS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003", "backupFolderName=site-a", "loadPortletsData=true",
+			"loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true", "loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite"};
+		java.io.File again = java.nio.file.Files.createTempDirectory("again").toFile();
 		try {
-			run("Portlets target", "seed:src/test/resources/site/portlets-seed.json", PATHS, LOGS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003",
-				"backupFolderName=site-a", "loadPortletsData=true", "loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true",
-				"loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite");
+			run("Portlets target", with(new String[] {"seed:src/test/resources/site/portlets-seed.json", LOGS}, args));
+			run("Portlets target", with(new String[] {"companyPref.logsPath=" + again}, args));
 		}
 		finally {
-			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", "resource:progress");
+			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", LOGS, "resource:progress");
 		}
+		String errors = new String(java.nio.file.Files.readAllBytes(again.listFiles()[0].toPath()));
+		assertFalse(errors.contains("contractingAuthorityId"), "again: the authority imported before is found " + errors);
 		assertEquals(List.of("Street map", "Routes", "Perfil de contratante :: Organo Contratante", "Perfil de contratante :: Tipos",
 			"Perfil de contratante :: Procedimientos"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"));
 		AssetCategory museums = Store.first(AssetCategory.class, "groupId", g, "name", "Museums");

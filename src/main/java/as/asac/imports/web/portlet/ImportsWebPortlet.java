@@ -4114,10 +4114,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 		List<Backup> backups = Validator.isNotNull(backupNames) ? ImportsUtil.getBackups(importPath, StringUtil.split(backupNames)) : ImportsUtil.getBackups(importPath, logsPath);
 		int backupsCount = Validator.isNotNull(backups) ? backups.size() : 1;
 
+		tasksPercentage = 0;
+		tasksCount = 0;
+		tasksTotal = ImportsUtil.countTasks(actionRequest) * backupsCount;
+
 		_log.info("Importando estructuras...");
 		for (Backup backup : backups) {
 
-			String backupName = HttpComponentsUtil.encodePath(backup.getName());
+			String backupName = backup.getName();
 			String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 
 			_log.info("Importando backup estructura: " + backupName);
@@ -4176,7 +4180,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			_log.debug("Creando sitios...");
 			for (Backup backup : backups) {
 				_log.trace("Construyendo sitio: " + backup.getName());
-				String backupName = HttpComponentsUtil.encodePath(backup.getName());
+				String backupName = backup.getName();
 				String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 				GroupUtil.buildGroup(companyId, userId, backupPath, serviceContext);
 			}
@@ -4184,7 +4188,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			_log.debug("Generando arbol de sitios...");
 			for (Backup backup : backups) {
 				_log.trace("Jerarquizando sitio: " + backup.getName());
-				String backupName = HttpComponentsUtil.encodePath(backup.getName());
+				String backupName = backup.getName();
 				String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 				GroupUtil.setParentGroup(companyId, backupPath);
 			}
@@ -4195,7 +4199,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		_log.debug("Importando sitios...");
 		for (Backup backup : backups) {
-			String backupName = HttpComponentsUtil.encodePath(backup.getName());
+			String backupName = backup.getName();
 			String backupPath = importPath + ImportsWebPortletKeys.SEPARATOR + backupName + ImportsWebPortletKeys.IMPORT_SITE;
 
 			long groupId = GroupUtil.buildGroup(companyId, userId, backupPath, serviceContext);
@@ -4313,11 +4317,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String cmd = ParamUtil.getString(actionRequest, "cmd", "");
 
 		PortletPreferences portletPreferences = actionRequest.getPreferences();
-		String importPath = portletPreferences.getValue("importPath", "");
 
 		// Company-level portal preferences (owner type 1)
 		PortletPreferences portalPreferences = PortalPreferencesLocalServiceUtil.getPreferences(
 			themeDisplay.getCompanyId(), 1);
+
+		// importPath is read as importSite reads it: from the company unless scopePreferences
+		boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
+		String importPath = (scopePreferences ? portletPreferences : portalPreferences).getValue("importPath", "");
 
 		if (_log.isTraceEnabled()) {
 			_log.trace("structureIds: " + structureIds);
@@ -4359,9 +4366,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 				if (Objects.equals(select, "backup")) {
 
-					String jsonContent = new String(FileUtil.getBytes(_getBackupFile(importPath, backupFolderName, ImportsWebPortletKeys.IMPORT_EXPANDO)));
-
-					ExpandoUtil.loadCustomAttributes(groupId, jsonContent);
+					ExpandoUtil.loadCustomAttributes(groupId, _getBackupFile(importPath, backupFolderName, ImportsWebPortletKeys.IMPORT_EXPANDO).getPath());
 
 				}
 
