@@ -433,7 +433,8 @@ public class Runner {
 	/**
 	 * The jar's portal-impl classes (PropsUtil, FileImpl, SAXReaderImpl) need java.lang opened and
 	 * the application class loader; under exec:java (Maven's JVM and class loader) neither holds, so
-	 * the runner starts itself again in a JVM of its own with the same class path and the opens.
+	 * the runner starts itself again in a JVM of its own with the same class path, the opens, the
+	 * standin.* properties and java.io.tmpdir (where served bodies go).
 	 */
 	private static int fork(String[] args) throws Exception {
 		ClassLoader cl = Runner.class.getClassLoader();
@@ -445,7 +446,7 @@ public class Runner {
 		}
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString()));
 		for (String p : List.of("java.lang", "java.lang.reflect", "java.io", "java.util")) cmd.addAll(List.of("--add-opens", "java.base/" + p + "=ALL-UNNAMED"));
-		System.getProperties().forEach((k, v) -> { if (k.toString().startsWith("standin.")) cmd.add("-D" + k + "=" + v); });
+		System.getProperties().forEach((k, v) -> { if (k.toString().startsWith("standin.") || k.equals("java.io.tmpdir")) cmd.add("-D" + k + "=" + v); });
 		cmd.addAll(List.of("-cp", cp, Runner.class.getName()));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).inheritIO().start().waitFor();
