@@ -1,4 +1,4 @@
-// Stand-in for the portal, used only to run the module outside Liferay: the portal's local services
+// Stand-in for the portal, used only to run the module outside Liferay: the portal's local services (and UserUtil's persistence)
 // that the jobs of several areas call (every method of such a service here, each once), the DDM
 // utility's fields, and the behaviour (Models.hook) of their models. Reads come from the Store as
 // copies, so a change the module makes to an entity is kept only through an update call, as in
@@ -181,6 +181,15 @@ class CommonServices {
 				return true;
 			}
 		});
+		// The user's groups, organizations, user groups and roles are the user's id lists, as addUser keeps them.
+		com.liferay.portal.kernel.service.persistence.UserUtil.setPersistence((com.liferay.portal.kernel.service.persistence.UserPersistence)Web.proxy(
+				"UserPersistence", (n, a, m) -> {
+			if (n.matches("set(Groups|Organizations|UserGroups|Roles)") && a[1] instanceof long[]) {
+				set(Store.get(User.class, a[0]), Models.decap(n.substring(3, n.length() - 1)) + "Ids", a[1]);
+				return null;
+			}
+			return n.equals("getRoles") && a.length == 3 ? Services.range(Store.get(User.class, a[0]).getRoles(), (Integer)a[1], (Integer)a[2]) : Web.NO;
+		}, com.liferay.portal.kernel.service.persistence.UserPersistence.class));
 		Services.install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(Services.crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
 			@Override public javax.portlet.PortletPreferences getPreferences(long ownerId, int ownerType) { return Portal.portalPreferences(ownerId, ownerType).copy(); }
 		});

@@ -104,6 +104,7 @@ class ExchangeTest extends JobTest {
 		assertTrue(jdoe.isAgreedToTermsOfUse());
 		assertEquals("Ann", asmith.getLastName(), "an empty last name takes the first name");
 		assertArrayEquals(new long[] {g}, asmith.getGroupIds());
+		assertArrayEquals(new long[] {g}, Store.first(User.class, "screenName", "clerk").getGroupIds(), "a user who exists is given the site");
 		assertNull(Store.first(User.class, "emailAddress", "oldadmin@liferay.com"), "liferay.com addresses are skipped");
 		Map<String, RegistryEntry> rows = RegistryEntryLocalServiceUtil.findByG_CN(g, USER).stream()
 			.collect(Collectors.toMap(RegistryEntry::getRegistryEntryOldId, r -> r));
