@@ -491,6 +491,12 @@ class CommonServices {
 				return Store.first(DDMTemplate.class, "groupId", groupId, "classNameId", classNameId, "templateKey", templateKey);
 			}
 		});
+		Services.install(DDMTemplateLinkLocalService.class, new DDMTemplateLinkLocalServiceWrapper(Services.crud(DDMTemplateLinkLocalService.class, DDMTemplateLink.class,
+				"TemplateLink")) {
+			@Override public DDMTemplateLink deleteTemplateLink(long classNameId, long classPK) {
+				return Store.remove(Store.first(DDMTemplateLink.class, "classNameId", classNameId, "classPK", classPK));
+			}
+		});
 		Osgi.register(DDM.class, (DDM)Web.proxy("DDM", (n, a, m) -> n.equals("getFields") && a.length == 2 && a[1] instanceof DDMFormValues
 			? fields((Long)a[0], (DDMFormValues)a[1]) : n.equals("getDefaultDDMFormLayout") ? layout((DDMForm)a[0]) : Web.NO, DDM.class));
 		Services.install(JournalArticleLocalService.class, new JournalArticleLocalServiceWrapper(Services.crud(JournalArticleLocalService.class, JournalArticle.class, "Article")) {

@@ -10,6 +10,8 @@ import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 
 import java.util.List;
@@ -88,6 +90,12 @@ class DeleteRegistryEntryTest extends JobTest {
 			assertEquals(rows, RegistryEntryLocalServiceUtil.dynamicQuery(RegistryEntryLocalServiceUtil.dynamicQuery(), -1, -1).size());
 		}
 		assertNotNull(AssetTagLocalServiceUtil.fetchAssetTag(tag.getTagId()));
+
+		long article = add("Registry A", JournalArticle.class, "{articleId:A1,version:1.0}");
+		RegistryEntry rArticle = row(a, "old-art-9", "A1", article, "", JournalArticle.class, "");
+		assertProcessed(run("Registry A", "registryEntryId=" + rArticle.getRegistryEntryId(), "action:deleteRegistryEntry"));
+		assertNull(JournalArticleLocalServiceUtil.fetchJournalArticle(article), "an article is deleted");
+		assertNull(RegistryEntryLocalServiceUtil.fetchRegistryEntry(rArticle.getRegistryEntryId()), "and its row");
 	}
 
 }

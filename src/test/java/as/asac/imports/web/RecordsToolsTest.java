@@ -10,6 +10,8 @@ import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 
 import java.util.List;
 
@@ -124,6 +126,12 @@ class RecordsToolsTest extends JobTest {
 		assertNull(AssetTagLocalServiceUtil.fetchAssetTag(t1.getTagId()), "the entity and its row");
 		assertEquals(rows(r2, cat), rows(site));
 		assertNotNull(AssetTagLocalServiceUtil.fetchAssetTag(t2.getTagId()));
+
+		long article = add("Search site", JournalArticle.class, "{articleId:S1,version:1.0}");
+		row(site, "n1", "S1", article, "", JournalArticle.class, "");
+		records("Search site", "deleteRecordsSearch", "className=" + JournalArticle.class.getName(), "text=n1", "update=true");
+		assertNull(JournalArticleLocalServiceUtil.fetchJournalArticle(article), "an article too");
+		assertEquals(rows(r2, cat), rows(site));
 	}
 
 }
