@@ -190,6 +190,11 @@ class CommonServices {
 			}
 			return n.equals("getRoles") && a.length == 3 ? Services.range(Store.get(User.class, a[0]).getRoles(), (Integer)a[1], (Integer)a[2]) : Web.NO;
 		}, com.liferay.portal.kernel.service.persistence.UserPersistence.class));
+		Services.install(OrganizationLocalService.class, new OrganizationLocalServiceWrapper(Services.crud(OrganizationLocalService.class, Organization.class)) {
+			@Override public List<Organization> getOrganizations(long companyId, long parentOrganizationId) {
+				return Store.find(Organization.class, "companyId", companyId, "parentOrganizationId", parentOrganizationId);
+			}
+		});
 		Services.install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(Services.crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
 			@Override public javax.portlet.PortletPreferences getPreferences(long ownerId, int ownerType) { return Portal.portalPreferences(ownerId, ownerType).copy(); }
 		});

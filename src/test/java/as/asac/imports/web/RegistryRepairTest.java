@@ -90,6 +90,13 @@ class RegistryRepairTest extends JobTest {
 		assertEquals(1, Store.find(ResourcePermission.class, "primKey", String.valueOf(a1.getResourcePrimKey())).size());
 		assertEquals(Portal.admin.getUserId(), a2.getUserId(), "no userId in its row");
 		assertEquals(Portal.admin.getUserId(), a3.getUserId(), "its user was never imported");
+
+		long branchSite = group("Authors branch");
+		add(Organization.class, "organizationId", Store.id(), "companyId", company, "parentOrganizationId", 0L, "groupId", branchSite);
+		User ben = add(User.class, "userId", Store.id(), "companyId", company, "screenName", "ben");
+		row(branchSite, "77", String.valueOf(ben.getUserId()), ben.getUserId(), "", User.class, "");
+		run("Authors site", "update=true", "searchUsersInOtherImportsGroups=true", "action:assignUsers");
+		assertEquals(ben.getUserId(), Store.get(JournalArticle.class, a3.getId()).getUserId(), "its user found in an organization's site");
 	}
 
 	@Test
