@@ -411,6 +411,7 @@ class CommonServices {
 			@Override public DLFileEntry fetchFileEntry(long groupId, long folderId, String title) {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title);
 			}
+			@Override public DLFileEntry fetchFileEntry(String uuid, long groupId) { return Store.first(DLFileEntry.class, "uuid", uuid, "groupId", groupId); }
 			@Override public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
 			}

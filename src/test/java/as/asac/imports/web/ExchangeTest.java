@@ -9,6 +9,7 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.calendar.model.CalendarBooking;
+import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.portal.kernel.model.Layout;
@@ -136,9 +137,9 @@ class ExchangeTest extends JobTest {
 
 	@Test
 	void siteRegistersGoToAnotherSiteByUuidAndArticlesByArticleId() throws Exception {
-		String a = "Exchange Registers A", b = "Exchange Registers B", c = seed(AssetCategory.class, "{uuid:c-topic,name:Topic}");
-		steps(a, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-a1}"), c,
-			"site=" + b, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-b1}", "{articleId:ART-1,version:1.1,uuid:u-b1}"), c);
+		String a = "Exchange Registers A", b = "Exchange Registers B", c = seed(AssetCategory.class, "{uuid:c-topic,name:Topic}"), d = seed(DLFileEntry.class, "{uuid:d-doc}");
+		steps(a, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-a1}"), c, d,
+			"site=" + b, seed(JournalArticle.class, "{articleId:ART-1,version:1.0,uuid:u-b1}", "{articleId:ART-1,version:1.1,uuid:u-b1}"), c, d);
 		runner.groupId = Portal.global.getGroupId();
 		AssetCategory global = runner.entity(AssetCategory.class, Map.of("uuid", "c-global", "name", "Shared"));
 		AssetCategory topicA = one(AssetCategory.class, a, "c-topic"), topicB = one(AssetCategory.class, b, "c-topic");
@@ -148,16 +149,17 @@ class ExchangeTest extends JobTest {
 		RegistryEntryLocalServiceUtil.addRegistryEntry(group(a), "7003", "802", 802, "c-none", CATEGORY, "", sc);
 		RegistryEntryLocalServiceUtil.addRegistryEntry(group(a), "7004", "905", 905, "u-905", USER, "screenName=x", sc);
 		RegistryEntryLocalServiceUtil.addRegistryEntry(group(a), "7005", String.valueOf(global.getCategoryId()), global.getCategoryId(), "c-global", CATEGORY, "", sc);
+		RegistryEntryLocalServiceUtil.addRegistryEntry(group(a), "7006", "doc", 0, "d-doc", DLFileEntry.class.getName(), "", sc);
 		String file = "jsonFile=@" + System.getProperty("java.io.tmpdir") + "/standin-served/exportSiteRegisters";
 
 		List<Runner.Step> steps = steps(a, "resource:exportSiteRegisters", "site=" + b, "update=true", file, "action:importSiteRegisters",
 			"update=true", file, "action:importSiteRegisters");
 
-		assertEquals(5, new JSONArray(steps.get(0).body()).length());
+		assertEquals(6, new JSONArray(steps.get(0).body()).length());
 		assertEquals("records", steps.get(1).renderParam("navigation"));
 		Map<String, RegistryEntry> rows = RegistryEntryLocalServiceUtil.findByGroupId(group(b)).stream()
 			.collect(Collectors.toMap(RegistryEntry::getRegistryEntryOldId, r -> r));
-		assertEquals(Set.of("7001", "7002", "7005"), rows.keySet(), "c-none not found, User not handled, nothing twice");
+		assertEquals(Set.of("7001", "7002", "7005", "7006"), rows.keySet(), "c-none not found, User not handled, nothing twice");
 		RegistryEntry article = rows.get("7001");
 		JournalArticle latest = Store.first(JournalArticle.class, "groupId", group(b), "version", 1.1);
 		assertEquals(List.of("ART-1", latest.getId(), "u-b1"), List.of(article.getRegistryEntryNewId(), article.getRegistryEntryClassPK(), Store.prop(article, "registryEntryUuid")));
@@ -165,7 +167,8 @@ class ExchangeTest extends JobTest {
 		assertEquals(String.valueOf(topicB.getCategoryId()), rows.get("7002").getRegistryEntryNewId());
 		assertTrue(rows.get("7002").getRegistryEntryTypeSettings().contains("registryEntryNewId=" + topicA.getCategoryId()));
 		assertEquals(global.getCategoryId(), rows.get("7005").getRegistryEntryClassPK(), "found in the company group");
-		assertEquals(5, RegistryEntryLocalServiceUtil.findByGroupId(group(a)).size());
+		assertEquals(one(DLFileEntry.class, b, "d-doc").getFileEntryId(), rows.get("7006").getRegistryEntryClassPK());
+		assertEquals(6, RegistryEntryLocalServiceUtil.findByGroupId(group(a)).size());
 	}
 
 	@Test
