@@ -415,6 +415,9 @@ class CommonServices {
 			@Override public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
 			}
+			@Override public DLFileEntry fetchFileEntryByName(long groupId, long folderId, String name) {
+				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "name", name);
+			}
 			@Override public List<DLFileEntry> getFileEntries(long groupId, long folderId) { return Store.find(DLFileEntry.class, "groupId", groupId, "folderId", folderId); }
 			@Override public DLFileEntry updateFileEntryType(long userId, long fileEntryId, long fileEntryTypeId, ServiceContext sc) throws PortalException {
 				return set(getFileEntry(fileEntryId), "fileEntryTypeId", fileEntryTypeId);

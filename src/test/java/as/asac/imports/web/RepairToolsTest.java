@@ -7,8 +7,10 @@ import com.liferay.asset.kernel.service.*;
 import com.liferay.asset.link.model.AssetLink;
 import com.liferay.asset.link.service.AssetLinkLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.document.library.kernel.service.DLFileEntryLocalServiceUtil;
+import com.liferay.document.library.kernel.service.DLFolderLocalServiceUtil;
 import com.liferay.document.library.kernel.service.DLFileVersionLocalServiceUtil;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
@@ -276,6 +278,14 @@ class RepairToolsTest extends JobTest {
 		assertEquals("<p><a href=\"/documents/" + g + "/0/doc.pdf/" + doc.getUuid() + "\">doc</a> <a href=\"http://old.example/page\">page</a></p>", latest(a).getContent());
 		assertEquals(31L, latest(a).getFolderId(), "the article stays in its folder");
 		assertEquals("<p>plain</p>", latest(b).getContent());
+
+		DLFolder folder = DLFolderLocalServiceUtil.addDLFolder(Models.create(DLFolder.class, "folderId", Store.id(), "groupId", g, "name", "Docs"));
+		row(g, "55", "", folder.getFolderId(), "", DLFolder.class, "");
+		DLFileEntry named = DLFileEntryLocalServiceUtil.addDLFileEntry(Models.create(DLFileEntry.class, "fileEntryId", Store.id(), "groupId", g,
+			"folderId", folder.getFolderId(), "uuid", "u-named", "title", "Report", "fileName", "report.pdf", "name", "DLFE-12.pdf"));
+		JournalArticle c = article(g, "L-3", null, "content", "<a href=\"/documents/10180/55/DLFE-12.pdf\">r</a>");
+		assertProcessed(run("Repair links", "articleId=L-3", "update=true", "action:checkBrokenPathFiles"));
+		assertTrue(latest(c).getContent().contains("/" + folder.getFolderId() + "/report.pdf/u-named"), "a link found by the file's name");
 	}
 
 	@Test
