@@ -1,6 +1,7 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the portal's local services (and UserUtil's persistence)
 // that the jobs of several areas call (every method of such a service here, each once), the DDM
-// utility's fields, and the behaviour (Models.hook) of their models. Reads come from the Store as
+// utility's fields, the document library utility's unique names, and the behaviour (Models.hook)
+// of their models. Reads come from the Store as
 // copies, so a change the module makes to an entity is kept only through an update call, as in
 // Liferay. One way to keep each kind of data: an article is one row whose version goes up by 0.1 with
 // each update (Liferay keeps each version as a row; the module reads only the latest); a page's,
@@ -423,6 +424,17 @@ class CommonServices {
 				return set(getFileEntry(fileEntryId), "fileEntryTypeId", fileEntryTypeId);
 			}
 		});
+		// A unique name in the folder as the document library makes one: "name (1).ext", "name (2).ext", ... until no document has it.
+		new com.liferay.document.library.kernel.util.DLUtil().setDL((com.liferay.document.library.kernel.util.DL)Web.proxy("DL", (n, a, m) -> {
+			if (!n.equals("getUniqueFileName") && !n.equals("getUniqueTitle")) return Web.NO;
+			boolean title = n.equals("getUniqueTitle") || !(Boolean)a[3];
+			String unique = (String)a[2];
+			for (int i = 1; Store.first(DLFileEntry.class, "groupId", a[0], "folderId", a[1], "fileName", unique) != null
+					|| title && Store.first(DLFileEntry.class, "groupId", a[0], "folderId", a[1], "title", unique) != null; i++) {
+				unique = FileUtil.appendParentheticalSuffix((String)a[2], String.valueOf(i));
+			}
+			return unique;
+		}, com.liferay.document.library.kernel.util.DL.class));
 		Services.install(DLFileVersionLocalService.class, Services.crud(DLFileVersionLocalService.class, DLFileVersion.class, "FileVersion"));
 		Services.install(DLFileEntryTypeLocalService.class, Services.crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
 		Services.install(DLAppService.class, new DLAppServiceWrapper(Services.crud(DLAppService.class, Object.class)) {

@@ -148,7 +148,7 @@ class SpreadsheetImportsTest extends JobTest {
 		assertEquals("Annual report", report.getTitle());
 		assertTrue(Store.get(JournalArticle.class, rows(g, JA).get("A1").getRegistryEntryClassPK()).getDescription().contains(report.getUuid()), "the placeholder links the document");
 
-		Runner.Step export = run("Tool", "structureId=" + structureId, "resource:exportJournalContents");
+		Runner.Step export = run("Tool", "structureId=" + structureId, "includeAllDocuments=true", "resource:exportJournalContents");
 		File zip = File.createTempFile("export", ".zip");
 		Files.write(zip.toPath(), export.call.bytes());
 		try (ZipFile z = new ZipFile(zip)) {
@@ -160,6 +160,8 @@ class SpreadsheetImportsTest extends JobTest {
 		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
 		assertEquals(2, in(JournalArticle.class, copy).size());
 		assertEquals(2, in(JournalArticle.class, g).size());
+		assertProcessed(run("Tool", "structureId=" + structureId, "file=@" + zip, "action:importJournalContentsFromTool"));
+		assertEquals(1, in(DLFileEntry.class, g, "title", "Map (1)").size(), "back in its own site, under a title of its own");
 	}
 
 	@Test
