@@ -727,7 +727,10 @@ class CommonServices {
 		Models.hook(CalendarResource.class, "getCalendars", (r, a) -> Store.find(com.liferay.calendar.model.Calendar.class, "calendarResourceId", r.key()));
 		Models.hook(CalendarBooking.class, "isRecurring", (b, a) -> Validator.isNotNull((String)b.get("recurrence")));
 		// A description set as text is the text of the default locale (or the localizations of its XML).
-		Models.hook(CalendarBooking.class, "setDescription", (b, a) -> b.map.put("descriptionMap", LocalizationUtil.getLocalizationMap((String)a[0])));
+		Models.hook(CalendarBooking.class, "setDescription", (b, a) -> {
+			((CalendarBooking)b.proxy).setDescriptionMap(LocalizationUtil.getLocalizationMap((String)a[0]));
+			return null;
+		});
 	}
 
 	/** The documents' bytes (the document store), by file entry id. */

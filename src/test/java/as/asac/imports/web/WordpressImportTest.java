@@ -296,6 +296,8 @@ class WordpressImportTest extends JobTest {
 		Runner.Step step = wordpress(site, "toolLinksVirtualhostCalendarBookings", "origVirtualHost=https://old.site", "scopeVirtualHost=", "update=true");
 		assertEquals(2, step.attributes().get("countUpdateCalendarBookingsSuccess"));
 		assertEquals("<p>Feria de <a href=\"/feria/\">muestras</a></p>", booking(site, "301").getDescription(LocaleUtil.getDefault()));
+		step = wordpress(site, "toolLinksVirtualhostCalendarBookings", "origVirtualHost=https://old.site", "scopeVirtualHost=", "update=true");
+		assertEquals(0, step.attributes().get("countUpdateCalendarBookingsSuccess"), "a second run finds nothing left to rewrite");
 	}
 
 	@Test
