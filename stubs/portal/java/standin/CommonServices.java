@@ -1,16 +1,16 @@
-// Stand-in for the portal, used only to run the module outside Liferay: the portal's local services (and UserUtil's persistence)
-// that the jobs of several areas call (every method of such a service here, each once), the DDM
-// utility's fields, the document library utility's unique names, and the behaviour (Models.hook)
-// of their models. Reads come from the Store as
-// copies, so a change the module makes to an entity is kept only through an update call, as in
-// Liferay. One way to keep each kind of data: an article is one row whose version goes up by 0.1 with
-// each update (Liferay keeps each version as a row; the module reads only the latest); a page's,
-// portlet's or company's preferences are the values (Web.Prefs) of its PortletPreferences or
-// PortalPreferences row (Portal.preferences); an asset entry (asset(...)) knows its entity by
-// classNameId and classPK and keeps its tag names as comma text; a structure keeps its DDM form as
-// its "definition", DDM's JSON form (form(...), definition(...)); a document's bytes are in the
-// document store (files), an icon's in an Image row. The services of one area's jobs alone are in
-// its XxxServices file.
+// Stand-in for the portal, used only to run the module outside Liferay: the portal's local services
+// (and UserUtil's persistence) that the jobs of several areas call (every method of such a service
+// here, each once), the DDM utility's fields, the document library utility's unique names, and the
+// behaviour (Models.hook) of their models. Reads come from the Store as copies, so a change the
+// module makes to an entity is kept only through an update call, as in Liferay. One way to keep each
+// kind of data: an article is one row whose version goes up by 0.1 with each update (Liferay keeps
+// each version as a row; the module reads only the latest); a page's, portlet's or company's
+// preferences are the values (Web.Prefs) of its PortletPreferences or PortalPreferences row
+// (Portal.preferences); an asset entry (asset(...)) knows its entity by classNameId and classPK and
+// keeps its tag names as comma text; a category's properties are its AssetCategoryProperty rows; a
+// structure keeps its DDM form as its "definition", DDM's JSON form (form(...), definition(...)); a
+// document's bytes are in the document store (files), an icon's in an Image row. The services of one
+// area's jobs alone are in its XxxServices file.
 package standin;
 
 import com.liferay.asset.kernel.exception.*;
@@ -372,9 +372,16 @@ class CommonServices {
 					Map<Locale, String> descriptionMap, long vocabularyId, String[] properties, ServiceContext sc) throws PortalException {
 				String name = Models.localized(titleMap, LocaleUtil.getSiteDefault(), true);
 				if (fetchCategory(groupId, parentCategoryId, name, vocabularyId) != null) throw new DuplicateCategoryException(name);
-				return Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+				AssetCategory c = Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 					"userId", userId, "parentCategoryId", parentCategoryId, "name", name, "titleMap", new HashMap<>(titleMap), "descriptionMap", descriptionMap,
 					"vocabularyId", vocabularyId, "createDate", new Date()));
+				// Each property, "key_KEY_VALUE_value" or "key:value", is a row of the category's properties.
+				for (String p : properties == null ? new String[0] : properties) {
+					String[] kv = p.split(p.contains(AssetCategoryConstants.PROPERTY_KEY_VALUE_SEPARATOR) ? AssetCategoryConstants.PROPERTY_KEY_VALUE_SEPARATOR : ":", 2);
+					if (Validator.isNotNull(kv[0])) Store.add(Models.create(com.liferay.asset.category.property.model.AssetCategoryProperty.class, "categoryPropertyId", Store.id(),
+						"companyId", c.getCompanyId(), "userId", userId, "categoryId", c.getCategoryId(), "key", kv[0], "value", kv.length > 1 ? kv[1] : "", "createDate", new Date()));
+				}
+				return c;
 			}
 			@Override public AssetCategory fetchCategory(long groupId, long parentCategoryId, String name, long vocabularyId) {
 				return Store.first(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);

@@ -8,6 +8,7 @@ import as.asac.imports.model.RegistryEntry;
 import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import as.asac.imports.web.portlet.ImportsWebPortlet;
 
+import com.liferay.asset.category.property.model.AssetCategoryProperty;
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
@@ -395,6 +396,7 @@ class SiteImportTest extends JobTest {
 			"Perfil de contratante :: Procedimientos"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"));
 		AssetCategory museums = Store.first(AssetCategory.class, "groupId", g, "name", "Museums");
 		assertNull(Store.first(AssetCategory.class, "groupId", g, "name", "Lost"), "the category of an unknown vocabulary is left out");
+		assertEquals("ff0000", Store.first(AssetCategoryProperty.class, "categoryId", museums.getCategoryId(), "key", "color").getValue(), "its colour");
 		List<JournalArticle> articles = Store.find(JournalArticle.class, "groupId", g);
 		assertEquals(List.of("City museum", "Art gallery", "River path", "New library", "Cleaning"), names(articles, "title"),
 			"the point of a category left out and the deleted contract are not imported");
