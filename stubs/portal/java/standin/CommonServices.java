@@ -1,15 +1,16 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the portal's local services
-// that the jobs of several areas call (every method of such a service here, each once), the DDM
-// utility's fields, and the behaviour (Models.hook) of their models. Reads come from the Store as
-// copies, so a change the module makes to an entity is kept only through an update call, as in
-// Liferay. One way to keep each kind of data: an article is one row whose version goes up by 0.1 with
-// each update (Liferay keeps each version as a row; the module reads only the latest); a page's,
-// portlet's or company's preferences are the values (Web.Prefs) of its PortletPreferences or
-// PortalPreferences row (Portal.preferences); an asset entry (asset(...)) knows its entity by
-// classNameId and classPK and keeps its tag names as comma text; a structure keeps its DDM form as
-// its "definition", DDM's JSON form (form(...), definition(...)); a document's bytes are in the
-// document store (files), an icon's in an Image row. The services of one area's jobs alone are in
-// its XxxServices file.
+// (and UserUtil's persistence) that the jobs of several areas call (every method of such a service
+// here, each once), the DDM utility's fields, the document library utility's unique names, and the
+// behaviour (Models.hook) of their models. Reads come from the Store as copies, so a change the
+// module makes to an entity is kept only through an update call, as in Liferay. One way to keep each
+// kind of data: an article is one row whose version goes up by 0.1 with each update (Liferay keeps
+// each version as a row; the module reads only the latest); a page's, portlet's or company's
+// preferences are the values (Web.Prefs) of its PortletPreferences or PortalPreferences row
+// (Portal.preferences); an asset entry (asset(...)) knows its entity by classNameId and classPK and
+// keeps its tag names as comma text; a category's properties are its AssetCategoryProperty rows; a
+// structure keeps its DDM form as its "definition", DDM's JSON form (form(...), definition(...)); a
+// document's bytes are in the document store (files), an icon's in an Image row. The services of one
+// area's jobs alone are in its XxxServices file.
 package standin;
 
 import com.liferay.asset.kernel.exception.*;
@@ -179,6 +180,20 @@ class CommonServices {
 				long[] ids = u.getRoleIds();
 				set(u, "roleIds", ArrayUtil.append(ids == null ? new long[0] : ids, roleId));
 				return true;
+			}
+		});
+		// The user's groups, organizations, user groups and roles are the user's id lists, as addUser keeps them.
+		com.liferay.portal.kernel.service.persistence.UserUtil.setPersistence((com.liferay.portal.kernel.service.persistence.UserPersistence)Web.proxy(
+				"UserPersistence", (n, a, m) -> {
+			if (n.matches("set(Groups|Organizations|UserGroups|Roles)") && a[1] instanceof long[]) {
+				set(Store.get(User.class, a[0]), Models.decap(n.substring(3, n.length() - 1)) + "Ids", a[1]);
+				return null;
+			}
+			return n.equals("getRoles") && a.length == 3 ? Services.range(Store.get(User.class, a[0]).getRoles(), (Integer)a[1], (Integer)a[2]) : Web.NO;
+		}, com.liferay.portal.kernel.service.persistence.UserPersistence.class));
+		Services.install(OrganizationLocalService.class, new OrganizationLocalServiceWrapper(Services.crud(OrganizationLocalService.class, Organization.class)) {
+			@Override public List<Organization> getOrganizations(long companyId, long parentOrganizationId) {
+				return Store.find(Organization.class, "companyId", companyId, "parentOrganizationId", parentOrganizationId);
 			}
 		});
 		Services.install(PortalPreferencesLocalService.class, new PortalPreferencesLocalServiceWrapper(Services.crud(PortalPreferencesLocalService.class, PortalPreferences.class)) {
@@ -357,9 +372,16 @@ class CommonServices {
 					Map<Locale, String> descriptionMap, long vocabularyId, String[] properties, ServiceContext sc) throws PortalException {
 				String name = Models.localized(titleMap, LocaleUtil.getSiteDefault(), true);
 				if (fetchCategory(groupId, parentCategoryId, name, vocabularyId) != null) throw new DuplicateCategoryException(name);
-				return Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
+				AssetCategory c = Store.add(Models.create(AssetCategory.class, "categoryId", Store.id(), "uuid", uuid(sc), "groupId", groupId, "companyId", Portal.company.getCompanyId(),
 					"userId", userId, "parentCategoryId", parentCategoryId, "name", name, "titleMap", new HashMap<>(titleMap), "descriptionMap", descriptionMap,
 					"vocabularyId", vocabularyId, "createDate", new Date()));
+				// Each property, "key_KEY_VALUE_value" or "key:value", is a row of the category's properties.
+				for (String p : properties == null ? new String[0] : properties) {
+					String[] kv = p.split(p.contains(AssetCategoryConstants.PROPERTY_KEY_VALUE_SEPARATOR) ? AssetCategoryConstants.PROPERTY_KEY_VALUE_SEPARATOR : ":", 2);
+					if (Validator.isNotNull(kv[0])) Store.add(Models.create(com.liferay.asset.category.property.model.AssetCategoryProperty.class, "categoryPropertyId", Store.id(),
+						"companyId", c.getCompanyId(), "userId", userId, "categoryId", c.getCategoryId(), "key", kv[0], "value", kv.length > 1 ? kv[1] : "", "createDate", new Date()));
+				}
+				return c;
 			}
 			@Override public AssetCategory fetchCategory(long groupId, long parentCategoryId, String name, long vocabularyId) {
 				return Store.first(AssetCategory.class, "groupId", groupId, "parentCategoryId", parentCategoryId, "name", name, "vocabularyId", vocabularyId);
@@ -402,14 +424,29 @@ class CommonServices {
 			@Override public DLFileEntry fetchFileEntry(long groupId, long folderId, String title) {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "title", title);
 			}
+			@Override public DLFileEntry fetchFileEntry(String uuid, long groupId) { return Store.first(DLFileEntry.class, "uuid", uuid, "groupId", groupId); }
 			@Override public DLFileEntry fetchFileEntryByFileName(long groupId, long folderId, String fileName) {
 				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "fileName", fileName);
+			}
+			@Override public DLFileEntry fetchFileEntryByName(long groupId, long folderId, String name) {
+				return Store.first(DLFileEntry.class, "groupId", groupId, "folderId", folderId, "name", name);
 			}
 			@Override public List<DLFileEntry> getFileEntries(long groupId, long folderId) { return Store.find(DLFileEntry.class, "groupId", groupId, "folderId", folderId); }
 			@Override public DLFileEntry updateFileEntryType(long userId, long fileEntryId, long fileEntryTypeId, ServiceContext sc) throws PortalException {
 				return set(getFileEntry(fileEntryId), "fileEntryTypeId", fileEntryTypeId);
 			}
 		});
+		// A unique name in the folder as the document library makes one: "name (1).ext", "name (2).ext", ... until no document has it.
+		new com.liferay.document.library.kernel.util.DLUtil().setDL((com.liferay.document.library.kernel.util.DL)Web.proxy("DL", (n, a, m) -> {
+			if (!n.equals("getUniqueFileName") && !n.equals("getUniqueTitle")) return Web.NO;
+			boolean title = n.equals("getUniqueTitle") || !(Boolean)a[3];
+			String unique = (String)a[2];
+			for (int i = 1; Store.first(DLFileEntry.class, "groupId", a[0], "folderId", a[1], "fileName", unique) != null
+					|| title && Store.first(DLFileEntry.class, "groupId", a[0], "folderId", a[1], "title", unique) != null; i++) {
+				unique = FileUtil.appendParentheticalSuffix((String)a[2], String.valueOf(i));
+			}
+			return unique;
+		}, com.liferay.document.library.kernel.util.DL.class));
 		Services.install(DLFileVersionLocalService.class, Services.crud(DLFileVersionLocalService.class, DLFileVersion.class, "FileVersion"));
 		Services.install(DLFileEntryTypeLocalService.class, Services.crud(DLFileEntryTypeLocalService.class, DLFileEntryType.class, "FileEntryType"));
 		Services.install(DLAppService.class, new DLAppServiceWrapper(Services.crud(DLAppService.class, Object.class)) {
@@ -485,6 +522,12 @@ class CommonServices {
 			}
 			@Override public DDMTemplate fetchTemplate(long groupId, long classNameId, String templateKey) {
 				return Store.first(DDMTemplate.class, "groupId", groupId, "classNameId", classNameId, "templateKey", templateKey);
+			}
+		});
+		Services.install(DDMTemplateLinkLocalService.class, new DDMTemplateLinkLocalServiceWrapper(Services.crud(DDMTemplateLinkLocalService.class, DDMTemplateLink.class,
+				"TemplateLink")) {
+			@Override public DDMTemplateLink deleteTemplateLink(long classNameId, long classPK) {
+				return Store.remove(Store.first(DDMTemplateLink.class, "classNameId", classNameId, "classPK", classPK));
 			}
 		});
 		Osgi.register(DDM.class, (DDM)Web.proxy("DDM", (n, a, m) -> n.equals("getFields") && a.length == 2 && a[1] instanceof DDMFormValues
@@ -696,7 +739,10 @@ class CommonServices {
 		Models.hook(CalendarResource.class, "getCalendars", (r, a) -> Store.find(com.liferay.calendar.model.Calendar.class, "calendarResourceId", r.key()));
 		Models.hook(CalendarBooking.class, "isRecurring", (b, a) -> Validator.isNotNull((String)b.get("recurrence")));
 		// A description set as text is the text of the default locale (or the localizations of its XML).
-		Models.hook(CalendarBooking.class, "setDescription", (b, a) -> b.map.put("descriptionMap", LocalizationUtil.getLocalizationMap((String)a[0])));
+		Models.hook(CalendarBooking.class, "setDescription", (b, a) -> {
+			((CalendarBooking)b.proxy).setDescriptionMap(LocalizationUtil.getLocalizationMap((String)a[0]));
+			return null;
+		});
 	}
 
 	/** The documents' bytes (the document store), by file entry id. */

@@ -11,6 +11,8 @@ import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.asset.kernel.service.AssetCategoryLocalServiceUtil;
 import com.liferay.asset.kernel.service.AssetTagLocalServiceUtil;
+import com.liferay.journal.model.JournalArticle;
+import com.liferay.journal.service.JournalArticleLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
 
 import java.util.List;
@@ -144,6 +146,10 @@ class RecordsToolsTest extends JobTest {
 		AssetCategory a = authority(site, "852");
 		records("Search site", "deleteRecordsSearch", "className=" + AUTHORITY, "text=852", "update=true");
 		assertNull(AssetCategoryLocalServiceUtil.fetchAssetCategory(a.getCategoryId()), "a contracting authority's category goes with its row");
+		long article = add("Search site", JournalArticle.class, "{articleId:S1,version:1.0}");
+		row(site, "n1", "S1", article, "", JournalArticle.class, "");
+		records("Search site", "deleteRecordsSearch", "className=" + JournalArticle.class.getName(), "text=n1", "update=true");
+		assertNull(JournalArticleLocalServiceUtil.fetchJournalArticle(article), "an article too");
 		assertEquals(rows(r2, cat), rows(site));
 	}
 

@@ -151,7 +151,7 @@ class SpreadsheetImportsTest extends JobTest {
 		assertEquals("Annual report", report.getTitle());
 		assertTrue(Store.get(JournalArticle.class, rows(g, JA).get("A1").getRegistryEntryClassPK()).getDescription().contains(report.getUuid()), "the placeholder links the document");
 
-		Runner.Step export = run("Tool", "structureId=" + structureId, "resource:exportJournalContents");
+		Runner.Step export = run("Tool", "structureId=" + structureId, "includeAllDocuments=true", "resource:exportJournalContents");
 		File zip = File.createTempFile("export", ".zip");
 		Files.write(zip.toPath(), export.call.bytes());
 		try (ZipFile z = new ZipFile(zip)) {
@@ -161,9 +161,10 @@ class SpreadsheetImportsTest extends JobTest {
 		}
 		long copyStructureId = Store.get(DDMTemplate.class, news("Tool copy")).getClassPK();
 		run("Tool copy", "structureId=" + copyStructureId, "file=@" + zip, "action:importJournalContentsFromTool");
-		run("Tool", "structureId=" + structureId, "file=@" + zip, "action:importJournalContentsFromTool");
+		assertProcessed(run("Tool", "structureId=" + structureId, "file=@" + zip, "action:importJournalContentsFromTool"));
 		assertEquals(2, in(JournalArticle.class, copy).size());
 		assertEquals(2, in(JournalArticle.class, g).size(), "back into its own site, found by RegistryEntryOldId");
+		assertEquals(1, in(DLFileEntry.class, g, "title", "Map (1)").size(), "back in its own site, under a title of its own");
 	}
 
 	@Test
