@@ -104,6 +104,10 @@ class RepairToolsTest extends JobTest {
 		assertEquals(f.parse("2021-01-02 03:04:05"), latest(b).getModifiedDate());
 		assertEquals(f.parse("2021-01-02 03:04:05"), AssetEntryLocalServiceUtil.fetchEntry(ARTICLE, b.getResourcePrimKey()).getModifiedDate());
 		assertEquals(DAY, latest(c).getModifiedDate(), "an article not in the sheet is left alone");
+		DLFileEntry cartel = file(g, "cartel", "png", null), foto = file(g, "foto", "png", null);
+		assertProcessed(run("Repair dates", "file=@" + xlsx, "field=Image", "update=true", "action:updateArticlesField"));
+		assertEquals("/documents/" + g + "/" + cartel.getUuid(), latest(a).getSmallImageURL(), "a cell holding a file name alone is that name");
+		assertEquals("/documents/" + g + "/" + foto.getUuid(), latest(b).getSmallImageURL(), "a path's name after its last /");
 	}
 
 	@Test

@@ -104,6 +104,13 @@ class SiteImportTest extends JobTest {
 		assertNull(Store.first(DLFolder.class, "uuid", "d-uuid-3"), "the missing file's uuid is given to no folder");
 		assertEquals("party.png", Store.first(DLFileVersion.class, "groupId", g, "title", "Party").getFileName(), "no second extension");
 
+		// the documents, then again with the pages: the folders found leave their uuid to nothing added after them
+		String[] documents = {PATHS, "backupFolderName=site-a", "loadDocuments=true", "redirect=http://localhost/x", "action:importSite"};
+		run("Import again", documents);
+		run("Import again", with(new String[] {"loadPages=true"}, documents));
+		assertEquals(List.of("Old_ 2019"), names(Store.find(DLFolder.class, "groupId", group("Import again"), "uuid", "f-uuid-2"), "name"),
+			"the pages' icon folder gets a uuid of its own");
+
 		// a backup folder outside importPath: refused before anything is read, the redirect still sent
 		long target2 = runner.site("Import refused").getGroupId();
 		step = run("Import refused", PATHS, "backupFolderName=../site-a", "loadPages=true", "redirect=http://localhost/x", "action:importSite");
@@ -208,6 +215,9 @@ class SiteImportTest extends JobTest {
 		assertTrue(items.get(0).getTypeSettings().contains("title=Contact"), "the menu keeps the backup's order");
 		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
 		assertTrue(Store.first(Layout.class, "groupId", g, "name", "Welcome").getTypeSettings().contains("background=/sea.png"), "expando.json of the backup");
+		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=custom", "site b[layoutCustomFields]=layoutId|background_image\n2|/wave.png",
+			"action:saveConfigBackup");
+		assertEquals("/wave.png", Store.first(Layout.class, "groupId", g, "name", "Contact").getExpandoBridge().getAttribute("background_image"), "the custom fields typed in the form");
 
 		// a folder name escaping importPath: nothing read, nothing stored
 		run("Config backup", "cmd=menus", "backupFolderName=../..", "../..[select]=backup", "action:saveConfigBackup");

@@ -352,7 +352,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 							case "Image":
 								// Only the file name after the last "/" is searched for, so a URL
 								// or path in the cell matches by name alone.
-								image = StringUtil.extractLast(image, "/");
+								image = image.substring(image.lastIndexOf("/") + 1);
 								String smallImageURL = DLFileEntryUtil.searchDLFileEntryPathByFileName(groupId, image, dlFolderIds);
 								journalArticle.setSmallImageURL(smallImageURL);
 								// The current modified date is saved first so it can be put back
@@ -4377,7 +4377,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					portletPreferences.setValue(backupFolderName + "[layoutCustomFields]", layoutCustomFields);
 
 					if (Validator.isNotNull(layoutCustomFields)) {
-						ExpandoUtil.loadCustomAttributes(groupId, layoutCustomFields);
+						ExpandoUtil.loadCustomAttributesContent(groupId, layoutCustomFields);
 					}
 
 				}

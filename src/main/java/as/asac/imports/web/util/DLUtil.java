@@ -833,8 +833,6 @@ public class DLUtil {
 		
 		ServiceContextUtil.buildServiceContext(assetentries, String.valueOf(folderId), groupId, companyGroupId, serviceContext);
 		
-		serviceContext.setUuid(uuid);
-		
 		// An old parentFolderId of 0 means the folder sits at the root and needs no lookup or
 		// renaming.
 		if (Validator.isNotNull(parentFolderId)) {
@@ -869,6 +867,8 @@ public class DLUtil {
 				_log.debug("Importando carpeta [NEW]: {name: " + nameOrig 
 						+ ", folderId: " + folderId + ", parentFolderId: " + parentFolderId + 
 						", missingParentFolderId: " + missingParentFolderId +"} " + ++count + " de " + total);
+				
+				serviceContext.setUuid(uuid);
 				
 				Folder folder = DLAppServiceUtil.addFolder("", repositoryId, parentFolderId, 
 						DLValidatorUtil.fixName(name), description, serviceContext);

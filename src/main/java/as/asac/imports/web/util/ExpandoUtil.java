@@ -208,14 +208,24 @@ public class ExpandoUtil {
 
 
 	/**
-	 * Reads a backup of expando values. If the content is not JSON, it is parsed as "|"-separated
-	 * text for layouts, so the JSON parse must stay first.
+	 * Reads a backup file of expando values.
 	 */
 	public static void loadCustomAttributes(long groupId, String backup) {
-		String jsonContent = "";
 		try {
 			// El fichero de backup contiene los campos en JSON
-			jsonContent = new String(FileUtil.getBytes(new File(backup)));
+			loadCustomAttributesContent(groupId, new String(FileUtil.getBytes(new File(backup))));
+		} catch (IOException e) {
+			_log.error(e);
+		}
+	}
+
+	/**
+	 * Loads a backup's content, or the same text typed in the site's configuration. If the
+	 * content is not JSON, it is parsed as "|"-separated text for layouts, so the JSON parse must
+	 * stay first.
+	 */
+	public static void loadCustomAttributesContent(long groupId, String jsonContent) {
+		try {
 			JSONObject jsonObject = JSONFactoryUtil.createJSONObject(jsonContent);
 			
 			// Only these backup class names are imported; any other top-level key is ignored.
@@ -238,8 +248,6 @@ public class ExpandoUtil {
 		} catch (JSONException e) {
 			// Si no es JSON se trata como texto separado por "|"
 			loadCustomAttributesParse(groupId, jsonContent);
-		} catch (IOException e) {
-			_log.error(e);
 		}
 	}
 
