@@ -39,6 +39,8 @@ import com.liferay.dynamic.data.mapping.storage.Field;
 import com.liferay.dynamic.data.mapping.storage.Fields;
 import com.liferay.dynamic.data.mapping.util.DDM;
 import com.liferay.dynamic.data.mapping.util.DDMBeanTranslator;
+import com.liferay.expando.kernel.model.ExpandoRow;
+import com.liferay.expando.kernel.model.ExpandoValue;
 import com.liferay.item.selector.ItemSelector;
 import com.liferay.journal.exception.NoSuchArticleException;
 import com.liferay.journal.model.JournalArticle;
@@ -175,6 +177,17 @@ class CommonServices {
 			@Override public User updateAgreedToTermsOfUse(long userId, boolean agreedToTermsOfUse) throws PortalException {
 				return set(getUser(userId), "agreedToTermsOfUse", agreedToTermsOfUse);
 			}
+			@Override public List<User> getGroupUsers(long groupId) { return Store.select(User.class, u -> ArrayUtil.contains((long[])Store.prop(u, "groupIds"), groupId)); }
+			@Override public List<User> getOrganizationUsers(long organizationId) {
+				return Store.select(User.class, u -> ArrayUtil.contains((long[])Store.prop(u, "organizationIds"), organizationId));
+			}
+			// The user with the user's site roles and custom field values.
+			@Override public User deleteUser(User user) throws PortalException {
+				for (Class<?> c : new Class<?>[] {UserGroupRole.class, ExpandoValue.class, ExpandoRow.class}) {
+					Store.find(c, c == UserGroupRole.class ? "userId" : "classPK", user.getUserId()).forEach(Store::remove);
+				}
+				return super.deleteUser(user);
+			}
 			@Override public boolean addRoleUser(long roleId, long userId) {
 				User u = Store.get(User.class, userId);
 				long[] ids = u.getRoleIds();
@@ -208,6 +221,7 @@ class CommonServices {
 				return Store.first(PortletPreferences.class, "ownerId", ownerId, "ownerType", ownerType, "plid", plid, "portletId", portletId);
 			}
 			@Override public List<PortletPreferences> getPortletPreferencesByPlid(long plid) { return Store.find(PortletPreferences.class, "plid", plid); }
+			@Override public void deletePortletPreferencesByPlid(long plid) { getPortletPreferencesByPlid(plid).forEach(Store::remove); }
 			@Override public javax.portlet.PortletPreferences fetchPreferences(long companyId, long ownerId, int ownerType, long plid, String portletId) {
 				Web.Prefs p = Portal.preferences(ownerId, ownerType, plid, portletId, false);
 				return p == null ? null : p.copy();
@@ -360,6 +374,11 @@ class CommonServices {
 			@Override public AssetVocabulary fetchGroupVocabulary(long groupId, String name) {
 				return Store.find(AssetVocabulary.class, "groupId", groupId).stream().filter(v -> v.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
 			}
+			// The vocabulary with its categories.
+			@Override public AssetVocabulary deleteAssetVocabulary(long vocabularyId) throws PortalException {
+				Store.find(AssetCategory.class, "vocabularyId", vocabularyId).forEach(Store::remove);
+				return super.deleteAssetVocabulary(vocabularyId);
+			}
 			@Override public List<AssetVocabulary> getGroupsVocabularies(long[] groupIds) {
 				return Arrays.stream(groupIds).boxed().flatMap(g -> Store.find(AssetVocabulary.class, "groupId", g).stream()).collect(Collectors.toList());
 			}
@@ -491,6 +510,19 @@ class CommonServices {
 				asset(DLFileEntry.class, e.getFileEntryId(), repositoryId, e.getUuid(), title, sc);
 				return view(FileEntry.class, e);
 			}
+			// The site's folders and documents, with their versions, bytes and asset entries.
+			@Override public void deleteAll(long groupId) {
+				Store.find(DLFileVersion.class, "groupId", groupId).forEach(Store::remove);
+				for (DLFileEntry e : Store.find(DLFileEntry.class, "groupId", groupId)) {
+					Store.remove(e);
+					files.remove(e.getFileEntryId());
+					Store.remove(AssetEntryLocalServiceUtil.fetchEntry(DLFileEntry.class.getName(), e.getFileEntryId()));
+				}
+				for (DLFolder f : Store.find(DLFolder.class, "groupId", groupId)) {
+					Store.remove(f);
+					Store.remove(AssetEntryLocalServiceUtil.fetchEntry(DLFolder.class.getName(), f.getFolderId()));
+				}
+			}
 			@Override public FileVersion getFileVersion(long id) throws PortalException {
 				DLFileVersion v = Store.get(DLFileVersion.class, id);
 				if (v == null) throw new NoSuchFileVersionException("No file version " + id);
@@ -587,6 +619,7 @@ class CommonServices {
 				return j != null && j.getVersion() == version;
 			}
 			@Override public List<JournalArticle> getArticles(long groupId) { return Store.find(JournalArticle.class, "groupId", groupId); }
+			@Override public List<JournalArticle> getArticles(long groupId, String articleId) { return Store.find(JournalArticle.class, "groupId", groupId, "articleId", articleId); }
 			@Override public List<JournalArticle> getArticlesByStructureId(long groupId, long ddmStructureId, int start, int end, OrderByComparator<JournalArticle> obc) {
 				return Services.range(Store.find(JournalArticle.class, "groupId", groupId, "DDMStructureId", ddmStructureId), start, end);
 			}

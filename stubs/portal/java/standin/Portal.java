@@ -20,7 +20,7 @@ import com.liferay.calendar.model.CalendarResource;
 import com.liferay.document.library.kernel.util.DLValidator;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
-import com.liferay.expando.kernel.model.ExpandoBridge;
+import com.liferay.expando.kernel.model.*;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
 import com.liferay.portal.json.JSONArrayImpl;
@@ -66,8 +66,6 @@ public class Portal {
 	public static final Properties language = new Properties();
 	public static final TimeZone timeZone = TimeZone.getTimeZone("UTC");
 	private static final Map<Long, Map<String, Object>> siteConfigs = new HashMap<>();
-	private static final Map<String, Map<String, Object>> expando = new HashMap<>();
-	private static final Map<String, Map<String, Integer>> expandoColumns = new HashMap<>();
 	private static boolean booted;
 
 	/** What the stand-in lacks: noted on stderr, and thrown so that the gap shows. */
@@ -294,10 +292,6 @@ public class Portal {
 		return r;
 	}
 
-	public static Map<String, Map<String, Object>> allExpando() {
-		return new TreeMap<>(expando);
-	}
-
 	/** A theme display as the portal builds it for a request to the portlet in the given site. */
 	public static ThemeDisplay themeDisplay(long groupId) throws Exception {
 		ThemeDisplay td = new ThemeDisplay();
@@ -457,27 +451,40 @@ public class Portal {
 		return b;
 	}
 
+	/**
+	 * Custom fields as the expando services keep them: the class's default table, its columns (a
+	 * value set to no column makes a text one), the entity's row and a value per column, whose data
+	 * is kept as it is given.
+	 */
 	private static ExpandoBridge expandoBridge(long companyId, String className, long classPK) {
-		Map<String, Integer> columns = expandoColumns.computeIfAbsent(className, k -> new LinkedHashMap<>());
+		long classNameId = classNameId(className);
 		long[] pk = {classPK};
 		return (ExpandoBridge)Web.proxy("ExpandoBridge", (n, a, m) -> {
-			Map<String, Object> values = expando.computeIfAbsent(className + "#" + pk[0], k -> new LinkedHashMap<>());
+			Object[] key = {"companyId", companyId, "classNameId", classNameId, "name", ExpandoTableConstants.DEFAULT_TABLE_NAME};
+			ExpandoTable t = Store.first(ExpandoTable.class, key);
+			if (t == null && n.matches("setAttributes?|addAttribute")) t = Store.add(Models.create(ExpandoTable.class, ArrayUtil.append(key, new Object[] {"tableId", Store.id()})));
+			long tableId = t == null ? 0 : t.getTableId();
+			Map<String, ExpandoColumn> columns = new LinkedHashMap<>();
+			for (ExpandoColumn c : Store.find(ExpandoColumn.class, "tableId", tableId)) columns.put(c.getName(), c);
+			Map<String, Object> values = new HashMap<>();
+			for (ExpandoValue v : Store.find(ExpandoValue.class, "tableId", tableId, "classPK", pk[0])) {
+				values.put(Store.get(ExpandoColumn.class, v.getColumnId()).getName(), Store.prop(v, "data"));
+			}
 			switch (n) {
 				case "getAttribute": return values.get((String)a[0]);
 				case "setAttribute":
-					columns.putIfAbsent((String)a[0], 15);
-					values.put((String)a[0], a[1]);
+					setExpando(t, columns, pk[0], (String)a[0], a[1]);
 					return null;
-				case "getAttributes": return new HashMap<>(values);
+				case "getAttributes": return values;
 				case "setAttributes":
-					((Map<String, Object>)a[0]).forEach((k, v) -> { columns.putIfAbsent(k, 15); values.put(k, v); });
+					for (Map.Entry<String, Object> e : ((Map<String, Object>)a[0]).entrySet()) setExpando(t, columns, pk[0], e.getKey(), e.getValue());
 					return null;
 				case "hasAttribute": return columns.containsKey((String)a[0]);
 				case "addAttribute":
-					columns.put((String)a[0], a.length > 1 && a[1] instanceof Integer ? (Integer)a[1] : 15);
+					if (!columns.containsKey((String)a[0])) expandoColumn(tableId, (String)a[0], a.length > 1 && a[1] instanceof Integer ? (Integer)a[1] : ExpandoColumnConstants.STRING, "");
 					return null;
 				case "getAttributeNames": return Collections.enumeration(columns.keySet());
-				case "getAttributeType": return columns.getOrDefault((String)a[0], 0);
+				case "getAttributeType": return columns.containsKey((String)a[0]) ? columns.get((String)a[0]).getType() : 0;
 				case "getClassName": return className;
 				case "getClassPK": return pk[0];
 				case "setClassPK": pk[0] = (Long)a[0]; return null;
@@ -485,6 +492,28 @@ public class Portal {
 			}
 			return Web.NO;
 		}, ExpandoBridge.class);
+	}
+
+	/** A column of the custom fields table, as ExpandoColumnLocalService adds it. */
+	static ExpandoColumn expandoColumn(long tableId, String name, int type, String defaultData) {
+		return Store.add(Models.create(ExpandoColumn.class, "columnId", Store.id(), "companyId", company.getCompanyId(), "tableId", tableId, "name", name,
+			"type", type, "defaultData", defaultData));
+	}
+
+	/** The entity's value of a custom field, with the field's column and the entity's row when missing. */
+	private static void setExpando(ExpandoTable t, Map<String, ExpandoColumn> columns, long classPK, String name, Object data) {
+		ExpandoColumn c = columns.computeIfAbsent(name, k -> expandoColumn(t.getTableId(), k, ExpandoColumnConstants.STRING, ""));
+		ExpandoRow row = Store.first(ExpandoRow.class, "tableId", t.getTableId(), "classPK", classPK);
+		if (row == null) {
+			row = Store.add(Models.create(ExpandoRow.class, "rowId", Store.id(), "companyId", t.getCompanyId(), "tableId", t.getTableId(), "classPK", classPK));
+		}
+		ExpandoValue v = Store.first(ExpandoValue.class, "rowId", row.getRowId(), "columnId", c.getColumnId());
+		if (v == null) {
+			v = Models.create(ExpandoValue.class, "valueId", Store.id(), "companyId", t.getCompanyId(), "tableId", t.getTableId(), "columnId", c.getColumnId(),
+				"rowId", row.getRowId(), "classNameId", t.getClassNameId(), "classPK", classPK);
+		}
+		Store.props(v).put("data", data);
+		Store.update(v);
 	}
 
 }

@@ -416,7 +416,6 @@ public class Runner {
 		for (Object o : as.asac.calendar.data.service.CalendarDataLocalServiceUtil.getCalendarDatas()) sb.append("  calendar data ").append(fields(Store.props(o))).append('\n');
 		for (Object o : as.asac.contact.service.ConsultLocalServiceUtil.getConsults()) sb.append("  consult ").append(fields(Store.props(o))).append('\n');
 		Portal.allSiteConfigs().forEach((k, v) -> { if (!v.isEmpty()) sb.append("site configuration ").append(k).append(": ").append(v).append('\n'); });
-		Portal.allExpando().forEach((k, v) -> { if (!v.isEmpty()) sb.append("expando ").append(k).append(": ").append(v).append('\n'); });
 		return sb.toString();
 	}
 

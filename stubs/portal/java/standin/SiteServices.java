@@ -1,6 +1,6 @@
 // Stand-in for the portal, used only to run the module outside Liferay: the services that the old Liferay site import
-// alone calls, chained over those installed before (Services.current): layout sets and virtual hosts, navigation menus, custom
-// field tables and columns, blog entries; the shared ones are in CommonServices.
+// alone calls, chained over those installed before (Services.current): layout sets and virtual hosts, navigation menus, friendly URL
+// entries, custom fields, blog entries; the shared ones are in CommonServices.
 package standin;
 
 import static standin.CommonServices.asset;
@@ -10,9 +10,10 @@ import static standin.CommonServices.uuid;
 import com.liferay.blogs.model.BlogsEntry;
 import com.liferay.blogs.service.BlogsEntryLocalService;
 import com.liferay.blogs.service.BlogsEntryLocalServiceWrapper;
-import com.liferay.expando.kernel.model.ExpandoColumn;
-import com.liferay.expando.kernel.model.ExpandoTable;
+import com.liferay.expando.kernel.model.*;
 import com.liferay.expando.kernel.service.*;
+import com.liferay.friendly.url.model.FriendlyURLEntry;
+import com.liferay.friendly.url.service.*;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.model.*;
 import com.liferay.portal.kernel.service.*;
@@ -69,6 +70,18 @@ class SiteServices {
 				return Services.range(r, start, end);
 			}
 			@Override public SiteNavigationMenu fetchSiteNavigationMenuByName(long groupId, String name) { return Store.first(SiteNavigationMenu.class, "groupId", groupId, "name", name); }
+			@Override public void deleteSiteNavigationMenus(long groupId) {
+				for (SiteNavigationMenu m : Store.find(SiteNavigationMenu.class, "groupId", groupId)) {
+					Store.find(SiteNavigationMenuItem.class, "siteNavigationMenuId", m.getSiteNavigationMenuId()).forEach(Store::remove);
+					Store.remove(m);
+				}
+			}
+		});
+		// Entities keep their friendly URLs themselves here, so only entries that a job stored are deleted.
+		Services.install(FriendlyURLEntryLocalService.class, new FriendlyURLEntryLocalServiceWrapper(Services.current(FriendlyURLEntryLocalService.class, FriendlyURLEntry.class)) {
+			@Override public void deleteGroupFriendlyURLEntries(long groupId, long classNameId) {
+				Store.find(FriendlyURLEntry.class, "groupId", groupId, "classNameId", classNameId).forEach(Store::remove);
+			}
 		});
 		Services.install(SiteNavigationMenuItemLocalService.class, new SiteNavigationMenuItemLocalServiceWrapper(Services.current(SiteNavigationMenuItemLocalService.class,
 				SiteNavigationMenuItem.class)) {
@@ -84,7 +97,7 @@ class SiteServices {
 		installBlogs();
 	}
 
-	/** Custom fields: tables and columns, each column also made an attribute of its class's expando bridge. */
+	/** Custom fields: tables, columns, rows and values, which the expando bridge keeps too (Portal). */
 	static void installExpandos() {
 		Services.install(ExpandoTableLocalService.class, new ExpandoTableLocalServiceWrapper(Services.current(ExpandoTableLocalService.class, ExpandoTable.class, "Table")) {
 			@Override public ExpandoTable fetchTable(long companyId, long classNameId, String name) {
@@ -92,6 +105,12 @@ class SiteServices {
 			}
 			@Override public ExpandoTable addTable(long companyId, long classNameId, String name) {
 				return Store.add(Models.create(ExpandoTable.class, "tableId", Store.id(), "companyId", companyId, "classNameId", classNameId, "name", name));
+			}
+			@Override public ExpandoTable fetchDefaultTable(long companyId, String className) {
+				return fetchTable(companyId, Portal.classNameId(className), ExpandoTableConstants.DEFAULT_TABLE_NAME);
+			}
+			@Override public void deleteTables(long companyId, String className) {
+				Store.find(ExpandoTable.class, "companyId", companyId, "classNameId", Portal.classNameId(className)).forEach(Store::remove);
 			}
 		});
 		Services.install(ExpandoColumnLocalService.class, new ExpandoColumnLocalServiceWrapper(Services.current(ExpandoColumnLocalService.class, ExpandoColumn.class, "Column")) {
@@ -101,13 +120,16 @@ class SiteServices {
 			}
 			@Override public ExpandoColumn addColumn(long tableId, String name, int type) throws PortalException { return addColumn(tableId, name, type, null); }
 			@Override public ExpandoColumn addColumn(long tableId, String name, int type, Object defaultData) throws PortalException {
-				ExpandoTable t = Store.get(ExpandoTable.class, tableId);
-				com.liferay.expando.kernel.util.ExpandoBridgeFactoryUtil.getExpandoBridge(t.getCompanyId(), Store.get(ClassName.class, t.getClassNameId()).getValue())
-					.addAttribute(name, type, (java.io.Serializable)defaultData, false);
-				return Store.add(Models.create(ExpandoColumn.class, "columnId", Store.id(), "companyId", t.getCompanyId(), "tableId", tableId, "name", name,
-					"type", type, "defaultData", defaultData == null ? "" : String.valueOf(defaultData)));
+				return Portal.expandoColumn(tableId, name, type, defaultData == null ? "" : String.valueOf(defaultData));
 			}
 			@Override public ExpandoColumn updateTypeSettings(long columnId, String typeSettings) { return set(Store.get(ExpandoColumn.class, columnId), "typeSettings", typeSettings); }
+			@Override public void deleteColumns(long tableId) { Store.find(ExpandoColumn.class, "tableId", tableId).forEach(Store::remove); }
+		});
+		Services.install(ExpandoRowLocalService.class, new ExpandoRowLocalServiceWrapper(Services.current(ExpandoRowLocalService.class, ExpandoRow.class)) {
+			@Override public List<ExpandoRow> getRows(long tableId, int start, int end) { return Services.range(Store.find(ExpandoRow.class, "tableId", tableId), start, end); }
+		});
+		Services.install(ExpandoValueLocalService.class, new ExpandoValueLocalServiceWrapper(Services.current(ExpandoValueLocalService.class, ExpandoValue.class)) {
+			@Override public void deleteRowValues(long rowId) { Store.find(ExpandoValue.class, "rowId", rowId).forEach(Store::remove); }
 		});
 	}
 

@@ -18,6 +18,7 @@ import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
+import com.liferay.expando.kernel.model.ExpandoValue;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.portal.kernel.model.Group;
@@ -29,6 +30,7 @@ import com.liferay.portal.kernel.model.Role;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.model.UserGroupRole;
 import com.liferay.portal.kernel.model.VirtualHost;
+import com.liferay.portal.kernel.service.UserLocalServiceUtil;
 import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 
@@ -339,9 +341,28 @@ class SiteImportTest extends JobTest {
 			.stream().map(Long::valueOf).collect(Collectors.toList()));
 		assertTrue(luis.getRoles().contains(reviewer), "portal role of luis; the role of an unknown user is skipped");
 		assertFalse(ana.getRoles().contains(reviewer));
-		assertEquals(List.of("phone", "office", "source"), names(Store.find(com.liferay.expando.kernel.model.ExpandoColumn.class), "name"), "portal/expandos.json");
+		assertTrue(names(Store.find(com.liferay.expando.kernel.model.ExpandoColumn.class), "name").containsAll(List.of("phone", "office", "source")), "portal/expandos.json");
 		assertEquals(java.util.Map.of("phone", "555-0101", "office", "South"), ana.getExpandoBridge().getAttributes());
 		assertEquals(java.util.Map.of("phone", "555-0103"), luis.getExpandoBridge().getAttributes(), "a value of no custom field is left out");
+	}
+
+	@Test
+	void importSiteDeletesAllTheSiteBeforeItsImport() throws Exception {
+		long g = runner.site("Deleted first").getGroupId();
+		String[] args = {PATHS, LOGS, "backupFolderName=site-a", "redirect=http://localhost/x", "action:importSite", "resource:progress"};
+		Class<?>[] deleted = {DLFileEntry.class, JournalArticle.class};
+		Class<?>[] customized = {User.class, JournalArticle.class};
+		// the users of another test's import would be found by their address and made no members of this site
+		Stream.of("ana", "luis").map(n -> Store.first(User.class, "emailAddress", n + "@site-a.example")).forEach(Store::remove);
+		run("Deleted first", with(new String[] {"loadAll=true"}, args));
+		assertEquals(2, UserLocalServiceUtil.getGroupUsers(g).size());
+		String progress = steps("Deleted first", with(new String[] {"deleteAllSite=true", "loadPages=true"}, args)).get(1).body();
+
+		assertEquals("100", progress, "the eight delete steps, the pages and the final one");
+		for (Class<?> c : deleted) assertEquals(List.of(), Store.find(c, "groupId", g), c.getSimpleName());
+		for (Class<?> c : customized) assertEquals(List.of(), Store.find(ExpandoValue.class, "classNameId", Portal.classNameId(c.getName())), c.getSimpleName());
+		assertEquals(List.of(), UserLocalServiceUtil.getGroupUsers(g));
+		assertEquals(List.of("Home", "News", "Intranet"), names(Store.find(Layout.class, "groupId", g), "name"), "the pages, once");
 	}
 
 	@Test
