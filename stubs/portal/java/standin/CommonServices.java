@@ -183,9 +183,9 @@ class CommonServices {
 			}
 			// The user with the user's site roles and custom field values.
 			@Override public User deleteUser(User user) throws PortalException {
-				for (Class<?> c : new Class<?>[] {UserGroupRole.class, ExpandoValue.class, ExpandoRow.class}) {
-					Store.find(c, c == UserGroupRole.class ? "userId" : "classPK", user.getUserId()).forEach(Store::remove);
-				}
+				Store.find(UserGroupRole.class, "userId", user.getUserId()).forEach(Store::remove);
+				Store.find(ExpandoValue.class, "classPK", user.getUserId()).forEach(Store::remove);
+				Store.find(ExpandoRow.class, "classPK", user.getUserId()).forEach(Store::remove);
 				return super.deleteUser(user);
 			}
 			@Override public boolean addRoleUser(long roleId, long userId) {

@@ -21,10 +21,13 @@ import com.liferay.document.library.kernel.util.DLValidator;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.expando.kernel.model.*;
+import com.liferay.expando.kernel.service.ExpandoColumnLocalServiceUtil;
+import com.liferay.expando.kernel.service.ExpandoTableLocalServiceUtil;
 import com.liferay.expando.kernel.util.ExpandoBridgeFactory;
 import com.liferay.portal.configuration.module.configuration.ConfigurationProvider;
 import com.liferay.portal.json.JSONArrayImpl;
 import com.liferay.portal.json.JSONObjectImpl;
+import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.json.JSONFactory;
 import com.liferay.portal.kernel.json.JSONFactoryUtil;
 import com.liferay.portal.kernel.json.JSONSerializer;
@@ -460,9 +463,8 @@ public class Portal {
 		long classNameId = classNameId(className);
 		long[] pk = {classPK};
 		return (ExpandoBridge)Web.proxy("ExpandoBridge", (n, a, m) -> {
-			Object[] key = {"companyId", companyId, "classNameId", classNameId, "name", ExpandoTableConstants.DEFAULT_TABLE_NAME};
-			ExpandoTable t = Store.first(ExpandoTable.class, key);
-			if (t == null && n.matches("setAttributes?|addAttribute")) t = Store.add(Models.create(ExpandoTable.class, ArrayUtil.append(key, new Object[] {"tableId", Store.id()})));
+			ExpandoTable t = ExpandoTableLocalServiceUtil.fetchDefaultTable(companyId, className);
+			if (t == null && n.matches("setAttributes?|addAttribute")) t = ExpandoTableLocalServiceUtil.addTable(companyId, classNameId, ExpandoTableConstants.DEFAULT_TABLE_NAME);
 			long tableId = t == null ? 0 : t.getTableId();
 			Map<String, ExpandoColumn> columns = new LinkedHashMap<>();
 			for (ExpandoColumn c : Store.find(ExpandoColumn.class, "tableId", tableId)) columns.put(c.getName(), c);
@@ -481,7 +483,7 @@ public class Portal {
 					return null;
 				case "hasAttribute": return columns.containsKey((String)a[0]);
 				case "addAttribute":
-					if (!columns.containsKey((String)a[0])) expandoColumn(tableId, (String)a[0], a.length > 1 && a[1] instanceof Integer ? (Integer)a[1] : ExpandoColumnConstants.STRING, "");
+					if (!columns.containsKey((String)a[0])) ExpandoColumnLocalServiceUtil.addColumn(tableId, (String)a[0], a.length > 1 && a[1] instanceof Integer ? (Integer)a[1] : ExpandoColumnConstants.STRING);
 					return null;
 				case "getAttributeNames": return Collections.enumeration(columns.keySet());
 				case "getAttributeType": return columns.containsKey((String)a[0]) ? columns.get((String)a[0]).getType() : 0;
@@ -494,15 +496,10 @@ public class Portal {
 		}, ExpandoBridge.class);
 	}
 
-	/** A column of the custom fields table, as ExpandoColumnLocalService adds it. */
-	static ExpandoColumn expandoColumn(long tableId, String name, int type, String defaultData) {
-		return Store.add(Models.create(ExpandoColumn.class, "columnId", Store.id(), "companyId", company.getCompanyId(), "tableId", tableId, "name", name,
-			"type", type, "defaultData", defaultData));
-	}
-
 	/** The entity's value of a custom field, with the field's column and the entity's row when missing. */
-	private static void setExpando(ExpandoTable t, Map<String, ExpandoColumn> columns, long classPK, String name, Object data) {
-		ExpandoColumn c = columns.computeIfAbsent(name, k -> expandoColumn(t.getTableId(), k, ExpandoColumnConstants.STRING, ""));
+	private static void setExpando(ExpandoTable t, Map<String, ExpandoColumn> columns, long classPK, String name, Object data) throws PortalException {
+		ExpandoColumn c = columns.get(name);
+		if (c == null) c = ExpandoColumnLocalServiceUtil.addColumn(t.getTableId(), name, ExpandoColumnConstants.STRING);
 		ExpandoRow row = Store.first(ExpandoRow.class, "tableId", t.getTableId(), "classPK", classPK);
 		if (row == null) {
 			row = Store.add(Models.create(ExpandoRow.class, "rowId", Store.id(), "companyId", t.getCompanyId(), "tableId", t.getTableId(), "classPK", classPK));

@@ -120,7 +120,9 @@ class SiteServices {
 			}
 			@Override public ExpandoColumn addColumn(long tableId, String name, int type) throws PortalException { return addColumn(tableId, name, type, null); }
 			@Override public ExpandoColumn addColumn(long tableId, String name, int type, Object defaultData) throws PortalException {
-				return Portal.expandoColumn(tableId, name, type, defaultData == null ? "" : String.valueOf(defaultData));
+				ExpandoTable t = Store.get(ExpandoTable.class, tableId);
+				return Store.add(Models.create(ExpandoColumn.class, "columnId", Store.id(), "companyId", t.getCompanyId(), "tableId", tableId, "name", name,
+					"type", type, "defaultData", defaultData == null ? "" : String.valueOf(defaultData)));
 			}
 			@Override public ExpandoColumn updateTypeSettings(long columnId, String typeSettings) { return set(Store.get(ExpandoColumn.class, columnId), "typeSettings", typeSettings); }
 			@Override public void deleteColumns(long tableId) { Store.find(ExpandoColumn.class, "tableId", tableId).forEach(Store::remove); }
