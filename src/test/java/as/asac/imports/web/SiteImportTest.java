@@ -19,6 +19,7 @@ import com.liferay.document.library.kernel.model.DLFileVersion;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
 import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.expando.kernel.model.ExpandoValue;
+import com.liferay.expando.kernel.service.ExpandoTableLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.portal.kernel.model.Group;
@@ -341,7 +342,9 @@ class SiteImportTest extends JobTest {
 			.stream().map(Long::valueOf).collect(Collectors.toList()));
 		assertTrue(luis.getRoles().contains(reviewer), "portal role of luis; the role of an unknown user is skipped");
 		assertFalse(ana.getRoles().contains(reviewer));
-		assertTrue(names(Store.find(com.liferay.expando.kernel.model.ExpandoColumn.class), "name").containsAll(List.of("phone", "office", "source")), "portal/expandos.json");
+		java.util.Map.<Class<?>, List<String>>of(User.class, List.of("phone", "office"), JournalArticle.class, List.of("source")).forEach((c, columns) -> assertEquals(columns, names(Store.find(
+			com.liferay.expando.kernel.model.ExpandoColumn.class, "tableId", ExpandoTableLocalServiceUtil.fetchDefaultTable(Portal.company.getCompanyId(), c.getName()).getTableId()),
+			"name"), "portal/expandos.json"));
 		assertEquals(java.util.Map.of("phone", "555-0101", "office", "South"), ana.getExpandoBridge().getAttributes());
 		assertEquals(java.util.Map.of("phone", "555-0103"), luis.getExpandoBridge().getAttributes(), "a value of no custom field is left out");
 	}
