@@ -232,6 +232,7 @@ else {
 	out.print(form(resourceURL(renderResponse, "exportJournalContents"), namespace, "exportJournalContents", "max,structureId,articleId,includeAllDocuments:checkbox,copyToPath", ""));
 	out.print(actionForm(renderResponse, "importPreferences", null, "jsonFile:file,scope:checkbox"));
 	out.print(actionForm(renderResponse, "generateDefaultContents", null, "structureId,update:checkbox"));
+	out.print(actionForm(renderResponse, "importStreetmap", null, "streetMapDelete:checkbox,streetMapGroupId,streetMapPointStructureId,streetMapPolylineStructureId,streetMapCategoryDefaultColor,streetMapCategoryDefaultImage,streetMapVocabularies:textarea,streetMapCategories:textarea,streetMapPoints:textarea,streetMapPolylines:textarea"));
 	out.print(actionForm(renderResponse, "updateArticlesField", null, "file:file,articleId,field,folderId,update:checkbox"));
 	out.print(actionForm(renderResponse, "addExpandosBlogEntryToJournalArticles", null, "entryId,backupFolderName,update:checkbox"));
 	out.print(actionForm(renderResponse, "updateLayoutDescriptionExtraFromJournal", null, "plid,backupArticleId,field,update:checkbox"));

@@ -466,4 +466,37 @@ class SiteImportTest extends JobTest {
 		assertNotNull(as.asac.contact.service.ConsultLocalServiceUtil.fetchConsult(consults.get(1).getRegistryEntryClassPK()));
 	}
 
+	@Test
+	void importStreetmapImportsTheToolsFormPayloadsOfTheOldSite() throws Exception {
+		String site = "Street map", definition = ",definition:{availableLanguageIds:[en_US],defaultLanguageId:en_US,fields:[{name:name,type:text,dataType:string}]}}";
+		long g = group(site), point = add(site, DDMStructure.class, "{structureKey:SMPOINT" + definition), polyline = add(site, DDMStructure.class, "{structureKey:SMLINE" + definition);
+		add(site, DDMTemplate.class, "{templateKey:SMPOINT-FTL,classPK:" + point + "}");
+		add(site, DDMTemplate.class, "{templateKey:SMLINE-FTL,classPK:" + polyline + "}");
+		String[] form = {"pref.scopePreferences=true", "streetMapGroupId=10180", "streetMapPointStructureId=" + point, "streetMapPolylineStructureId=" + polyline,
+			"streetMapCategoryDefaultColor=cc00cc", "streetMapCategoryDefaultImage="};
+		String[][] payloads = {{"Vocabularies", "vocabulary"}, {"Categories", "category"}, {"Points", "point"}, {"Polylines", "polyline"}};
+		for (String[] payload : payloads) {
+			form = with(form, "streetMap" + payload[0] + "={\"" + payload[1] + "\":" + java.nio.file.Files.readString(Paths.get(IMPORTS, "site-a/portlets/portlet_data_streetmap_" + payload[1] + ".json")) + "}");
+		}
+		List<String> ids = null;
+		for (String delete : new String[] {"false", "true"}) {
+			Runner.Step step = run(site, with(form, "streetMapDelete=" + delete, "action:importStreetmap"));
+			assertProcessed(step);
+			assertEquals("tools", step.renderParam("navigation"));
+			assertEquals(List.of("Street map", "Routes"), names(Store.find(AssetVocabulary.class, "groupId", g), "name"), "the old site's group id picks its entries");
+			List<AssetCategory> categories = Store.find(AssetCategory.class, "groupId", g);
+			assertEquals(List.of("Museums", "Cycling"), names(categories, "name"));
+			assertEquals(List.of("ff0000", "cc00cc"), categories.stream().map(c -> Store.first(AssetCategoryProperty.class, "categoryId", c.getCategoryId(), "key", "color").getValue())
+				.collect(Collectors.toList()), "the form's colour for a category without one");
+			List<JournalArticle> articles = Store.find(JournalArticle.class, "groupId", g);
+			assertEquals(List.of("City museum", "Art gallery", "River path"), names(articles, "title"), delete + ": imported once");
+			assertEquals(List.of(point, point, polyline), articles.stream().map(JournalArticle::getDDMStructureId).collect(Collectors.toList()));
+			assertEquals(List.of("streetmapVocabulary801", "streetmapVocabulary802", "streetmapCategory811", "streetmapCategory812", "821", "822", "831"),
+				names(RegistryEntryLocalServiceUtil.findByGroupId(g), "registryEntryOldId"));
+			assertNotEquals(ids, ids = names(articles, "id"), "streetMapDelete deletes and imports again");
+		}
+		assertProcessed(run(site, "streetMapGroupId=10180", "streetMapVocabularies=not json", "action:importStreetmap"));
+		assertEquals(3, Store.find(JournalArticle.class, "groupId", g).size(), "a payload that is not JSON is logged");
+	}
+
 }

@@ -32,6 +32,7 @@ import as.asac.imports.web.util.csv.CsvUtil;
 import as.asac.imports.web.util.excel.WorkbookUtil;
 import as.asac.imports.web.util.imports.ImportContentUtil;
 import as.asac.imports.web.util.joomla.JoomlaUtil;
+import as.asac.imports.web.util.portlets.StreetMapUtil;
 import as.asac.imports.web.util.wordpress.WordpressUtil;
 import com.liferay.asset.kernel.model.AssetCategory;
 import com.liferay.asset.kernel.model.AssetEntry;
@@ -4081,6 +4082,14 @@ public class ImportsWebPortlet extends MVCPortlet {
 	public void generateDefaultContents(ActionRequest actionRequest, ActionResponse actionResponse) {
 
 		DefaultContentUtil.generateDefaultContents(actionRequest, actionResponse);
+
+	}
+
+	@ProcessAction(name = "importStreetmap")
+	public void importStreetmap(ActionRequest actionRequest, ActionResponse actionResponse) {
+
+		StreetMapUtil.importStreetmap(actionRequest, actionResponse);
+		actionResponse.setRenderParameter("navigation", "tools");
 
 	}
 

@@ -157,9 +157,9 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray vocabularies = jsonObject.getJSONArray(key);
-				// streetMapGroupId is passed as groupId here, so only source entries whose groupId
-				// equals the current group are imported.
-				impotVocabularies(userId, groupId, companyGroupId, groupId, vocabularies, serviceContext);
+				// Only source entries whose groupId equals streetMapGroupId are imported; 0 keeps
+				// every entry.
+				impotVocabularies(userId, groupId, companyGroupId, streetMapGroupId, vocabularies, serviceContext);
 			}
 
 			if (Validator.isNotNull(streetMapCategories)) {
@@ -167,7 +167,7 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray categories = jsonObject.getJSONArray(key);
-				importCategories(userId, groupId, companyGroupId, groupId, categories, streetMapCategoryDefaultColor, streetMapCategoryDefaultImage, serviceContext);
+				importCategories(userId, groupId, companyGroupId, streetMapGroupId, categories, streetMapCategoryDefaultColor, streetMapCategoryDefaultImage, serviceContext);
 			}
 			
 			if (Validator.isNotNull(streetMapPointStructureId) && Validator.isNotNull(streetMapPoints)) {
@@ -175,7 +175,7 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray points = jsonObject.getJSONArray(key);
-				impotPoints(userId, groupId, companyGroupId, groupId, points, streetMapPointStructureId, serviceContext);
+				impotPoints(userId, groupId, companyGroupId, streetMapGroupId, points, streetMapPointStructureId, serviceContext);
 			}
 			
 			if (Validator.isNotNull(streetMapPolylineStructureId) && Validator.isNotNull(streetMapPolylines)) {
@@ -183,7 +183,7 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray polylines = jsonObject.getJSONArray(key);
-				impotPolylines(userId, groupId, companyGroupId, groupId, polylines, streetMapPolylineStructureId, serviceContext);
+				impotPolylines(userId, groupId, companyGroupId, streetMapGroupId, polylines, streetMapPolylineStructureId, serviceContext);
 			}
 			
 		} catch (Exception e) {
