@@ -180,7 +180,7 @@ else if (navigation.equals("joomla")) {
 	}
 
 	if (siteNavigation.equals(siteNavigations[0])) {
-		out.print(actionForm(renderResponse, "importJoomla", "importJoomlaArticles", "file:file,templateId,assetTagNames," + contentFields));
+		out.print(actionForm(renderResponse, "importJoomla", "importJoomlaArticles", "file:file,templateId,assetCategoryIds,assetTagNames," + contentFields));
 	}
 	else {
 		out.print(actionForm(renderResponse, "importJoomla", "importJoomlaRelationships", "file:file"));

@@ -27,7 +27,7 @@ class JoomlaTest extends JobTest {
 	static final String DIR = "src/test/resources/joomla/", SITE = "Joomla";
 	static final String JOURNAL = "com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_";
 	static final String[] ARTICLES = {"cmd=importJoomlaArticles", "templateId=90002", "file=@" + DIR + "articles.json",
-		"searchInVocabularyIds=90040", "dlFolderIds=90010", "assetTagNames=joomla", "action:importJoomla"};
+		"searchInVocabularyIds=90040", "dlFolderIds=90010", "assetCategoryIds=90043", "assetTagNames=joomla", "action:importJoomla"};
 	static Runner.Step imported;
 
 	/** The site seeded and the articles imported, once. */
@@ -75,8 +75,8 @@ class JoomlaTest extends JobTest {
 		assertEquals(90022, concert.getSmallImageId());
 		assertEquals(2, concert.getSmallImageSource());
 		assertTrue(race.getContent().contains("<img src=\"images/news/missing.jpg\">"), "an image not found stays as it was");
-		assertArrayEquals(new long[] {90041}, asset(concert).getCategoryIds());
-		assertArrayEquals(new long[] {90042}, asset(race).getCategoryIds(), "an unknown category is left out");
+		assertArrayEquals(new long[] {90043, 90041}, asset(concert).getCategoryIds(), "the form's category, then the file's");
+		assertArrayEquals(new long[] {90043, 90042}, asset(race).getCategoryIds(), "an unknown category is left out");
 		assertArrayEquals(new String[] {"joomla", "music", "summer"}, asset(concert).getTagNames());
 		assertEquals(List.of("joomla", "music", "summer"),
 			Store.find(AssetTag.class, "groupId", group()).stream().map(AssetTag::getName).sorted().collect(Collectors.toList()));
