@@ -2160,6 +2160,15 @@ public class ImportsWebPortlet extends MVCPortlet {
 					zipInputStream.close();
 				} else if (Validator.isNotNull(importPath)) {
 
+					PortletPreferences portletPreferences = actionRequest.getPreferences();
+					if (!GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"))) {
+						portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(companyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+					}
+					String configuredImportPath = portletPreferences.getValue("importPath", "");
+					if (Validator.isNull(configuredImportPath) || !_isInFolder(new File(configuredImportPath), new File(importPath))) {
+						throw new IOException("Invalid import path: " + importPath);
+					}
+
 					_log.trace("IMPORT PATH");
 
 					File filesDirectory = new File(importPath + "/files/");
@@ -4031,6 +4040,11 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		boolean scope = ParamUtil.getBoolean(uploadRequest, "scope");
 
+		if (!scope && !themeDisplay.getPermissionChecker().isCompanyAdmin()) {
+			SessionErrors.add(actionRequest, "error-permission-preferences");
+			return;
+		}
+
 		PortletPreferences preferences = scope ? actionRequest.getPreferences() : PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 
 		_log.debug("sourceFileName:" + sourceFileName);
@@ -4986,7 +5000,16 @@ public class ImportsWebPortlet extends MVCPortlet {
 				}
 
 				if (Validator.isNotNull(copyToPath)) {
-					zipFile = new File(copyToPath + "/" + zipName);
+					PortletPreferences portletPreferences = resourceRequest.getPreferences();
+					if (!GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"))) {
+						portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
+					}
+					String importPath = portletPreferences.getValue("importPath", "");
+					File copyToFile = new File(copyToPath + "/" + zipName);
+					if (Validator.isNull(importPath) || !_isInFolder(new File(importPath), copyToFile)) {
+						throw new IOException("Invalid copy path: " + copyToPath);
+					}
+					zipFile = copyToFile;
 				} else {
 					zipFile = FileUtil.createTempFile();
 				}
@@ -5586,7 +5609,9 @@ public class ImportsWebPortlet extends MVCPortlet {
                                     // Fields with no stored value are collected here. They are
                                     // appended after all entries are processed, and only to the
                                     // values stored under the chosen structure key.
-                                    formFieldValuesToAdd.add(ddmFormFieldValue);
+                                    if (Objects.equals(entry.getKey(), ddmStructureKey)) {
+                                        formFieldValuesToAdd.add(ddmFormFieldValue);
+                                    }
 
                                 }
                             }
@@ -5600,9 +5625,8 @@ public class ImportsWebPortlet extends MVCPortlet {
                         if (formFieldValuesToAdd.size() > 0) {
                             for (DDMFormFieldValue ddmFormFieldValue : formFieldValuesToAdd) {
 
-                                // Each collected field is added once per entry that lacked it.
-                                // With two stored entries both missing a field, that field is
-                                // appended twice.
+                                // Only the entry under the chosen structure key collects fields,
+                                // so each missing field is added once.
                                 ddmFormValuesMap.get(ddmStructureKey).addDDMFormFieldValue(ddmFormFieldValue);
                             }
                         }
