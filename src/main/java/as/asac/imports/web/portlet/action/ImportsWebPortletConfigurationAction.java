@@ -497,6 +497,8 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 					acfFieldParentIdJSONObject.put("field_name", acfFieldTitle);
 					acfFieldParentIdJSONObject.put("field_key", acfFieldName);
 					
+					acfFieldsNamesMap.put(acfFieldId, acfFieldName);
+					
 					// The field content is a PHP serialized array; copy its type and repeater settings when it parses
 					if(Validator.isNotNull(acfFieldContent)) {
 						// Content that does not parse as a map leaves the field without "type" and
