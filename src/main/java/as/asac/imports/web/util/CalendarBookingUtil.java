@@ -49,7 +49,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 public class CalendarBookingUtil {
 
@@ -147,15 +146,13 @@ public class CalendarBookingUtil {
 		}
 
 		if (Objects.equals(liferayVersion, "liferay62")) {
-			int offset =
-				GetterUtil.
-					getInteger(TimeUnit.MILLISECONDS.
-						toHours(timeZone.getOffset(System.currentTimeMillis())));
+			int startOffset = timeZone.getOffset(startTime - timeZone.getRawOffset());
+			int endOffset = timeZone.getOffset(endTime - timeZone.getRawOffset());
 
-			_log.trace("offset: " + offset);
+			_log.trace("offset: " + startOffset);
 
-			startCalendar.add(Calendar.HOUR_OF_DAY, -offset);
-			endCalendar.add(Calendar.HOUR_OF_DAY, -offset);
+			startCalendar.add(Calendar.MILLISECOND, -startOffset);
+			endCalendar.add(Calendar.MILLISECOND, -endOffset);
 		}
 
 		if (_log.isTraceEnabled()) {
@@ -456,7 +453,7 @@ public class CalendarBookingUtil {
 			Validator.isNotNull(categories)) {
 
 			ToolsUtil.buildVocabularyCategories(
-				companyId, userId, StringUtil.split(categories),
+				companyId, userId, StringUtil.split(categories, "|"),
 				searchInVocabularyIds, serviceContext);
 		}
 
@@ -649,15 +646,13 @@ public class CalendarBookingUtil {
 		if (Objects.equals(liferayVersion, "liferay60") &&
 			hasTimeZoneSensitive) {
 
-			int offset =
-				GetterUtil.
-					getInteger(TimeUnit.MILLISECONDS.
-							toHours(timeZone.getOffset(System.currentTimeMillis())));
+			int startOffset = timeZone.getOffset(startDate - timeZone.getRawOffset());
+			int endOffset = timeZone.getOffset(endDate - timeZone.getRawOffset());
 
-			_log.trace("offset: " + offset);
+			_log.trace("offset: " + startOffset);
 
-			startCalendar.add(Calendar.HOUR_OF_DAY, -offset);
-			endCalendar.add(Calendar.HOUR_OF_DAY, -offset);
+			startCalendar.add(Calendar.MILLISECOND, -startOffset);
+			endCalendar.add(Calendar.MILLISECOND, -endOffset);
 		}
 
 		startDate = startCalendar.getTimeInMillis();
