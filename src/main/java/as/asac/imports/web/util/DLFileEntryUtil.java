@@ -387,7 +387,10 @@ public class DLFileEntryUtil {
 
 		String[] params = StringUtil.split(url, separator);
 
-		if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
+		if (ArrayUtil.isNotEmpty(params) && params.length < 5) {
+			uuid = params.length == 4 ? params[3] : StringPool.BLANK;
+		}
+		else if (ArrayUtil.isNotEmpty(params) && params.length > 0) {
 			String blank = params[0];
 			String key = params[1];
 			String documentGroupId = params[2];
@@ -402,9 +405,9 @@ public class DLFileEntryUtil {
 	}
 
 	/**
-	 * Makes up to 50 attempts. Only duplicate name or title clashes count toward the limit. A
-	 * FileNameException retries with a fixed-up name without counting. Returns null if every
-	 * counted attempt clashes.
+	 * Makes up to 50 attempts. Duplicate name or title clashes and file name rejections count
+	 * toward the limit. A FileNameException retries with a fixed-up name. Returns null if every
+	 * counted attempt fails.
 	 */
 	public static FileEntry createDLFileEntry(long userId, long repositoryId, long folderId, String sourceFileName,
 		String mimeType, String name, String title, String description, String changeLog, File file,
@@ -431,6 +434,7 @@ public class DLFileEntryUtil {
 				// The fix is always applied to the original name, so repeated failures retry the
 				// same fixed name.
 				sourceFileNameCurrent = DLValidatorUtil.fixName(sourceFileName);
+				counter++;
 
 				_log.trace("DuplicateFileEntryException {sourceFileName: " + sourceFileName + ", sourceFileNameCurrent: " + sourceFileNameCurrent + "}");
 			}
@@ -541,7 +545,7 @@ public class DLFileEntryUtil {
 						DLFolder.class.getName());
 
 				if (Validator.isNotNull(dlFolder)) {
-					String title = URLCodec.decodeURL(HtmlUtil.escape(documentTitle));
+					String title = URLCodec.decodeURL(HtmlUtil.unescape(documentTitle));
 					long dlFolderId = dlFolder.getFolderId();
 
 					if (_log.isTraceEnabled()) {
@@ -802,7 +806,7 @@ public class DLFileEntryUtil {
 				DLFolder dlFolder = DLFolderLocalServiceUtil.fetchDLFolder(GetterUtil.getLong(documentFolderId));
 
 				if (Validator.isNotNull(dlFolder)) {
-					String title = URLCodec.decodeURL(HtmlUtil.escape(documentTitle));
+					String title = URLCodec.decodeURL(HtmlUtil.unescape(documentTitle));
 					long dlFolderId = dlFolder.getFolderId();
 
 					if (_log.isTraceEnabled()) {
