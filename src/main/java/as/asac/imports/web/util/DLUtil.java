@@ -28,7 +28,6 @@ import com.liferay.portal.kernel.service.ServiceContext;
 import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
-import com.liferay.portal.kernel.util.MimeTypesUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.StringUtil;
@@ -481,11 +480,11 @@ public class DLUtil {
 		
 		if (Validator.isNull(extension)) {
 			
-			if (Validator.isNotNull(mimeType)) {
-				// Takes the first extension the MIME type maps to; which one that is depends on
-				// the order of the returned set.
-				extension = MimeTypesUtil.getExtensions(mimeType).iterator().next();
-			} else {
+			// The first extension the MIME type maps to, without its period; the name's own
+			// extension when the MIME type is missing or unknown.
+			extension = MimeTypeUtil.getDefaultExt(mimeType);
+
+			if (Validator.isNull(extension)) {
 				extension = FileUtil.getExtension(name);
 			}
 			
@@ -688,9 +687,9 @@ public class DLUtil {
 		
 		if (Validator.isNull(extension)) {
 			
-			if (Validator.isNotNull(mimeType)) {
-				extension = MimeTypesUtil.getExtensions(mimeType).iterator().next();
-			} else {
+			extension = MimeTypeUtil.getDefaultExt(mimeType);
+
+			if (Validator.isNull(extension)) {
 				extension = FileUtil.getExtension(name);
 			}
 			
@@ -1096,9 +1095,9 @@ public class DLUtil {
 		
 		if (Validator.isNull(extension)) {
 			
-			if (Validator.isNotNull(mimeType)) {
-				extension = MimeTypesUtil.getExtensions(mimeType).iterator().next();
-			} else {
+			extension = MimeTypeUtil.getDefaultExt(mimeType);
+
+			if (Validator.isNull(extension)) {
 				extension = FileUtil.getExtension(name);
 			}
 			
