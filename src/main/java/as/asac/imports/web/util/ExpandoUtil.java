@@ -460,7 +460,10 @@ public class ExpandoUtil {
 			line = scanner.nextLine();
 			count = 0;
 			fields = StringUtil.split(line, separator);
-			// fields[0] always exists for any line, but a short line throws on the values read
+			if (fields.length == 0) {
+				continue;
+			}
+			// fields[0] exists for any non-blank line, but a short line throws on the values read
 			// below. That exception is caught per attribute and logged, so the rest of the file
 			// still loads.
 			layoutId = fields[count++]; 
