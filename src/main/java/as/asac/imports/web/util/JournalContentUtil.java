@@ -994,9 +994,8 @@ public class JournalContentUtil {
 					"language-id", LocaleUtil.toLanguageId(l));
 
 				Serializable fieldValue = ddmField.getValue(l, count);
-				// A null value becomes the text "null" here, and that text is then written as
-				// content.
-				String valueString = String.valueOf(fieldValue);
+				// A null value becomes blank here, so empty content is written.
+				String valueString = (fieldValue == null) ? StringPool.BLANK : String.valueOf(fieldValue);
 
 				updateDynamicContentValue(
 					scopeGroupId, dynamicContentElement, fieldType, multiple, valueString.trim(),
