@@ -138,8 +138,8 @@ public class JournalUtil {
 						String contentType = MimeTypesUtil.getContentType(file);
 						Set<String> extensions = MimeTypesUtil.getExtensions(contentType);
 						// The first extension known for the detected MIME type is used; the file
-						// name's own extension is the fallback only when that set is null.
-						String extension = Validator.isNotNull(extensions) ? ListUtil.fromCollection(extensions).get(0) : FileUtil.getExtension(file.getName());
+						// name's own extension is the fallback only when that set is null or empty.
+						String extension = Validator.isNotNull(extensions) && !extensions.isEmpty() ? ListUtil.fromCollection(extensions).get(0) : FileUtil.getExtension(file.getName());
 						String dlFileEntryName = imgId + extension;
 						String dlFileEntryTitle = String.valueOf(imgId);
 						String dlFileEntryDescription = StringPool.BLANK;
@@ -235,8 +235,10 @@ public class JournalUtil {
 			AssetEntry assetEntry = AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 			// Tag and category names come from the article's asset entry, looked up again in each
 			// helper.
-			String[] tagNames = assetEntry.getTagNames();
-			names = StringUtil.merge(tagNames);
+			if (assetEntry != null) {
+				String[] tagNames = assetEntry.getTagNames();
+				names = StringUtil.merge(tagNames);
+			}
 		} catch (SystemException e) {
 			_log.error(e);
 		}
@@ -251,8 +253,10 @@ public class JournalUtil {
 		try {
 			AssetEntry assetEntry = AssetEntryLocalServiceUtil.fetchEntry(JournalArticle.class.getName(), journalArticle.getResourcePrimKey());
 			List<AssetCategory> assetCategories = new ArrayList<>();
-			assetCategories = assetEntry.getCategories();
-			names = ListUtil.toString(assetCategories, "name");
+			if (assetEntry != null) {
+				assetCategories = assetEntry.getCategories();
+				names = ListUtil.toString(assetCategories, "name");
+			}
 		} catch (SystemException e) {
 			_log.error(e);
 		}
@@ -424,7 +428,7 @@ public class JournalUtil {
 		boolean neverExpire = Validator.isNull(expirationDate);
 		boolean neverReview = true;
 		boolean indexable = true;
-		boolean smallImage = Validator.isNotNull(smallImageURL);
+		boolean smallImage = Validator.isNotNull(smallImageURL) || Validator.isNotNull(smallImageFile) || Validator.isNotNull(smallImageId);
 
 		// Same override order as in addArticle, but it tests only whether the arguments are
 		// non-empty, not whether the referenced records exist. So a non-zero smallImageId always
@@ -542,6 +546,7 @@ public class JournalUtil {
 
 			} catch (Exception e) {
 				_log.error(e);
+				throw new PortalException(e);
 			}
 
 		}
@@ -1133,7 +1138,7 @@ public class JournalUtil {
 											byte[] bytes = FileUtil.getBytes(file);
 											String contentType = MimeTypesUtil.getContentType(file);
 											Set<String> extensions = MimeTypesUtil.getExtensions(contentType);
-											String extension = Validator.isNotNull(extensions) ? ListUtil.fromCollection(extensions).get(0) : FileUtil.getExtension(file.getName());
+											String extension = Validator.isNotNull(extensions) && !extensions.isEmpty() ? ListUtil.fromCollection(extensions).get(0) : FileUtil.getExtension(file.getName());
 											String dlFileEntryName = imgId + extension;
 											String dlFileEntryTitle = imgId;
 											String dlFileEntryDescription = StringPool.BLANK;
