@@ -241,18 +241,18 @@ public class LayoutSetUtil {
 				scopeGroup = GroupLocalServiceUtil.fetchGroup(groupId);				
 				
 				String extension = ".jpg";
-				// Each call starts again from the full descriptive name, so only the last prefix
-				// ("Comunidad de ") has any effect. If the prefix is missing, the whole name is
-				// kept.
-				String groupName = 
-						StringUtil.extractLast(scopeGroup.getDescriptiveName(), 
-								"Ayuntamiento de ");
+				// Each call strips its prefix from the result of the previous call. If a prefix
+				// is missing, the name is kept as it is.
+				String groupName = scopeGroup.getDescriptiveName();
 				groupName = 
-						StringUtil.extractLast(scopeGroup.getDescriptiveName(), 
-								"Mancomunidad de ");
+						Objects.toString(StringUtil.extractLast(groupName, 
+								"Ayuntamiento de "), groupName);
 				groupName = 
-						StringUtil.extractLast(scopeGroup.getDescriptiveName(), 
-								"Comunidad de ");
+						Objects.toString(StringUtil.extractLast(groupName, 
+								"Mancomunidad de "), groupName);
+				groupName = 
+						Objects.toString(StringUtil.extractLast(groupName, 
+								"Comunidad de "), groupName);
 				// The normalized name is the banner file's base name. For example, a normalized
 				// name "villa" gives "banners/villa.jpg".
 				groupName = FriendlyURLNormalizerUtil.normalize(groupName);
