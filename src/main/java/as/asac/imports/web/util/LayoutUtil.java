@@ -489,7 +489,7 @@ public class LayoutUtil {
 						long parentLayoutId = parentLayoutsIdsImportMap.get(entry.getValue());
 
 						Layout layout = LayoutLocalServiceUtil.fetchLayout(plid);
-						Layout parentLayout = LayoutLocalServiceUtil.fetchLayout(groupId, false, parentLayoutId);
+						Layout parentLayout = LayoutLocalServiceUtil.fetchLayout(groupId, layout.isPrivateLayout(), parentLayoutId);
 
 						if (Validator.isNotNull(parentLayout)) {
 							_log.trace("Actualizando pagina {friendlyURL: " + layout.getFriendlyURL() + "}");
@@ -498,7 +498,7 @@ public class LayoutUtil {
 						}
 					}
 					else {
-						String message = "{plid: " + plid + ", layoutId: " + entry.getValue() + ", message: layoutId no encontrado}";
+						String message = "{plid: " + plid + ", layoutId: " + Math.abs(entry.getValue()) + ", message: layoutId no encontrado}";
 						ImportError importError = new ImportError(ImportError.NOT_FOUND, Layout.class.getName(), message);
 						ImportsUtil.importErrors.add(importError);
 
@@ -614,8 +614,10 @@ public class LayoutUtil {
 		// not imported yet are remembered so they can be resolved after all layouts are created. A
 		// zero parent id means a root layout and is left as it is.
 		if (Validator.isNotNull(parentLayoutId)) {
-			if (parentLayouts.containsKey(parentLayoutId)) {
-				parentLayoutId = parentLayouts.get(parentLayoutId);
+			long parentLayoutKey = privateLayout ? -parentLayoutId : parentLayoutId;
+
+			if (parentLayouts.containsKey(parentLayoutKey)) {
+				parentLayoutId = parentLayouts.get(parentLayoutKey);
 			}
 			else {
 				parentLayoutMissing = true;
@@ -827,10 +829,10 @@ public class LayoutUtil {
 					}
 				}
 
-				// This stores the source parent id, not the translated one. importLayouts resolves
-				// it through the id map once all layouts exist.
+				// This stores the source parent id, negated for private layouts, not the translated
+				// one. importLayouts resolves it through the id map once all layouts exist.
 				if (parentLayoutMissing) {
-					parentLayoutsMissing.put(layout.getPlid(), parentLayoutId);
+					parentLayoutsMissing.put(layout.getPlid(), privateLayout ? -parentLayoutId : parentLayoutId);
 				}
 
 				UnicodeProperties registryEntryTypeSettings = new UnicodeProperties();
@@ -942,7 +944,7 @@ public class LayoutUtil {
 			// Records old to new layoutId, so that later children can resolve this layout as their
 			// parent. The public list is read before the private one, so the caller's order
 			// decides which parents resolve at once.
-			parentLayouts.put(layoutId, layout.getLayoutId());
+			parentLayouts.put(privateLayout ? -layoutId : layoutId, layout.getLayoutId());
 		}
 		catch (Exception e) {
 			String message = "{name: " + nameCurrentValue + ", friendlyURL: " + friendlyURL + ", message: " + e.getMessage() + "}";
