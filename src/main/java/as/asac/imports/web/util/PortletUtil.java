@@ -42,7 +42,8 @@ public class PortletUtil {
 			typeSettings.setProperty(column, StringUtil.merge(ArrayUtil.append(portletIds, portletId)));
 			// The caller's layout object is updated too: it may add more portlets to it.
 			layout.setTypeSettings(typeSettings.toString());
-			LayoutLocalServiceUtil.updateLayout(layout);
+			Layout updatedLayout = LayoutLocalServiceUtil.updateLayout(layout);
+			layout.setMvccVersion(updatedLayout.getMvccVersion());
 		}
 
 		if (Validator.isNotNull(preferences)) {
