@@ -233,6 +233,7 @@ public class PreferencesUtil {
 		        			
 		        	if( Validator.isNotNull(portletCalendarNavigation) && typeSettings.indexOf(portletCalendarNavigation) > -1) {
 		        		condition = true;
+		        		hasPortletPreferencesInLayoutTypeSettings = true;
 		        		portletId = portletCalendarNavigation;
 		        	}
 		        }
@@ -306,7 +307,7 @@ public class PreferencesUtil {
 					// give "1001_LAYOUT_56_INSTANCE_x".
 					String primKey = layout.getPlid() + "_LAYOUT_" + portletId;
 					
-					String name = portletIdName;
+					String name = PortletUtil.getPortletName(portletId);
 					
 					_log.trace("friendlyURL: "+ layout.getFriendlyURL() +", permissions: "+ permissions);
 					// Permissions are added only when the backup entry has "permissions" false or
