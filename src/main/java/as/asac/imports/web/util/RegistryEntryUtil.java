@@ -2203,7 +2203,7 @@ public class RegistryEntryUtil {
 				Layout layout = (Layout) RegistryEntryUtil.getEntityObject(registryEntry, registryEntryClassName);
 				
 				if (Validator.isNotNull(layout)) {
-					assetEntry = AssetEntryLocalServiceUtil.fetchEntry(registryEntryClassName, layout.getLayoutId());
+					assetEntry = AssetEntryLocalServiceUtil.fetchEntry(registryEntryClassName, layout.getPlid());
 				}
 
 				break;
