@@ -255,7 +255,7 @@ public class SiteUtil {
 		// The default pattern has no separators. For example, 5 March 2021 14:07:09 is written as
 		// 030521140709. This format is used to parse dates in the user JSON files.
 		String dateFormat = portletPreferences.getValue("dateFormat", "MMddyyHHmmss");
-		String dateFormatBBDD = portletPreferences.getValue("dateFormat", "yyyy-MM-dd HH:mm:ss");
+		String dateFormatBBDD = portletPreferences.getValue("dateFormatBBDD", "yyyy-MM-dd HH:mm:ss");
 		String usersPassword = portletPreferences.getValue("usersPassword", "");
 		boolean usersSendMail = GetterUtil.getBoolean(portletPreferences.getValue("usersSendMail", "false"));
 		String contactDateFormat = portletPreferences.getValue("contactDateFormat", "");
