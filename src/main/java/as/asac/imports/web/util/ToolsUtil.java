@@ -1294,11 +1294,11 @@ public class ToolsUtil {
 			}
 			
 			// A category is skipped when its vocabulary restricts asset types and this type is not
-			// among them: required class names must include classNameId, selected class names must
-			// include -1 or classNameId, and selected type PKs must include -1 or classTypeId
+			// among them: required class names must include 0 or classNameId, selected class names must
+			// include -1, 0 or classNameId, and selected type PKs must include -1 or classTypeId
 			// (checked only when classTypeId is non-zero).
-			if (!ArrayUtil.isEmpty(requiredClassNameIds) && !ArrayUtil.contains(requiredClassNameIds, classNameId) 
-					|| (!ArrayUtil.isEmpty(selectedClassNameIds) && !ArrayUtil.contains(selectedClassNameIds, -1) && !ArrayUtil.contains(selectedClassNameIds, classNameId))
+			if (!ArrayUtil.isEmpty(requiredClassNameIds) && !ArrayUtil.contains(requiredClassNameIds, 0L) && !ArrayUtil.contains(requiredClassNameIds, classNameId) 
+					|| (!ArrayUtil.isEmpty(selectedClassNameIds) && !ArrayUtil.contains(selectedClassNameIds, -1) && !ArrayUtil.contains(selectedClassNameIds, 0L) && !ArrayUtil.contains(selectedClassNameIds, classNameId))
 					|| (!ArrayUtil.isEmpty(selectedClassTypePKs) && !ArrayUtil.contains(selectedClassTypePKs, -1) && Validator.isNotNull(classTypeId) && !ArrayUtil.contains(selectedClassTypePKs, classTypeId))) {
 				
 				continue;
