@@ -195,11 +195,16 @@ class CommonServices {
 				return true;
 			}
 		});
-		// The user's groups, organizations, user groups and roles are the user's id lists, as addUser keeps them.
+		// The user's groups, organizations, user groups and roles are the user's id lists, as addUser keeps them; addRoles adds to them.
 		com.liferay.portal.kernel.service.persistence.UserUtil.setPersistence((com.liferay.portal.kernel.service.persistence.UserPersistence)Web.proxy(
 				"UserPersistence", (n, a, m) -> {
 			if (n.matches("set(Groups|Organizations|UserGroups|Roles)") && a[1] instanceof long[]) {
 				set(Store.get(User.class, a[0]), Models.decap(n.substring(3, n.length() - 1)) + "Ids", a[1]);
+				return null;
+			}
+			if (n.equals("addRoles") && a[1] instanceof long[]) {
+				long[] ids = Store.get(User.class, a[0]).getRoleIds();
+				set(Store.get(User.class, a[0]), "roleIds", ArrayUtil.unique(ArrayUtil.append(ids == null ? new long[0] : ids, (long[])a[1])));
 				return null;
 			}
 			return n.equals("getRoles") && a.length == 3 ? Services.range(Store.get(User.class, a[0]).getRoles(), (Integer)a[1], (Integer)a[2]) : Web.NO;

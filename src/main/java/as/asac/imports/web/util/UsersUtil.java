@@ -196,7 +196,7 @@ public class UsersUtil {
 							PermissionChecker permissionChecker = PermissionCheckerFactoryUtil.create(userByEmail);							
 							if(permissionChecker.isCompanyAdmin() || 
 								permissionChecker.isGroupAdmin(themeDisplay.getScopeGroupId()) ||	
-								permissionChecker.isOrganizationAdmin(themeDisplay.getScopeGroupId())) 
+								permissionChecker.isOrganizationAdmin(scopeGroup.getOrganizationId())) 
 							{
 								_log.warn("Saltando usuario Adim [WARN]: {screenName: " + userByEmail.getScreenName() + ",  emailAddress: " + userByEmail.getEmailAddress() + "}");
 							} else {
@@ -212,11 +212,11 @@ public class UsersUtil {
 								_log.info("setUserUserGroups");
 								UserUtil.setUserGroups(userByEmail.getUserId(), userGroupIds);
 								
-								UserUtil.setRoles(userByEmail.getUserId(), new long[0]);
+								UserUtil.addRoles(userByEmail.getUserId(), roleIds);
 								
 								List<Role> roles = UserUtil.getRoles(userByEmail.getUserId(), -1, -1);							
 								for (Role role : roles) {
-									_log.info("Eliminado rol de usuario " + role.getTypeLabel() + " : " + role.getName());
+									_log.info("Rol de usuario " + role.getTypeLabel() + " : " + role.getName());
 								}
 								for (long entryGroupId : groupIds) {
 									_log.info("Asignando roles de ambito " + entryGroupId);
