@@ -125,15 +125,15 @@ public class ValidatorUtil {
 			validateStructures(jsonObject, errors);
 
 		} catch (IOException | JSONException e) {
-			// An unreadable file or bad JSON is only logged and adds no entry, so validation can
-			// return an empty list for a backup that was never read.
+			// An unreadable file or bad JSON is logged and reported with the generic backup error
+			// key.
 			_log.error(e);
+			errors.add("import-backup-error");
 		}
 	}
 
 	public static void validateStructures(JSONObject jsonObject, List<String> errors) {
 		
-		try {
 			JSONArray structures = jsonObject.getJSONArray("structures");
 			if(Validator.isNotNull(structures)) {
 				for(int i = 0; i < structures.length(); i++) {
@@ -141,7 +141,14 @@ public class ValidatorUtil {
 					String xsd = structureObj.getString("xsd");
 					String name = structureObj.getString("nameCurrentValue");
 					
-					Document doc = SAXReaderUtil.read(xsd);
+					Document doc;
+					try {
+						doc = SAXReaderUtil.read(xsd);
+					} catch (DocumentException e) {
+						_log.error(e);
+						errors.add("import-backup-error");
+						continue;
+					}
 					Element root = doc.getRootElement();
 	
 					// Names are collected per structure, so the same field name in two different
@@ -165,9 +172,6 @@ public class ValidatorUtil {
 					}					
 				}
 			}
-		} catch (DocumentException e) {
-			_log.error(e);
-		}
 	}
 
 }
