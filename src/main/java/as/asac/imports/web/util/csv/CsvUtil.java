@@ -49,7 +49,9 @@ public class CsvUtil {
 					Map<String, List<String>> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 					
 					for (String header : parser.getHeaderMap().keySet()) {
-						String value = record.get(header);
+						// A record shorter than the header row gives blank cells, as missing cells
+						// do in WorkbookUtil.
+						String value = record.isSet(header) ? record.get(header) : StringPool.BLANK;
 						
 						// A blank separator keeps each cell as a single-element list, so every
 						// header always maps to a non-null list.
@@ -64,9 +66,10 @@ public class CsvUtil {
 				}
 			}
 		} catch (Exception e) {
-			// Any read or parse failure is only logged, so the caller gets whatever rows were
-			// parsed before the error, possibly an empty list.
+			// Any read or parse failure is logged and propagated, so the caller never gets
+			// partial rows.
 			_log.error("Error procesando CSV", e);
+			throw new IllegalStateException("Error procesando CSV", e);
 		}
 		
 		return contentsFieldsMap;
