@@ -63,6 +63,9 @@ public class WorkbookUtil {
 
 		DataFormatter dataFormatter = new DataFormatter();
 
+		// A formula cell gives the value saved with the workbook, not the formula's text.
+		dataFormatter.setUseCachedValuesForFormulaCells(true);
+
 		// Obtain a list of columns
 		String[] cols = new String[0];
 
@@ -134,7 +137,8 @@ public class WorkbookUtil {
 				}
 			}
 			else {
-				for (Cell cell : row) {		  
+				for (int cellnum = 0; cellnum < row.getLastCellNum(); cellnum++) {
+					Cell cell = row.getCell(cellnum);
 					String cellValue = dataFormatter.formatCellValue(cell);
 
 					cols = ArrayUtil.append(cols, cellValue);
