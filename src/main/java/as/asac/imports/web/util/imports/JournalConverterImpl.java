@@ -67,6 +67,7 @@ public class JournalConverterImpl implements JournalConverter {
 
 		Fields ddmFields = new Fields();
 		List<String> fieldsDisplay = new ArrayList<>();
+		Map<String, Integer> counters = new HashMap<>();
 
 		// Document order: a fieldset comes before its children, repetitions in their order.
 		for (Node node : rootElement.selectNodes("//dynamic-element")) {
@@ -76,6 +77,8 @@ public class JournalConverterImpl implements JournalConverter {
 			String instanceId = element.attributeValue("instance-id");
 
 			fieldsDisplay.add(name + _INSTANCE + (Validator.isNull(instanceId) ? StringUtil.randomString(8) : instanceId));
+
+			int index = counters.merge(name, 1, Integer::sum) - 1;
 
 			List<Element> dynamicContentElements = element.elements("dynamic-content");
 
@@ -93,9 +96,15 @@ public class JournalConverterImpl implements JournalConverter {
 			}
 
 			for (Element dynamicContentElement : dynamicContentElements) {
-				ddmField.addValue(
-					_getLocale(dynamicContentElement.attributeValue("language-id"), defaultLocale),
-					_getValue(dynamicContentElement));
+				Locale locale = _getLocale(dynamicContentElement.attributeValue("language-id"), defaultLocale);
+
+				List<Serializable> values = ddmField.getValuesMap().get(locale);
+
+				for (int i = (values == null) ? 0 : values.size(); i < index; i++) {
+					ddmField.addValue(locale, null);
+				}
+
+				ddmField.addValue(locale, _getValue(dynamicContentElement));
 			}
 		}
 
