@@ -131,7 +131,7 @@ public class JoomlaUtil {
 		// The template is looked up before the try block, so an unknown templateId fails here and
 		// is not turned into a session error.
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(ddmTemplate.getClassPK());
-		String extension = FileUtil.getExtension(file.getName());
+		String extension = Validator.isNotNull(file) ? FileUtil.getExtension(file.getName()) : StringPool.BLANK;
 		dlFolderIds = DLUtil.getSubFoldersIds(scopeGroupId, dlFolderIds);
 		
 		if(_log.isDebugEnabled()) {
@@ -562,10 +562,11 @@ public class JoomlaUtil {
 				// Header image
 				_log.info("Image: "+image+" - isUrl: "+Validator.isUrl(image, true));
 				
-				// Any image value containing "/" is cut to its last segment, so a full URL or a
-				// /documents path is matched by file name only. A value without "/" is used as it
-				// is.
-				if(!StringUtil.startsWith(image, "/documents") || StringUtil.contains(image, "/")) {
+				// An image value containing "/" is cut to its last segment, so a URL or a relative
+				// path is matched by file name only. A /documents path is kept whole, as
+				// searchDLFileEntryByName resolves it by its folder and name; a value without "/"
+				// is used as it is.
+				if(!StringUtil.startsWith(image, "/documents") && image.indexOf("/") > -1) {
 					image = StringUtil.extractLast(image, "/");
 					_log.info("Image: "+image);
 				}
