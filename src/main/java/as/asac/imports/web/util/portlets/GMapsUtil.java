@@ -125,7 +125,7 @@ public class GMapsUtil {
 		} else {
 			// An existing article keeps its owner, group and version; only its content is
 			// replaced.
-			JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(), journalArticle.getGroupId(), journalArticle.getImagesFolderId(), journalArticle.getArticleId(), journalArticle.getVersion(), content, serviceContext);	
+			JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(), journalArticle.getGroupId(), journalArticle.getFolderId(), journalArticle.getArticleId(), journalArticle.getVersion(), content, serviceContext);	
 		}
 		return journalArticle;
 	}
