@@ -699,11 +699,8 @@ public class PerfilContratanteUtil {
 					boolean adjudicationShowPublishDate = JsonUtil.getBoolean(jsonObject, "adjudicationShowPublishDate");
 					String adjudicationPrice = JsonUtil.getString(jsonObject, "adjudicationPrice");
 					String adjudicationIVA = JsonUtil.getString(jsonObject, "adjudicationIVA");
-					// Both adjudicationPublishBOE and adjudicationDocumentsRank read the
-					// adjudicationPublishDate key, so all three fields end up holding the same
-					// date.
-					Date adjudicationPublishBOE = JsonUtil.getDate(jsonObject, "adjudicationPublishDate", dateFormat);
-					Date adjudicationDocumentsRank = JsonUtil.getDate(jsonObject, "adjudicationPublishDate", dateFormat);
+					Date adjudicationPublishBOE = JsonUtil.getDate(jsonObject, "adjudicationPublishBOE", dateFormat);
+					Date adjudicationDocumentsRank = JsonUtil.getDate(jsonObject, "adjudicationDocumentsRank", dateFormat);
 					String contractCPV = JsonUtil.getString(jsonObject, "contractCPV");
 					String contractNewMediaAnnouncement = JsonUtil.getString(jsonObject, "contractNewMediaAnnouncement");
 					String contractPurchaser = JsonUtil.getString(jsonObject, "contractPurchaser");
