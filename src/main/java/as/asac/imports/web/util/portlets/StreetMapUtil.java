@@ -743,10 +743,10 @@ public class StreetMapUtil {
 					iconPath = (Validator.isNotNull(iconPath))?DLFileEntryUtil.getDLFileEntryPath(scopeGroupId, iconPath, "json", "", ""):"";
 					
 					if (Validator.isNotNull(journalArticleUuid)) {
-						// The article is looked up in the point's own source groupId, while
-						// polylines look it up in scopeGroupId. When found, the uuid field is
-						// replaced by a JSON reference; when not found, it is cleared.
-						JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByTypeSettingKey(new long[]{groupId}, "uuid", journalArticleUuid, JournalArticle.class.getName());
+						// The article is looked up in scopeGroupId, as for polylines. When
+						// found, the uuid field is replaced by a JSON reference; when not found,
+						// it is cleared.
+						JournalArticle journalArticle = (JournalArticle) RegistryEntryUtil.getEntityByTypeSettingKey(new long[]{scopeGroupId}, "uuid", journalArticleUuid, JournalArticle.class.getName());
 						if (Validator.isNotNull(journalArticle)) {
 							JSONObject journalArticleJson = JSONFactoryUtil.createJSONObject();
 							journalArticleJson.put("classPK", journalArticle.getClassPK());
@@ -1058,7 +1058,7 @@ public class StreetMapUtil {
 						JournalArticleLocalServiceUtil.updateArticle(
 								journalArticle.getUserId(), 
 								journalArticle.getGroupId(),
-								journalArticle.getImagesFolderId(),
+								journalArticle.getFolderId(),
 								journalArticle.getArticleId(),
 								journalArticle.getVersion(),
 								content,
