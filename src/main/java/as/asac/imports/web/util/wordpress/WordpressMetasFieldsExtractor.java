@@ -34,7 +34,7 @@ public class WordpressMetasFieldsExtractor {
 
 			String baseField = reconstructBaseField(field);
 
-			boolean hasChild = allFields.stream().anyMatch(f -> f.startsWith(baseField + "_"));
+			boolean hasChild = allFields.stream().anyMatch(f -> reconstructBaseField(f).startsWith(baseField + "_"));
 
 			if (!hasChild) {
 
