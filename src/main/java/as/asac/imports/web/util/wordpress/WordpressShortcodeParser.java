@@ -47,7 +47,7 @@ public class WordpressShortcodeParser {
     
     
     private static String transformSitemapPage(String html) {
-        Pattern pattern = Pattern.compile("\\[wp_sitemap_page([^\\]]*?)(?:/)?\\](?:([\\s\\S]*?)\\[/wp_sitemap_page\\])?", Pattern.DOTALL);
+        Pattern pattern = Pattern.compile("\\[wp_sitemap_page(?![\\w-])([^\\]]*?)(?:/)?\\](?:([\\s\\S]*?)\\[/wp_sitemap_page\\])?", Pattern.DOTALL);
         
         Matcher m = pattern.matcher(html);
         StringBuffer sb = new StringBuffer();
@@ -355,7 +355,12 @@ public class WordpressShortcodeParser {
 
     private static String handleCaption(String attrs, String content) {
         String width = getAttr(attrs, "width");
-        int widthInt = width != null ? Integer.parseInt(width) : 0;
+        int widthInt = 0;
+        try {
+            widthInt = width != null ? Integer.parseInt(width.trim()) : 0;
+        } catch (NumberFormatException e) {
+            widthInt = 0;
+        }
         int totalWidth = widthInt > 0 ? widthInt + 10 : 0;
 
         String align = getAttr(attrs, "align");
