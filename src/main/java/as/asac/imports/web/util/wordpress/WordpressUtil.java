@@ -503,6 +503,18 @@ public class WordpressUtil {
                     // paragraphs wrapped.
                     description = _fixContentHTML(scopeGroupId, wordpressRootFolderId, description);
 
+                    if (Validator.isNull(startDate) && Validator.isNull(createDate)) {
+                        String message =  "{postId: "+postId+", friendlyURL: "+friendlyURL+"}";
+
+                        ImportError importError = new ImportError(ImportError.ERROR, CalendarBooking.class.getName(), message);
+
+                        ImportsUtil.importErrors.add(importError);
+
+                        _log.error(importError);
+
+                        continue;
+                    }
+
                     // Check startDate
                     long startTime = Validator.isNotNull(startDate)?startDate.getTime():createDate.getTime();
 
@@ -518,7 +530,7 @@ public class WordpressUtil {
 
 
                     // An event with no end, or whose end equals its start, is stored as all-day.
-                    if (Validator.isNull(endDate) || DateUtils.isSameInstant(startDate, endDate)) {
+                    if (Validator.isNull(endDate) || (Validator.isNotNull(startDate) && DateUtils.isSameInstant(startDate, endDate))) {
                         allDay = true;
                     }
 
@@ -3380,7 +3392,7 @@ public class WordpressUtil {
 									
                             // Saves the rewritten content on the same version number. A failure
                             // keeps that article's replacement map for the error log.
-                            JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(), journalArticle.getGroupId(), journalArticle.getImagesFolderId(), journalArticle.getArticleId(), journalArticle.getVersion(), contentPOST, serviceContext);
+                            JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(), journalArticle.getGroupId(), journalArticle.getFolderId(), journalArticle.getArticleId(), journalArticle.getVersion(), contentPOST, serviceContext);
 
                             _log.info("JournalArticle [UPDATE]: {articleId: "+journalArticle.getArticleId()+", urlTitle:"+journalArticle.getUrlTitle()+"} ("+(journalArticlesCount++)+" de "+journalArticlesTotal+")");
 
