@@ -134,10 +134,12 @@ public class WordpressDiviParser {
 				if (videoSrc.contains("youtu.be")) {
 					videoId = videoSrc.substring(videoSrc.lastIndexOf("/") + 1);
 				} else {
-					// Everything after the first "v=" is taken, so any "&..." parameters that
-					// follow stay in the id. If "v=" is missing, indexOf returns -1 and the
-					// substring starts at index 1.
+					// Everything after the first "v=" up to the next "&" is taken as the id. If
+					// "v=" is missing, indexOf returns -1 and the substring starts at index 1.
 					videoId = videoSrc.substring(videoSrc.indexOf("v=") + 2);
+					if (videoId.indexOf('&') >= 0) {
+						videoId = videoId.substring(0, videoId.indexOf('&'));
+					}
 				}
 				String embedUrl = "https://www.youtube.com/embed/" + videoId;
 				replacement =
@@ -211,7 +213,7 @@ public class WordpressDiviParser {
 
 		// row
 		html = html.replaceAll("\\[et_pb_row[^\\]]*\\]", "<div class='row'>");
-		html = html.replaceAll("\\[/et_pb_row\\]", "</div>");
+		html = html.replaceAll("\\[/et_pb_row(?:_inner)?\\]", "</div>");
 
 		// column
 		Pattern colPattern = Pattern.compile("\\[et_pb_column[^\\]]*type=\"(.*?)\"[^\\]]*\\]");
@@ -227,7 +229,7 @@ public class WordpressDiviParser {
 		// empty.
 		html = sb.length() > 0 ? sb.toString() : html;
 
-		html = html.replaceAll("\\[/et_pb_column\\]", "</div>");
+		html = html.replaceAll("\\[/et_pb_column(?:_inner)?\\]", "</div>");
 		return html;
 	}
 
