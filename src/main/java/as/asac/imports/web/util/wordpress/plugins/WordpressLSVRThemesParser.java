@@ -420,7 +420,7 @@ public class WordpressLSVRThemesParser {
 	
 	private static String _transformDocuments(long groupId, Locale locale, String html) {
 		// Expresión regular para detectar el shortcode
-		Pattern pattern = Pattern.compile("\\[lsvr_documents([^\\]]*)\\](?:.*?\\[/lsvr_documents\\])?", Pattern.DOTALL);
+		Pattern pattern = Pattern.compile("\\[lsvr_documents([^\\]]*)\\](?:(?:(?!\\[lsvr_documents).)*?\\[/lsvr_documents\\])?", Pattern.DOTALL);
 		Matcher matcher = pattern.matcher(html);
 		StringBuffer sb = new StringBuffer();
 
