@@ -877,7 +877,7 @@ public class SiteContentUtil {
 									JournalArticleLocalServiceUtil.updateArticle(
 											journalArticle.getUserId(), 
 											journalArticle.getGroupId(), 
-											journalArticle.getImagesFolderId(), 
+											journalArticle.getFolderId(), 
 											journalArticle.getArticleId(), 
 											journalArticle.getVersion(), 
 											contentPOST, 

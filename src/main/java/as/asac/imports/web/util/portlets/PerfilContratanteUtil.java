@@ -267,7 +267,7 @@ public class PerfilContratanteUtil {
 						// The article's current version is passed so the service checks it against
 						// the latest version before it saves.
 						JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(),
-								journalArticle.getGroupId(), journalArticle.getImagesFolderId(),
+								journalArticle.getGroupId(), journalArticle.getFolderId(),
 								journalArticle.getArticleId(), journalArticle.getVersion(), content, serviceContext);
 						Indexer<JournalArticle> indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
 						indexer.reindex(journalArticle);
@@ -880,7 +880,7 @@ public class PerfilContratanteUtil {
 										+ ", name: " + titleMap.get(LocaleUtil.getDefault()) + "} (" + (count++) + " de "
 										+ total + ")");
 								journalArticle = JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(),
-										journalArticle.getGroupId(), journalArticle.getImagesFolderId(),
+										journalArticle.getGroupId(), journalArticle.getFolderId(),
 										journalArticle.getArticleId(), journalArticle.getVersion(), content,
 										serviceContext);
 								// updateArticle alone does not change categories, so the asset is

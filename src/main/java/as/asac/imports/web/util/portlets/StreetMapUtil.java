@@ -847,7 +847,7 @@ public class StreetMapUtil {
 							JournalArticleLocalServiceUtil.updateArticle(
 								journalArticle.getUserId(), 
 								journalArticle.getGroupId(), 
-								journalArticle.getImagesFolderId(), 
+								journalArticle.getFolderId(), 
 								journalArticle.getArticleId(), 
 								journalArticle.getVersion(), 
 								content, 
