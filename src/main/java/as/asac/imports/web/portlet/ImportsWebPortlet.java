@@ -3495,12 +3495,16 @@ public class ImportsWebPortlet extends MVCPortlet {
 						int count = 1;
 						
 						for (Map<String, List<String>> contentFieldsMap : contentsFieldsMap) {
-							CalendarBookingUtil.importCalendarBooking(
-									companyId, scopeGroupId, userId, timeZone, locale, StringPool.BLANK,
-									StringPool.BLANK, searchInVocabularyIds, searchInCategoryIds,
-									importContentsGenerateVocabularies,
-									defaultCalendar.getCalendarId(), contentFieldsMap, importSiteDateFormat,
-									dlFolderIds, count, total, serviceContext);
+							try {
+								CalendarBookingUtil.importCalendarBooking(
+										companyId, scopeGroupId, userId, timeZone, locale, StringPool.BLANK,
+										StringPool.BLANK, searchInVocabularyIds, searchInCategoryIds,
+										importContentsGenerateVocabularies,
+										defaultCalendar.getCalendarId(), contentFieldsMap, importSiteDateFormat,
+										dlFolderIds, count, total, serviceContext);
+							} catch (Exception e) {
+								_log.error(e);
+							}
 						}						
 					} else {
 						// The structure is searched by file name in the current site and in the
