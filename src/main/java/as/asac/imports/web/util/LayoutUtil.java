@@ -816,7 +816,7 @@ public class LayoutUtil {
 						File file = new File(filePath);
 
 						if (Validator.isNotNull(file) && file.isFile()) {
-							LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), icon);
+							layout = LayoutLocalServiceUtil.updateIconImage(layout.getPlid(), icon);
 						}
 					}
 				}
@@ -825,7 +825,7 @@ public class LayoutUtil {
 				// the export's theme is not "classic".
 				if (Validator.isNull(defaultThemeId)) {
 					if (Validator.isNotNull(themeId) && !Objects.equals(themeId, "classic")) {
-						LayoutLocalServiceUtil.updateLookAndFeel(groupId, privateLayout, layout.getLayoutId(), themeId, colorSchemeId, css);
+						layout = LayoutLocalServiceUtil.updateLookAndFeel(groupId, privateLayout, layout.getLayoutId(), themeId, colorSchemeId, css);
 					}
 				}
 
