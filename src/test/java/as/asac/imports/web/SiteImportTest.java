@@ -106,6 +106,8 @@ class SiteImportTest extends JobTest {
 		assertEquals("reports,yearly", Store.prop(Store.first(com.liferay.asset.kernel.model.AssetEntry.class, "classPK", report.getFileEntryId()), "tagNames"));
 		assertNull(Store.first(DLFolder.class, "uuid", "d-uuid-3"), "the missing file's uuid is given to no folder");
 		assertEquals("party.png", Store.first(DLFileVersion.class, "groupId", g, "title", "Party").getFileName(), "no second extension");
+		assertEquals(List.of("Report 2020.txt", "favicon.ico", "party.png", "stage.png"), names(Store.find(DLFileVersion.class, "groupId", g), "fileName"),
+			"an empty extension: the MIME type's, else the name's (party.png, favicon.ico: a MIME type of no known extension), added once");
 
 		// the documents, then again with the pages: the folders found leave their uuid to nothing added after them
 		String[] documents = {PATHS, "backupFolderName=site-a", "loadDocuments=true", "redirect=http://localhost/x", "action:importSite"};
@@ -218,7 +220,7 @@ class SiteImportTest extends JobTest {
 		assertTrue(items.get(0).getTypeSettings().contains("title=Contact"), "the menu keeps the backup's order");
 		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=backup", "action:saveConfigBackup");
 		assertTrue(Store.first(Layout.class, "groupId", g, "name", "Welcome").getTypeSettings().contains("background=/sea.png"), "expando.json of the backup");
-		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=custom", "site b[layoutCustomFields]=layoutId|background_image\n2|/wave.png",
+		run("Config backup", "cmd=expandos", "backupFolderName=site b", "site b[select]=custom", "site b[layoutCustomFields]=layoutId|background_image\n\n2|/wave.png",
 			"action:saveConfigBackup");
 		assertEquals("/wave.png", Store.first(Layout.class, "groupId", g, "name", "Contact").getExpandoBridge().getAttribute("background_image"), "the custom fields typed in the form");
 
@@ -266,6 +268,8 @@ class SiteImportTest extends JobTest {
 		assertEquals(structures.get(0).getStructureId(), news.getDDMStructureId());
 		assertEquals(templates.get(0).getTemplateKey(), news.getDDMTemplateKey());
 		assertTrue(news.getContent().contains("<![CDATA[Opening]]>"));
+		DLFileEntry thumb = Store.first(DLFileEntry.class, "groupId", g, "title", "123");
+		assertEquals(List.of("123", thumb.getFileEntryId()), List.of(thumb.getFileName(), news.getSmallImageId()), "journals/123, a small image of no extension");
 		AssetEntry entry = Store.first(AssetEntry.class, "classPK", news.getResourcePrimKey());
 		assertArrayEquals(new long[] {categories.get(1).getCategoryId(), Store.first(AssetCategory.class, "groupId", global, "name", "Culture").getCategoryId()},
 			(long[])Store.prop(entry, "categoryIds"), "categories of the site and of the Global site");
@@ -431,6 +435,7 @@ class SiteImportTest extends JobTest {
 		long g = runner.site("Portlets target").getGroupId();
 		String[] prefs = {"companyPref.streetMapPointStructureId", "companyPref.streetMapPolylineStructureId", "companyPref.contractsStructureId"};
 		String[] args = {PATHS, prefs[0] + "=96001", prefs[1] + "=96002", prefs[2] + "=96003", "backupFolderName=site-a", "loadPortletsData=true",
+			"companyPref.dateFormat=MMddyyHHmmss", // the users' date format, not the contracts'
 			"loadPortletsDataStreetmap=true", "loadPortletsDataContracts=true", "loadPortletsDataContact=true", "redirect=http://localhost/x", "action:importSite"};
 		java.io.File again = java.nio.file.Files.createTempDirectory("again").toFile();
 		try {
@@ -439,6 +444,7 @@ class SiteImportTest extends JobTest {
 		}
 		finally {
 			run("Portlets target", prefs[0] + "=", prefs[1] + "=", prefs[2] + "=", LOGS, "resource:progress");
+			Portal.companyPreferences().reset("dateFormat");
 		}
 		String errors = new String(java.nio.file.Files.readAllBytes(again.listFiles()[0].toPath()));
 		assertFalse(errors.contains("contractingAuthorityId"), "again: the authority imported before is found " + errors);
@@ -452,6 +458,7 @@ class SiteImportTest extends JobTest {
 			"the point of a category left out and the deleted contract are not imported");
 		assertEquals(List.of(96001L, 96001L, 96002L, 96003L, 96003L), articles.stream().map(JournalArticle::getDDMStructureId).collect(Collectors.toList()));
 		assertTrue(articles.get(0).getContent().contains("<![CDATA[40.41]]>"));
+		assertEquals(java.time.Instant.parse("2020-03-01T09:00:00Z"), articles.get(3).getDisplayDate().toInstant(), "publishWebDate read with dateFormatBBDD");
 		assertArrayEquals(new long[] {museums.getCategoryId()}, (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(1).getResourcePrimKey()), "categoryIds"));
 		long[] library = (long[])Store.prop(Store.first(AssetEntry.class, "classPK", articles.get(3).getResourcePrimKey()), "categoryIds");
 		assertEquals(List.of("Town council", "Works", "Open"), java.util.Arrays.stream(library).mapToObj(id -> Store.get(AssetCategory.class, id).getName())
@@ -497,6 +504,28 @@ class SiteImportTest extends JobTest {
 		}
 		assertProcessed(run(site, "streetMapGroupId=10180", "streetMapVocabularies=not json", "action:importStreetmap"));
 		assertEquals(3, Store.find(JournalArticle.class, "groupId", g).size(), "a payload that is not JSON is logged");
+
+		// a point linking an article of the old site, imported into this site before: found through this site's registry
+		long linked = add(site, DDMStructure.class, "{structureKey:SMLINKED" + definition.replace("fields:[", "fields:[{name:journalArticleUuid,type:text,dataType:string},"));
+		add(site, DDMTemplate.class, "{templateKey:SMLINKED-FTL,classPK:" + linked + "}");
+		JournalArticle hours = Store.get(JournalArticle.class, add(site, JournalArticle.class, "{articleId:HOURS,version:1.0,resourcePrimKey:" + Store.id() + "}"));
+		row(g, "12003", hours.getArticleId(), hours.getId(), hours.getUuid(), JournalArticle.class, "uuid=old-hours-uuid");
+		assertProcessed(run(site, "streetMapGroupId=10180", "streetMapPointStructureId=" + linked, "streetMapPoints={\"point\":[{\"pointId\":824,\"categoryId\":811,"
+			+ "\"groupId\":10180,\"name\":\"Library\",\"journalArticleUuid\":\"old-hours-uuid\"}]}", "action:importStreetmap"));
+		assertTrue(Store.first(JournalArticle.class, "groupId", g, "title", "Library").getContent().contains("\"uuid\":\"" + hours.getUuid() + "\""), "the new article's reference");
+	}
+
+	@Test
+	void importSiteParentsAPrivatePageUnderItsPrivateParentAndKeepsItsTheme() throws Exception {
+		// site/private, out of importSites' way: a private page before its private parent, with a theme of the backup and a portlet added to every page
+		long g = group("Private pages");
+		run("Private pages", "pref.scopePreferences=true", "pref.importPath=" + Paths.get("src/test/resources/site/private").toAbsolutePath(), "pref.logsPath=" + logs(),
+			"pref.layoutAddPortletsConfigIndexes=0", "pref.layoutAddPortletId0=com_liferay_journal_content_web_portlet_JournalContentPortlet", "backupFolderName=site-c",
+			"loadPages=true", "redirect=http://localhost/x", "action:importSite");
+
+		Layout staff = Store.first(Layout.class, "groupId", g, "name", "Staff");
+		assertEquals(Store.first(Layout.class, "groupId", g, "name", "Members").getPlid(), staff.getParentPlid(), "the private parent, imported after it");
+		assertEquals("ocean_WAR_ocean", staff.getThemeId(), "the backup's theme stays once the portlet is added");
 	}
 
 }
