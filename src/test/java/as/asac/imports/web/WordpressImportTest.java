@@ -203,6 +203,8 @@ class WordpressImportTest extends JobTest {
 		wordpress(site, "importWordpressPosts", "postsFile=" + file("posts.csv"), "templateId=" + Store.first(DDMTemplate.class, "templateKey", "BASIC-WEB-CONTENT").getTemplateId());
 		String csv = content(Store.get(JournalArticle.class, row(site, "210", JournalArticle.class).getRegistryEntryClassPK()));
 		assertTrue(csv.contains("<p class=\"wp-caption-text\">Foto CSV</p>"), "a CSV header in another case: " + csv);
+		String ancho = content(Store.get(JournalArticle.class, row(site, "209", JournalArticle.class).getRegistryEntryClassPK()));
+		assertTrue(ancho.contains("<p class=\"wp-caption-text\">Foto ancha</p>"), "a caption width in pixels, and the post after it imported: " + ancho);
 	}
 
 	@Test
@@ -250,7 +252,10 @@ class WordpressImportTest extends JobTest {
 		CalendarData data = CalendarDataLocalServiceUtil.getByCalendarBookingId(concierto.getCalendarBookingId());
 		assertEquals("Calle Mayor 1, 33001, Oviedo", data.getAddress());
 		assertEquals("Teatro", Store.prop(data, "addressName"));
-		assertEquals(2, Store.find(CalendarBooking.class, "calendarId", calendar.getCalendarId()).size(), "the repeated event 300 is skipped");
+		CalendarBooking taller = booking(site, "302");
+		assertEquals(LocalDateTime.of(2024, 4, 5, 10, 0).toInstant(ZoneOffset.UTC).toEpochMilli(), taller.getStartTime(), "an end but no start: it starts when created");
+		assertNull(row(site, "303", CalendarBooking.class), "neither start nor create date; the rows after it are imported");
+		assertEquals(3, Store.find(CalendarBooking.class, "calendarId", calendar.getCalendarId()).size(), "the repeated event 300 is skipped");
 	}
 
 	@Test
@@ -285,10 +290,14 @@ class WordpressImportTest extends JobTest {
 		prepare(site);
 		Map<String, JournalArticle> posts = posts(site);
 		String before = content(posts.get("200"));
+		JournalArticle contacto = JournalArticleLocalServiceUtil.fetchArticle(group(site), posts.get("201").getArticleId());
+		contacto.setFolderId(55);
+		JournalArticleLocalServiceUtil.updateJournalArticle(contacto);
 		Runner.Step step = wordpress(site, "toolLinksVirtualhostJournalArticles", "origVirtualHost=https://old.site", "scopeVirtualHost=https://new.site", "update=true");
 		assertEquals("import-wordpress-tools", step.renderParam("siteNavigation"));
 		assertEquals(1, step.attributes().get("countUpdateJournalArticlesSuccess"));
 		assertTrue(content(posts.get("201")).contains("href=\"https://new.site/contacto/\""));
+		assertEquals(55, JournalArticleLocalServiceUtil.fetchArticle(group(site), contacto.getArticleId()).getFolderId(), "the article stays in its folder");
 		assertEquals(before, content(posts.get("200")), "no link to the old host");
 	}
 
