@@ -16,6 +16,7 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.service.GroupLocalServiceUtil;
 import com.liferay.portal.kernel.service.ServiceContext;
+import com.liferay.portal.kernel.util.ArrayUtil;
 import com.liferay.portal.kernel.util.UnicodeProperties;
 
 import java.nio.file.Files;
@@ -65,6 +66,14 @@ class ExchangeTest extends JobTest {
 			assertEquals(expected, prefs(runner.prefs()), "the text before '{' is skipped");
 			assertNotEquals("/data/imports", Portal.companyPreferences().getValue("importPath", null));
 
+			runner.groupId = group("Exchange Prefs Company");
+			runner.entity(User.class, Map.of("screenName", "reader", "emailAddress", "reader@example.org",
+				"roleIds", new long[] {Portal.roles.get("User").getRoleId()}));
+			step = run("Exchange Prefs Company", "user=reader", "jsonFile=@" + DIR + "preferences.json", "action:importPreferences");
+			assertEquals(List.of("error-permission-preferences"), step.errors);
+			assertNotEquals("/data/imports", Portal.companyPreferences().getValue("importPath", null), "a user who is not a company administrator stores nothing");
+			runner.user = Portal.admin;
+
 			assertProcessed(run("Exchange Prefs Company", "jsonFile=@" + DIR + "preferences.json", "action:importPreferences"));
 			assertEquals(expected, prefs(Portal.companyPreferences()).entrySet().stream().filter(e -> expected.containsKey(e.getKey()))
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)));
@@ -74,6 +83,7 @@ class ExchangeTest extends JobTest {
 			assertEquals(Map.of(), prefs(runner.prefs()), "no file, nothing stored");
 		}
 		finally {
+			runner.user = Portal.admin;
 			restore(Portal.companyPreferences(), company);
 		}
 	}
@@ -106,7 +116,9 @@ class ExchangeTest extends JobTest {
 		assertTrue(jdoe.isAgreedToTermsOfUse());
 		assertEquals("Ann", asmith.getLastName(), "an empty last name takes the first name");
 		assertArrayEquals(new long[] {g}, asmith.getGroupIds());
-		assertArrayEquals(new long[] {g}, Store.first(User.class, "screenName", "clerk").getGroupIds(), "a user who exists is given the site");
+		User clerk = Store.first(User.class, "screenName", "clerk");
+		assertArrayEquals(new long[] {g}, clerk.getGroupIds(), "a user who exists is given the site");
+		assertTrue(ArrayUtil.contains(clerk.getRoleIds(), Portal.roles.get("User").getRoleId()), "and keeps its roles");
 		assertNull(Store.first(User.class, "emailAddress", "oldadmin@liferay.com"), "liferay.com addresses are skipped");
 		Map<String, RegistryEntry> rows = RegistryEntryLocalServiceUtil.findByG_CN(g, USER).stream()
 			.collect(Collectors.toMap(RegistryEntry::getRegistryEntryOldId, r -> r));
