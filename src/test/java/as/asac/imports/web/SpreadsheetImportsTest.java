@@ -22,12 +22,18 @@ import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.*;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.Runner;
 import standin.Store;
@@ -126,6 +132,40 @@ class SpreadsheetImportsTest extends JobTest {
 		Runner.Step step = run("Contents", templateId, "action:importContents");
 		assertEquals(List.of("Seleccione un fichero"), step.errors);
 		assertEquals(6, in(JournalArticle.class, g).size());
+	}
+
+	@Test
+	void importContentsReadsShortCsvRowsAndRefusesABrokenCsv(@TempDir Path tmp) throws Exception {
+		long g = runner.site("Contents short").getGroupId();
+		String templateId = "templateId=" + news("Contents short");
+		Path csv = Files.writeString(tmp.resolve("short.csv"), "MasterColumn;Title;Headline;Place\ns1;Short row\ns2;Full row;Run;nowhere\n");
+		Path broken = Files.writeString(tmp.resolve("broken.csv"), "MasterColumn;Title\nb1;\"Unclosed\n");
+		assertProcessed(run("Contents short", templateId, "file=@" + csv, "action:importContents"));
+		assertEquals(Set.of("s1", "s2"), rows(g, JA).keySet(), "a row shorter than the header has blank cells");
+		assertEquals(List.of("Error procesando CSV"), run("Contents short", templateId, "file=@" + broken, "action:importContents").errors);
+		assertEquals(2, in(JournalArticle.class, g).size(), "nothing from the broken file");
+	}
+
+	@Test
+	void importContentsReadsXlsxFormulaValuesAndColumnsAfterABlankHeader(@TempDir Path tmp) throws Exception {
+		long g = runner.site("Contents cells").getGroupId();
+		File xlsx = tmp.resolve("cells.xlsx").toFile();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(xlsx)) {
+			Sheet sheet = wb.createSheet();
+			Row header = sheet.createRow(0), row = sheet.createRow(1);
+			header.createCell(0).setCellValue("MasterColumn");
+			header.createCell(1).setCellValue("Title");
+			header.createCell(3).setCellValue("Headline");
+			row.createCell(0).setCellValue("f1");
+			row.createCell(1).setCellFormula("\"Total \"&(2+3)");
+			row.createCell(3).setCellValue("Loud");
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			wb.write(out);
+		}
+		assertProcessed(run("Contents cells", "templateId=" + news("Contents cells"), "file=@" + xlsx, "action:importContents"));
+		JournalArticle f1 = Store.get(JournalArticle.class, rows(g, JA).get("f1").getRegistryEntryClassPK());
+		assertEquals("Total 5", f1.getTitle(Locale.US), "a formula gives its saved value");
+		assertTrue(f1.getContent().contains("Loud"), "a column after a header cell left empty keeps its name: " + f1.getContent());
 	}
 
 	@Test
