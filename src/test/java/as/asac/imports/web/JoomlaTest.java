@@ -8,6 +8,7 @@ import as.asac.imports.service.RegistryEntryLocalServiceUtil;
 import com.liferay.asset.kernel.model.AssetEntry;
 import com.liferay.asset.kernel.model.AssetTag;
 import com.liferay.document.library.kernel.model.DLFileEntry;
+import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.layout.seo.model.LayoutSEOEntry;
 import com.liferay.portal.kernel.model.Layout;
@@ -121,7 +122,27 @@ class JoomlaTest extends JobTest {
 		Runner.Step step = run(SITE, "cmd=importJoomlaArticles", "templateId=90002", "file=@" + empty, "action:importJoomla");
 		assertEquals(List.of("Seleccione un fichero"), step.errors);
 		assertEquals("joomla", step.renderParam("navigation"));
+		assertEquals(List.of("Seleccione un fichero"), run(SITE, "cmd=importJoomlaArticles", "templateId=90002", "action:importJoomla").errors, "nor is no file");
 		assertEquals(version + 1, Math.round(article("joomla-101").getVersion() * 10));
+	}
+
+	@Test
+	void anImageByFileNameOrDocumentsPathBecomesTheSmallImage() throws Exception {
+		String site = "Joomla images";
+		long g = group(site), images = add(site, DLFolder.class, "{name:images}"), other = add(site, DLFolder.class, "{name:other}");
+		long header = add(site, DLFileEntry.class, "{folderId:" + images + ",fileName:'header.png',title:'header.png',mimeType:'image/png'}");
+		long banner = add(site, DLFileEntry.class, "{folderId:" + other + ",fileName:'banner.png',title:'banner.png',mimeType:'image/png'}");
+		java.io.File json = java.io.File.createTempFile("articles", ".json");
+		json.deleteOnExit();
+		java.nio.file.Files.writeString(json.toPath(), "[{\"MasterColumn\": \"img-1\", \"Title\": \"Plain name\", \"Image\": \"header.png\"},"
+			+ "{\"MasterColumn\": \"img-2\", \"Title\": \"Documents path\", \"Image\": \"/documents/" + g + "/" + other + "/banner.png\"}]");
+		assertProcessed(run(site, "cmd=importJoomlaArticles", "templateId=" + SpreadsheetImportsTest.news(site), "dlFolderIds=" + images, "file=@" + json, "action:importJoomla"));
+		assertEquals(header, small(g, "img-1"), "a file name without a folder");
+		assertEquals(banner, small(g, "img-2"), "a /documents path, found by its folder and name outside the folders searched");
+	}
+
+	static long small(long g, String oldId) {
+		return Store.get(JournalArticle.class, RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(g, oldId, JournalArticle.class.getName()).getRegistryEntryClassPK()).getSmallImageId();
 	}
 
 	static javax.portlet.PortletPreferences prefs(Layout layout, String portletId) {
