@@ -355,16 +355,19 @@ class RepairToolsTest extends JobTest {
 	@Test
 	void assignExpandoLayoutImage() throws Exception {
 		long g = group("Repair page images");
-		DLFileEntry photo = file(g, "foto", "jpg", "OLD-UUID-4");
-		Layout page = layout(g, "/con-foto", 0, "column-1=x"), other = layout(g, "/otra", 0, "column-1=y");
+		DLFileEntry photo = file(g, "foto", "jpg", "OLD-UUID-4"), logo = file(g, "logo", "png", "OLD-UUID-5");
+		Layout page = layout(g, "/con-foto", 0, "column-1=x"), other = layout(g, "/otra", 0, "column-1=y"), logoPage = layout(g, "/con-logo", 0, "column-1=z");
 		row(g, "10234", String.valueOf(page.getPlid()), page.getPlid(), "", Layout.class, "plid=10234");
+		row(g, "10237", String.valueOf(logoPage.getPlid()), logoPage.getPlid(), "", Layout.class, "plid=10237");
 		row(g, "10236", String.valueOf(other.getPlid()), other.getPlid(), "", Layout.class, "plid=10236");
 		assertProcessed(run("Repair page images", "json={\"com.liferay.portal.model.Layout\":{\"10234\":", "action:assignExpandoLayoutImage"));
 		assertEquals("column-1=x\n", typeSettings(page), "malformed JSON: nothing changes");
 		assertProcessed(run("Repair page images", "json={\"com.liferay.portal.model.Layout\":{"
 			+ "\"10234\":{\"Imagen\":\"http://old.example/documents/10180/0/foto.jpg/OLD-UUID-4\"},"
-			+ "\"10235\":{\"Imagen\":\"/documents/10180/0/foto.jpg/OLD-UUID-4\"}}}", "action:assignExpandoLayoutImage"));
+			+ "\"10235\":{\"Imagen\":\"/documents/10180/0/foto.jpg/OLD-UUID-4\"},"
+			+ "\"10237\":{\"Imagen\":\"/documents/10180/OLD-UUID-5\"}}}", "action:assignExpandoLayoutImage"));
 		assertEquals("column-1=x\nimage=" + photo.getUuid() + "\n", typeSettings(page));
+		assertEquals("column-1=z\nimage=" + logo.getUuid() + "\n", typeSettings(logoPage), "a link of group and uuid only");
 		assertEquals("column-1=y\n", typeSettings(other), "a page not in the JSON, and an unregistered one, are left alone");
 	}
 
