@@ -267,7 +267,7 @@ public class PerfilContratanteUtil {
 						// The article's current version is passed so the service checks it against
 						// the latest version before it saves.
 						JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(),
-								journalArticle.getGroupId(), journalArticle.getImagesFolderId(),
+								journalArticle.getGroupId(), journalArticle.getFolderId(),
 								journalArticle.getArticleId(), journalArticle.getVersion(), content, serviceContext);
 						Indexer<JournalArticle> indexer = IndexerRegistryUtil.getIndexer(JournalArticle.class);
 						indexer.reindex(journalArticle);
@@ -699,11 +699,8 @@ public class PerfilContratanteUtil {
 					boolean adjudicationShowPublishDate = JsonUtil.getBoolean(jsonObject, "adjudicationShowPublishDate");
 					String adjudicationPrice = JsonUtil.getString(jsonObject, "adjudicationPrice");
 					String adjudicationIVA = JsonUtil.getString(jsonObject, "adjudicationIVA");
-					// Both adjudicationPublishBOE and adjudicationDocumentsRank read the
-					// adjudicationPublishDate key, so all three fields end up holding the same
-					// date.
-					Date adjudicationPublishBOE = JsonUtil.getDate(jsonObject, "adjudicationPublishDate", dateFormat);
-					Date adjudicationDocumentsRank = JsonUtil.getDate(jsonObject, "adjudicationPublishDate", dateFormat);
+					Date adjudicationPublishBOE = JsonUtil.getDate(jsonObject, "adjudicationPublishBOE", dateFormat);
+					Date adjudicationDocumentsRank = JsonUtil.getDate(jsonObject, "adjudicationDocumentsRank", dateFormat);
 					String contractCPV = JsonUtil.getString(jsonObject, "contractCPV");
 					String contractNewMediaAnnouncement = JsonUtil.getString(jsonObject, "contractNewMediaAnnouncement");
 					String contractPurchaser = JsonUtil.getString(jsonObject, "contractPurchaser");
@@ -883,7 +880,7 @@ public class PerfilContratanteUtil {
 										+ ", name: " + titleMap.get(LocaleUtil.getDefault()) + "} (" + (count++) + " de "
 										+ total + ")");
 								journalArticle = JournalArticleLocalServiceUtil.updateArticle(journalArticle.getUserId(),
-										journalArticle.getGroupId(), journalArticle.getImagesFolderId(),
+										journalArticle.getGroupId(), journalArticle.getFolderId(),
 										journalArticle.getArticleId(), journalArticle.getVersion(), content,
 										serviceContext);
 								// updateArticle alone does not change categories, so the asset is
