@@ -2594,20 +2594,20 @@ public class ImportsWebPortlet extends MVCPortlet {
         _log.debug("update: " + update);
         _log.debug("friendlyURL: " + friendlyURL);
 
-        PortletPreferences portletPreferencesSummary = actionRequest.getPreferences();
+        PortletPreferences portletPreferences = actionRequest.getPreferences();
         PortletPreferences portletPreferencesCompany = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(),PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 
         // Verificamos si la configuración es a nivel de empresa o sitio :: inicio
-        boolean syncEnable = GetterUtil.getBoolean(portletPreferencesSummary.getValue("scopePreferences", "false"));
-        if(!syncEnable){
-            portletPreferencesSummary = portletPreferencesCompany;
+        boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));
+        if(!scopePreferences){
+            portletPreferences = portletPreferencesCompany;
         }
         // Verificamos si la configuración es a nivel de empresa o sitio :: fin
 
         
         long pre = System.currentTimeMillis();
 
-        LayoutUtil.convertLayoutsToLayoutDetail(companyId, groupId, friendlyURL, update, portletPreferencesSummary, portletPreferencesCompany);
+        LayoutUtil.convertLayoutsToLayoutDetail(companyId, groupId, friendlyURL, update, portletPreferences, portletPreferencesCompany);
         
         
         _log.info("configureLayoutsDetails END");

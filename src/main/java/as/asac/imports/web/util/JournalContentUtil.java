@@ -349,7 +349,7 @@ public class JournalContentUtil {
 	 * carrying field-reference, instance-id, name and type, nested fieldsets, and one element per
 	 * repeated value.
 	 */
-	String contentWololo = "<?xml version=\"1.0\"?>\n" + 
+	String sampleContent = "<?xml version=\"1.0\"?>\n" + 
 			"<root available-locales=\"es_ES\" default-locale=\"es_ES\" version=\"1.0\">\n" + 
 			"\t<dynamic-element field-reference=\"NombreExpediente\" index-type=\"keyword\" instance-id=\"bbwSTjcr\" name=\"NombreExpediente47898389\" type=\"text\">\n" + 
 			"\t\t<dynamic-content language-id=\"es_ES\"><![CDATA[A]]></dynamic-content>\n" + 
