@@ -1175,7 +1175,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					long calendarDataCreateDate = jsonObject.getLong("createDate");
 					long calendarDataModifiedDate = jsonObject.getLong("modifiedDate");
 					jsonObject.getLong("userId");
-					String calendardataUserName = jsonObject.getString("userName");
+					String calendarDataUserName = jsonObject.getString("userName");
 					String calendarBookingUuid  = jsonObject.getString("calendarBookingUuid");
 					String calendarDataSummary  = jsonObject.getString("summary");
 					String calendarDataSchedule = jsonObject.getString("schedule");
@@ -1223,7 +1223,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 								calendarData.setCreateDate(new Date(calendarDataCreateDate));
 								calendarData.setModifiedDate(new Date(calendarDataModifiedDate));
 
-								User calendarDataUser = (User) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] {groupId}, "screenName", calendardataUserName, User.class.getName());
+								User calendarDataUser = (User) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] {groupId}, "screenName", calendarDataUserName, User.class.getName());
 								if (Validator.isNotNull(calendarDataUser)) {
 									serviceContext.setUserId(calendarDataUser.getUserId());
 								} else {
@@ -3090,22 +3090,22 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String relatedAssetEntriesText = ParamUtil.getString(actionRequest, "relatedAssetEntriesText");
 		boolean update = ParamUtil.getBoolean(actionRequest, "update");
 		
-		String[] relatedAssetEntriestLarray = StringUtil.split(relatedAssetEntriesText, "|");
+		String[] relatedAssetEntriesLines = StringUtil.split(relatedAssetEntriesText, "|");
 		
 		JSONObject asset1JSON = null;
 		JSONObject asset2JSON = null;
 		
-		Map<AssetEntry, AssetEntry> assetEntryRalations = new HashMap<AssetEntry, AssetEntry>();
+		Map<AssetEntry, AssetEntry> assetEntryRelations = new HashMap<AssetEntry, AssetEntry>();
 		
-		for (String relatedAssetEntriestL: relatedAssetEntriestLarray) {
-			_log.debug(relatedAssetEntriestL);
+		for (String relatedAssetEntriesLine: relatedAssetEntriesLines) {
+			_log.debug(relatedAssetEntriesLine);
 			
-			if (!Validator.isNull(relatedAssetEntriestL)) {
+			if (!Validator.isNull(relatedAssetEntriesLine)) {
 	
 				try {
-					String[] assetKe = StringUtil.split(relatedAssetEntriestL, "\t");
-					asset1JSON = JSONFactoryUtil.createJSONObject(assetKe[0]);
-					asset2JSON = JSONFactoryUtil.createJSONObject(assetKe[1]);
+					String[] assetKeys = StringUtil.split(relatedAssetEntriesLine, "\t");
+					asset1JSON = JSONFactoryUtil.createJSONObject(assetKeys[0]);
+					asset2JSON = JSONFactoryUtil.createJSONObject(assetKeys[1]);
 					_log.debug("asset1JSON: "+asset1JSON.toJSONString());
 					_log.debug("asset2JSON: "+asset2JSON.toJSONString());
 					
@@ -3125,7 +3125,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 					if (Objects.equals(className,"com.liferay.portlet.documentlibrary.model.DLFileEntry")){
 						articleId = asset1JSON.getString("uuid");
 					}
-					className = RegistryEntryUtil.converClassName61To71(className);
+					className = RegistryEntryUtil.convertClassName61To71(className);
 					assetEntry1 = RegistryEntryUtil.getAssetEntryByRegistryEntryOldId(new long[]{groupId}, articleId, className);
 		
 					AssetEntry assetEntry2 = null;
@@ -3142,21 +3142,21 @@ public class ImportsWebPortlet extends MVCPortlet {
 					if (Objects.equals(className,"com.liferay.portlet.documentlibrary.model.DLFileEntry")){
 						articleId = asset2JSON.getString("uuid");
 					}
-					className = RegistryEntryUtil.converClassName61To71(className);
+					className = RegistryEntryUtil.convertClassName61To71(className);
 					assetEntry2 = RegistryEntryUtil.getAssetEntryByRegistryEntryOldId(new long[]{groupId}, articleId, className);
 					
 					_log.debug("assetEntry1: "+assetEntry1);
 					_log.debug("assetEntry2: "+assetEntry2);
 					
 					if (Validator.isNotNull(assetEntry1) && Validator.isNotNull(assetEntry2) 
-							&& (!assetEntryRalations.containsKey(assetEntry1) || !Objects.equals(assetEntryRalations.get(assetEntry1), assetEntry2))
-							&& (!assetEntryRalations.containsKey(assetEntry2) || !Objects.equals(assetEntryRalations.get(assetEntry2), assetEntry1))) {
+							&& (!assetEntryRelations.containsKey(assetEntry1) || !Objects.equals(assetEntryRelations.get(assetEntry1), assetEntry2))
+							&& (!assetEntryRelations.containsKey(assetEntry2) || !Objects.equals(assetEntryRelations.get(assetEntry2), assetEntry1))) {
 						_log.debug("assetEntry1: "+assetEntry1);
 						_log.debug("assetEntry2: "+assetEntry2);
 						try {
 							if (update) {
 								AssetLinkLocalServiceUtil.addLink(userId, assetEntry1.getEntryId(), assetEntry2.getEntryId(), 0, 0);
-								assetEntryRalations.put(assetEntry1, assetEntry2);
+								assetEntryRelations.put(assetEntry1, assetEntry2);
 							}
 						}
 						catch (Exception e) {
@@ -5365,15 +5365,15 @@ public class ImportsWebPortlet extends MVCPortlet {
                     /***
                      * Actualizar Tags
                      ******************************************************************************************************/
-                    String[] contentAassetTagNames = (Validator.isNotNull(assetTagNames))
+                    String[] contentAssetTagNames = (Validator.isNotNull(assetTagNames))
                             ? StringUtil.split(assetTagNames)
                             : new String[0];
 
-                    contentAassetTagNames = (Validator.isNotNull(tags))
-                            ? ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|"))
-                            : contentAassetTagNames;
+                    contentAssetTagNames = (Validator.isNotNull(tags))
+                            ? ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|"))
+                            : contentAssetTagNames;
 
-                    contentAassetTagNames = ToolsUtil.generateTags(userId, siteGroupId, contentAassetTagNames, serviceContext);
+                    contentAssetTagNames = ToolsUtil.generateTags(userId, siteGroupId, contentAssetTagNames, serviceContext);
 
                     /*******************************************************************************************************/
                     /***
@@ -5398,7 +5398,7 @@ public class ImportsWebPortlet extends MVCPortlet {
                     // previous row's categories and tags, so each matched entry gets only its own
                     // row's values plus the form-wide ones.
                     serviceContext.setAssetCategoryIds(contentAssetCategoryIds);
-                    serviceContext.setAssetTagNames(contentAassetTagNames);
+                    serviceContext.setAssetTagNames(contentAssetTagNames);
 
                     /*************************************************************************************/
                     /** Actualizar Fechas */
@@ -5422,7 +5422,7 @@ public class ImportsWebPortlet extends MVCPortlet {
                         // ServiceContext, so both update paths apply identical asset data.
                         AssetEntryLocalServiceUtil.updateEntry(userId, dlFileEntry.getGroupId(),
                                 DLFileEntry.class.getName(), dlFileEntry.getFileEntryId(), contentAssetCategoryIds,
-                                contentAassetTagNames);
+                                contentAssetTagNames);
 
                     }
 

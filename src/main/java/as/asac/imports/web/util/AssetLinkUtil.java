@@ -101,8 +101,8 @@ public class AssetLinkUtil {
 							int type = jsonAssetLinkObj.getInt("type");
 							int weight = jsonAssetLinkObj.getInt("weight");
 
-							String className1 = RegistryEntryUtil.converClassName61To71(assetEntryClassName1);
-							String className2 = RegistryEntryUtil.converClassName61To71(assetEntryClassName2);
+							String className1 = RegistryEntryUtil.convertClassName61To71(assetEntryClassName1);
+							String className2 = RegistryEntryUtil.convertClassName61To71(assetEntryClassName2);
 							
 			        // Only a non-zero blogsStructureId remaps blog entries: links that pointed at
 			        // a BlogsEntry are looked up as JournalArticle, since blog posts are then

@@ -423,15 +423,15 @@ public class CalendarBookingUtil {
 
 		String counter = " (" + count + " de " + total + ")";
 
-		String[] contentAassetTagNames = Validator.isNotNull(assetTagNames) ?
+		String[] contentAssetTagNames = Validator.isNotNull(assetTagNames) ?
 			StringUtil.split(assetTagNames) : new String[0];
 
-		contentAassetTagNames = Validator.isNotNull(tags) ?
+		contentAssetTagNames = Validator.isNotNull(tags) ?
 			ArrayUtil.append(
-				contentAassetTagNames, StringUtil.split(tags, "|")) :
-					contentAassetTagNames;
+				contentAssetTagNames, StringUtil.split(tags, "|")) :
+					contentAssetTagNames;
 
-		contentAassetTagNames = ToolsUtil.generateTags(userId, groupId, contentAassetTagNames, serviceContext);
+		contentAssetTagNames = ToolsUtil.generateTags(userId, groupId, contentAssetTagNames, serviceContext);
 
 		long[] contentAssetCategoryIds = Validator.isNotNull(assetCategoryIds) ?
 			ToolsUtil.getLongValues(StringUtil.split(assetCategoryIds)) : new long[0];
@@ -469,7 +469,7 @@ public class CalendarBookingUtil {
 		}
 
 		serviceContext.setAssetCategoryIds(contentAssetCategoryIds);
-		serviceContext.setAssetTagNames(contentAassetTagNames);
+		serviceContext.setAssetTagNames(contentAssetTagNames);
 		serviceContext.setAddGuestPermissions(visible);
 
 		_log.trace("title: " + title);
@@ -1007,7 +1007,7 @@ public class CalendarBookingUtil {
 					attribute, "extradata")) {
 
 					try {
-						CalendarData calendarData = getExtradaData(
+						CalendarData calendarData = getExtraData(
 							groupId, calendarBooking, value);
 
 						CalendarDataLocalServiceUtil.
@@ -1389,7 +1389,7 @@ public class CalendarBookingUtil {
 		return calendarData;
 	}
 
-	private static CalendarData getExtradaData(
+	private static CalendarData getExtraData(
 		long groupId, CalendarBooking calendarBooking, String value)
 		throws DocumentException {
 

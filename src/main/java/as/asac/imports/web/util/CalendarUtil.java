@@ -211,7 +211,7 @@ public class CalendarUtil {
  * @return the calendar
  * @throws PortalException the portal exception
  */
-	public static Calendar buildDefaultcalendar(long userId, long groupId, Locale locale, TimeZone timeZone, ServiceContext serviceContext) throws PortalException {
+	public static Calendar buildDefaultCalendar(long userId, long groupId, Locale locale, TimeZone timeZone, ServiceContext serviceContext) throws PortalException {
 			Calendar calendar = null;
 
 			long classNameId = PortalUtil.getClassNameId(Group.class);

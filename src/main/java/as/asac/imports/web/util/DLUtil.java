@@ -134,7 +134,7 @@ public class DLUtil {
 				JSONArray jsonAssetsArray = JSONFactoryUtil.createJSONArray(jsonAssets);
 				JSONArray assetentries = jsonAssetsArray;
 				
-				Map<Long, Long> misssingIGFolders = new HashMap<Long, Long>();
+				Map<Long, Long> missingIGFolders = new HashMap<Long, Long>();
 				Map<Long, Long> registryIGFolders = new HashMap<Long, Long>();
 				
 				JSONArray igFolders = jsonDocumentsObject.getJSONArray("igFolders");
@@ -184,16 +184,16 @@ public class DLUtil {
 						JSONObject igFolderObj = igFolders.getJSONObject(i);
 						
 						importIGFolder(groupId, companyGroupId, userId, guestRoleId, rootIGFolderId, languageId, assetentries, igFolderObj, 
-								registryIGFolders, misssingIGFolders, i, igFoldersTotal, portletPreferences, serviceContext);
+								registryIGFolders, missingIGFolders, i, igFoldersTotal, portletPreferences, serviceContext);
 						
 					}
 					
-					_log.trace("misssingIGFolders: " + misssingIGFolders.size());
+					_log.trace("missingIGFolders: " + missingIGFolders.size());
 					
 					// Cambiamos el padre de las subcarpetas perdidas
-					if (Validator.isNotNull(misssingIGFolders) && !misssingIGFolders.isEmpty()) {
+					if (Validator.isNotNull(missingIGFolders) && !missingIGFolders.isEmpty()) {
 						
-						for (Map.Entry<Long, Long> entry : misssingIGFolders.entrySet()) {
+						for (Map.Entry<Long, Long> entry : missingIGFolders.entrySet()) {
 							
 							long folderId = entry.getKey();
 							
@@ -244,9 +244,9 @@ public class DLUtil {
 							&& PortletPreferencesUtil.isImporting(actionRequest) 
 							&& !(testDocuments && i > testMaxDocuments); i++) {
 						
-						JSONObject igImageEntrObj = igImageEntries.getJSONObject(i);
+						JSONObject igImageEntryObj = igImageEntries.getJSONObject(i);
 						
-						importIGImage(groupId, companyGroupId, userId, guestRoleId, languageId, assetentries, igImageEntrObj, 
+						importIGImage(groupId, companyGroupId, userId, guestRoleId, languageId, assetentries, igImageEntryObj, 
 								backupFolder, i, igImageEntriesTotal, portletPreferences, serviceContext);
 						
 					}
@@ -324,7 +324,7 @@ public class DLUtil {
 			// go to the root.
 			if (!testDocuments) {
 				
-				Map<Long, Long> misssingDLFolders = new HashMap<Long, Long>();
+				Map<Long, Long> missingDLFolders = new HashMap<Long, Long>();
 				Map<Long, Long> registryDLFolders = new HashMap<Long, Long>();
 				
 				JSONArray dlFolders = jsonDocumentsObject.getJSONArray("dlFolders");
@@ -340,16 +340,16 @@ public class DLUtil {
 						JSONObject dlFolderObj = dlFolders.getJSONObject(i);
 						
 						importDLFolder(groupId, companyGroupId, userId, guestRoleId, languageId, assetentries, dlFolderObj, 
-								registryDLFolders, misssingDLFolders, i, dlFoldersTotal, portletPreferences, serviceContext);
+								registryDLFolders, missingDLFolders, i, dlFoldersTotal, portletPreferences, serviceContext);
 						
 					}
 					
-					_log.trace("misssingDLFodlers: " + misssingDLFolders.size());
+					_log.trace("missingDLFolders: " + missingDLFolders.size());
 					
 					// Cambiamos el padre de las subcarpetas perdidas
-					if (Validator.isNotNull(misssingDLFolders) && !misssingDLFolders.isEmpty()) {
+					if (Validator.isNotNull(missingDLFolders) && !missingDLFolders.isEmpty()) {
 						
-						for (Map.Entry<Long, Long> entry : misssingDLFolders.entrySet()) {
+						for (Map.Entry<Long, Long> entry : missingDLFolders.entrySet()) {
 							
 							long folderId = entry.getKey();
 							
@@ -804,7 +804,7 @@ public class DLUtil {
 	
 	private static boolean importDLFolder(long groupId, long companyGroupId, long userId, long roleId, String languageId, 
 			JSONArray assetentries, JSONObject dlFolderObj, 
-			Map<Long, Long> registryDLFolders, Map<Long, Long> misssingParentDLFolders,  
+			Map<Long, Long> registryDLFolders, Map<Long, Long> missingParentDLFolders,  
 			int count, int total, PortletPreferences portletPreferences, ServiceContext serviceContext) {
 		
 		long parentFolderId = dlFolderObj.getLong("parentFolderId");
@@ -849,7 +849,7 @@ public class DLUtil {
 				// Parent not imported yet: create the folder at the root for now and make its name
 				// unique by appending "&&&" and the old folder id, e.g. "Docs" with old id 42
 				// becomes "Docs&&&42". The real parent is fixed after all folders are processed,
-				// using misssingParentDLFolders.
+				// using missingParentDLFolders.
 				name = name + "&&&" + folderId;
 				
 			}
@@ -889,7 +889,7 @@ public class DLUtil {
 					// Keyed by the new folder id, valued by the old parent id, so the caller can
 					// look up the new parent in registryDLFolders once every folder has been
 					// imported.
-					misssingParentDLFolders.put(dlFolder.getFolderId(), missingParentFolderId);
+					missingParentDLFolders.put(dlFolder.getFolderId(), missingParentFolderId);
 					
 				}
 				
@@ -948,7 +948,7 @@ public class DLUtil {
 	
 	private static boolean importIGFolder(long groupId, long companyGroupId, long userId, long roleId, long rootIGFolderId, String languageId, 
 			JSONArray assetentries, JSONObject dlFolderObj, 
-			Map<Long, Long> registryDLFolders, Map<Long, Long> misssingParentDLFolders,  
+			Map<Long, Long> registryDLFolders, Map<Long, Long> missingParentDLFolders,  
 			int count, int total, PortletPreferences portletPreferences, ServiceContext serviceContext) {
 		
 		long parentFolderId = dlFolderObj.getLong("parentFolderId");
@@ -1023,7 +1023,7 @@ public class DLUtil {
 				
 				if (Validator.isNotNull(missingParentFolderId)) {
 					
-					misssingParentDLFolders.put(dlFolder.getFolderId(), missingParentFolderId);
+					missingParentDLFolders.put(dlFolder.getFolderId(), missingParentFolderId);
 					
 				}
 				
@@ -1255,7 +1255,7 @@ public class DLUtil {
 	 */
 	public static long[] getSubFoldersIds(long groupId, long[] folderIds) {
 
-	    long[] dlFoldeIds = new long[0];
+	    long[] dlFolderIds = new long[0];
 	    
 	    try {
 	    	
@@ -1263,7 +1263,7 @@ public class DLUtil {
 		    	
 		    	for (long folderId : folderIds) {
 		    		
-		        	dlFoldeIds = ArrayUtil.append(dlFoldeIds, folderId);
+		        	dlFolderIds = ArrayUtil.append(dlFolderIds, folderId);
 		    		
 		    		List<Long> subFolderIds = new ArrayList<Long>();
 		    		
@@ -1271,7 +1271,7 @@ public class DLUtil {
 		    		
 		    		for (long subFolderId : subFolderIds) {
 		    			
-		    			dlFoldeIds = ArrayUtil.append(dlFoldeIds, subFolderId);
+		    			dlFolderIds = ArrayUtil.append(dlFolderIds, subFolderId);
 
 		    		}
 		    		
@@ -1285,7 +1285,7 @@ public class DLUtil {
 	    		
 	    		for (long subFolderId : subFolderIds) {
 	    			
-	    			dlFoldeIds = ArrayUtil.append(dlFoldeIds, subFolderId);
+	    			dlFolderIds = ArrayUtil.append(dlFolderIds, subFolderId);
 
 	    		}
 		    	
@@ -1295,7 +1295,7 @@ public class DLUtil {
 	    	_log.error(e);
 	    }
 	    
-	    return dlFoldeIds;
+	    return dlFolderIds;
 
 	  }
 	

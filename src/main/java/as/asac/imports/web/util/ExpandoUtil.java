@@ -95,7 +95,7 @@ public class ExpandoUtil {
 	 */
 	private static void buildCustomAttributesJSON(long companyId, JSONObject jsonObject, String backupClassName, boolean enabledLocalizedExpandos)  {
 		_log.trace("buildCustomAttributesJSON");
-		String currentClassName = RegistryEntryUtil.converClassName61To71(backupClassName);
+		String currentClassName = RegistryEntryUtil.convertClassName61To71(backupClassName);
 		// Tipo String (15) -> tipo String localizado (20)
 		Map<Integer, Integer> expandoColumnsLocalizedMap = new HashMap<Integer, Integer>();
 		// Only plain string columns are remapped to the localized string type, and only when
@@ -133,8 +133,8 @@ public class ExpandoUtil {
 							_log.trace("companyId: " + companyId + ", currentClassNameId:" + currentClassNameId + ", tableName: " + tableName + ", name:" + name);
 							// The column lookup is by name only; an existing column with a
 							// different type is kept and logged as "[-]".
-							ExpandoColumn expcolumn = ExpandoColumnLocalServiceUtil.fetchColumn(companyId, currentClassNameId, tableName, name);
-							if (Validator.isNull(expcolumn)) {
+							ExpandoColumn expandoColumn = ExpandoColumnLocalServiceUtil.fetchColumn(companyId, currentClassNameId, tableName, name);
+							if (Validator.isNull(expandoColumn)) {
 								if (enabledLocalizedExpandos && expandoColumnsLocalizedMap.containsKey(type)) {
 									type = expandoColumnsLocalizedMap.get(type);
 								}
@@ -150,47 +150,47 @@ public class ExpandoUtil {
 									switch (type) {
 										case 1:
 											boolean defaultDataB = expandoJsonObject.getBoolean("defaultData");
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataB);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataB);
 											break;
 										case 9:
 											int defaultDataI = expandoJsonObject.getInt("defaultData");
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataI);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataI);
 											break;
 										case 10:
 											// A single int is wrapped into a one-element array, so
 											// a default such as 7 becomes {7}.
 											int[] defaultDataIArray = GetterUtil.getIntegerValues(expandoJsonObject.getInt("defaultData"));
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataIArray);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataIArray);
 											break;
 										case 5:
 											double defaultDataD = expandoJsonObject.getDouble("defaultData");
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataD);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataD);
 											break;
 										case 16:
 											// StringUtil.split splits on commas, so "a,b" becomes
 											// {"a","b"}.
 											defaultDataS = StringUtil.split(expandoJsonObject.getString("defaultData"));
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataS);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataS);
 											break;
 										case 19:
 											defaultDataS = StringUtil.split(expandoJsonObject.getString("defaultData"));
 											// The localized array default is stored only under the
 											// portal default locale.
 											defaultDataMap.put(LocaleUtil.getDefault(), defaultDataS);
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataMap);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultDataMap);
 											break;
 										default:
-											expcolumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultData);
+											expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(tableId, name, type, defaultData);
 											break;
 									}
 									
 								} else {
 									_log.debug("Importando expando [NEW]: {name: " + name + ", type: " + type + "}");
-									expcolumn = ExpandoColumnLocalServiceUtil.addColumn(expandoTable.getTableId(), name, type);
+									expandoColumn = ExpandoColumnLocalServiceUtil.addColumn(expandoTable.getTableId(), name, type);
 								}	
 								// Type settings are applied after creation on both branches, so a
 								// new column always gets the backup's settings.
-								ExpandoColumnLocalServiceUtil.updateTypeSettings(expcolumn.getColumnId(), typeSettings);
+								ExpandoColumnLocalServiceUtil.updateTypeSettings(expandoColumn.getColumnId(), typeSettings);
 							} else {
 								_log.debug("Importando expando [-]: {name: " + name + ", type: " + type + "}");
 							}

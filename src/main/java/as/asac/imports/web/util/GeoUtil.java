@@ -77,11 +77,11 @@ public class GeoUtil {
 		JSONObject jsonObject = null;
 		// Splits on commas. Any values after the second are ignored, and both values are stored as
 		// strings, not numbers.
-		String[] latlnt = StringUtil.split(value);
-		if(Validator.isNotNull(latlnt) && latlnt.length > 1) {
+		String[] latLng = StringUtil.split(value);
+		if(Validator.isNotNull(latLng) && latLng.length > 1) {
 			jsonObject = JSONFactoryUtil.createJSONObject();
-			jsonObject.put("lat", latlnt[0]);
-			jsonObject.put("lng", latlnt[1]);
+			jsonObject.put("lat", latLng[0]);
+			jsonObject.put("lng", latLng[1]);
 		}
 		
 		return jsonObject;

@@ -1073,7 +1073,7 @@ public class JournalUtil {
 
 								elementContent.setText(StringPool.BLANK);
 								String help = info + " [field] {name: " + name + ", type: link_to_layout}";
-								String value = LayoutUtil.getLayoutJSONByDyanamicContent(groupId, text, jsonLayouts, help);
+								String value = LayoutUtil.getLayoutJSONByDynamicContent(groupId, text, jsonLayouts, help);
 								elementContent.addCDATA(value);
 								break;
 							}

@@ -1142,7 +1142,7 @@ public class LayoutUtil {
 											continue;
 										}
 
-										updateFontAesomeVisibility(layout);
+										updateFontAwesomeVisibility(layout);
 
 										UnicodeProperties typeSettings = new UnicodeProperties();
 										typeSettings.put("groupId", String.valueOf(groupId));
@@ -1164,7 +1164,7 @@ public class LayoutUtil {
 										Layout layout = LayoutLocalServiceUtil.fetchLayoutByFriendlyURL(groupId, false, siteNavigationMenuLayout);
 
 										if (Validator.isNotNull(layout)) {
-											updateFontAesomeVisibility(layout);
+											updateFontAwesomeVisibility(layout);
 
 											typeSettings.put("layoutUuid", layout.getUuid());
 											typeSettings.put("privateLayout", String.valueOf(layout.isPrivateLayout()));
@@ -1190,7 +1190,7 @@ public class LayoutUtil {
 	 * This sets the icon class for three known friendly URLs, but writes the type settings back
 	 * only for "/mapa-web". It always unhides the layout and saves it.
 	 */
-	private static void updateFontAesomeVisibility(Layout layout) {
+	private static void updateFontAwesomeVisibility(Layout layout) {
 		boolean typeSettingsUpdate = false;
 		UnicodeProperties typeSettings = layout.getTypeSettingsProperties();
 
@@ -1595,8 +1595,8 @@ public class LayoutUtil {
 	 * returns a JSON description of it, and blank is returned otherwise. Missing targets are
 	 * reported only when the old id appears in the exported layouts JSON.
 	 */
-	public static String getLayoutJSONByDyanamicContent(long groupId, String text, String jsonLayouts, String info) {
-		_log.trace("getLayoutJSONByDyanamicContent:");
+	public static String getLayoutJSONByDynamicContent(long groupId, String text, String jsonLayouts, String info) {
+		_log.trace("getLayoutJSONByDynamicContent:");
 		_log.trace("text: :" + text);
 
 		String link = StringPool.BLANK;

@@ -73,7 +73,7 @@ public class RegistryEntryUtil {
 	 * on a String by calling hashCode on it. The legacy calendar event name maps to
 	 * CalendarBooking rather than to a class of the same name.
 	 */
-	public static String converClassName61To71(String className) {
+	public static String convertClassName61To71(String className) {
 		switch (className) {
 			case "com.liferay.portlet.journal.model.JournalArticle":
 				className = JournalArticle.class.getName();
@@ -1549,7 +1549,7 @@ public class RegistryEntryUtil {
 			return null;
 		}
 
-		AssetEntry assetEntry = RegistryEntryUtil.getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
+		AssetEntry assetEntry = RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 
 		return assetEntry;
 	}
@@ -1780,7 +1780,7 @@ public class RegistryEntryUtil {
 			return null;
 		}
 
-		AssetEntry assetEntry = RegistryEntryUtil.getAsetEntryByRegistryEntry(registryEntry, registryEntryClassName);
+		AssetEntry assetEntry = RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 
 		return assetEntry;
 	}
@@ -2149,13 +2149,13 @@ public class RegistryEntryUtil {
 	}
 
 	/**
-	 * getAsetEntryByRegistryEntry
+	 * getAssetEntryByRegistryEntry
 	 * 
 	 * @param registryEntry
 	 * @param registryEntryClassName
 	 * @return
 	 */
-	private static AssetEntry getAsetEntryByRegistryEntry(RegistryEntry registryEntry, String registryEntryClassName) {
+	private static AssetEntry getAssetEntryByRegistryEntry(RegistryEntry registryEntry, String registryEntryClassName) {
 
 		_log.trace("registryEntryClassName: " + registryEntryClassName);
 

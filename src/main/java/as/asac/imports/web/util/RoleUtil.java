@@ -55,11 +55,11 @@ public class RoleUtil {
 	 */
 	public static List<Role> getBranchRoles(final long companyId, final int[] types, final String subtype) {
 		List<Role> roles = new ArrayList<Role>();
-		String subtytpe = "branch";
+		String branchSubtype = "branch";
 		try {					
 			for( Role role : RoleLocalServiceUtil.getRoles(companyId, types )) {
 				if( Validator.isNotNull(subtype) ) {
-					if( Objects.equals(role.getSubtype(),subtytpe) ) {
+					if( Objects.equals(role.getSubtype(),branchSubtype) ) {
 						_log.debug("BRACH role: "+ role.getName());
 						roles.add(role);
 					}

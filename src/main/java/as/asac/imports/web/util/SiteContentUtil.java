@@ -892,7 +892,7 @@ public class SiteContentUtil {
     		// calendars / events
 		    if(loadCalendarBookings) {
 		    	// Build Default Calendar
-				Calendar defaultCalendar = CalendarUtil.buildDefaultcalendar(
+				Calendar defaultCalendar = CalendarUtil.buildDefaultCalendar(
 						userId, groupId, locale, timeZone, serviceContext);
 				long defaultCalendarId = defaultCalendar.getCalendarId();
 				// import

@@ -358,8 +358,8 @@ public class SiteUtil {
 			Double percentage = progress * 100;
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
-			int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-			ImportsWebPortlet.tasksPercentage = perentageInt;
+			int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+			ImportsWebPortlet.tasksPercentage = percentageInt;
 		}
 		
 		//paginas
@@ -388,8 +388,8 @@ public class SiteUtil {
 			Double percentage = progress * 100;
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
-			int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-			ImportsWebPortlet.tasksPercentage = perentageInt;
+			int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+			ImportsWebPortlet.tasksPercentage = percentageInt;
 		}
 
 		//usuarios
@@ -440,8 +440,8 @@ public class SiteUtil {
 			Double percentage = progress * 100;
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
-			int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-			ImportsWebPortlet.tasksPercentage = perentageInt;
+			int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+			ImportsWebPortlet.tasksPercentage = percentageInt;
 		}
 		
 		//contenidos sitio
@@ -459,8 +459,8 @@ public class SiteUtil {
 			Double percentage = progress * 100;
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
-			int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-			ImportsWebPortlet.tasksPercentage = perentageInt;
+			int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+			ImportsWebPortlet.tasksPercentage = percentageInt;
 		}
 		
 		//AssetLinks
@@ -531,8 +531,8 @@ public class SiteUtil {
 			Double percentage = progress * 100;
 			NumberFormat nf = NumberFormat.getInstance();
 			nf.setMaximumFractionDigits(0);
-			int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-			ImportsWebPortlet.tasksPercentage = perentageInt;
+			int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+			ImportsWebPortlet.tasksPercentage = percentageInt;
 		}
 		
 		//fin
@@ -541,8 +541,8 @@ public class SiteUtil {
 		Double percentage = progress * 100;
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMaximumFractionDigits(0);
-		int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-		ImportsWebPortlet.tasksPercentage = perentageInt;
+		int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+		ImportsWebPortlet.tasksPercentage = percentageInt;
 	}
 	
 	/**
@@ -603,8 +603,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//preferencias por portlet
@@ -624,8 +624,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//paginas, menus
@@ -654,8 +654,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//documentos y carpetas
@@ -672,8 +672,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//contenidos por scopegroup (articulos, estructuras, plantillas, vocabularios, categorias, etiquetas)
@@ -686,8 +686,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//contenidos global (articulos, estructuras, plantillas, vocabularios, categorias, etiquetas)
@@ -703,8 +703,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//AssetLinks
@@ -716,8 +716,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//datos expandos
@@ -755,8 +755,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			//datos de portlets (BD)
@@ -784,8 +784,8 @@ public class SiteUtil {
 				Double percentage = progress * 100;
 				NumberFormat nf = NumberFormat.getInstance();
 				nf.setMaximumFractionDigits(0);
-				int perentageInt = GetterUtil.getInteger(nf.format(percentage));
-				ImportsWebPortlet.tasksPercentage = perentageInt;
+				int percentageInt = GetterUtil.getInteger(nf.format(percentage));
+				ImportsWebPortlet.tasksPercentage = percentageInt;
 			}
 			
 			_log.debug("Eliminando sitio: FIN : " + group.getDescriptiveName());

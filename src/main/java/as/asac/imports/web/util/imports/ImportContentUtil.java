@@ -235,11 +235,11 @@ public class ImportContentUtil {
 				}
 				
 				// Build asset tags names
-				String[] contentAassetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[]{};
+				String[] contentAssetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[]{};
 				// File tags are added after the tags passed in, so both sets go to the generated
 				// tag list.
-				contentAassetTagNames = Validator.isNotNull(tags) ? ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
-				contentAassetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAassetTagNames, serviceContext);
+				contentAssetTagNames = Validator.isNotNull(tags) ? ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
+				contentAssetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAssetTagNames, serviceContext);
 				
 				// External image URLs are reduced to their last path segment so the image can be
 				// matched by name in the document library, while /documents links are kept whole.
@@ -258,7 +258,7 @@ public class ImportContentUtil {
 				// The service context is shared by every row, so these values are overwritten for
 				// each row before the article is saved.
 				serviceContext.setAssetCategoryIds(contentAssetCategoryIds);
-				serviceContext.setAssetTagNames(contentAassetTagNames);
+				serviceContext.setAssetTagNames(contentAssetTagNames);
 				serviceContext.setAssetPriority(assetPriority);
 
 				serviceContext.setAddGuestPermissions(visible);

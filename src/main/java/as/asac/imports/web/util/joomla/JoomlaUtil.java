@@ -555,9 +555,9 @@ public class JoomlaUtil {
 				
 				// Tags
 				
-				String[] contentAassetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[0];
-				contentAassetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAassetTagNames, StringUtil.split(tags, "|")) : contentAassetTagNames;
-				contentAassetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAassetTagNames, serviceContext);
+				String[] contentAssetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[0];
+				contentAssetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
+				contentAssetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAssetTagNames, serviceContext);
 				
 				// Header image
 				_log.info("Image: "+image+" - isUrl: "+Validator.isUrl(image, true));
@@ -587,7 +587,7 @@ public class JoomlaUtil {
 				// One service context is shared by every row, so each of these setters must run on
 				// every iteration or the previous row's values would carry over.
 				serviceContext.setAssetCategoryIds(contentAssetCategoryIds);
-				serviceContext.setAssetTagNames(contentAassetTagNames);
+				serviceContext.setAssetTagNames(contentAssetTagNames);
 				serviceContext.setAssetPriority(assetPriority);
 				// Guest view permission follows the Visible column for each article.
 				serviceContext.setAddGuestPermissions(visible);

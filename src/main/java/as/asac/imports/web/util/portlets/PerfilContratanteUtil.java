@@ -95,7 +95,7 @@ public class PerfilContratanteUtil {
 				// before documents attach to their articles.
 				if (Validator.isNotNull(jsonContractsAuthorityContractContent)) {
 					jsonArray = JSONFactoryUtil.createJSONArray(jsonContractsAuthorityContractContent);
-					importContcactingAuthorities(userId, groupId, companyGroupId, jsonArray, dateFormat, update, serviceContext);
+					importContractingAuthorities(userId, groupId, companyGroupId, jsonArray, dateFormat, update, serviceContext);
 				}
 
 				if (Validator.isNotNull(jsonContractsTypesContent)) {
@@ -411,7 +411,7 @@ public class PerfilContratanteUtil {
 	 * Contratante" vocabulary. The flow is the same as importTypes, keyed by
 	 * contractingAuthorityId.
 	 */
-	public static void importContcactingAuthorities(long userId, long scopeGroupId, long companyGroupId, JSONArray jsonArray,
+	public static void importContractingAuthorities(long userId, long scopeGroupId, long companyGroupId, JSONArray jsonArray,
 			DateFormat dateFormat, boolean update, ServiceContext serviceContext) {
 		try {
 			_log.trace("importAuthorities");

@@ -159,7 +159,7 @@ public class StreetMapUtil {
 				JSONArray vocabularies = jsonObject.getJSONArray(key);
 				// Only source entries whose groupId equals streetMapGroupId are imported; 0 keeps
 				// every entry.
-				impotVocabularies(userId, groupId, companyGroupId, streetMapGroupId, vocabularies, serviceContext);
+				importVocabularies(userId, groupId, companyGroupId, streetMapGroupId, vocabularies, serviceContext);
 			}
 
 			if (Validator.isNotNull(streetMapCategories)) {
@@ -175,7 +175,7 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray points = jsonObject.getJSONArray(key);
-				impotPoints(userId, groupId, companyGroupId, streetMapGroupId, points, streetMapPointStructureId, serviceContext);
+				importPoints(userId, groupId, companyGroupId, streetMapGroupId, points, streetMapPointStructureId, serviceContext);
 			}
 			
 			if (Validator.isNotNull(streetMapPolylineStructureId) && Validator.isNotNull(streetMapPolylines)) {
@@ -183,7 +183,7 @@ public class StreetMapUtil {
 				Iterator<String> keys = jsonObject.keys();
 				String key = keys.next();
 				JSONArray polylines = jsonObject.getJSONArray(key);
-				impotPolylines(userId, groupId, companyGroupId, streetMapGroupId, polylines, streetMapPolylineStructureId, serviceContext);
+				importPolylines(userId, groupId, companyGroupId, streetMapGroupId, polylines, streetMapPolylineStructureId, serviceContext);
 			}
 			
 		} catch (Exception e) {
@@ -234,7 +234,7 @@ public class StreetMapUtil {
 				
 				if (Validator.isNotNull(streetMapVocabularies)) {
 					JSONArray vocabularies = JSONFactoryUtil.createJSONArray(streetMapVocabularies);
-					impotVocabularies(userId, groupId, companyGroupId, 0, vocabularies, serviceContext);
+					importVocabularies(userId, groupId, companyGroupId, 0, vocabularies, serviceContext);
 				}
 				
 				if (Validator.isNotNull(streetMapCategories)) {
@@ -244,12 +244,12 @@ public class StreetMapUtil {
 				
 				if (Validator.isNotNull(streetMapPointStructureId) && Validator.isNotNull(streetMapPoints)) {
 					JSONArray points = JSONFactoryUtil.createJSONArray(streetMapPoints);
-					impotPoints(userId, groupId, companyGroupId, 0, points, streetMapPointStructureId, serviceContext);
+					importPoints(userId, groupId, companyGroupId, 0, points, streetMapPointStructureId, serviceContext);
 				}
 				
 				if (Validator.isNotNull(streetMapPolylineStructureId) && Validator.isNotNull(streetMapPolylines)) {
 					JSONArray polylines = JSONFactoryUtil.createJSONArray(streetMapPolylines);
-					impotPolylines(userId, groupId, companyGroupId, 0, polylines, streetMapPolylineStructureId, serviceContext);
+					importPolylines(userId, groupId, companyGroupId, 0, polylines, streetMapPolylineStructureId, serviceContext);
 				}
 			}
 		} catch (Exception e) {
@@ -257,7 +257,7 @@ public class StreetMapUtil {
 		}		
 	}
 	
-	public static void impotVocabularies(
+	public static void importVocabularies(
 			long userId, 
 			long scopeGroupId, 
 			long companyGroupId, 
@@ -663,7 +663,7 @@ public class StreetMapUtil {
 		}
 	}
 
-	public static void impotPoints(
+	public static void importPoints(
 			long userId, 
 			long scopeGroupId, 
 			long companyGroupId,
@@ -875,7 +875,7 @@ public class StreetMapUtil {
 		}
 	}
 	
-	public static void impotPolylines(
+	public static void importPolylines(
 			long userId, 
 			long scopeGroupId, 
 			long companyGroupId,

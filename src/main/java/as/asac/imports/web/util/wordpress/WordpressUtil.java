@@ -150,7 +150,7 @@ public class WordpressUtil {
 
         String languageId = themeDisplay.getLanguageId();
 
-        boolean adddGuestPermissions = true;
+        boolean addGuestPermissions = true;
 
         // prefs
         PortletPreferences portletPreferences = actionRequest.getPreferences();
@@ -221,7 +221,7 @@ public class WordpressUtil {
                 ImportsUtil.clean();
 
                 ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
-                serviceContext.setAddGuestPermissions(adddGuestPermissions);
+                serviceContext.setAddGuestPermissions(addGuestPermissions);
 
 
                 // Files
@@ -683,7 +683,7 @@ public class WordpressUtil {
 
         String languageId = themeDisplay.getLanguageId();
 
-        boolean adddGuestPermissions = true;
+        boolean addGuestPermissions = true;
 
         // prefs
         PortletPreferences portletPreferences = actionRequest.getPreferences();
@@ -721,7 +721,7 @@ public class WordpressUtil {
                 JournalContentUtil journalContentUtil = new JournalContentUtil();
 
                 ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
-                serviceContext.setAddGuestPermissions(adddGuestPermissions);
+                serviceContext.setAddGuestPermissions(addGuestPermissions);
 
                 
                 // ddmTemplate
@@ -1112,7 +1112,7 @@ public class WordpressUtil {
 
         String languageId = themeDisplay.getLanguageId();
 
-        boolean adddGuestPermissions = true;
+        boolean addGuestPermissions = true;
 
         // Records each friendly URL that was replaced because it equalled a language code. They
         // are only logged at the end.
@@ -1173,7 +1173,7 @@ public class WordpressUtil {
                 ImportsUtil.clean();
 
                 ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
-                serviceContext.setAddGuestPermissions(adddGuestPermissions);
+                serviceContext.setAddGuestPermissions(addGuestPermissions);
 
                 Map<String, String> parentLayoutsMissing = new HashMap<String, String>();
 
@@ -1793,7 +1793,7 @@ public class WordpressUtil {
         UploadPortletRequest uploadRequest = PortalUtil.getUploadPortletRequest(
                 actionRequest);
 
-		boolean adddGuestPermissions = true;
+		boolean addGuestPermissions = true;
 
 		PortletPreferences preferences = actionRequest.getPreferences();
 
@@ -1820,7 +1820,7 @@ public class WordpressUtil {
             ImportsUtil.clean();
 
             ServiceContext serviceContext = ServiceContextFactory.getInstance(actionRequest);
-			serviceContext.setAddGuestPermissions(adddGuestPermissions);
+			serviceContext.setAddGuestPermissions(addGuestPermissions);
 
 			
 			long rootFolderId = 0;
