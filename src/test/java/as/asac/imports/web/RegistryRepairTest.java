@@ -80,7 +80,7 @@ class RegistryRepairTest extends JobTest {
 		assertTrue(Store.find(ResourcePermission.class, "primKey", String.valueOf(a1.getResourcePrimKey())).isEmpty());
 
 		run("Authors site", "permissions=true", "update=true", "action:assignUsers");
-		a1 = (JournalArticle)Store.get(JournalArticle.class, a1.getId());
+		a1 = Store.get(JournalArticle.class, a1.getId());
 		assertEquals(ana.getUserId(), a1.getUserId());
 		assertEquals("ana", a1.getUserName());
 		assertEquals("ana-uuid", a1.getUserUuid());

@@ -796,7 +796,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						AssetCategory assetCategory = (AssetCategory) RegistryEntryUtil.getEntityByTypeSettingKey(new long[] {groupId}, "registryEntryNewId", preCategoryId, AssetCategory.class.getName());
 						
 						if ( isNotNull(assetCategory) ) {
-							posCategoryIds = (String[]) ArrayUtil.append(posCategoryIds, String.valueOf(assetCategory.getCategoryId()));
+							posCategoryIds = ArrayUtil.append(posCategoryIds, String.valueOf(assetCategory.getCategoryId()));
 						}
 					}
 					
@@ -1080,15 +1080,15 @@ public class ImportsWebPortlet extends MVCPortlet {
 									change = true;
 								}
 
-								dayUpdates = (String[]) ArrayUtil.append(dayUpdates, dayUpdate);
+								dayUpdates = ArrayUtil.append(dayUpdates, dayUpdate);
 							}
 							String updateParam = "BYDAY=";
 							updateParam += StringUtil.merge(dayUpdates, ",");
 
-							recurrenceUpdate = (String[]) ArrayUtil.append(recurrenceUpdate, updateParam);
+							recurrenceUpdate = ArrayUtil.append(recurrenceUpdate, updateParam);
 
 						} else {
-							recurrenceUpdate = (String[]) ArrayUtil.append(recurrenceUpdate, param);
+							recurrenceUpdate = ArrayUtil.append(recurrenceUpdate, param);
 						}
 					}
 
@@ -2401,7 +2401,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 			boolean layoutStyleCondition = true;
 
 			if (typeSettingsProperties.containsKey(key)) {
-				layoutStyle = (String) typeSettingsProperties.get(key);
+				layoutStyle = typeSettingsProperties.get(key);
 			}
 
 			if (Validator.isNotNull(layoutStyle) && ArrayUtil.contains(noUpdateLayoutsByLayoutStyles, layoutStyle)) {
@@ -2450,7 +2450,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 						if (map.containsKey(plid)) {
 
 							String[] portletIds = map.get(plid);
-							portletIds = (String[]) ArrayUtil.append(portletIds, portletId);
+							portletIds = ArrayUtil.append(portletIds, portletId);
 
 							map.put(plid, portletIds);
 						} else {
@@ -2782,7 +2782,7 @@ public class ImportsWebPortlet extends MVCPortlet {
                     typeSettingsProperties.fastLoad(registryEntry.getRegistryEntryTypeSettings());
 
                     if(typeSettingsProperties.containsKey("userId")) {
-                        String registryEntryUserId = (String) typeSettingsProperties.get("userId");
+                        String registryEntryUserId = typeSettingsProperties.get("userId");
 
                         // Buscamos el usuario asociado en el mismo sitio y en otros
                         User user = (User) RegistryEntryUtil.getEntityByRegistryEntryOldId(groupIds, registryEntryUserId, User.class.getName());
@@ -4508,7 +4508,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 					_log.debug(line);
 
-					lines = (String[]) ArrayUtil.append(lines, line);
+					lines = ArrayUtil.append(lines, line);
 
 				}
 

@@ -236,7 +236,7 @@ public class CalendarUtil {
 			// The default calendar is created only together with a new resource; when the resource
 			// already exists, its current default calendar is returned instead.
 			if (Validator.isNull(calendarResource)) {
-					_log.trace("Creando Calendario: " + (String)nameMap.get(locale));
+					_log.trace("Creando Calendario: " + nameMap.get(locale));
 					calendarResource = CalendarResourceLocalServiceUtil.addCalendarResource(
 							userId, groupId, classNameId, classPK, "", code,
 							nameMap, descriptionMap, active, serviceContext);

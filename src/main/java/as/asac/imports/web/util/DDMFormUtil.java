@@ -39,7 +39,7 @@ public class DDMFormUtil {
 			value.setDefaultLocale(defaultLocale);
 			((LocalizedValue) value).addString(importLocale, valueStr);
 		} else {
-			value = new UnlocalizedValue((String) valueStr);
+			value = new UnlocalizedValue(valueStr);
 		}
 		
 		return value;

@@ -439,7 +439,7 @@ public class ImportsUtil {
 			final String articleId = portletPreferences.getValue("journalContentArticleIdsNewId" + visorJournalContentDeleteByArticleIdsConfigIndex, "");
 			_log.trace("visorJournalContentDeleteByArticleIdsConfigIndex: " + visorJournalContentDeleteByArticleIdsConfigIndex + ", articleId: " + articleId);
 			if(Validator.isNotNull(articleId)) {
-				articleIds = (String[]) ArrayUtil.append(articleIds, articleId);
+				articleIds = ArrayUtil.append(articleIds, articleId);
 			}
 			
 		}

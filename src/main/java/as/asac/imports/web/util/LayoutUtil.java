@@ -652,7 +652,7 @@ public class LayoutUtil {
 			layoutTypeSettingsProperties.fastLoad(typeSettings);
 
 			if (layoutTypeSettingsProperties.containsKey("layout-template-id")) {
-				layoutTemplateId = (String)layoutTypeSettingsProperties.get("layout-template-id");
+				layoutTemplateId = layoutTypeSettingsProperties.get("layout-template-id");
 			}
 		}
 
@@ -682,7 +682,7 @@ public class LayoutUtil {
 					String key = "meta-description_" + availableLocale;
 
 					if (typeSettingsProperties.containsKey(key)) {
-						String value = (String)typeSettingsProperties.get(key);
+						String value = typeSettingsProperties.get(key);
 						value = StringUtil.replace(value, "_SAFE_NEWLINE_CHARACTER_", StringPool.BLANK);
 
 						descriptionMap.put(availableLocale, value);
@@ -1427,7 +1427,7 @@ public class LayoutUtil {
 						}
 
 						if (Validator.isNotNull(portletId71)) {
-							portletsSupported = (String[])ArrayUtil.append(portletsSupported, portletId71);
+							portletsSupported = ArrayUtil.append(portletsSupported, portletId71);
 						}
 					}
 
@@ -1473,7 +1473,7 @@ public class LayoutUtil {
 						_log.trace("portletId: " + portletId + ", portletId71: " + portletId71);
 
 						if (Validator.isNotNull(portletId71)) {
-							portletsSupported = (String[])ArrayUtil.append(portletsSupported, portletId71);
+							portletsSupported = ArrayUtil.append(portletsSupported, portletId71);
 						}
 					}
 
@@ -1495,7 +1495,7 @@ public class LayoutUtil {
 				}
 			}
 
-			String layoutTemplateId = (String)typeSettingsPropertiesPRE.get("layout-template-id");
+			String layoutTemplateId = typeSettingsPropertiesPRE.get("layout-template-id");
 
 			// The template mapping applies only when the layout's own "layout-template-id" is a
 			// key in the map; otherwise any non-blank default template id is used. Only public
@@ -1546,7 +1546,7 @@ public class LayoutUtil {
 
 							_log.trace("key: " + key + ", value: " + value);
 
-							layoutMovePortletsToColumnPortletsIds = (String[])ArrayUtil.append(layoutMovePortletsToColumnPortletsIds, StringUtil.split(value));
+							layoutMovePortletsToColumnPortletsIds = ArrayUtil.append(layoutMovePortletsToColumnPortletsIds, StringUtil.split(value));
 
 							typeSettingsPropertiesPOS.remove(key);
 						}
@@ -1566,7 +1566,7 @@ public class LayoutUtil {
 
 							_log.trace("key: " + key + ", value: " + value);
 
-							layoutMovePortletsToColumnPortletsIds = (String[])ArrayUtil.append(layoutMovePortletsToColumnPortletsIds, StringUtil.split(value));
+							layoutMovePortletsToColumnPortletsIds = ArrayUtil.append(layoutMovePortletsToColumnPortletsIds, StringUtil.split(value));
 
 							typeSettingsPropertiesPOS.remove(key);
 						}

@@ -56,7 +56,7 @@ public class UsersUtil {
 		long companyId = themeDisplay.getCompanyId();
 		long groupId = themeDisplay.getScopeGroupId();
 		
-		UploadPortletRequest uploadRequest = (UploadPortletRequest) PortalUtil.getUploadPortletRequest(actionRequest);
+		UploadPortletRequest uploadRequest = PortalUtil.getUploadPortletRequest(actionRequest);
 		String dateFormat = ParamUtil.getString(actionRequest, "dateFormat");
 		String password = ParamUtil.getString(actionRequest, "password");
 		boolean sendMail = ParamUtil.getBoolean(actionRequest, "sendMail");

@@ -163,7 +163,7 @@ public class ValidatorUtil {
 	
 						String fieldName = nameAttribute.getValue();
 						if(!ArrayUtil.contains(fieldNames, fieldName)) {
-							fieldNames = (String[]) ArrayUtil.append(fieldNames, fieldName);
+							fieldNames = ArrayUtil.append(fieldNames, fieldName);
 						} else {
 							// Each further repeat of a name adds another message, so a field used
 							// three times yields two entries.

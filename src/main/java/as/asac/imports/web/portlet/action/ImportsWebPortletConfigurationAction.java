@@ -74,7 +74,7 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 		ThemeDisplay themeDisplay = (ThemeDisplay)httpServletRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		
 		// The configuration is read for the current scope group, so each site sees its own values.
-		ImportsSiteConfiguration importsSiteConfiguration = (ImportsSiteConfiguration)_configurationProvider.getGroupConfiguration(ImportsSiteConfiguration.class, themeDisplay.getScopeGroupId());
+		ImportsSiteConfiguration importsSiteConfiguration = _configurationProvider.getGroupConfiguration(ImportsSiteConfiguration.class, themeDisplay.getScopeGroupId());
 		
 		// The attribute name is the configuration's class name, which the page uses to look it up.
 		httpServletRequest.setAttribute(ImportsSiteConfiguration.class.getName(), importsSiteConfiguration);
@@ -673,7 +673,7 @@ public class ImportsWebPortletConfigurationAction extends DefaultConfigurationAc
 					
 					portletPreferences.setValue("acfGroupFields" + acfGroupIndex, content);
 					
-					acfGroupFieldsIndexes = (String[]) ArrayUtil.append(acfGroupFieldsIndexes, acfGroupIndex);
+					acfGroupFieldsIndexes = ArrayUtil.append(acfGroupFieldsIndexes, acfGroupIndex);
 					
 					index++;
 				}

@@ -556,7 +556,7 @@ public class JoomlaUtil {
 				// Tags
 				
 				String[] contentAssetTagNames = Validator.isNotNull(assetTagNames) ? StringUtil.split(assetTagNames) : new String[0];
-				contentAssetTagNames = Validator.isNotNull(tags) ? (String[])ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
+				contentAssetTagNames = Validator.isNotNull(tags) ? ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags, "|")) : contentAssetTagNames;
 				contentAssetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAssetTagNames, serviceContext);
 				
 				// Header image
@@ -866,7 +866,7 @@ public class JoomlaUtil {
 					// The type settings are scanned for portlet instance ids. When several
 					// instances of one portlet appear, the last one seen wins.
 					for (String key : unicodeProperties.keySet()) {
-						String value = (String)unicodeProperties.get(key);
+						String value = unicodeProperties.get(key);
 						String[] valueArray = value.split(",");
 						for(String v : valueArray) {
 							if(v.startsWith("com_liferay_journal_content_web_portlet_JournalContentPortlet_INSTANCE_")) {

@@ -15,7 +15,6 @@ import com.liferay.asset.kernel.service.AssetVocabularyLocalServiceUtil;
 import com.liferay.document.library.kernel.model.DLFileEntry;
 import com.liferay.document.library.kernel.model.DLFolder;
 import com.liferay.dynamic.data.mapping.model.DDMStructure;
-import com.liferay.dynamic.data.mapping.model.DDMTemplate;
 import com.liferay.dynamic.data.mapping.service.DDMStructureLocalServiceUtil;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.service.JournalArticleLocalServiceUtil;
@@ -147,7 +146,7 @@ public class PerfilContratanteUtil {
 			// Rows without contractingContractId fall under key 0 and are looked up as contract 0
 			// like any other key.
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 
 				long contractingContractId = JsonUtil.getLong(jsonObject, "contractingContractId");
 				if (documentsMap.containsKey(contractingContractId)) {
@@ -157,7 +156,7 @@ public class PerfilContratanteUtil {
 				} else {
 					// Documents are grouped by contractingContractId so each article's XML is read
 					// and rewritten once, however many document rows point at it.
-					JSONArray jsonListContractsObject = (JSONArray) JSONFactoryUtil.createJSONArray();
+					JSONArray jsonListContractsObject = JSONFactoryUtil.createJSONArray();
 					jsonListContractsObject.put(jsonObject);
 					documentsMap.put(contractingContractId, jsonListContractsObject);
 				}
@@ -189,7 +188,7 @@ public class PerfilContratanteUtil {
 					nodeElement.clearContent();
 
 					for (int i = 0; i < documentsJsonArray.length(); i++) {
-						JSONObject jsonObject = (JSONObject) documentsJsonArray.getJSONObject(i);
+						JSONObject jsonObject = documentsJsonArray.getJSONObject(i);
 						long contractingContractDocumentId = 0;
 						String title = "";
 
@@ -303,7 +302,7 @@ public class PerfilContratanteUtil {
 			_log.debug("Importando tipos : " + total);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				long vocabularyId = 0, parentCategoryId = 0;
 				long contractingTypeId = 0;
 				String name = "";
@@ -428,7 +427,7 @@ public class PerfilContratanteUtil {
 			_log.debug("Importando organos : " + total);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				long vocabularyId = 0, parentCategoryId = 0;
 				long contractingAuthorityId = 0;
 				String name = "";
@@ -535,7 +534,7 @@ public class PerfilContratanteUtil {
 			_log.debug("Importando procedimientos : " + total);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				long vocabularyId = 0, parentCategoryId = 0;
 				long contractingProcedureId = 0;
 				String name = "";
@@ -649,7 +648,7 @@ public class PerfilContratanteUtil {
 			_log.debug("Importando contrato : " + total);
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				long contractingContractId = 0;
 				String title = "";
 
@@ -851,7 +850,7 @@ public class PerfilContratanteUtil {
 							// error.
 							journalArticle = JournalArticleLocalServiceUtil.addArticle("", userId, scopeGroupId, 0,
 									titleMap, descriptionMap, content, ddmStructure.getStructureId(),
-									((DDMTemplate) ddmStructure.getTemplates().get(0)).getTemplateKey(), serviceContext);
+									ddmStructure.getTemplates().get(0).getTemplateKey(), serviceContext);
 							
 							// The display date is set only after the article is created, so it
 							// needs the extra persist below before reindexing.

@@ -571,7 +571,7 @@ public class WordpressUtil {
                         contentAssetCategoryIds = ArrayUtil.append(contentAssetCategoryIds, ToolsUtil.filterCategories(companyId, scopeGroupId, StringUtil.split(categories, StringPool.PIPE), searchInVocabularyIds, searchInCategoryIds, actionClassNameId, actionClassTypePK, defaultLocale));
     
                         String[] contentAssetTagNames = new String[0];
-                        contentAssetTagNames = Validator.isNotNull(tags)?(String[])ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags,StringPool.PIPE)):contentAssetTagNames;
+                        contentAssetTagNames = Validator.isNotNull(tags)?ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags,StringPool.PIPE)):contentAssetTagNames;
                         // Tag names are passed through generateTags, which may create missing
                         // tags, before they are set on the service context.
                         contentAssetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAssetTagNames, serviceContext);
@@ -1011,7 +1011,7 @@ public class WordpressUtil {
                         contentAssetCategoryIds = ArrayUtil.append(contentAssetCategoryIds, ToolsUtil.filterCategories(companyId, scopeGroupId, StringUtil.split(categories, StringPool.PIPE), searchInVocabularyIds, searchInCategoryIds, actionClassNameId, actionClassTypePK, defaultLocale));
 
                         String[] contentAssetTagNames = new String[0];
-                        contentAssetTagNames = Validator.isNotNull(tags)?(String[])ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags,StringPool.PIPE)):contentAssetTagNames;
+                        contentAssetTagNames = Validator.isNotNull(tags)?ArrayUtil.append(contentAssetTagNames, StringUtil.split(tags,StringPool.PIPE)):contentAssetTagNames;
                         contentAssetTagNames = ToolsUtil.generateTags(userId, scopeGroupId, contentAssetTagNames, serviceContext);
     
                         serviceContext.setAssetCategoryIds(contentAssetCategoryIds);
