@@ -658,7 +658,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		PortletPreferences portletPreferences = actionRequest.getPreferences();
 		boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false" ));
 		if ( !scopePreferences  ) {
-			portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences( themeDisplay.getCompanyId(), 1);
+			portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences( themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 		}
 		String importPath = portletPreferences.getValue("importPath", "" );
 		
@@ -1864,7 +1864,7 @@ public class ImportsWebPortlet extends MVCPortlet {
         // Unless the portlet's own preferences set scopePreferences to true, the settings read
         // below come from company-wide portal preferences instead of this portlet instance.
         if ( !scopePreferences ) {
-        	portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), 1);
+        	portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
         }
         
         @SuppressWarnings("unused")
@@ -2344,7 +2344,7 @@ public class ImportsWebPortlet extends MVCPortlet {
 		String key = "layoutStyle";
 		String prefixJournalContent = "com_liferay_journal_content_web_portlet_JournalContentPortlet";
 		long ownerId = 0;
-		int ownerType = 3;
+		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 		Map<Long, String[]> map = new HashMap<Long, String[]>();
 
 		String friendlyURL = ParamUtil.getString(actionRequest, "friendlyURL");
@@ -4345,9 +4345,9 @@ public class ImportsWebPortlet extends MVCPortlet {
 
 		PortletPreferences portletPreferences = actionRequest.getPreferences();
 
-		// Company-level portal preferences (owner type 1)
+		// Company-level portal preferences
 		PortletPreferences portalPreferences = PortalPreferencesLocalServiceUtil.getPreferences(
-			themeDisplay.getCompanyId(), 1);
+			themeDisplay.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 
 		// importPath is read as importSite reads it: from the company unless scopePreferences
 		boolean scopePreferences = GetterUtil.getBoolean(portletPreferences.getValue("scopePreferences", "false"));

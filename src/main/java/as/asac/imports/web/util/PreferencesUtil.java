@@ -25,6 +25,7 @@ import com.liferay.portal.kernel.util.FileUtil;
 import com.liferay.portal.kernel.util.GetterUtil;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalClassLoaderUtil;
+import com.liferay.portal.kernel.util.PortletKeys;
 import com.liferay.portal.kernel.util.StringUtil;
 import com.liferay.portal.kernel.util.Validator;
 
@@ -66,8 +67,7 @@ public class PreferencesUtil {
 					"scopePreferences", "false"));
 			
 			if( !scopePreferences ) {
-				// owner type 1: company
-				portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(companyId, 1);
+				portletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(companyId, PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 			}
 			
 			String[] noUpdatePreferencesByLayoutStyles = StringUtil.split(
@@ -171,7 +171,7 @@ public class PreferencesUtil {
 		_log.trace("importPreferencesLayout");
 		final long companyId = layout.getCompanyId();
 		long ownerId = 0;
-		int ownerType = 3;
+		int ownerType = PortletKeys.PREFS_OWNER_TYPE_LAYOUT;
 		long plid = layout.getPlid();
 		// The template plid and owner equal the page's own, so the template lookup and add use the
 		// same key as the page ones.
@@ -183,8 +183,7 @@ public class PreferencesUtil {
 				"scopePreferences", "false"));
 		
 		if( !scopePreferences ) {
-			// owner type 1: company
-			scopePortletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(layout.getCompanyId(), 1);
+			scopePortletPreferences = PortalPreferencesLocalServiceUtil.getPreferences(layout.getCompanyId(), PortletKeys.PREFS_OWNER_TYPE_COMPANY);
 		}
 		
 		String typeSettings = layout.getTypeSettings();

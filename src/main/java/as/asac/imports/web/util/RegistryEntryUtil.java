@@ -1549,9 +1549,7 @@ public class RegistryEntryUtil {
 			return null;
 		}
 
-		AssetEntry assetEntry = RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
-
-		return assetEntry;
+		return RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 	}
 
 	/**
@@ -1780,9 +1778,7 @@ public class RegistryEntryUtil {
 			return null;
 		}
 
-		AssetEntry assetEntry = RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
-
-		return assetEntry;
+		return RegistryEntryUtil.getAssetEntryByRegistryEntry(registryEntry, registryEntryClassName);
 	}
 
 	/**
