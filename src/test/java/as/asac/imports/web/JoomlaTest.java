@@ -45,7 +45,11 @@ class JoomlaTest extends JobTest {
 	}
 
 	static JournalArticle article(String oldId) {
-		RegistryEntry r = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(group(), oldId, JournalArticle.class.getName());
+		return article(group(), oldId);
+	}
+
+	static JournalArticle article(long g, String oldId) {
+		RegistryEntry r = RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(g, oldId, JournalArticle.class.getName());
 		assertTrue(r.getRegistryEntryTypeSettings().contains("import-type=contents"), r.getRegistryEntryTypeSettings());
 		return Store.get(JournalArticle.class, r.getRegistryEntryClassPK());
 	}
@@ -137,12 +141,8 @@ class JoomlaTest extends JobTest {
 		java.nio.file.Files.writeString(json.toPath(), "[{\"MasterColumn\": \"img-1\", \"Title\": \"Plain name\", \"Image\": \"header.png\"},"
 			+ "{\"MasterColumn\": \"img-2\", \"Title\": \"Documents path\", \"Image\": \"/documents/" + g + "/" + other + "/banner.png\"}]");
 		assertProcessed(run(site, "cmd=importJoomlaArticles", "templateId=" + SpreadsheetImportsTest.news(site), "dlFolderIds=" + images, "file=@" + json, "action:importJoomla"));
-		assertEquals(header, small(g, "img-1"), "a file name without a folder");
-		assertEquals(banner, small(g, "img-2"), "a /documents path, found by its folder and name outside the folders searched");
-	}
-
-	static long small(long g, String oldId) {
-		return Store.get(JournalArticle.class, RegistryEntryLocalServiceUtil.fechRegistryEntryByGroupIdOldIdClassName(g, oldId, JournalArticle.class.getName()).getRegistryEntryClassPK()).getSmallImageId();
+		assertEquals(header, article(g, "img-1").getSmallImageId(), "a file name without a folder");
+		assertEquals(banner, article(g, "img-2").getSmallImageId(), "a /documents path, found by its folder and name outside the folders searched");
 	}
 
 	static javax.portlet.PortletPreferences prefs(Layout layout, String portletId) {
