@@ -203,8 +203,9 @@ class CommonServices {
 				return null;
 			}
 			if (n.equals("addRoles") && a[1] instanceof long[]) {
-				long[] ids = Store.get(User.class, a[0]).getRoleIds();
-				set(Store.get(User.class, a[0]), "roleIds", ArrayUtil.unique(ArrayUtil.append(ids == null ? new long[0] : ids, (long[])a[1])));
+				User u = Store.get(User.class, a[0]);
+				long[] ids = u.getRoleIds();
+				set(u, "roleIds", ArrayUtil.unique(ArrayUtil.append(ids == null ? new long[0] : ids, (long[])a[1])));
 				return null;
 			}
 			return n.equals("getRoles") && a.length == 3 ? Services.range(Store.get(User.class, a[0]).getRoles(), (Integer)a[1], (Integer)a[2]) : Web.NO;
