@@ -833,6 +833,14 @@ class CommonServices {
 		return Arrays.stream(StringUtil.split(p.getProperty(key, ""))).mapToLong(x -> GetterUtil.getLong(x.split(":")[Math.min(part, x.split(":").length - 1)])).toArray();
 	}
 
+	/** The URL title, or it with the first free "-n", that no other article of the group holds. */
+	static String uniqueUrlTitle(long groupId, long resourcePrimKey, String url) {
+		String unique = url;
+		for (int i = 1; Store.find(JournalArticle.class, "groupId", groupId, "urlTitle", unique).stream()
+				.anyMatch(o -> o.getResourcePrimKey() != resourcePrimKey); i++) unique = url + "-" + i;
+		return unique;
+	}
+
 	/** Writes what addArticle and updateArticle take into the article, with its URL title, status and asset entry. */
 	static JournalArticle write(JournalArticle j, long userId, long folderId, Map<Locale, String> titleMap, Map<Locale, String> descriptionMap,
 			Map<Locale, String> friendlyURLMap, String content, String ddmTemplateKey, String layoutUuid, Date displayDate, Date expirationDate, Date reviewDate,
@@ -840,9 +848,7 @@ class CommonServices {
 		Locale l = LocaleUtil.getSiteDefault();
 		String url = friendlyURLMap == null || Validator.isNull(friendlyURLMap.get(l)) ? titleMap.get(l) : friendlyURLMap.get(l);
 		url = url == null ? j.getArticleId() : url.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", "-").replaceAll("^-|-$", "");
-		String unique = url;
-		for (int i = 1; Store.find(JournalArticle.class, "groupId", j.getGroupId(), "urlTitle", unique).stream()
-				.anyMatch(o -> o.getResourcePrimKey() != j.getResourcePrimKey()); i++) unique = url + "-" + i;
+		String unique = uniqueUrlTitle(j.getGroupId(), j.getResourcePrimKey(), url);
 		Map<Locale, String> urls = new HashMap<>(friendlyURLMap == null ? Map.of() : friendlyURLMap);
 		urls.put(l, unique);
 		j.setTitleMap(titleMap);

@@ -82,6 +82,13 @@ class SiteServices {
 			@Override public void deleteGroupFriendlyURLEntries(long groupId, long classNameId) {
 				Store.find(FriendlyURLEntry.class, "groupId", groupId, "classNameId", classNameId).forEach(Store::remove);
 			}
+			@Override public List<FriendlyURLEntry> getFriendlyURLEntries(long groupId, long classNameId, long classPK) {
+				return Store.find(FriendlyURLEntry.class, "groupId", groupId, "classNameId", classNameId, "classPK", classPK);
+			}
+			// Only articles ask for one, and they keep their URL titles themselves.
+			@Override public String getUniqueUrlTitle(long groupId, long classNameId, long classPK, String urlTitle, String languageId) {
+				return CommonServices.uniqueUrlTitle(groupId, classPK, urlTitle);
+			}
 		});
 		Services.install(SiteNavigationMenuItemLocalService.class, new SiteNavigationMenuItemLocalServiceWrapper(Services.current(SiteNavigationMenuItemLocalService.class,
 				SiteNavigationMenuItem.class)) {

@@ -557,19 +557,19 @@ public class JournalUtil {
 			_log.trace("descriptionMap: " + descriptionMap);
 			_log.trace("friendlyURLMap: " + friendlyURLMap);
 
-			friendlyURLMap = _checkFriendlyURLMap(locale, friendlyURLMap, titleMap);
-
-			_log.trace("check friendlyURLMap: " + friendlyURLMap);
-
-			_log.trace("articleURL: " + articleURL);
-
-			Map<String, String> urlTitleMap = _getURLTitleMap(groupId, journalArticle.getResourcePrimKey(), friendlyURLMap, titleMap);
-
-			_log.trace("urlTitleMap: " + urlTitleMap);
-
-			updateFriendlyURLs(journalArticle, urlTitleMap, serviceContext);
-
 		}
+
+		friendlyURLMap = _checkFriendlyURLMap(locale, friendlyURLMap, titleMap);
+
+		_log.trace("check friendlyURLMap: " + friendlyURLMap);
+
+		_log.trace("articleURL: " + articleURL);
+
+		Map<String, String> urlTitleMap = _getURLTitleMap(groupId, journalArticle.getResourcePrimKey(), friendlyURLMap, titleMap);
+
+		_log.trace("urlTitleMap: " + urlTitleMap);
+
+		updateFriendlyURLs(journalArticle, urlTitleMap, serviceContext);
 
 		journalArticle = JournalArticleLocalServiceUtil.updateArticle(userId, groupId, journalArticle.getFolderId(), journalArticle.getArticleId(), journalArticle.getVersion(), titleMap, descriptionMap, friendlyURLMap, content, journalArticle.getDDMTemplateKey(), layoutUuid, displayDateMonth, displayDateDay, displayDateYear, displayDateHour, displayDateMinute, expirationDateMonth, expirationDateDay, expirationDateYear, expirationDateHour, expirationDateMinute,
 				neverExpire, reviewDateMonth, reviewDateDay, reviewDateYear, reviewDateHour, reviewDateMinute, neverReview, indexable, smallImage, smallImageId, smallImageSource, smallImageURL, smallImageFile, images, articleURL, serviceContext);
