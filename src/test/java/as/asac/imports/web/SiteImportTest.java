@@ -517,14 +517,16 @@ class SiteImportTest extends JobTest {
 
 	@Test
 	void importSiteParentsAPrivatePageUnderItsPrivateParentAndKeepsItsTheme() throws Exception {
-		// site/private, out of importSites' way: a private page before its private parent, with a theme of the backup and a portlet added to every page
+		// site/private, out of importSites' way: a private page before its private parent, a private page of a public page's layoutId, with a theme of the backup and a portlet added to every page
 		long g = group("Private pages");
 		run("Private pages", "pref.scopePreferences=true", "pref.importPath=" + Paths.get("src/test/resources/site/private").toAbsolutePath(), "pref.logsPath=" + logs(),
 			"pref.layoutAddPortletsConfigIndexes=0", "pref.layoutAddPortletId0=com_liferay_journal_content_web_portlet_JournalContentPortlet", "backupFolderName=site-c",
 			"loadPages=true", "redirect=http://localhost/x", "action:importSite");
 
 		Layout staff = Store.first(Layout.class, "groupId", g, "name", "Staff");
-		assertEquals(Store.first(Layout.class, "groupId", g, "name", "Members").getPlid(), staff.getParentPlid(), "the private parent, imported after it");
+		Layout members = Store.first(Layout.class, "groupId", g, "name", "Members");
+		assertTrue(members.isPrivateLayout() && !Store.first(Layout.class, "groupId", g, "name", "Home").isPrivateLayout(), "a private page of the public Home's layoutId");
+		assertEquals(members.getPlid(), staff.getParentPlid(), "the private parent, imported after it");
 		assertEquals("ocean_WAR_ocean", staff.getThemeId(), "the backup's theme stays once the portlet is added");
 	}
 

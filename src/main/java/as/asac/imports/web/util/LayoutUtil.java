@@ -789,14 +789,14 @@ public class LayoutUtil {
 			_log.error(e);
 		}
 
-		// The registry maps the source layoutId to a layout already imported into this group. If
-		// none is found, a new layout is created; otherwise the existing one is updated, or left
-		// alone.
+		// The registry maps the source plid, which unlike the layoutId is not shared by a public
+		// and a private layout, to a layout already imported into this group. If none is found, a
+		// new layout is created; otherwise the existing one is updated, or left alone.
 		try {
-			layout = (Layout)RegistryEntryUtil.getEntityByRegistryEntryOldId(
+			layout = (Layout)RegistryEntryUtil.getEntityByTypeSettingKey(
 				new long[] {
 					groupId
-				}, String.valueOf(layoutId), Layout.class.getName());
+				}, "plid", String.valueOf(plid), Layout.class.getName());
 
 			if (Validator.isNull(layout)) {
 				_log.debug("Importando layout [NEW]: {name: " + nameCurrentValue + ", friendlyURL: " + friendlyURL + ", plid: " + plid + ", layoutId: " + layoutId + " } " + ++count + " de " + total);
