@@ -36,12 +36,14 @@ import com.liferay.site.navigation.model.SiteNavigationMenu;
 import com.liferay.site.navigation.model.SiteNavigationMenuItem;
 
 import java.nio.file.Paths;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import standin.Portal;
 import standin.Runner;
@@ -373,7 +375,7 @@ class SiteImportTest extends JobTest {
 	}
 
 	@Test
-	void importSiteLoadsBlogsAndCalendarEvents() throws Exception {
+	void importSiteLoadsBlogsAndCalendarEvents(@TempDir Path errorLogs) throws Exception {
 		long g = runner.site("Blogs target").getGroupId();
 		String[] args = {PATHS, LOGS, "backupFolderName=site-a", "loadContents=true", "loadBlogs=true", "loadCalendarBookings=true", "redirect=http://localhost/x",
 			"action:importSite"};
@@ -405,6 +407,16 @@ class SiteImportTest extends JobTest {
 		run("Blogs target", args);
 		assertEquals(2, Store.find(BlogsEntry.class, "groupId", g).size());
 		assertEquals(2, Store.find(CalendarBooking.class, "groupId", g).size());
+
+		// a blogs structure that is not there: each entry is an import error, and the errors are written
+		try {
+			run("Blogs target", PATHS, "companyPref.logsPath=" + errorLogs, "companyPref.blogsStructureId=404", "backupFolderName=site-a", "loadContents=true", "loadBlogs=true",
+				"redirect=http://localhost/x", "action:importSite");
+		}
+		finally {
+			run("Blogs target", "companyPref.blogsStructureId=", LOGS, "resource:progress");
+		}
+		assertTrue(WordpressImportTest.errors(errorLogs, "site-a").contains("Opening day"));
 	}
 
 	@Test

@@ -168,6 +168,7 @@ public class BlogsEntryUtil {
 	    Map<Locale, String> descriptionMap = LocalizationUtil.getLocalizationMap(description);
 		Map<Locale, String> friendlyURLMap = LocalizationUtil.getLocalizationMap(urlTitle);
 		
+		try {
 		// StructureFinder
 		DDMStructure ddmStructure = DDMStructureLocalServiceUtil.fetchDDMStructure(blogsStructureId);
 		long ddmStructureId = ddmStructure.getStructureId();
@@ -201,7 +202,6 @@ public class BlogsEntryUtil {
 			fields.put(blogsFieldContent, content);
 		}
 		
-		try {
 			// With no display date, the calendar stays at the current time in the given zone, so
 			// the article is displayed from the moment of import.
 			Calendar displayCalendar = Calendar.getInstance(timeZone, locale);
