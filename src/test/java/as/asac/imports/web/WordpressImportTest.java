@@ -213,7 +213,7 @@ class WordpressImportTest extends JobTest {
 		prepare(site);
 		String acf = "[{\"field_key\":\"horario\",\"field_liferay\":\"horario\",\"type\":\"text\"},{\"field_key\":\"folleto\",\"field_liferay\":\"folleto\",\"type\":\"file\"}]";
 		wordpress(site, "importWordpressPages", "pref.wordpressPagesAddPortletColumnId=column-1", "pref.wordpressPagesPluginDiviEnabled=true",
-			"pref.wordpressMetaPageImage=true", "pref.wordpressMetaPageIcon=true", "pref.acfGroupFieldsIndexes=0", "pref.acfGroupFieldsPage0=true",
+			"pref.wordpressPagesPluginWPBakeryEnabled=true", "pref.wordpressMetaPageImage=true", "pref.wordpressMetaPageIcon=true", "pref.acfGroupFieldsIndexes=0", "pref.acfGroupFieldsPage0=true",
 			"pref.acfGroupFields0=" + acf, "pagesFile=" + file("pages.csv"));
 		Layout inicio = Store.get(Layout.class, row(site, "10", Layout.class).getRegistryEntryClassPK());
 		Layout equipo = Store.get(Layout.class, row(site, "11", Layout.class).getRegistryEntryClassPK());
@@ -229,6 +229,8 @@ class WordpressImportTest extends JobTest {
 		JournalArticle article = Store.get(JournalArticle.class, row(site, "10", JournalArticle.class).getRegistryEntryClassPK());
 		assertEquals(article.getArticleId(), prefs(inicio.getPlid(), portletId).getValue("articleId", null));
 		assertTrue(content(article).contains("<section><div class='row'>") && content(article).contains("Bienvenidos"), "the Divi markup");
+		String bakery = content(Store.get(JournalArticle.class, row(site, "11", JournalArticle.class).getRegistryEntryClassPK()));
+		assertTrue(bakery.contains("<div class='row hide'>") && bakery.contains("<a href=\"/contacto\" "), "the WPBakery markup: " + bakery);
 		long foto = row(site, "77", DLFileEntry.class).getRegistryEntryClassPK();
 		assertEquals(foto, Store.first(LayoutSEOEntry.class, "groupId", group(site), "layoutId", inicio.getLayoutId()).getOpenGraphImageFileEntryId());
 		assertTrue(Models.of(inicio).get("iconImageId") != null);

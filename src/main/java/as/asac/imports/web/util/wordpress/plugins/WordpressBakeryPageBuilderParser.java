@@ -244,8 +244,8 @@ public class WordpressBakeryPageBuilderParser {
         columnMap.put("11/12", "col-11");
 
         // ---- Rows ----
-        // [vc_row disable_element="yes"] → "row hide", cualquier otro [vc_row ...] → "row"
-        html = html.replaceAll("\\[vc_row disable_element=\"yes\"\\]", "<div class='row hide'>");
+        // [vc_row ... disable_element="yes" ...] → "row hide", cualquier otro [vc_row ...] → "row"
+        html = html.replaceAll("\\[vc_row[^\\]]*disable_element=\"yes\"[^\\]]*\\]", "<div class='row hide'>");
         html = html.replaceAll("\\[vc_row[^\\]]*\\]", "<div class='row'>");
         html = html.replaceAll("\\[/vc_row\\]", "</div>");
 
@@ -302,8 +302,8 @@ public class WordpressBakeryPageBuilderParser {
             link = link.substring(4);
         }
 
-        // Quita pipes finales
-        link = link.replaceAll("\\|+$", "");
+        // Quita lo que sigue al primer pipe (title:, target:, rel:)
+        link = link.replaceAll("\\|.*$", "");
 
         // Decode %3A %2F etc
         try {
