@@ -127,6 +127,7 @@ class SpreadsheetImportsTest extends JobTest {
 		assertTrue(content(g, "j1").contains("\"lat\":\"43.263\""), content(g, "j1"));
 		assertTrue(content(g, "j2").contains("nowhere"), "a place that is no position stays as it is");
 		assertTrue(content(g, "x2").contains("<p>Lights</p>"), content(g, "x2"));
+		assertFalse(content(g, "x2").matches("(?s).*<dynamic-element(?![^>]*instance-id=).*"), "each field has its instance-id: " + content(g, "x2"));
 		assertTrue(content(g, "c1").matches("(?s).*\"lat\":\"43\\.1.*"), content(g, "c1"));
 		assertEquals(content(g, "c1").replaceAll(".*\"lat\"", ""), content(g, "c2").replaceAll(".*\"lat\"", ""), "the zone comes from the configuration");
 		Runner.Step step = run("Contents", templateId, "action:importContents");

@@ -246,7 +246,7 @@ public class JournalContentUtil {
 						dynamicElementElementParent.addAttribute("field-reference", fieldReference);
 						dynamicElementElementParent.addAttribute("index-type", ""); 
 						// Every repetition asks for instance index 0, so repeated fieldset
-						// wrappers share the same instance-id.
+						// wrappers share an instance-id when _fieldsDisplay lists one.
 						dynamicElementElementParent.addAttribute("instance-id", getFieldInstanceId(ddmFields, fieldName, 0));
 						dynamicElementElementParent.addAttribute("name", fieldName);
 						dynamicElementElementParent.addAttribute("type", _ddmTypesToJournalTypes.get(fieldType));
@@ -923,7 +923,7 @@ public class JournalContentUtil {
 	private String getFieldInstanceId(Fields ddmFields, String fieldName, int index) {
 		// This assumes _fieldsDisplay is present in ddmFields.
 		// getFieldsFromFullHierarchyDDMFormFieldsMap always adds it, but the Fields built in
-		// getContent from empty DDMFormValues carry whatever DDMUtil puts there.
+		// getContent from empty DDMFormValues list no instances, so a new id is made below.
 		Field fieldsDisplayField = ddmFields.get("_fieldsDisplay");
 
 		String prefix = fieldName.concat("_INSTANCE_");
@@ -941,7 +941,7 @@ public class JournalContentUtil {
 			}
 		}
 
-		return null;
+		return StringUtil.randomString();
 	}
 	
 	/**
